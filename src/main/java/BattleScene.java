@@ -7,59 +7,67 @@ import java.util.Stack;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's main screen: owns the actors, the level's tile layers and
  * regions, and saves/restores its state through the record store.
  */
+
 public final class BattleScene extends BaseScreen {
     public static BattleScene instance;
     // shared scratch buffers for positions and bounds
     public static int[] scratchA = new int[3];
     public static int[] scratchB = new int[3];
     public static int[] scratchC = new int[3];
-    public static int[] scratchD = new int[4];
-    public static int[] scratchE = new int[4];
-    public int frameCount;
+    public static int[] viewRect = new int[4];
+    public static int[] objectRect = new int[4];
+    public int flags;
     public int tickCount;
-    public int stateId;
-    public int nextStateId;
-    public int stateTime;
-    public int selectionIndex;
-    public int selectionCount;
-    public int scrollOffset;
-    public int screenShakeX;
-    public int screenShakeY;
-    public int score;
-    public int highScore;
-    public int lives;
-    public int credits;
-    public int bonusCounter;
-    public int comboCounter;
-    public int damageTimer;
-    public int respawnTimer;
+    public int xPos;
+    public int actorBase;
+    public int cameraX;
+    public int cameraY;
+    public int dragStartX;
+    public int baseX2;
+    public int cursorX;
+    public int cursorY;
+    public int cameraX2;
+    public int cameraY2;
+  public int cameraTargetX;
+  public int cameraTargetY;
+    public int clipX;
+    public int clipY;
+    public int clipW;
+    public int clipH;
     public static boolean paused;
     public static boolean soundEnabled;
     public static DrawBuffer globalPos = new DrawBuffer();
     public int viewX;
     public int viewY;
-    public static int cellSizeMax = 16;
-    public int cellSizeCur = 16;
+    /**
+     * 16 is the in-between mode, and neither update nor render runs a handler for it.
+     */
+    public static int mode = 16;
+    /**
+     * update runs only while this equals mode.
+     */
+    public int pendingMode = 16;
     public int[] customOrder = null;
-    public int[] levelCounts = null;
-    public boolean levelExitFlag = false;
+    public int[] customScript = null;
+    public boolean memoryFreed = false;
     public GameItem[] itemDefs;
     public int nextActorId;
-    public Vector actors = new Vector<>();
-    public Actor playerActor;
-    public Vector spawnedActors = new Vector<>();
-    public Vector bulletActors = new Vector<>();
+    public Vector actors = new Vector();
+    public Actor player;
+    public Vector activeSprites = new Vector();
+    public Vector bulletActors = new Vector();
     // start offset of each actor record inside recordStream
     public short[] recordOffsets;
     public DataInputStream recordStream;
     public static int[] queryBox = new int[5];
-    public static int[] refBounds = new int[5];
-    public static int[] curBounds = new int[5];
+    public static int[] cellBox = new int[5];
+    public static int[] overlapBox = new int[5];
     public short bgTileId;
     public short bgTileWidth;
     public short bgTileHeight;
@@ -67,370 +75,389 @@ public final class BattleScene extends BaseScreen {
     public short[] tileData;
     public int[] layerStarts;
     public byte[] layerFlags;
-    public byte[] tileBits;
+    public byte[] itemFlags;
     public int tileCount;
     public boolean[] tileVisible;
     public short regionGridWidth;
-    public short regionGridHeight;
-    public int levelStartX;
-    public int levelStartY;
+    public short rows;
+    public int tileWidth;
+    public int tileHeight;
     public byte[] regionTypes;
-    public Vector regionData;
-    public byte[] regionBuffer;
-    public static byte collisionMode;
-    public boolean refreshRequested;
-    public static int alphaLevel;
-    public int viewMarginX;
-    public int viewMarginY;
-    public int[] spawnQueue;
-    public int[] spawnTimes;
-    public short[][][] frameTables;
-    public static int[] hudBox = new int[5];
-    public static int[] hudColors = new int[4];
-    public static String[] textLines;
-    public String[][] dialogPages;
-    public static int textSpeed;
-    public boolean dialogOpen;
-    public static final int[][] LEVEL_PROPERTY = {{2000, 0, 1020, 194, 16777215}, {2000, 0, 1016, 194, 16777215},
+    public Vector layers;
+    // two bits per cell
+    public byte[] collisionMap;
+    /**
+     * Set by isSolid to the type of the last cell it looked up.
+     */
+    public static byte cellType;
+    public boolean hasPending;
+    public static int collisionMode;
+    public int bucketWidth;
+    public int bucketHeight;
+    public int[] groupBounds;
+    public int[] groupGridSize;
+    public short[][][] groupBuckets;
+    public static int[] rectScratch = new int[5];
+    public static int[] boundsScratch = new int[4];
+    public static String[] strings;
+    public String[][] stringTable;
+    public static int selectedLang;
+    public boolean languageChosen;
+    // each frame: duration, background colour, image, text id, text colour
+    public static final int[][] splashFrames = {{2000, 0, 1020, 194, 16777215}, {2000, 0, 1016, 194, 16777215},
             {2000, 16777215, 1019, 194, 16777215}};
-    public static final int[][] FINAL_PROPERTY = {{2000, 0, 1020, 223, 16777215}};
-    public int textX;
-    public int textY;
-    public int textWidth;
-    public static long lastFrameTime = 0L;
-    public static long pauseStartTime = 0L;
-    public static boolean timerRunning;
-    public int[][] textLayout;
-    private static final int[][] STEP_TABLE = {{4, 0, 0}, {1, 0, 0}};
-    private Stack chapterRef;
-    private Stack chapterSel;
-    private byte[] selectedMenu;
-    private byte[] highlightChapterID;
-    private int[] highlightChapter;
-    private String[] selectedMenuTitle;
-    private Vector menuContent;
-    private Vector FlashButton2;
-    private byte pointer2;
-    private byte pointer1;
-    private int menuIndex;
-    private Vector FlashRectangle;
-    private byte flashState;
-    private byte flashTimer;
+    public static final int[][] outroFrames = {{2000, 0, 1020, 223, 16777215}};
+    public int splashType;
+    public int splashFrame;
+    public int splashTimer;
+    public static long frameTimeA = 0L;
+  public static long frameTimeB = 0L;
+    public static boolean timerActive;
+    public int[][] splashData;
+   private static final int[][] actionTable =
+   {
+         {
+            4, 0, 0
+         },
+         {
+            1, 0, 0
+         }};
+   private Stack actionStack;
+    private Stack forwardStack;
+   private byte[] entryIds;
+   private byte[] entryStarts;
+   private int[] entryFlags;
+   private String[] entryTitles;
+   private Vector choiceKinds;
+   private Vector choiceLabels2;
+   private byte currentEntry;
+   private byte currentChoice;
+   private int saveCount;
+   private Vector pageLines;
+   private byte pageStart;
+   private byte pageEnd;
     public int menuDepth;
-    public boolean menuVisible;
-    public int menuFocus;
-    public boolean menuLocked;
-    private DrawBuffer menuBuffer;
-    private DrawBuffer titleBuffer;
-    private DrawBuffer hintBuffer;
-    private DrawBuffer popupBuffer;
-    public DrawBuffer hudBuffer;
-    public boolean hudDirty;
-    public byte[][] mapLayers;
-    public int[] mapPalette;
-    public int mapLayerCount;
-    public Vector pendingEvents;
-    public int eventCursor;
-    public int eventDelay;
-    public DrawBuffer eventBuffer;
-    public int[] eventArgs;
-    public int[] eventResults;
-    public int[] eventStack;
-    public int[] varValues;
+   public boolean active;
+    public int pendingId;
+   public boolean hidden;
+   private DrawBuffer cacheA;
+   private DrawBuffer cacheB;
+   private DrawBuffer cacheC;
+   private DrawBuffer cacheD;
+   public DrawBuffer bgLayer;
+   public boolean changedFlag;
+   public byte[][] rawLevels;
+    public int[] focusPoint;
+    public int switchBits;
+    public Vector messages;
+    public int messageTimer;
+    public int messageFlags;
+    public DrawBuffer scheduledCommands;
+   public int[] errorArgs;
+    public int[] timers;
+    public int[] activeStats;
+    public int[] counters2;
     public int[] varMins;
-    public int[] varMaxes;
+    public int[] primaryStats;
     public byte[][] saveSlots;
-    public byte[][] loadSlots;
-    public byte slotIndex;
-    public int[] unlockMask;
-    public int[][] missionGoals;
-    public int[][] missionProgress;
-    public String[] missionNames;
-    public int[][] shopPrices;
-    public int[][] shopStock;
-    public String[] shopNames;
-    public String[] shopDescriptions;
-    public int[][] shopOffsets;
-    public byte phase;
-    public byte pendingKind;
+    public byte[][] primaryFlags;
     public byte difficulty;
-    public byte controlScheme;
-    public static int[] mainMenuIds = {99998, 99995, 34, 20, 27, 28, 18};
-    public static int[] pauseMenuIds = {19, 20, 27, 21};
+    public int[] lastResult;
+    public int[][] levelResults;
+    public int[][] highScores;
+    public String[] highScoreNames;
+    public int[][] levels;
+    public int[][] stageResources;
+    public String[] levelNames;
+    public String[] levelDescriptions;
+    public int[][] difficultyTable;
+    public byte itemIndex;
+    public byte currentLevel;
+    public byte currentIndex;
+    public byte lastIndex;
+  public static int[] bossDelays = {99998, 99995, 34, 20, 27, 28, 18};
+    public static int[] bossTypes = {19, 20, 27, 21};
     public static int[] optionMenuIds = {33, 21};
-    public static int[] quitMenuIds = {31};
+    public static int[] bossRoutes2 = {31};
     public static int[] levelMenuIds;
     public static int[] soundMenuIds;
     public static int[] vibraMenuIds;
-    public static int[] helpMenuIds;
-    public static final int[][] MENU_GROUPS;
-    public static final int[][] MENU_LAYOUTS;
-    public Stack menuStack;
-    public Stack menuHistory;
-    public int menuX;
-    public int menuY;
-    public int menuResult;
-    public Vector menuOptions;
-    public Vector menuLabels;
-    public long menuOpenTime;
+    public static int[] gameMenuIds;
+    public static final int[][] defaultMenuA;
+    public static final int[][] defaultMenuB;
+    public Stack argStack;
+    public Stack callStack;
+    public int animTickBase;
+    public int scrollTop;
+    public int pendingCommand;
+    public Vector dialogLines;
+    public Vector eventsB;
+    public long starStartTime;
     public int[] menuItemIds;
     public int[] menuItemStates;
     public int menuItemCount;
     public int menuFirstVisible;
-    public static int menuBlinkPhase;
+    public static int debugLevel;
     public int menuWidth;
-    public int menuHeight;
-    public Actor targetActor;
-    public boolean targetLocked;
-    public int targetX;
-    public int targetY;
-    public Object[] eventParams;
-    public int[] eventIds;
-    public int eventCount;
-    public boolean eventRunning;
-    public int cameraX;
-    public int cameraY;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public int cameraSpeedX;
+    public int debugX;
+    public Actor leader;
+    public boolean hasTarget;
+    public int modeValue;
+    public int savedIndex;
+    public Object[] actionArgs;
+    public int[] actionTypes;
+    public int actionIndex;
+    public boolean actionPending;
+    public int cameraX3;
+    public int cameraY3;
+    public int cameraTargetX2;
+    public int cameraTargetY2;
+	public int originX;
     public int cameraSpeedY;
-    public int cameraMinX;
-    public int cameraMinY;
-    public Actor cameraActor;
-    public int cameraMode;
-    public short[] pathXs;
+	// called by actions to establish positions
+
+	public int anchorX;
+	public int anchorY;
+	public Actor ship;
+	public int fieldWidth;
+	public short[] starX;
     public short[] pathYs;
-    public int pathLength;
-    public int[][] pathNodes;
-    public int pathIndex;
-    public int[] waveIds;
-    public int[] waveTimes;
-    public short[] waveCounts;
-    public int[] waveFlags;
-    public boolean[] waveDone;
+	public int backdropY;
+	public int[][] floaters;
+	public int scrollSpeed;
+	// wave data
+
+	public int[] waveX;
+	public int[] waveSpeed;
+	public short[] waveDelay;
+	public int[] waveScrollSpeed;
+	public boolean[] waveMarked;
     public Vector waveActors;
     public int waveIndex;
-    public int waveTimer;
-    public int waveTotal;
-    public int waveKills;
+    public int originY;
+    public int deltaX;
+    public int deltaY;
     public int[] bossParts;
-    public Actor bossActor;
+    public Actor anchor;
     public int bossHealth;
     public int bossMaxHealth;
-    public int bossPhase;
+    public int bossPhase2;
     public int bossTimer;
     public boolean bossActive;
-    public int bossAttack;
-    public int[][] bossPatterns;
-    public int lockedTargetId;
-    public int lockedTargetSlot;
-    public Actor[] turretActors;
-    public Actor[][] formationActors;
-    public int formationX;
-    public int formationY;
-    public int formationSize;
-    public int formationTimer;
-    public int[][] formationOffsets;
-    public int escortCount;
-    public Actor[] escortActors;
-    public int[][] escortOffsets;
-    public int[][] escortTargets;
-    public int escortIndex;
-    public int escortTimer;
-    public Actor wingmanActor;
-    public int wingmanX;
-    public int wingmanY;
-    public int wingmanState;
-    public int wingmanTimer;
-    public int radarX;
-    public int radarY;
-    public int radarRange;
-    public int radarScale;
-    public int radarTimer;
-    public Vector radarBlips;
-    public int[] radarColors;
-    public int hitCount;
-    public int shotCount;
-    public Actor lastHitActor;
-    public int[] hitBox;
-    public DrawBuffer hitBuffer;
-    public int[] aimBox;
-    public Actor aimTarget;
+    public int charge;
+    public int[][] towerData;
+    public int cursorColumn;
+    public int cursorRow;
+    public Actor[] towers;
+    public Actor[][] towerGrid;
+    public int buildCooldown;
+    public int elapsed;
+    public int towersLeft;
+    public int spawnDuration;
+    public int[][] spawnerData;
+    public int spawnTimeLeft;
+    public Actor[] spawners;
+    public int[][] backLayer;
+    public int[][] frontLayer;
+    public int playerOffsetX;
+    public int playerOffsetY;
+    public Actor emitterSource;
+    public int emitOffsetX1;
+    public int emitOffsetY1;
+    public int emitOffsetX2;
+    public int emitOffsetY2;
+    public int particleLife;
+    public int emitInterval;
+    public int particleSprite;
+    public int emitSide;
+    public int emitTimer;
+    public Vector particles;
+    public int[] bonusData;
+	public int waveTimer;
+    public int bonusFireTimer;
+    public Actor bonusDrop;
+    public int[] bossData;
+    public DrawBuffer bossCursor;
+    public int[] bossChallenge;
+    public Actor boss;
     public int aimX;
-    public int aimY;
-    public int aimTimer;
-    public int shieldLevel;
+    public int routeLen;
     public int shieldMax;
-    public int energyLevel;
-    public int energyMax;
-    public int weaponLevel;
-    public int weaponType;
-    public int weaponCooldown;
-    public static int[] directionKeys;
-    public static short[][] iconFrames;
+    public int doorState;
+    public int doorTimer;
+    public int doorX;
+    public int doorY;
+    public int endPathY;
+    public int bossState;
+    public int exitH;
+    public static int[] animFrameMap;
+    public static short[][] glyphs;
     public static short[] iconIds;
-    public static short[][][] iconTables;
-    public int progressBase;
-    public int progressValue;
-    private int progressTarget;
-    public boolean resumeBlocked;
-    public int[] progressSteps;
-    public boolean progressVisible;
-    public static final int[][] FLAG_TEXTS;
-    public boolean achievementShown;
-    public int achievementIndex;
-    public Vector achievementQueue;
-    public Vector messageQueue;
-    public int messageTimer;
-    public Vector messageLines;
-    public int messageX;
-    public int messageY;
-    public int messageWidth;
-    public int messageHeight;
-    public int messageColor;
-    public boolean messageVisible;
-    public boolean messageUrgent;
-    public byte messageType;
-    public int[][] effectPositions;
-    public int[][] effectTimers;
-    public Vector explosions;
-    public Vector debrisList;
-    public Actor leftWingActor;
-    public Actor rightWingActor;
-    public Actor shieldActor;
-    public Actor trailActor;
-    public int trailLength;
-    public long levelStartTime;
-    public static int levelTimeLimit;
-    public int[][] bestTimes;
-    public int[][] bestScores;
-    public Actor focusActor;
-    public static Animation[] animations;
-    public static EffectSprite[] effects;
+    public static short[][][] animFrames4;
+    public int dialogDepth;
+    public int dialogTimer;
+    private int dialogMode;
+    public boolean campaignMode;
+    public int[] starY;
+    public boolean actionPending2;
+    public static int[][] frameTable;
+    public boolean frameFlag;
+    public int confirmState;
+    public Vector frameListA;
+    public Vector frameListB;
+  public int frameIndex;
+    public Vector cachedMenu;
+  public int animStep2;
+  public int animMax;
+  public int animX;
+  public int alignFlags;
+	public int bossShield;
+  public boolean animFlagA;
+	public boolean bossDefeated;
+    public byte animByte;
+  public int[][] animGrid;
+  public int[][] animGrid2;
+  public Vector effectsA;
+  public Vector effectsB;
+  public Actor effectA;
+  public Actor effectB;
+  public Actor effectC;
+  public Actor effectD;
+  public int effectCount;
+  public long effectTime;
+  public static int effectLevel;
+  public int[][] effectGrid;
+  public int[][] effectGrid2;
+  public Actor effectActor;
+    public static Frame[] descriptors;
+    public static Palette[] jobs;
     public static final int[][] ARROW_LAYOUTS;
     public static final int[] SPEED_LIMITS;
-    public static int[] speedValues;
-    public Actor[] lockOnActors;
-    public int lockOnCount;
-    public int lockOnTimer;
-    public boolean lockOnActive;
-    public boolean lockOnReady;
-    public static int selectedTransform;
+    public static int[] jobCounts;
+    public Actor[] jobActors;
+    public int bossPhase;
+    public int jobTotal;
+    public boolean jobFlagA;
+    public boolean jobFlagB;
+    public static int drawDepth;
     public static final int[][] TRANSFORMS;
-    public static int[] currentTransform;
+    public static int[] activeRow;
+
 
     static {
         int[] spareMenuIds = {29, 34, 20, 99999, 27, 28, 18};
         levelMenuIds = new int[]{76, 77, 78};
         soundMenuIds = new int[]{36, 22};
         vibraMenuIds = new int[]{38, 22};
-        helpMenuIds = new int[]{40, 23, 25};
+        gameMenuIds = new int[]{40, 23, 25};
         // Each group's layout is the MENU_LAYOUTS row with the same index, so both tables keep six
         // rows in the same order.
-        MENU_GROUPS = new int[][]{quitMenuIds, helpMenuIds, soundMenuIds, vibraMenuIds, levelMenuIds, optionMenuIds};
-        MENU_LAYOUTS = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
+        defaultMenuA = new int[][]{bossRoutes2, gameMenuIds, soundMenuIds, vibraMenuIds, levelMenuIds, optionMenuIds};
+        defaultMenuB = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
                 {0, -1, -1, 86}};
-        menuBlinkPhase = 0;
+        debugLevel = 0;
         // Five entries, in the same order as each row of iconFrames.
-        directionKeys = new int[]{1, 6, 2, 5, 8};
+        animFrameMap = new int[]{1, 6, 2, 5, 8};
         String[] directionKeyLabels = {"2", "8", "4", "6", "5"};
-        iconFrames = new short[][]{{87, 78, 81, 84, 49}, {88, 79, 82, 85, 51}, {89, 80, 83, 86, 52}};
+        glyphs = new short[][]{{87, 78, 81, 84, 49}, {88, 79, 82, 85, 51}, {89, 80, 83, 86, 52}};
         iconIds = new short[]{75, 76, 77};
-        FLAG_TEXTS = new int[][]{{1, 217, 218}, {2, 207, 208}, {8, 205, 206}, {16, 219, 220}, {32, 221, 222},
+        frameTable = new int[][]{{1, 217, 218}, {2, 207, 208}, {8, 205, 206}, {16, 219, 220}, {32, 221, 222},
                 {64, 209, 210}, {128, 211, 212}, {256, 213, 214}, {4, 215, 216}};
         ARROW_LAYOUTS = new int[][]{{47, 240, 434, 412, 45, 250, 0, -20, 46, 225},
                 {47, 275, 434, 412, 45, 265, 0, 20, 46, 290},
                 {30, 257, 433, 411, 40, 255, -20, 0, 15, 257}, {65, 257, 433, 411, 55, 255, 20, 0, 80, 257}};
         SPEED_LIMITS = new int[]{16384, 196608, 131072, 7000};
-        speedValues = new int[4];
-        selectedTransform = -1;
+        jobCounts = new int[4];
+        drawDepth = -1;
         TRANSFORMS = new int[][]{{988430, 247815, -350022, 699809, 3861, -1367, 1931, 5453},
                 {950332, 443147, -443147, 950332, 3712, -1731, 1731, 3712},
                 {950332, 443147, -443147, 950332, 3712, -1731, 1731, 3712}};
         // This aliases the first row, so writes through currentTransform change TRANSFORMS[0].
-        currentTransform = TRANSFORMS[0];
+        activeRow = TRANSFORMS[0];
     }
+
 
     public BattleScene(MIDlet imp) {
         super(imp);
-        new Vector<>();
-        chapterRef = new Stack<>();
-        chapterSel = new Stack<>();
-        pointer2 = -1;
+        new Vector();
+        actionStack = new Stack<>();
+        forwardStack = new Stack<>();
+        currentEntry = -1;
         menuDepth = 0;
-        menuVisible = true;
-        menuFocus = -1;
-        mapLayers = new byte[1][];
-        eventBuffer = new DrawBuffer();
-        eventArgs = new int[5];
-        eventResults = new int[5];
-        varValues = new int[16];
+        active = true;
+        pendingId = -1;
+        rawLevels = new byte[1][];
+        scheduledCommands = new DrawBuffer();
+        errorArgs = new int[5];
+        timers = new int[5];
+        counters2 = new int[16];
         varMins = new int[16];
-        varMaxes = new int[16];
+        primaryStats = new int[16];
         saveSlots = new byte[1][];
-        loadSlots = new byte[1][];
-        slotIndex = 0;
-        missionProgress = new int[0][2];
-        missionNames = new String[0];
-        menuStack = new Stack<>();
-        menuHistory = new Stack<>();
-        menuX = 0;
-        menuY = 0;
-        menuResult = -1;
-        menuOptions = null;
-        menuLabels = new Vector<>();
+        primaryFlags = new byte[1][];
+        difficulty = 0;
+        highScores = new int[0][2];
+        highScoreNames = new String[0];
+        argStack = new Stack<>();
+        callStack = new Stack<>();
+        animTickBase = 0;
+        scrollTop = 0;
+        pendingCommand = -1;
+        dialogLines = null;
+        eventsB = new Vector();
         menuItemIds = null;
         menuItemStates = null;
-        targetX = 0;
-        targetY = 0;
-        lockedTargetId = -1;
-        lockedTargetSlot = -1;
-        radarBlips = new Vector<>();
-        hitBuffer = new DrawBuffer();
-        achievementQueue = new Vector<>();
-        messageQueue = new Vector<>();
-        messageUrgent = false;
-        messageType = -1;
-        bestTimes = null;
-        bestScores = null;
-        focusActor = null;
+        modeValue = 0;
+        savedIndex = 0;
+        cursorColumn = -1;
+        cursorRow = -1;
+        particles = new Vector();
+        bossCursor = new DrawBuffer();
+        frameListA = new Vector();
+        frameListB = new Vector();
+        bossDefeated = false;
+        animByte = -1;
+        effectGrid = null;
+        effectGrid2 = null;
+        effectActor = null;
     }
+
 
     public final void initialize() throws IOException {
         super.initialize();
         instance = this;
         initFonts();
-        showLoading((String) null, (String) null, 0);
+        openDialogMode((String) null, (String) null, 0);
         BaseScreen.beginProgress(true, 30, 240);
         BaseScreen.loadIndex(getClass().getResourceAsStream("/idx.all"));
-        setProgress(250);
+        advanceDialog(250);
         // every data section is read in order from one stream
         DataInputStream binStream = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
-        readHeaderData(binStream);
-        setProgress(300);
+        readAnimGrids(binStream);
+        advanceDialog(300);
         BaseScreen.readGraphics(binStream);
-        setProgress(320);
-        readScriptData(binStream);
-        setProgress(330);
+        advanceDialog(320);
+        loadJobs(binStream);
+        advanceDialog(330);
         readEntries(binStream);
-        setProgress(340);
+        advanceDialog(340);
         loadLevels(binStream);
-        setProgress(400);
-        readStageData(binStream);
-        setProgress(450);
-        readEffectData(binStream);
-        setProgress(500);
-        readTextData(binStream);
+        advanceDialog(400);
+        readLevels(binStream);
+        advanceDialog(450);
+        readEffectTables(binStream);
+        advanceDialog(500);
+        readAnimFrames(binStream);
         binStream.close();
-        setProgress(550);
-        setProgress(600);
-        resetChoiceIds();
-        setProgress(615);
-        resetScript();
-        setProgress(630);
+        advanceDialog(550);
+        advanceDialog(600);
+        resetLevelResults();
+        advanceDialog(615);
+        resetProgress();
+        advanceDialog(630);
         // Saved settings and state are restored before initScene, so the scene is built from them.
         loadRecord();
-        setProgress(650);
+        advanceDialog(650);
         initScene();
         // prefetch sounds
         BaseScreen.prefetchSound(7);
@@ -445,6 +472,7 @@ public final class BattleScene extends BaseScreen {
         initStars();
     }
 
+
     public final void pauseGame() {
         // State is written before the scene is released, while the values it saves still exist.
         saveRecord();
@@ -453,14 +481,16 @@ public final class BattleScene extends BaseScreen {
         super.pauseGame();
     }
 
+
     public final synchronized void resumeGame() {
         super.resumeGame();
         // instance is set only in initialize, so a resume arriving before loading has finished
         // does nothing.
-        if (null != instance && !resumeBlocked) {
-            onResume();
+        if (null != instance && !campaignMode) {
+            openMenu();
         }
     }
+
 
     public final void loadRecord() {
         try {
@@ -476,16 +506,17 @@ public final class BattleScene extends BaseScreen {
                 // record format version
                 if (0x1B == di.readByte()) {
                     BaseScreen.readSettings(di);
-                    phase = di.readByte();
-                    pendingKind = di.readByte();
-                    readChoices(di);
-                    readState(di);
+                    itemIndex = di.readByte();
+                    currentLevel = di.readByte();
+                    readScores(di);
+                    readSaveSlot(di);
                 }
                 di.close();
             }
         } catch (Exception e) {
         }
     }
+
 
     /**
      * Fields are written in exactly the order loadRecord reads them, after the same leading format
@@ -497,10 +528,10 @@ public final class BattleScene extends BaseScreen {
             DataOutputStream dos = new DataOutputStream(bao);
             dos.writeByte(0x1B);
             BaseScreen.writeSettings(dos);
-            dos.writeByte(phase);
-            dos.writeByte(pendingKind);
-            writeChoices(dos);
-            writeState(dos);
+            dos.writeByte(itemIndex);
+            dos.writeByte(currentLevel);
+            writeScores(dos);
+            writeSaveSlot(dos);
             byte[] data = bao.toByteArray();
             try {
                 // The whole store is dropped and rebuilt, so the single record added below is the
@@ -516,9 +547,11 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
+
     public final void requestReload() {
         setRefreshFlag();
     }
+
 
     public final void loadLevels(DataInputStream di) throws IOException {
         // The table is indexed by type. Types -1 and 77 are dropped, and every other type must lie
@@ -535,26 +568,30 @@ public final class BattleScene extends BaseScreen {
         GameItem.readShared(di);
     }
 
+
     public final GameItem getLevelInfo(int type) {
         // type must lie in 0..76; an undefined type gives null.
         return itemDefs[type];
     }
+
 
     public final void resetActors() {
         actors.removeAllElements();
         // Generated ids start at 1000, above every record id, which readActorRecord limits to
         // 0..254.
         nextActorId = 1000;
-        spawnedActors.removeAllElements();
+        activeSprites.removeAllElements();
         bulletActors.removeAllElements();
     }
 
+
     public final void clearActors() {
         actors.removeAllElements();
-        spawnedActors.removeAllElements();
+        activeSprites.removeAllElements();
         bulletActors.removeAllElements();
-        playerActor = null;
+        player = null;
     }
+
 
     public final Actor findActorById(int en) {
         for (int i = 0; i < actors.size(); i++) {
@@ -566,15 +603,17 @@ public final class BattleScene extends BaseScreen {
         return null;
     }
 
+
     public final Actor findActorByType(int enType) {
         for (int i = 0; i < actors.size(); i++) {
             Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).item.type == enType) {
+            if ((ken = (Actor) actors.elementAt(i)).type.type == enType) {
                 return ken;
             }
         }
         return null;
     }
+
 
     /**
      * Returns null, using no id, when the type has no definition. Otherwise the actor goes into
@@ -591,16 +630,17 @@ public final class BattleScene extends BaseScreen {
         }
         Actor ken = new Actor(kk, id);
         actors.addElement(ken);
-        spawnedActors.addElement(ken);
-        registerActor(ken);
-        if (ken.item.isPlayer()) {
-            playerActor = ken;
+        activeSprites.addElement(ken);
+        markVisited(ken);
+        if (ken.type.isPlayer()) {
+            player = ken;
         }
-        if (3 == ken.item.type) {
+        if (3 == ken.type.type) {
             bulletActors.addElement(ken);
         }
         return ken;
     }
+
 
     public final Actor spawnActorWithData(int eType, boolean a_withId, int en, int[] datas) {
         // A null position returns before spawnActor runs, so no id is used.
@@ -614,12 +654,14 @@ public final class BattleScene extends BaseScreen {
         return ken;
     }
 
+
     public final Actor spawnActorCopy(int eType, boolean a_withId, int en, Actor particle) {
         // scratchA is shared and overwritten on every call, so the position must be consumed
         // before another spawn helper runs.
         particle.getPosition(scratchA, 0);
         return spawnActorWithData(eType, a_withId, en, scratchA);
     }
+
 
     public final Actor spawnActorAt(int eType, boolean a_withId, int en,
         int x, int y, int z) {
@@ -629,32 +671,35 @@ public final class BattleScene extends BaseScreen {
         return spawnActorWithData(eType, a_withId, en, scratchA);
     }
 
+
     public final Actor spawnActorAndDrop(int eType, boolean a_withId, int en, int[] datas) {
         Actor ken = spawnActorWithData(eType, a_withId, en, datas);
         if (null != ken) {
             // The event for the actor's current state fires only after its position is set.
-            fireEvent(ken.getEventId(ken.getState()), -1, 0, ken.id, 0);
+            scheduleCommand(ken.getEventId(ken.getState()), -1, 0, ken.id, 0);
         }
         return ken;
     }
+
 
     public final void removeActor(Actor ken) {
         if (null == ken) {
             return;
         }
         // The player is deactivated before the reference is cleared.
-        if (ken == playerActor) {
+        if (ken == player) {
             setPlayerActive(false);
-            playerActor = null;
+            player = null;
         }
         actors.removeElement(ken);
-        spawnedActors.removeElement(ken);
+        activeSprites.removeElement(ken);
         bulletActors.removeElement(ken);
         // Actors with flag 8 stay registered after they leave the lists.
         if (!ken.hasFlag(8)) {
-            unregisterActor(ken);
+            checkFlagged(ken);
         }
     }
+
 
     /**
      * Records are packed back to back, and each one's start is kept in recordOffsets. For sizes
@@ -683,6 +728,7 @@ public final class BattleScene extends BaseScreen {
         recordStream = new DataInputStream(new ByteArrayInputStream(all));
     }
 
+
     public final void unloadTileData() {
         recordOffsets = null;
         try {
@@ -691,9 +737,11 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
+
     public final Actor readActor(int en) {
         return readActorRecord(en, en);
     }
+
 
     /**
      * The record index is the actor id, so record ids run from 0 to 254, below the 1000 that
@@ -715,14 +763,14 @@ public final class BattleScene extends BaseScreen {
             if (null != kk) {
                 short first = di.readShort();
                 short second = di.readShort();
-                int x = toWorldX(first, second);
-                int y = toWorldY(first, second);
+                int x = offsetXFor(first, second);
+                int y = offsetYFor(first, second);
                 int rotZ = 0;
                 int angle = di.readUnsignedByte() * 51472;
                 byte script = di.readByte();
                 int flags = di.readInt();
                 if ((ken = spawnActorAt(type, true, id1, x, y, 0)) != null) {
-                    ken.setAngle(angle);
+                    ken.setHeading(angle);
                     ken.scriptId = script;
                     // Flags from the record are added to those the actor already has, not put in
                     // their place.
@@ -760,6 +808,7 @@ public final class BattleScene extends BaseScreen {
         return ken;
     }
 
+
     public final void removeActorsOfType(int eType) {
         int count = actors.size();
         // Walking backwards keeps the indices of elements not yet visited valid while elements are
@@ -772,9 +821,11 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
+
     public final void setRefreshFlag() {
-        refreshRequested = true;
+        hasPending = true;
     }
+
 
     public final void loadLevel(int stageNum) {
         try {
@@ -790,34 +841,34 @@ public final class BattleScene extends BaseScreen {
             }
             tileData = new short[tileCount * 3];
             // One bit per tile, rounded up; 12 tiles take (12 + 7) >> 3 = 2 bytes.
-            tileBits = new byte[tileCount + 7 >> 3];
+            itemFlags = new byte[tileCount + 7 >> 3];
             for (int t = 0; t < tileData.length; t++) {
                 tileData[t] = dis.readShort();
             }
             regionGridWidth = dis.readShort();
-            regionGridHeight = dis.readShort();
-            levelStartX = dis.readInt();
-            levelStartY = dis.readInt();
+            rows = dis.readShort();
+            tileWidth = dis.readInt();
+            tileHeight = dis.readInt();
             byte regionCount;
             // A count of zero or less, or an empty grid, reads no region block, and the region
             // arrays keep whatever they held before.
-            if ((regionCount = dis.readByte()) > 0 && regionGridWidth > 0 && regionGridHeight > 0) {
+            if ((regionCount = dis.readByte()) > 0 && regionGridWidth > 0 && rows > 0) {
                 // Two bytes per region: its kind, then a byte set to zero.
                 regionTypes = new byte[2 * regionCount];
-                regionData = new Vector<>(regionCount);
+                layers = new Vector(regionCount);
                 for (int r = 0; r < regionCount; r++) {
                     int slot = r * 2;
                     byte kind;
                     regionTypes[slot + 0] = kind = dis.readByte();
                     regionTypes[slot + 1] = 0;
                     // kind 1: cell mask, kind 2: rectangle
-                    if (kind == 1 && regionGridWidth > 0 && regionGridHeight > 0) {
+                    if (kind == 1 && regionGridWidth > 0 && rows > 0) {
                         // A quarter byte per cell, so a 10 by 8 grid takes 20 bytes.
-                        byte[] layer = new byte[regionGridWidth * regionGridHeight >> 2];
+                        byte[] layer = new byte[regionGridWidth * rows >> 2];
                         dis.readFully(layer);
                         // Only kinds 1 and 2 add an entry, so regionData lines up with regionTypes
                         // only when every region has one of those kinds.
-                        regionData.addElement(layer);
+                        layers.addElement(layer);
                     }
                     if (kind == 2) {
                         short[] rect = new short[4];
@@ -827,7 +878,7 @@ public final class BattleScene extends BaseScreen {
                         // corners, x0, y0, x1, y1.
                         rect[2] = (short) (dis.readShort() + rect[0]);
                         rect[3] = (short) (dis.readShort() + rect[1]);
-                        regionData.addElement(rect);
+                        layers.addElement(rect);
                     }
                 }
             }
@@ -835,29 +886,31 @@ public final class BattleScene extends BaseScreen {
         } catch (Exception e) {
         }
         // This runs even when reading failed, so the view is set up from whatever was loaded.
-        configureView(3, 80, 80);
+        initBuckets(3, 80, 80);
         // Sized after loading because drawLayer clears and fills it per tile.
         tileVisible = new boolean[tileCount];
         if (bgTileId != -1) {
             bgTileWidth = BaseScreen.imageWidth(bgTileId);
             bgTileHeight = BaseScreen.imageHeight(bgTileId);
         }
-        viewX = levelStartX;
-        viewY = levelStartY;
-        onLevelLoaded();
+        viewX = tileWidth;
+        viewY = tileHeight;
+        invalidateCollisionMap();
     }
+
 
     public final void unloadLevel2() {
         tileData = null;
-        tileBits = null;
+        itemFlags = null;
         layerFlags = null;
         layerStarts = null;
         tileVisible = null;
-        regionData = null;
+        layers = null;
         regionTypes = null;
-        regionBuffer = null;
-        refreshRequested = false;
+        collisionMap = null;
+        hasPending = false;
     }
+
 
     public final void fillTileRow(int tid, int[] bounds) {
         // Three shorts per tile; the image at +2 is passed first, then x and y.
@@ -865,11 +918,12 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.tileBounds(tileData[number + 2], tileData[number + 0], tileData[number + 1], bounds, 0);
     }
 
+
     /**
      * Draws the tile layer that belongs to the given draw pass; layer 0 also
      * repeats the background tile over the clip area.
      */
-    public final void drawLayer(RenderContext g, byte nSW) {
+    public final void drawLayer(Graphics g, byte nSW) {
         // Draw passes 0, 3 and 4 map to tile layers 0, 1 and 2; any other pass keeps 3 and draws
         // nothing.
         int id = 3;
@@ -880,7 +934,7 @@ public final class BattleScene extends BaseScreen {
         } else if (nSW == 4) {
             id = 2;
         }
-        if (id != 3 && layerFlag(id) == 0) {
+        if (id != 3 && getItemState(id) == 0) {
             int x0 = g.getClipX();
             int y0 = g.getClipY();
             int x1 = x0 + g.getClipWidth();
@@ -894,7 +948,7 @@ public final class BattleScene extends BaseScreen {
                 int limitY = y1;
                 for (int hx = startX; hx < limitX; hx += bgTileWidth) {
                     for (int hy = startY; hy < limitY; hy += bgTileHeight) {
-                        drawTile(g, bgTileId, hx, hy);
+                        queueDraw(g, bgTileId, hx, hy);
                     }
                 }
             }
@@ -915,25 +969,27 @@ public final class BattleScene extends BaseScreen {
             for (; countCs < tileCount; countCs++) {
                 tileVisible[countCs] = false;
             }
-            collectVisibleTiles(id, x0, y0, x1, y1, tileVisible);
+            markVisible(id, x0, y0, x1, y1, tileVisible);
             for (int jl = startLayer; jl < end; jl++) {
                 // Only tiles in this layer's range, marked visible and with a clear tile flag are
                 // drawn.
-                if (tileVisible[jl] && tileFlag(jl) == 0) {
+                if (tileVisible[jl] && getItemFlag(jl) == 0) {
                     int index = jl * 3;
-                    drawTile(g, tileData[index + 2], tileData[index + 0], tileData[index + 1]);
+                    queueDraw(g, tileData[index + 2], tileData[index + 0], tileData[index + 1]);
                 }
             }
         }
     }
 
+
     public static final void setAlpha(int AL) {
-        alphaLevel = AL;
+        collisionMode = AL;
     }
+
 
     public final boolean isBlocked(int nDir0, int nDir1) {
         // Every mode other than 3 counts as blocked.
-        if (collisionMode != 3) {
+        if (cellType != 3) {
             return true;
         }
         // Only the first matching pair of solid neighbours is tested. curBounds and refBounds must
@@ -941,21 +997,8935 @@ public final class BattleScene extends BaseScreen {
         // + refBounds[3], a comparison against a 45-degree line; the other three are its mirror
         // images.
         if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
-            if (curBounds[1] < refBounds[3] - curBounds[0] + refBounds[0]) {
+            if (overlapBox[1] < cellBox[3] - overlapBox[0] + cellBox[0]) {
                 return true;
             }
         } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
-            if (curBounds[1] - refBounds[1] < curBounds[2] - refBounds[0]) {
+            if (overlapBox[1] - cellBox[1] < overlapBox[2] - cellBox[0]) {
                 return true;
             }
         } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 + 1)) {
-            if (curBounds[3] > refBounds[3] - curBounds[2] + refBounds[0]) {
+            if (overlapBox[3] > cellBox[3] - overlapBox[2] + cellBox[0]) {
                 return true;
             }
         } else if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 + 1)
-                && curBounds[3] - refBounds[1] > curBounds[0] - refBounds[0]) {
+                && overlapBox[3] - cellBox[1] > overlapBox[0] - cellBox[0]) {
             return true;
         }
         return false;
+    }
+
+
+    public final boolean overlapsCellShape(int col, int row) {
+        int centerX = (queryBox[0] + queryBox[2]) / 2;
+        int centerY = (queryBox[1] + queryBox[3]) / 2;
+        // type 3 is a slope, oriented by its solid neighbours
+        if (cellType == 3) {
+            // cellType must be read before these neighbour checks, because each isSolid call
+            // overwrites it. Each case compares a sum or difference of query coordinates against a
+            // constant from the cell's corners, which gives a 45-degree edge. If a case's guard
+            // fails, the general tests below decide.
+            if (isSolid(col - 1, row) && isSolid(col, row - 1)) {
+                if (centerX >= cellBox[0] && centerY >= cellBox[1]) {
+                    if (queryBox[0] + centerY < cellBox[0] + cellBox[3]) {
+                        return true;
+                    }
+                    return false;
+                }
+            } else if (isSolid(col + 1, row) && isSolid(col, row - 1)) {
+                if (centerX < cellBox[2] && centerY >= cellBox[1]) {
+                    if (-centerX + queryBox[1] < -cellBox[0] + cellBox[1]) {
+                        return true;
+                    }
+                    return false;
+                }
+            } else if (isSolid(col + 1, row) && isSolid(col, row + 1)) {
+                if (centerX < cellBox[2] && centerY < cellBox[3]) {
+                    if (centerX + queryBox[3] > cellBox[0] + cellBox[3]) {
+                        return true;
+                    }
+                    return false;
+                }
+            } else if (isSolid(col - 1, row) && isSolid(col, row + 1) && centerX >= cellBox[0] && centerY < cellBox[3]) {
+                if (-queryBox[0] + centerY > -cellBox[0] + cellBox[1]) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        // This is a hit when the overlap is tall enough compared with half the query width minus
+        // the overlap width. Example: a query 10 wide with a 3 by 3 overlap gives 3 >= 5 - 3, so
+        // it collides.
+        if (overlapBox[3] - overlapBox[1] >= (queryBox[2] - queryBox[0]) / 2 - (overlapBox[2] - overlapBox[0])) {
+            return true;
+        }
+        // Otherwise it is a hit only when the query centre lies in the overlap's column or row
+        // band.
+        if (centerX >= overlapBox[0] && centerX < overlapBox[2]) {
+            return true;
+        }
+        if (centerY >= overlapBox[1] && centerY < overlapBox[3]) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final boolean collides(int x, int y, int radius) {
+        // Cleared first, so a miss, or a map without layers, reports type 0.
+        cellType = 0;
+        if (layers == null) {
+            return false;
+        }
+        // The query is a square of side 2 * radius centred on the point.
+        queryBox[0] = x - radius;
+        queryBox[2] = x + radius;
+        queryBox[1] = y - radius;
+        queryBox[3] = y + radius;
+        // Clamped to the map, so a box partly off the map tests only the cells inside it.
+        int firstCol = Math.max(BaseScreen.floorDiv(queryBox[0], tileWidth), 0);
+        int lastCol = Math.min(BaseScreen.floorDiv(queryBox[2], tileWidth), regionGridWidth - 1);
+        int firstRow = Math.max(BaseScreen.floorDiv(queryBox[1], tileHeight), 0);
+        int lastRow = Math.min(BaseScreen.floorDiv(queryBox[3], tileHeight), rows - 1);
+        for (int col = firstCol; col <= lastCol; col++) {
+            for (int row = firstRow; row <= lastRow; row++) {
+                if (isSolid(col, row)) {
+                    cellBox[0] = col * tileWidth;
+                    cellBox[2] = cellBox[0] + tileWidth;
+                    cellBox[1] = row * tileHeight;
+                    cellBox[3] = cellBox[1] + tileHeight;
+                    if (BaseScreen.intersect(queryBox, cellBox, overlapBox)) {
+                        // Mode 0 uses the plain cell test and mode 1 also shapes slopes. Any other
+                        // mode never collides.
+                        if (0 == collisionMode && isBlocked(col, row)) {
+                            return true;
+                        }
+                        if (1 == collisionMode && overlapsCellShape(col, row)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public final boolean isSolid(int col, int row) {
+        // Any exception, including an index outside the map array, reads as not solid.
+        try {
+            buildCollisionMap();
+            // This leaves the cell's type in the static cellType, which callers read after the
+            // call.
+            cellType = getCollision(col, row);
+            if (0 == cellType) {
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+
+    public final boolean traceLine(int[] from, int[] to, int[] hit, int[] unused, int mask) {
+        int distance = BaseScreen.distance(from[0] - to[0], from[1] - to[1]);
+        int stepSize = Math.min(tileWidth, tileHeight);
+        // The step count is rounded up. Example: a distance of 50 with 16-pixel tiles gives 4
+        // samples about 12 pixels apart. Sampling starts at step 1, so from itself is never
+        // tested, and equal points give 0 steps and no hit.
+        int steps = (distance + stepSize - 1) / stepSize;
+        for (int step = 1; step <= steps; step++) {
+            BaseScreen.interpolate(scratchA, from, to, 0, steps, step);
+            // A mask of -1 accepts any solid cell; otherwise the cell type must share a bit with
+            // the mask. Negative coordinates are clamped to column or row 0.
+            if (isSolid(Math.max(BaseScreen.floorDiv(scratchA[0], tileWidth), 0), Math.max(BaseScreen.floorDiv(scratchA[1], tileHeight), 0)) && (-1 == mask || 0 != (mask & cellType))) {
+                if (null != hit) {
+                    // hit receives the first solid sample, not the exact edge.
+                    BaseScreen.copyVector(hit, scratchA);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public final void setLayerState(int layer, byte value) {
+        // A state change alters which layers feed the collision map, so the cached map is dropped.
+        regionTypes[2 * layer + 1] = value;
+        invalidateCollisionMap();
+    }
+
+
+    public final byte getLayerState(int layer) {
+        return regionTypes[2 * layer + 1];
+    }
+
+
+    public final void setItemState(int item, byte value) {
+        layerFlags[1 * item + 0] = value;
+    }
+
+
+    public final byte getItemState(int item) {
+        return layerFlags[1 * item + 0];
+    }
+
+
+    public final void setItemFlag(int item, byte value) {
+        // There are eight flags per byte, so item 11 is bit 3 of byte 1. Values other than 0 and 1
+        // leave the flag unchanged.
+        if (value == 1) {
+            itemFlags[item >> 3] |= 1 << (item & 7);
+        }
+        if (value == 0) {
+            itemFlags[item >> 3] &= ~(1 << (item & 7));
+        }
+    }
+
+
+    public final byte getItemFlag(int item) {
+        if ((itemFlags[item >> 3] >> (item & 7) & 1) == 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+
+    public final void invalidateCollisionMap() {
+        collisionMap = null;
+    }
+
+
+    private void buildCollisionMap() {
+        // The map is built lazily and cached until invalidateCollisionMap drops it. isSolid
+        // rebuilds it only after a layer state change.
+        if (collisionMap != null) {
+            return;
+        }
+        if (null == layers) {
+            return;
+        }
+        // Four cells per byte, so a 20 by 15 map needs 75 bytes.
+        int size = regionGridWidth * rows >> 2;
+        if (null == collisionMap) {
+            collisionMap = new byte[size];
+        }
+        // type 1 layers carry a whole map, type 2 layers a solid rectangle
+        for (int layer = 0; layer < layers.size(); layer++) {
+            // Only the first active whole-map layer is used, and state 0 means active. If no such
+            // layer is active, the map starts all empty.
+            if (getLayerState(layer) == 0 && regionTypes[2 * layer + 0] == 1) {
+                System.arraycopy((byte[]) layers.elementAt(layer), 0, collisionMap, 0, size);
+                break;
+            }
+        }
+        // Rectangles are applied after the base copy so the copy cannot overwrite them. Each one
+        // is left, top, right, bottom in cells, with right and bottom exclusive, and marks its
+        // cells as type 1.
+        for (int layer = 0; layer < layers.size(); layer++) {
+            if (getLayerState(layer) == 0 && regionTypes[2 * layer + 0] == 2) {
+                short[] rect = (short[]) layers.elementAt(layer);
+                fillCollision(rect[0], rect[1], rect[2], rect[3], (byte) 1);
+            }
+        }
+    }
+
+
+    public final void fillCollision(int left, int top, int right, int bottom, byte value) {
+        for (int col = left; col < right; col++) {
+            for (int row = top; row < bottom; row++) {
+                int index = col + row * regionGridWidth;
+                // Slot 0 of a byte holds bits 7 and 6, and slot 3 holds bits 1 and 0. Example:
+                // index 6 is byte 1, slot 2, shift 2.
+                int shift = 6 - ((index & 3) << 1);
+                collisionMap[index >> 2] &= ~(3 << shift);
+                // value must be 0 to 3, or it spills into the neighbouring cell's bits.
+                collisionMap[index >> 2] |= value << shift;
+            }
+        }
+    }
+
+
+    private byte getCollision(int col, int row) {
+        if (null == collisionMap) {
+            return 0;
+        }
+        int index = col + row * regionGridWidth;
+        // Shifting left by twice the slot moves this cell's two bits up to bits 7 and 6. The 0xff
+        // mask drops the byte's sign extension, so the result is always 0 to 3. Example: index 5
+        // is byte 1, slot 1, shift 2.
+        return (byte) ((collisionMap[index >> 2] << ((index & 3) << 1) & 0xff) >> 6);
+    }
+
+
+    public final void initBuckets(int groupCount, int bucketWidth, int bucketHeight) {
+        this.bucketWidth = bucketWidth;
+        this.bucketHeight = bucketHeight;
+        groupBounds = new int[4 * groupCount];
+        groupGridSize = new int[2 * groupCount];
+        groupBuckets = new short[groupCount][][];
+        for (int group = 0; group < groupCount; group++) {
+            buildBuckets(group);
+        }
+    }
+
+
+    /**
+     * Items of group g run from groupStarts[g] up to groupStarts[g + 1], so groupStarts needs one
+     * more entry than there are groups.
+     */
+    public final void buildBuckets(int group) {
+        int first = layerStarts[group];
+        int end = layerStarts[group + 1];
+        boundsScratch[0] = 0;
+        boundsScratch[1] = 0;
+        boundsScratch[2] = 0;
+        boundsScratch[3] = 0;
+        for (int item = first; item < end; item++) {
+            fillTileRow(item, rectScratch);
+            BaseScreen.unionRect(boundsScratch, rectScratch);
+        }
+        int base = group * 4;
+        groupBounds[base + 0] = boundsScratch[0];
+        groupBounds[base + 1] = boundsScratch[1];
+        groupBounds[base + 2] = boundsScratch[2];
+        groupBounds[base + 3] = boundsScratch[3];
+        int minX = boundsScratch[0];
+        int minY = boundsScratch[1];
+        int width = boundsScratch[2] - minX;
+        int height = boundsScratch[3] - minY;
+        int cols = (width + bucketWidth - 1) / bucketWidth;
+        int bucketRows = (height + bucketHeight - 1) / bucketHeight;
+        groupGridSize[group * 2 + 0] = cols;
+        groupGridSize[group * 2 + 1] = bucketRows;
+        // There are two passes. Counting items per bucket first lets each bucket array be
+        // allocated at exact size before filling.
+        short[] counts = new short[cols * bucketRows];
+        for (int item = first; item < end; item++) {
+            fillTileRow(item, rectScratch);
+            rectScratch[0] -= minX;
+            rectScratch[1] -= minY;
+            rectScratch[2] -= minX;
+            rectScratch[3] -= minY;
+            // Right and bottom are exclusive, hence the minus one. Example: with bucket width 32,
+            // relative x 10 to 70 covers buckets 0, 1 and 2.
+            for (int bx = rectScratch[0] / bucketWidth; bx <= (rectScratch[2] - 1) / bucketWidth; bx++) {
+                for (int by = rectScratch[1] / bucketHeight; by <= (rectScratch[3] - 1) / bucketHeight; by++) {
+                    counts[bx + by * cols]++;
+                }
+            }
+        }
+        groupBuckets[group] = new short[cols * bucketRows][];
+        for (int bx = 0; bx < cols; bx++) {
+            for (int by = 0; by < bucketRows; by++) {
+                groupBuckets[group][bx + by * cols] = new short[counts[bx + by * cols]];
+            }
+        }
+        for (int item = first; item < end; item++) {
+            fillTileRow(item, rectScratch);
+            rectScratch[0] -= minX;
+            rectScratch[1] -= minY;
+            rectScratch[2] -= minX;
+            rectScratch[3] -= minY;
+            for (int bx = rectScratch[0] / bucketWidth; bx <= (rectScratch[2] - 1) / bucketWidth; bx++) {
+                for (int by = rectScratch[1] / bucketHeight; by <= (rectScratch[3] - 1) / bucketHeight; by++) {
+                    short[] bucket = groupBuckets[group][bx + by * cols];
+                    // counts runs down from the bucket length to 1, so items land in ascending
+                    // order from index 0 and every count ends at 0. Items are stored as short, so
+                    // their indexes must stay below 32768.
+                    bucket[bucket.length - counts[bx + by * cols]] = (short) item;
+                    counts[bx + by * cols]--;
+                }
+            }
+        }
+    }
+
+
+    public final void markVisible(int group, int left, int top, int right, int bottom, boolean[] visible) {
+        // View edges become bucket indexes relative to the group's top-left corner, with an
+        // exclusive end. Example: group left 64, bucket width 32, view 0 to 100 gives a first
+        // index of -2, clamped to 0, and an end of 2.
+        int firstCol = BaseScreen.floorDiv(left - groupBounds[group * 4 + 0], bucketWidth);
+        int endCol = BaseScreen.floorDiv(right - 1 - groupBounds[group * 4 + 0], bucketWidth) + 1;
+        int firstRow = BaseScreen.floorDiv(top - groupBounds[group * 4 + 1], bucketHeight);
+        int endRow = BaseScreen.floorDiv(bottom - 1 - groupBounds[group * 4 + 1], bucketHeight) + 1;
+        int cols = groupGridSize[group * 2 + 0];
+        int bucketRows = groupGridSize[group * 2 + 1];
+        if (firstCol < 0) {
+            firstCol = 0;
+        }
+        if (endCol >= cols) {
+            endCol = cols;
+        }
+        if (firstRow < 0) {
+            firstRow = 0;
+        }
+        if (endRow >= bucketRows) {
+            endRow = bucketRows;
+        }
+        for (int bx = firstCol; bx < endCol; bx++) {
+            for (int by = firstRow; by < endRow; by++) {
+                short[] bucket = groupBuckets[group][bx + by * cols];
+                for (int k = 0; k < bucket.length; k++) {
+                    // An item spanning several buckets is simply marked again. visible is indexed
+                    // by item, so it must cover every item of the group.
+                    visible[bucket[k]] = true;
+                }
+            }
+        }
+    }
+
+
+    public final void loadLanguages() throws IOException {
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"));
+        // The layout is a short language count, then for each language an int that is skipped,
+        // followed by its string list.
+        stringTable = new String[stream.readShort()][];
+        for (int lang = 0; lang < stringTable.length; lang++) {
+            stream.readInt();
+            stringTable[lang] = BaseScreen.readStringArray(stream);
+        }
+        stream.close();
+        languageChosen = true;
+        while (!languageChosen) {
+            pumpEvents();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ex) {}
+        }
+        // After the choice only the selected table is kept. Clearing stringTable turns the
+        // language menu's drawing and key handling into no-ops.
+        strings = stringTable[selectedLang];
+        stringTable = null;
+    }
+
+
+    public final void languageKeyPressed(int keyCode) {
+        if (null == stringTable) {
+            return;
+        }
+        // getGameAction is the MIDP Canvas mapping, where 1, 6 and 8 are UP, DOWN and FIRE.
+        switch (getGameAction(keyCode)) {
+            case 1:
+                // Adding the length before the modulo keeps the index non-negative, so from 0 of 4
+                // it wraps to 3.
+                selectedLang = (selectedLang - 1 + stringTable.length) % stringTable.length;
+                return;
+            case 6:
+                selectedLang = (selectedLang + 1) % stringTable.length;
+                break;
+            case 8:
+                languageChosen = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public final void drawLanguageMenu(Graphics surface) {
+        if (null == stringTable) {
+            return;
+        }
+        if (null == stringTable[0]) {
+            return;
+        }
+        int clipX = surface.getClipX();
+        int clipY = surface.getClipY();
+        int clipWidth = surface.getClipWidth();
+        int clipHeight = surface.getClipHeight();
+        surface.setColor(0);
+        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
+        int rowHeight = BaseScreen.fontHeight(0) + 4;
+        // Centres the list vertically. Example: 4 languages with 16-pixel rows start 32 pixels
+        // above the middle.
+        int listTop = clipHeight / 2 - stringTable.length * rowHeight / 2;
+        for (int lang = 0; lang < stringTable.length; lang++) {
+            if (lang == selectedLang) {
+                surface.setColor(4220804);
+                surface.fillRect(clipX + (clipWidth - 80) / 2, clipY + listTop + lang * rowHeight, 80, rowHeight);
+            }
+            // Entry 1 of each table is drawn as the language's name.
+            BaseScreen.drawText(surface, stringTable[lang][1], 0, clipX + clipWidth / 2, clipY + listTop + lang * rowHeight + rowHeight / 2, 3, lang == selectedLang ? 0 : 4220804);
+        }
+    }
+
+
+    public final String getString(int id) {
+        // Reserved ids give fixed text whatever table is loaded; only 99999 depends on
+        // selectedLang.
+        if (id == 99999) {
+            switch (selectedLang) {
+                case 1:
+                    return "Plus de Jeux".toUpperCase();
+                case 2:
+                    return "Altri Giochi".toUpperCase();
+                case 3:
+                    return "Mehr Spiele".toUpperCase();
+                case 4:
+                    return "M\u00e1s Juegos".toUpperCase();
+                default:
+                    return "GET MORE GAMES";
+            }
+        }
+        if (id == 99998) {
+            return "BUY GAME";
+        }
+        if (id == 99996) {
+            return "MORE GAMES";
+        }
+        if (id == 99995) {
+            return "START TRIAL";
+        }
+        if (id == 9998) {
+            return "PRESS \"BUY NOW\" TO PURCHASE THE FULL VERSION. ACCESS REQUIRES WIRELESS WEB SERVICE";
+        }
+        if (id == 9996) {
+            return "DO YOU WISH TO SEE MORE GAMES?";
+        }
+        if (id == 9995) {
+            return "3 MINUTE FREE TRIAL";
+        }
+        if (id == 9994) {
+            return "START TRIAL";
+        }
+        if (id == 9993) {
+            return "MAIN MENU";
+        }
+        // Any other id needs strings to be loaded, and an id out of range gives null.
+        if (id >= 0 && id < strings.length) {
+            return strings[id];
+        }
+        return null;
+    }
+
+
+    public final void startSplash() {
+        // modeArgs[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
+        // leave splashData unset.
+        splashType = customOrder[0];
+        splashFrame = 0;
+        splashTimer = 0;
+        switch (splashType) {
+            case 0:
+                // Type 0 loads only when resource 14 is not cached. endSplash frees the same ids,
+                // so the two lists must stay in step.
+                if (0 == BaseScreen.resourceCache[14]) {
+                    BaseScreen.loadResource(14);
+                    BaseScreen.loadResource(18);
+                    BaseScreen.loadResource(3);
+                    BaseScreen.loadResources(false, 0, 0);
+                }
+                splashData = splashFrames;
+                return;
+            case 1:
+                BaseScreen.loadResource(14);
+                BaseScreen.loadResources(false, 0, 0);
+                splashData = outroFrames;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void endSplash() {
+        switch (splashType) {
+            case 0:
+                BaseScreen.freeResource(14);
+                BaseScreen.freeResource(18);
+                BaseScreen.freeResource(3);
+                return;
+            case 1:
+                BaseScreen.freeResource(14);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void updateSplash(int dt) {
+        splashTimer += dt;
+        // The timer restarts at 0, so any time past a frame's duration is dropped.
+        if (splashTimer >= splashData[splashFrame][0]) {
+            splashFrame++;
+            splashTimer = 0;
+            // Past the last frame, drawSplash draws nothing. Type 0 then requests the sound prompt
+            // and type 1 finishes the intro.
+            if (splashFrame == splashData.length) {
+                switch (splashType) {
+                    case 0:
+                        requestMode(24, null);
+                        return;
+                    case 1:
+                        BaseScreen.finishIntro();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+
+    public final void drawSplash(Graphics surface) {
+        if (splashFrame >= splashData.length) {
+            return;
+        }
+        int clipX = surface.getClipX();
+        int clipY = surface.getClipY();
+        int clipWidth = surface.getClipWidth();
+        int clipHeight = surface.getClipHeight();
+        int centerX = clipX + clipWidth / 2;
+        int centerY = clipY + clipHeight / 2;
+        surface.setColor(splashData[splashFrame][1]);
+        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
+        BaseScreen.drawSprite(surface, splashData[splashFrame][2], centerX, centerY);
+        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(splashData[splashFrame][3]), 0, clipWidth), 0, centerX, clipY + clipHeight, 33, splashData[splashFrame][4]);
+    }
+
+
+    private void enterSoundPrompt() {
+        setSoftKeys(8, 9);
+    }
+
+
+    private void exitSoundPrompt() {
+        pollEvent();
+    }
+
+
+    private void updateSoundPrompt() {
+        if (isKeyPressed(-6)) {
+            BaseScreen.setSoundEnabled(true);
+            requestMode(17, null);
+            return;
+        }
+        if (isKeyPressed(-7)) {
+            requestMode(17, null);
+        }
+    }
+
+
+    private void drawSoundPrompt(Graphics surface) {
+        drawStarField(surface, 0, 0, 240, 320);
+        BaseScreen.drawSprite(surface, 787, 120, 160);
+        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(62), 2, 220), 2, 120, 191, 3, 10741503);
+    }
+
+
+    public final void freeMemory() {
+        System.gc();
+        memoryFreed = true;
+    }
+
+
+    public final void forceMode(int newMode) {
+        mode = newMode;
+        pendingMode = newMode;
+    }
+
+
+    // modes with bit 0x10 are menu screens, the others are gameplay
+    public final void changeMode(int newMode, int[] args) {
+        // Bit 0x40 is stripped, so 0x40 | 17 enters mode 17.
+        int target = newMode & ~0x40;
+        // While an overlay shows, the change is dropped rather than deferred.
+        if (dialogDepth > 0) {
+            return;
+        }
+        exitMode();
+        // mode stays 16 until the new mode has been entered, so enterMode's handlers see neither
+        // the old mode nor the new one.
+        mode = 16;
+        if (0 == (target & 0x10)) {
+            // Gameplay modes need args, and args[0] indexes stateTitles and stateSubtitles.
+            openDialogMode(levelNames[args[0]], levelDescriptions[args[0]], 0);
+            // memoryFreed is never cleared here, so this runs only before the first gameplay mode.
+            if (!memoryFreed) {
+                freeMemory();
+            }
+        }
+        reset();
+        // pendingMode is set to match the new mode so that update runs again.
+        pendingMode = target;
+        customOrder = args;
+        customScript = args;
+        enterMode(target);
+        mode = target;
+        if (0 == (target & 0x10)) {
+            setGameplayActive(true);
+        }
+    }
+
+
+    public final void requestMode(int newMode, int[] args) {
+        // This only records the request. update is skipped until pendingMode equals mode again,
+        // which happens through changeMode or forceMode.
+        pendingMode = newMode;
+        customScript = args;
+    }
+
+
+    public final void reset() {
+        super.reset();
+        clearAll();
+        flags = 0;
+        clipX = 0;
+        clipY = 0;
+        xPos = 0;
+        actorBase = 0;
+        cameraX = -1;
+        cameraY = -1;
+        dragStartX = 0;
+        baseX2 = 0;
+        cameraTargetX = clipW = BaseScreen.defaultViewX;
+        cameraTargetY = clipH = BaseScreen.defaultViewY;
+        refreshCamera();
+        resetActors();
+        resetEffects();
+        clearMessages();
+        resetScore();
+        // Drains every queued event so the next mode never sees input from the previous one.
+        while (null != pollEvent()) {}
+        jobFlagB = false;
+    }
+
+
+    public final void enterMode(int newMode) {
+        enableMessages();
+        if (41 == newMode || 42 == newMode || 43 == newMode) {
+            // stageIndex keeps the stage whose resources were loaded, so exitMode frees that same
+            // set even if selectedStage changes meanwhile.
+            emitTimer = currentIndex;
+            for (int r = 0; r < stageResources[emitTimer].length; r++) {
+                BaseScreen.loadResource(stageResources[emitTimer][r]);
+            }
+            BaseScreen.loadResources(true, 100, 700);
+        }
+        switch (newMode) {
+            case 17:
+                playStartScript();
+                return;
+            case 18:
+                buildStatsMenu();
+                return;
+            case 19:
+                loadSettings();
+                return;
+            case 21:
+                resetChoices();
+                return;
+            case 22:
+                openChoices();
+                return;
+            case 23:
+                startSplash();
+                return;
+            case 24:
+                enterSoundPrompt();
+                break;
+            case 41:
+                initLevel();
+                return;
+            case 42:
+                startScript();
+                return;
+            case 43:
+                startScript();
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public final void exitMode() {
+        // mode is still the old mode here, because changeMode sets it to 16 only after this call.
+        if (41 == mode || 42 == mode || 43 == mode) {
+            for (int r = 0; r < stageResources[emitTimer].length; r++) {
+                BaseScreen.freeResource(stageResources[emitTimer][r]);
+            }
+        }
+        switch (mode) {
+            case 17:
+                exitMenu();
+                break;
+            case 18:
+                closeStatsMenu();
+                break;
+            case 19:
+                clearMenu();
+                break;
+            case 21:
+                resetScroll();
+                break;
+            case 22:
+                clearSelection();
+                break;
+            case 23:
+                endSplash();
+                break;
+            case 24:
+                exitSoundPrompt();
+                break;
+            case 41:
+                unloadLevel();
+                break;
+            case 42:
+                stopLevel();
+                break;
+            case 43:
+                stopLevel();
+                break;
+            default:
+                break;
+        }
+        globalPos.clear();
+        disableMessages();
+    }
+
+
+    public final void keepMusicPlaying() {
+        if (!canPlayMusic()) {
+            return;
+        }
+        if (!BaseScreen.isSoundPlaying(15)) {
+            BaseScreen.playSound(15);
+        }
+    }
+
+
+    public final boolean canPlayMusic() {
+        // Music plays only in menu modes other than 18 and 24, with no overlay, not suspended and
+        // screenLayout not 1.
+        if (topActionType() != 1 && !jobFlagB && (mode & 0x10) != 0 && 18 != mode && 24 != mode && 0 == dialogDepth) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void update(int dt) {
+        // A pending request freezes updates until it is applied.
+        if (pendingMode != mode) {
+            return;
+        }
+        if (dialogDepth > 0) {
+            updateDialogInput();
+            return;
+        }
+        if ((mode & 0x10) == 0) {
+            // Play time accumulates only in gameplay modes.
+            lastResult[0] += dt;
+        }
+        switch (mode) {
+            case 18:
+                updateStatsMenu();
+                break;
+            case 19:
+                handleMenuKeys();
+                break;
+            case 21:
+                handleDialogKeys();
+                break;
+            case 22:
+                handleChoiceKeys();
+                break;
+            case 23:
+                updateSplash(dt);
+                break;
+            case 24:
+                updateSoundPrompt();
+                break;
+            case 41:
+                updateLevel(dt);
+                break;
+            case 42:
+                updateTimeAttack(dt);
+                break;
+            case 43:
+                updateSurvival(dt);
+                break;
+            default:
+                break;
+        }
+        keepMusicPlaying();
+    }
+
+
+    public final void render(Graphics surface) {
+        if (dialogDepth > 0) {
+            paintScreen(surface);
+            return;
+        }
+        switch (mode) {
+            case 17:
+                drawMenu(surface);
+                return;
+            case 18:
+                paintStatsScreen(surface);
+                return;
+            case 19:
+                paintPopup(surface);
+                return;
+            case 21:
+                drawChoices(surface);
+                return;
+            case 22:
+                drawChoiceList(surface);
+                return;
+            case 23:
+                drawSplash(surface);
+                return;
+            case 24:
+                drawSoundPrompt(surface);
+                break;
+            case 41:
+                paintLevel(surface);
+                return;
+            case 42:
+                paintFrame(surface);
+                return;
+            case 43:
+                drawSurvival(surface);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public final void renderLayer(Graphics surface, byte layer) {
+        if (dialogDepth <= 0) {
+            switch (mode) {
+                case 42:
+                    paintPhase(surface, layer);
+                    return;
+                case 43:
+                    drawParticlesIfVisible(surface, layer);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public final void drawLetterbox(Graphics surface, int barHeight) {
+        surface.setColor(0);
+        surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
+        // The bottom bar is drawn only when screenLayout is not 0.
+        if (0 != topActionType()) {
+            surface.fillRect(surface.getClipX(), surface.getClipY() + surface.getClipHeight() - barHeight, surface.getClipWidth(), barHeight);
+        }
+    }
+
+
+    public final void drawScrollFrame(Graphics surface, int centerX, int top, int bottom, int thumbTop, int thumbBottom, int width, boolean unused, boolean canScrollUp, boolean canScrollDown) {
+        // Nothing is drawn when neither direction can scroll.
+        if (!canScrollUp && !canScrollDown) {
+            return;
+        }
+        if (canScrollUp) {
+            BaseScreen.drawSprite(surface, 786, centerX, top - 6);
+        }
+        if (canScrollDown) {
+            BaseScreen.drawSprite(surface, 783, centerX, bottom + 6);
+        }
+        int left = centerX - width / 2;
+        surface.setColor(10741503);
+        surface.drawRoundRect(left, top, width - 1, bottom - top - 1, 2, 2);
+        // The thumb is inset 2 pixels inside the track outline.
+        surface.fillRect(left + 2, thumbTop + 2, width - 4, thumbBottom - thumbTop - 4);
+    }
+
+
+    public final void reloadMode() {
+        if (41 == mode || 42 == mode || 43 == mode) {
+            stopLevel();
+            setSoftKeys(12, -1);
+            loadLevel(mode);
+        }
+        System.gc();
+    }
+
+
+    public final void endLevel(boolean won) {
+        if (41 == mode || 42 == mode || 43 == mode) {
+            pollEvent();
+            if (won) {
+                BaseScreen.playSound(21);
+            } else {
+                BaseScreen.playSound(7);
+            }
+        }
+        if (hasHistory()) {
+            clearAll();
+        }
+        recordAttempt(won);
+        unlockNextLevel(won);
+        if (won) {
+            // Modes 41 to 43 all carry bit 0x20 (41 is 0x29), so a gameplay win requests result
+            // screen 18 with argument 1.
+            if (0 != (0x20 & mode)) {
+                requestMode(18, new int[]{1});
+            } else {
+                startLevel();
+                saveRecord();
+            }
+        } else {
+            requestMode(18, new int[]{0});
+        }
+        // The level stops after the result is requested; the mode switch itself happens later.
+        stopLevel();
+    }
+
+
+    public final void destroyEntity(Actor entity) {
+        // Only classic mode is told of the destruction, but every mode disposes the entity.
+        switch (mode) {
+            case 41:
+                updateProgress(entity);
+                break;
+            default:
+                break;
+        }
+        removeActor(entity);
+    }
+
+
+    public final boolean hasHistory() {
+        if (actionStack.empty() && forwardStack.empty()) {
+            return false;
+        }
+        return true;
+    }
+
+   final public void queueAction(final int actionId, final Object[] args)
+   {
+      forwardStack.push(new Object[]
+         {new Integer(actionId), args});
+   }
+
+
+   /**
+    * Stack entries are {action id, table flags, payload}. actionTable rows are {flags, state set
+    * on push, state set on pop}, and a state of 0 leaves pendingState unchanged. A push that is
+    * refused now is queued and retried by update.
+    */
+   final public void pushAction(final int actionId, final Object[] args)
+   {
+      if (!canPush(actionId))
+      {
+         queueAction(actionId, args);
+         return;
+      }
+      Object[] entry = new Object[3];
+      Object args2 = null;
+      int flagsValue = actionTable[actionId][0];
+      switch (actionId)
+      {
+         case 0:
+            // If the entry cannot begin, nothing is pushed.
+            if (!beginEntry(args))
+            {
+               return;
+            }
+            break;
+         case 1:
+            startEntry();
+            break;
+         default:
+            return;
+      }
+      entry[0] = new Integer(actionId);
+      entry[1] = new Integer(flagsValue);
+      entry[2] = args2;
+      actionStack.push(entry);
+      if (0 != actionTable[actionId][1])
+      {
+         super.pendingState = actionTable[actionId][1];
+      }
+      // Clears the keys so the key that started the action does not also act on the new top entry.
+      clearKeys();
+   }
+
+
+   final public int topActionType()
+   {
+      if (actionStack.empty())
+      {
+         return -1;
+      }
+      return ((Integer) ((Object[]) actionStack.peek())[0]).intValue();
+   }
+
+
+   final public boolean hasModalEntry()
+   {
+      final int size = actionStack.size();
+      for (int index = 0; index < size; index++)
+      {
+         final Object[] e = (Object[]) actionStack.elementAt(index);
+         if (0 != (((Integer) e[1]).intValue() & 1))
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+
+   final public boolean isTopInteractive()
+   {
+      if (!actionStack.empty() && (((Integer) ((Object[]) actionStack.peek())[1]).intValue() & 2) == 0)
+      {
+         return true;
+      }
+      return false;
+   }
+
+
+   /**
+    * Pushing is refused while dialogDepth is above 0 or while the same action id is already on the
+    * stack.
+    */
+   private boolean canPush(final int actionId)
+   {
+      if (dialogDepth > 0)
+      {
+         return false;
+      }
+      final int size = actionStack.size();
+      for (int index = 0; index < size; index++)
+      {
+         final Object[] e = (Object[]) actionStack.elementAt(index);
+         final int flagsValue = ((Integer) e[1]).intValue();
+         if (actionId == ((Integer) e[0]).intValue())
+         {
+            return false;
+         }
+         // An action whose table flags include bit 4 is refused while any entry is on the stack.
+         // The second half of the test is always true in that case, so such an action can only
+         // start on an empty stack.
+         if (0 != (4 & actionTable[actionId][0]) && (0 == (flagsValue & 2) || 0 != actionTable[actionId][0]))
+         {
+            return false;
+         }
+      }
+      return true;
+   }
+
+
+   final public void tickInput(final int keyCode)
+   {
+      final int actionId = topActionType();
+      switch (actionId)
+      {
+         case 0:
+            handleKeys(keyCode);
+            break;
+         case 1:
+            pressBack();
+            break;
+         default:
+            break;
+      }
+      if (forwardStack.empty())
+      {
+         return;
+      }
+      // Only the oldest queued action is retried, at most once per update. Later queued actions
+      // wait behind it even if they could be pushed.
+      final Object[] e = (Object[]) forwardStack.elementAt(0);
+      final int actionId2 = ((Integer) e[0]).intValue();
+      if (canPush(actionId2))
+      {
+         pushAction(actionId2, (Object[]) e[1]);
+         forwardStack.removeElementAt(0);
+      }
+   }
+
+
+   private void runCommand(final Graphics graphics, final int commandId, final Object payload)
+   {
+      switch (commandId)
+      {
+         case 0:
+            drawEntry(graphics);
+            break;
+         case 1:
+            drawTitle(graphics);
+            break;
+         default:
+            break;
+      }
+   }
+
+
+   /**
+    * Mask 1 selects entries without bit 4 and mask 4 selects entries with bit 4. Any other mask
+    * selects nothing.
+    */
+   final public boolean matchesFlags(final int value, final int mask)
+   {
+      switch (mask)
+      {
+         case 1:
+            return 0 == (value & 4);
+         case 4:
+            return 0 != (value & 4);
+         default:
+            return false;
+      }
+   }
+
+
+   final public void paintStack(final Graphics graphics, final int mask)
+   {
+      final int size = actionStack.size();
+      if (0 == size)
+      {
+         return;
+      }
+      int index1 = 0;
+      int index2 = 0;
+      int index3;
+      // find the topmost modal entry of this layer; painting starts there
+      for (index3 = size - 1; index3 > 0; index3--)
+      {
+         Object[] e = (Object[]) actionStack.elementAt(index3);
+         int flagsValue = ((Integer) e[1]).intValue();
+         if (matchesFlags(flagsValue, mask) && 0 != (flagsValue & 1))
+         {
+            break;
+         }
+      }
+      for (; index3 < size; index3++)
+      {
+         final Object[] e = (Object[]) actionStack.elementAt(index3);
+         if (matchesFlags(((Integer) e[1]).intValue(), mask))
+         {
+            runCommand(graphics, ((Integer) e[0]).intValue(), e[2]);
+         }
+      }
+   }
+
+
+   final public void popAction()
+   {
+      exitAction(actionStack.empty() ? null : (Object[]) actionStack.pop());
+   }
+
+
+   final public void exitAction(final Object[] entry)
+   {
+      if (null == entry)
+      {
+         return;
+      }
+      final int actionId = ((Integer) entry[0]).intValue();
+      final int flagsValue = ((Integer) entry[1]).intValue();
+      if (0 != actionTable[actionId][2])
+      {
+         super.pendingState = actionTable[actionId][2];
+      }
+      switch (actionId)
+      {
+         case 0:
+            closeEntry();
+            break;
+         case 1:
+            finishEntry();
+            break;
+      }
+   }
+
+
+   /**
+    * Removes only the topmost entry with this id. Its exit handling runs before it leaves the
+    * stack.
+    */
+   final public void removeAction(final int actionId)
+   {
+      for (int index = actionStack.size() - 1; index >= 0; index--)
+      {
+         final Object[] e = (Object[]) actionStack.elementAt(index);
+         if (actionId == ((Integer) e[0]).intValue())
+         {
+            exitAction(e);
+            actionStack.removeElementAt(index);
+            return;
+         }
+      }
+   }
+
+
+   final public void clearAll()
+   {
+      // Queued actions are dropped first, so they are never started. Each stacked entry then gets
+      // its exit handling, from the top down.
+      forwardStack.removeAllElements();
+      while (!actionStack.empty())
+      {
+         popAction();
+      }
+   }
+
+
+   public final void readEntries(DataInputStream stream) throws IOException
+   {
+      // Counts are read as shorts but kept as bytes, so they must stay at or below 127.
+      // entryStarts is also a byte array, so the total number of choices has the same limit.
+      byte count = (byte) stream.readShort();
+      entryFlags = new int[count];
+      entryTitles = new String[count];
+      for (byte i = 0; i < count; i++)
+      {
+         // Entries carry their own index j, so they may arrive in any order, but each j must lie
+         // in 0 to count-1.
+         final int j = stream.readInt();
+         entryFlags[j] = (int) stream.readShort();
+         entryTitles[j] = getString(stream.readInt());
+      }
+      count = (byte) stream.readShort();
+      entryIds = new byte[count];
+      entryStarts = new byte[count + 1];
+      choiceKinds = new Vector();
+      choiceLabels2 = new Vector();
+      for (int i = 0; i < count; i++)
+      {
+         entryIds[i] = stream.readByte();
+         byte choiceCount = (byte) stream.readShort();
+         if (0 == i)
+         {
+            entryStarts[i] = 0;
+         }
+         // entryStarts is a running sum of choice counts. For example, counts 2 and 3 give 0, 2,
+         // 5, and entry i owns choices entryStarts[i] to entryStarts[i+1]-1.
+         entryStarts[i + 1] = (byte) (entryStarts[i] + choiceCount);
+         for (byte k = 0; k < choiceCount; k++)
+         {
+            choiceKinds.addElement(new Integer(stream.readInt()));
+            choiceLabels2.addElement(getString(stream.readInt()));
+         }
+
+      }
+
+   }
+
+
+   public final boolean beginEntry(Object[] args)
+   {
+      // Only one entry can be open at a time.
+      if (currentEntry != -1)
+      {
+         return false;
+      }
+      saveCount = 0;
+      byte entryId = (byte) ((Integer) args[0]).intValue();
+      int extra = ((Integer) args[1]).intValue();
+      currentEntry = -1;
+      for (int j = 0; j < entryIds.length; j++)
+      {
+         if (entryIds[j] != entryId)
+         {
+            continue;
+         }
+         currentEntry = (byte) j;
+         break;
+      }
+
+      if (-1 == currentEntry)
+      {
+         return false;
+      }
+      try
+      {
+         flags |= 0x10000;
+         flags |= 0x20000;
+         // saveCount records the same two bits just set (196608 is 0x30000), so closeEntry clears
+         // exactly those bits.
+         saveCount |= 196608;
+         pageStart = 0;
+         pageEnd = 0;
+         pushSoftKeys(-1, -1);
+         selectChoice(entryStarts[currentEntry]);
+         int j = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
+         // The left soft key shows 6 when the entry has several choices and 3 otherwise.
+         setSoftKeys((1 < j) ? 6 : 3, (pageEnd >= pageLines.size()) && (j <= 1) ? -1 : 4);
+         scrollPage(false, false);
+         return true;
+      }
+      catch (Exception e1)
+      {
+         // Any failure while opening undoes the start and reports false.
+         popAction();
+         return false;
+      }
+   }
+
+
+   public final void handleKeys(int keyCode)
+   {
+      if (currentEntry == -1)
+      {
+         return;
+      }
+      if (-1 != super.softKeyLabels[1] && isKeyDown(-7))
+      {
+         clearKeys();
+         popAction();
+      }
+      else
+         if ((((super.softKeyLabels[0] == 3) || (super.softKeyLabels[0] == 6)) && isKeyPressed(-6)) || isKeyPressed(8) || isKeyPressed(6))
+         {
+            // When game action 6 triggers the move, advance is false, so paging forward stops at
+            // the last page instead of moving to the next choice.
+            scrollPage(true, !isKeyPressed(6));
+            clearKeys();
+         }
+         else
+            if (isKeyPressed(1))
+            {
+               scrollPage(false, false);
+               clearKeys();
+            }
+
+   }
+
+
+   public final void drawEntry(Graphics graphics)
+   {
+      if (currentEntry == -1)
+      {
+         return;
+      }
+      BaseScreen.drawSprite(graphics, 790, 119, 256);
+      // The choice kind is used as the index into entryFlags and entryTitles, so it must be a
+      // valid entry index. An entryFlags value of -1 means no icon, and the text then starts at x
+      // 10 instead of 50.
+      int j = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
+      int i = ((int) (BaseScreen.fontHeight(1)));
+      int icon;
+      if (-1 != (icon = ((int) (entryFlags[j]))))
+      {
+         BaseScreen.drawSprite(graphics, icon, 7, 279);
+         for (int k = pageStart; k < pageEnd; k++)
+         {
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(k), 1, 50, 233 + i * (k - pageStart), 20, 10544895);
+         }
+
+      }
+      else
+         for (int l = pageStart; l < pageEnd; l++)
+         {
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(l), 1, 10, 233 + i * (l - pageStart), 20, 10544895);
+         }
+
+      BaseScreen.drawText(graphics, entryTitles[j], 1, 7, 283, 6, 2031615);
+      int l = 52 / i;
+      // The line total is rounded up to whole pages. For example, 10 lines at 4 lines per page
+      // gives 12, so the thumb starts at 237 + pageStart * 39 / 12.
+      int i1 = ((pageLines.size() - 1) / l + 1) * l;
+      if (l < pageLines.size())
+      {
+         drawScrollFrame(graphics, 224, 237, 276, 237 + pageStart * (276 - 237) / i1, 237 + (pageStart + l) * (276 - 237) / i1, 13, true, pageStart > 0, pageStart + l <= pageLines.size() - 1);
+      }
+   }
+
+
+   public final void closeEntry()
+   {
+      if (currentEntry == -1)
+      {
+         return;
+      }
+      scheduleCommand(0, -1, 4, entryIds[currentEntry], 0);
+      popSoftKeys();
+      currentEntry = -1;
+      pageLines = null;
+      flags &= ~saveCount;
+   }
+
+
+   public final void layoutPage()
+   {
+      if (currentEntry == -1)
+      {
+         return;
+      }
+      pageStart = 0;
+      pageEnd = 0;
+      // Choices of a kind other than 0 wrap to a narrower width.
+      int width = isPlainEntry() ? 207 : 167;
+      loadText(width);
+      // text fits on one page: no scroll bar, so use its width too
+      if (pageLines.size() <= 52 / BaseScreen.fontHeight(1))
+      {
+         loadText(width += 14);
+      }
+      scrollPage(true, true);
+   }
+
+
+   public final boolean isPlainEntry()
+   {
+      if (0 == ((Integer) choiceKinds.elementAt(currentChoice)).intValue())
+      {
+         return true;
+      }
+      return false;
+   }
+
+
+   public final void loadText(int width)
+   {
+      pageLines = BaseScreen.wrapText((String) choiceLabels2.elementAt(currentChoice), 1, width);
+   }
+
+
+   public final void scrollPage(boolean forward, boolean advance)
+   {
+      if (currentEntry == -1)
+      {
+         return;
+      }
+      if (pageLines != null)
+      {
+         if (forward && ((pageEnd != pageLines.size()) || advance))
+         {
+            pageStart = pageEnd;
+            // A page holds 52 / line height lines, for example 4 lines when the height is 13.
+            // pageStart and pageEnd are bytes, so the wrapped text must stay within 127 lines.
+            pageEnd = ((byte) Math.min((int) (pageLines.size()), (int) (pageStart + 52 / BaseScreen.fontHeight(1))));
+         }
+         else
+            if (!forward && 0 != pageStart)
+            {
+               pageEnd = pageStart;
+               pageStart = ((byte) Math.max(0, pageEnd - 52 / BaseScreen.fontHeight(1)));
+            }
+
+         boolean lastPage = ((pageEnd == pageLines.size()) && currentChoice >= entryStarts[currentEntry + 1] - 1);
+         setSoftKeyLabel(0, lastPage ? 3 : 6);
+         setSoftKeyLabel(1, lastPage ? -1 : 4);
+      }
+      // An empty window means the text is used up, so the next choice is shown.
+      if (advance && pageStart == pageEnd)
+      {
+         selectChoice((byte) (currentChoice + 1));
+      }
+   }
+
+
+   public final boolean selectChoice(byte choice)
+   {
+      currentChoice = choice;
+      // Moving past the entry's last choice ends the entry.
+      if (currentChoice < entryStarts[currentEntry + 1])
+      {
+         layoutPage();
+         return true;
+      }
+      else
+      {
+         popAction();
+         return false;
+      }
+
+   }
+
+
+   public final void startEntry()
+   {
+      BaseScreen.setOverlayActive(true);
+      pushSoftKeys(-1, -1);
+   }
+
+
+   public final void finishEntry()
+   {
+      popSoftKeys();
+   }
+
+
+   public final void pressBack()
+   {
+      if (!isKeyPressed(8))
+      {
+         return;
+      }
+      popAction();
+      clearKeys();
+   }
+
+
+   public final void drawTitle(Graphics graphics)
+   {
+      graphics.setColor(0x000000);
+      graphics.fillRect(0, 0, 240, 320);
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(227), 2, 240), 2, 120, 160, 0x0002 | 0x0001, 0x000000);
+   }
+
+
+   public final void openScroller(int id)
+   {
+      pendingId = id;
+      flags |= 0x200;
+      menuDepth = 0;
+      active = true;
+      pushSoftKeys(-1, 4);
+   }
+
+
+   public final void closeScroller()
+   {
+      flags &= ~0x200;
+      scheduleCommand(0, -1, 9, pendingId, 0);
+      pendingId = -1;
+      // active records whether soft keys are still pushed, so they are restored only once between
+      // stopScroller and closeScroller.
+      if (active)
+      {
+         popSoftKeys();
+      }
+   }
+
+
+   public final void stopScroller()
+   {
+      if (!active)
+      {
+         return;
+      }
+      active = false;
+      popSoftKeys();
+   }
+
+
+   public final void hideScroller()
+   {
+      BaseScreen.setOverlayActive(false);
+      stopScroller();
+   }
+
+
+   public final boolean isScrollerOpen()
+   {
+      if (0x200 == (0x200 & flags))
+      {
+         return true;
+      }
+      return false;
+   }
+
+
+   /**
+    * Each update moves the slide 50 steps per second and always at least 1. For example, an
+    * elapsed time of 100 ms moves it 5 steps.
+    */
+   private boolean updateScroller(int elapsed)
+   {
+      if (!isScrollerOpen())
+      {
+         return false;
+      }
+      // mode is the slide progress, from 0 (closed) to 27 (fully open)
+      if (active)
+      {
+         if (menuDepth < 27)
+         {
+            menuDepth += Math.max((50 * elapsed) / 1000, 1);
+         }
+         if (menuDepth > 27)
+         {
+            menuDepth = 27;
+         }
+      }
+      else
+      {
+         if (menuDepth > 0)
+         {
+            menuDepth -= Math.max((50 * elapsed) / 1000, 1);
+         }
+         // Once the slide is fully closed, the scroller itself is closed and the update is still
+         // reported as handled.
+         if (menuDepth <= 0)
+         {
+            menuDepth = 0;
+            closeScroller();
+            return true;
+         }
+      }
+      // Key -7 while the scroller is active dismisses it and fires event 38 with the pending id.
+      if (active && isKeyPressed(-7))
+      {
+         clearScheduled();
+         clearKeys();
+         hideScroller();
+         dispatchCommand(-1, 38, pendingId, 0);
+      }
+      return true;
+   }
+
+
+   public final void drawScroller(Graphics graphics)
+   {
+      if (!isScrollerOpen())
+      {
+         return;
+      }
+      paintScroller(graphics);
+   }
+
+
+   public final void paintScroller(Graphics graphics)
+   {
+      drawLetterbox(graphics, menuDepth);
+   }
+
+
+   public final void initCaches()
+   {
+      switchBits = 0;
+      cacheA = new DrawBuffer();
+      cacheB = new DrawBuffer();
+      cacheC = new DrawBuffer();
+      cacheD = new DrawBuffer();
+      bgLayer = new DrawBuffer();
+      hidden = true;
+      focusPoint = new int[3];
+      // counters[2] starts at -1 and the other counters start at 0.
+      focusPoint[2] = -1;
+   }
+
+
+   public final void releaseCaches()
+   {
+      focusPoint = null;
+      cacheA = null;
+      cacheB = null;
+      cacheC = null;
+      cacheD = null;
+      bgLayer = null;
+      hidden = false;
+   }
+
+
+   /**
+    * Builds the trigger tables. cacheA lists each trigger's start offset in cacheB. cacheB holds
+    * four header slots followed by a type-specific payload. cacheC holds, for each opcode, its
+    * start offset in cacheD. cacheD holds each opcode byte followed by its operands.
+    */
+   public final void readSequences(DataInputStream stream) throws IOException
+   {
+      int count = stream.readUnsignedByte();
+      for (int index = 0; index < count; index++)
+      {
+         // a trigger record starts with four slots: type, fired flag, first and end opcode index
+         int offset = cacheB.size;
+         // The header slots are reserved now and filled only after the opcodes are read, because
+         // the opcode range is known only then.
+         cacheB.grow(4);
+         byte type;
+         switch (type = stream.readByte())
+         {
+            case 2:
+               cacheB.add(stream.readUnsignedByte());
+               cacheB.add(stream.readInt());
+               cacheB.add(stream.readInt());
+               break;
+            case 3:
+               {
+                  int n = stream.readUnsignedByte();
+                  cacheB.add(n);
+                  for (int k = 0; k < n; k++)
+                     cacheB.add(stream.readUnsignedByte());
+
+                  break;
+               }
+            case 4:
+            case 5:
+               {
+                  short cellX = stream.readShort();
+                  short cellY = stream.readShort();
+                  cacheB.add(offsetXFor(cellX, cellY));
+                  cacheB.add(offsetYFor(cellX, cellY));
+                  // The byte is doubled, then shifted left 12 bits, since * binds tighter than <<.
+                  // For example, 5 is stored as 40960.
+                  cacheB.add(stream.readUnsignedByte() * 2 << 12);
+                  cacheB.add(stream.readUnsignedByte() * 2 << 12);
+                  cacheB.add(stream.readUnsignedByte());
+                  cacheB.add(stream.readUnsignedByte());
+                  break;
+               }
+            case 6:
+               cacheB.add(stream.readInt());
+               break;
+            default:
+               break;
+         }
+
+         short opCount = stream.readShort();
+         for (int i1 = 0; i1 < opCount; i1++)
+         {
+            cacheC.add(cacheD.size);
+            byte op = stream.readByte();
+            cacheD.add(op);
+            switch (op)
+            {
+               case 1:
+                  cacheD.add(stream.readByte());
+                  break;
+               case 3:
+               case 4:
+               case 14:
+               case 15:
+                  cacheD.add(stream.readByte());
+                  break;
+               case 5:
+               case 6:
+               case 12:
+               case 13:
+                  {
+                     int n = stream.readUnsignedByte();
+                     cacheD.add(n);
+                     for (int k = 0; k < n; k++)
+                        cacheD.add(stream.readUnsignedByte());
+
+                     break;
+                  }
+               case 7:
+                  cacheD.add(stream.readUnsignedByte());
+                  break;
+               case 8:
+                  cacheD.add(stream.readUnsignedByte());
+                  break;
+               case 9:
+               case 10:
+                  {
+                     int n = stream.readUnsignedByte();
+                     cacheD.add(n);
+                     for (int k = 0; k < n; k++)
+                        cacheD.add(stream.readShort());
+
+                     break;
+                  }
+               case 11:
+                  {
+                     cacheD.add(stream.readInt());
+                     int value = stream.readUnsignedByte();
+                     // A stored byte of 255 is turned into -1.
+                     cacheD.add((255 == value) ? -1 : value);
+                     cacheD.add(stream.readUnsignedByte());
+                     cacheD.add(stream.readInt());
+                     cacheD.add(stream.readInt());
+                     break;
+                  }
+               case 16:
+               case 17:
+               case 21:
+                  cacheD.add(stream.readShort());
+                  cacheD.add(stream.readByte());
+                  break;
+               case 18:
+                  {
+                     short cellX = stream.readShort();
+                     short cellY = stream.readShort();
+                     cacheD.add(stream.readInt());
+                     cacheD.add(offsetXFor(cellX, cellY));
+                     cacheD.add(offsetYFor(cellX, cellY));
+                     // The value is shifted left 12 bits, so 3 is stored as 12288.
+                     cacheD.add(stream.readShort() << 12);
+                     break;
+                  }
+               case 19:
+                  {
+                     cacheD.add(stream.readByte());
+                     cacheD.add(stream.readUnsignedByte());
+                     cacheD.add(stream.readInt());
+                     cacheD.add(stream.readByte());
+                     int n = stream.readUnsignedByte();
+                     cacheD.add(n);
+                     for (int k = 0; k < n; k++)
+                        cacheD.add(stream.readShort());
+
+                     break;
+                  }
+               case 20:
+                  cacheD.add(stream.readUnsignedByte());
+                  break;
+               case 22:
+                  cacheD.add(stream.readByte());
+                  break;
+               case 24:
+                  cacheD.add(stream.readInt());
+                  cacheD.add(stream.readByte());
+                  break;
+               default:
+                  break;
+            }
+         }
+         cacheA.add(offset);
+         cacheB.data[offset + 0] = type;
+         cacheB.data[offset + 1] = 0;
+         // Slots 2 and 3 hold the half-open range of this trigger's opcodes in cacheC. For
+         // example, if cacheC held 10 entries before a record with 3 opcodes, it now holds 13 and
+         // the range is 10 to 13.
+         cacheB.data[offset + 2] = cacheC.size - opCount;
+         cacheB.data[offset + 3] = cacheC.size;
+      }
+   }
+
+
+   public final void markVisited(Actor actor)
+   {
+      if (!hidden)
+      {
+         return;
+      }
+      if (actor.id != -1)
+         bgLayer.put(actor.id);
+   }
+
+
+   public final void checkFlagged(Actor actor)
+   {
+      if (!hidden)
+      {
+         return;
+      }
+      if (0 != (actor.type.flags & 8) && actor.id != -1)
+      {
+         // The result of the removal is ORed in, so flushPending runs type-3 triggers once for any
+         // number of changes.
+         changedFlag |= bgLayer.remove(actor.id);
+      }
+   }
+
+
+   /**
+    * Type-3 triggers are checked only after bgLayer has lost an id. Types 4 and 5 are checked on
+    * every call.
+    */
+   public final void flushPending()
+   {
+      if (!hidden)
+      {
+         return;
+      }
+      if (changedFlag)
+      {
+         changedFlag = false;
+         activateWhere((byte) 3);
+      }
+      activateWhere((byte) 4);
+      activateWhere((byte) 5);
+   }
+
+
+   /**
+    * Saves only the fired flag of each trigger, in cacheA order. restoreState needs the same
+    * triggers in the same order, so the saved array length must equal cacheA.size.
+    */
+   public final void saveState()
+   {
+      rawLevels[0] = new byte[cacheA.size];
+      for (int index = 0; index < cacheA.size; index++)
+      {
+         rawLevels[0][index] = ((byte) cacheB.data[cacheA.data[index] + 1]);
+      }
+   }
+
+
+   public final void restoreState()
+   {
+      if (rawLevels[0] == null)
+      {
+         return;
+      }
+      for (int index = 0; index < cacheA.size; index++)
+      {
+         cacheB.data[cacheA.data[index] + 1] = ((int) (rawLevels[0][index]));
+      }
+   }
+
+
+   /**
+    * Runs every trigger of the given type whose fired flag is still 0 and whose condition holds.
+    * Triggers run in the order they were read.
+    */
+   public final void activateWhere(byte type)
+   {
+      if (!hidden)
+      {
+         return;
+      }
+      for (int index = 0; index < cacheA.size; index++)
+      {
+         int offset;
+         if ((cacheB.data[(offset = cacheA.data[index]) + 0] != type) || (cacheB.data[offset + 1] != 0))
+         {
+            continue;
+         }
+         if (checkCondition(offset))
+         {
+            // The fired flag is set before the opcodes run, so a nested activateWhere started by
+            // one of them cannot fire this trigger again. Each trigger fires at most once until
+            // restoreState puts back a 0.
+            cacheB.data[offset + 1] = 1;
+            int start = cacheB.data[offset + 2];
+            int end = cacheB.data[offset + 3];
+            for (int j = start; j < end; j++)
+               runOpcode(cacheC.data[j]);
+
+         }
+      }
+   }
+
+
+   /**
+    * Tests the condition of the trigger at this cacheB offset. The payload starts 4 slots after
+    * the offset. Type 1 always passes, and any type not listed never passes.
+    */
+   public final boolean checkCondition(int offset)
+   {
+      final int[] data;
+      final int type = (data = cacheB.data)[offset + 0];
+      int base = offset + 4;
+      switch (type)
+      {
+         case 1:
+            return true;
+         case 2:
+            // All three stored values must equal errorArgs[2] to errorArgs[4].
+            if ((data[base + 0] == errorArgs[2]) && (data[base + 1] == errorArgs[3]) && (data[base + 2] == errorArgs[4]))
+            {
+               return true;
+            }
+            return false;
+         case 6:
+            // Passes only when every bit of the stored mask is also set in flagBits. A mask of 0
+            // always passes.
+            if (data[base] == (switchBits & data[base]))
+            {
+               return true;
+            }
+            return false;
+         case 3:
+            {
+               if (null == bgLayer)
+               {
+                  return false;
+               }
+               // Every listed id must currently be in bgLayer.
+               int n = data[base];
+               for (int index = 0; index < n; index++)
+               {
+                  int id = data[base + 1 + index];
+                  if (-1 == bgLayer.indexOf(id))
+                  {
+                     return false;
+                  }
+               }
+               return true;
+            }
+         case 4:
+         case 5:
+            {
+               // 4 fires when an actor enters the area, 5 when it leaves
+               int x1 = data[base + 0];
+               int y1 = data[base + 1];
+               int w1 = data[base + 2];
+               int h1 = data[base + 3];
+               int kind = data[base + 4];
+               int skip = data[base + 5];
+               final Vector sprites;
+               int size = (sprites = activeSprites).size();
+               for (int index = 0; index < size; index++)
+               {
+                  Actor actor = (Actor) sprites.elementAt(index);
+                  // A kind of 255 matches any actor, and an actor whose id equals skip is always
+                  // ignored.
+                  if ((255 != kind && actor.id != kind) || actor.id == skip)
+                  {
+                     continue;
+                  }
+                  int[] posA = actor.lastPosition;
+                  int[] posB = actor.position;
+                  // The area is half-open: x1 and y1 are inside, while x1 + w1 and y1 + h1 are
+                  // outside.
+                  int inA = posA[0] >= x1 && posA[1] >= y1 && posA[0] < x1 + w1 && posA[1] < y1 + h1 ? 1 : 0;
+                  int inB = posB[0] >= x1 && posB[1] >= y1 && posB[0] < x1 + w1 && posB[1] < y1 + h1 ? 1 : 0;
+                  if (type == 4 ? (inB != 0 && inA == 0) : (inB == 0 && inA != 0))
+                  {
+                     return true;
+                  }
+                  // For a specific kind, only the first matching actor is tested. Its result
+                  // decides the whole condition.
+                  if (255 != kind)
+                  {
+                     return false;
+                  }
+               }
+               return false;
+            }
+      }
+      return false;
+   }
+
+
+    // Runs one scripted action stored in the action buffer at the given offset.
+    public final void runOpcode(int offset) {
+        try {
+            int[] data;
+            // The first int at the offset is the opcode and its arguments follow it. Every
+            // exception is caught below, so a bad offset, id or null buffer quietly turns the
+            // action into a no-op.
+            int op = (data = cacheD.data)[offset + 0];
+            int args = offset + 1;
+            switch (op) {
+                case 1:
+                    setLocked(0 != data[args + 0]);
+                    break;
+                case 3:
+                case 4:
+                    // Opcode 3 sets state 0 and opcode 4 sets state 1.
+                    setLayerState(data[args + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    break;
+                case 5:
+                    {
+                        // Count followed by that many actor ids. Only ids whose actor is currently
+                        // loaded are taken out of the active id list.
+                        int count = data[args + 0];
+                        for (int n = 0; n < count; n++) {
+                            int id = data[args + 1 + n];
+                            if (null != readActor(id)) {
+                                bgLayer.remove(id);
+                            }
+                        }
+                        break;
+                    }
+                case 6:
+                    {
+                        int count = data[args + 0];
+                        for (int n = 0; n < count; n++) {
+                            removeActorsOfType(data[args + 1 + n]);
+                        }
+                        break;
+                    }
+                case 7:
+                case 8:
+                    pushAction(0, new Object[]{new Integer(data[args + 0]), new Integer(0)});
+                    break;
+                case 9:
+                case 10:
+                    {
+                        int count = data[args + 0];
+                        for (int n = 0; n < count; n++) {
+                            setItemFlag(data[args + 1 + n], 9 == op ? (byte) 0 : (byte) 1);
+                        }
+                        break;
+                    }
+                case 11:
+                    // A negative first argument means dispatch now with the next four values.
+                    // Otherwise the first argument is the delay for a scheduled entry.
+                    if (data[args + 0] < 0) {
+                        dispatchCommand(data[args + 1], data[args + 2], data[args + 3], data[args + 4]);
+                        break;
+                    }
+                    scheduleCommand(data[args + 0], data[args + 1], data[args + 2], data[args + 3], data[args + 4]);
+                    break;
+                case 12:
+                case 13:
+                    {
+                        int count = data[args + 0];
+                        for (int n = 0; n < count; n++) {
+                            int id = data[args + 1 + n];
+                            // Opcode 12 clears bit 0 of each object's flag word and opcode 13 sets
+                            // it.
+                            if (12 == op) {
+                                cacheB.data[cacheA.data[id] + 1] &= ~1;
+                            } else {
+                                cacheB.data[cacheA.data[id] + 1] |= 1;
+                            }
+                        }
+                        break;
+                    }
+                case 14:
+                case 15:
+                    setItemState(data[args + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    break;
+                case 16:
+                case 17:
+                case 21:
+                    if (null != getLevelInfo(data[args + 0])) {
+                        int index = 0;
+                    }
+                    break;
+                case 18:
+                    {
+                        int first = 0;
+                        int second = 0;
+                        int third = 0;
+                        int fourth = 0;
+                        break;
+                    }
+                case 20:
+                    {
+                        // The object's rectangle is stored at base+4 as x, y, width, height. The
+                        // focus is its centre, so x 100 and width 30 give 115.
+                        int base = cacheA.data[data[args]];
+                        focusPoint[0] = cacheB.data[base + 4 + 0] + cacheB.data[base + 4 + 2] / 2;
+                        focusPoint[1] = cacheB.data[base + 4 + 1] + cacheB.data[base + 4 + 3] / 2;
+                        focusPoint[2] = 0;
+                        break;
+                    }
+                case 22:
+                    BaseScreen.playMusic(data[args + 0]);
+                    break;
+                case 24:
+                    {
+                        int mask = data[args + 0];
+                        // Mode 0 clears the mask bits, 1 sets them and 2 toggles them. Any other
+                        // mode changes nothing, but signal 6 is still raised.
+                        switch (data[args + 1]) {
+                            case 0:
+                                switchBits &= ~mask;
+                                break;
+                            case 1:
+                                switchBits |= mask;
+                                break;
+                            case 2:
+                                switchBits ^= mask;
+                                break;
+                            default:
+                                break;
+                        }
+                        activateWhere((byte) 6);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+
+    // Sets bit 2 on objects of type 4 and 5 that lie outside the view around the given point.
+    public final void updateVisibility(int x, int y) {
+        if (!hidden) {
+            return;
+        }
+        // The view spans the projected screen size plus 80 on each side of the projected point.
+        // Nearby objects therefore stay marked visible slightly before they scroll on screen.
+        viewRect[0] = offsetXFor(x, y) - offsetXFor(BaseScreen.screenWidth + 80, 0);
+        viewRect[1] = offsetYFor(x, y) - offsetYFor(0, BaseScreen.screenHeight + 80);
+        viewRect[2] = offsetXFor(x, y) + offsetXFor(BaseScreen.screenWidth + 80, 0);
+        viewRect[3] = offsetYFor(x, y) + offsetYFor(0, BaseScreen.screenHeight + 80);
+        for (int n = 0; n < cacheA.size; n++) {
+            int base = cacheA.data[n];
+            int[] data;
+            switch ((data = cacheB.data)[base + 0]) {
+                case 4:
+                case 5:
+                    objectRect[0] = data[base + 4 + 0];
+                    objectRect[1] = data[base + 4 + 1];
+                    objectRect[2] = objectRect[0] + data[base + 4 + 2];
+                    objectRect[3] = objectRect[1] + data[base + 4 + 3];
+                    // Bit 2 set means outside the view. Intersecting objects get it cleared, so
+                    // they count as visible again.
+                    if (BaseScreen.intersect(viewRect, objectRect, null)) {
+                        data[base + 1] &= ~2;
+                        break;
+                    }
+                    data[base + 1] |= 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public final void enableMessages() {
+        // A null list means messages are off, and showMessageWithFlags then drops new text.
+        messages = new Vector();
+    }
+
+
+    public final void disableMessages() {
+        messages = null;
+    }
+
+
+    public final void clearMessages() {
+        if (messages != null) {
+            messages.removeAllElements();
+        }
+        messageTimer = 0;
+    }
+
+
+    public final void showMessage(String text) {
+        showMessageWithFlags(text, 0);
+    }
+
+
+    public final void showMessageWithFlags(String text, int flags) {
+        if (null == messages) {
+            return;
+        }
+        // The flags apply to whichever message is drawn, not only this one. Each new message also
+        // restarts the 2000 timer for the message at the front.
+        this.messageFlags = flags;
+        messages.addElement(BaseScreen.wrapText(text, 2, 240));
+        messageTimer = 2000;
+    }
+
+
+    public final void updateMessages(int elapsed) {
+        if (messageTimer <= 0) {
+            return;
+        }
+        messageTimer -= elapsed;
+        if (messageTimer > 0) {
+            return;
+        }
+        // When the timer runs out, the front message is dropped and the next one gets a full 2000
+        // again.
+        if (!messages.isEmpty()) {
+            messages.removeElementAt(0);
+        }
+        if (!messages.isEmpty()) {
+            messageTimer = 2000;
+        }
+    }
+
+
+    public final void drawMessages(Graphics g) {
+        if (messages != null && !messages.isEmpty()) {
+            // Only the front message is drawn, and it is held back while a dialog is shown.
+            if (!isDialogShown()) {
+                drawMessage(g, (Vector) messages.elementAt(0), messageFlags);
+            }
+            return;
+        }
+    }
+
+
+    public final void drawMessage(Graphics g, Vector lines, int flags) {
+        // Flag 8 hides the message while busy. Flags 2, 1 and 4 pick the vertical position in that
+        // priority, and the default is the top margin.
+        if (0 != (flags & 8) && isBusy()) {
+            return;
+        }
+        int x = g.getTranslateX() + BaseScreen.screenWidth / 2;
+        int y;
+        if (0 != (flags & 2)) {
+            y = g.getTranslateY() + BaseScreen.topMargin + 37;
+        } else if (0 != (flags & 1)) {
+            y = g.getTranslateY() + BaseScreen.screenHeight - 40;
+        } else if (0 != (flags & 4)) {
+            y = g.getTranslateY() + BaseScreen.fontHeight(2);
+        } else {
+            y = g.getTranslateY() + BaseScreen.topMargin;
+        }
+        BaseScreen.drawLines(g, lines, 2, x, y, 65, 10741503);
+    }
+
+
+    // Queues a command entry of five ints: delay, target, command, param, arg.
+    public final void scheduleCommand(int delay, int target, int command, int param, int arg) {
+        scheduledCommands.add(delay);
+        scheduledCommands.add(target);
+        scheduledCommands.add(command);
+        scheduledCommands.add(param);
+        scheduledCommands.add(arg);
+    }
+
+
+    // Target -1 is the scene itself, any other value an actor id.
+    public final boolean dispatchCommand(int target, int command, int param, int arg) {
+        if (target == -1) {
+            return handleCommand(command, param, arg);
+        }
+        Actor actor;
+        if ((actor = findActorById(target)) != null) {
+            return actor.handleCommand(command, param, arg);
+        }
+        // A missing actor counts as handled, so a scheduled entry aimed at it is discarded rather
+        // than retried.
+        return true;
+    }
+
+
+    public final void updateScheduled(int elapsed) {
+        int pos = 0;
+        while (pos < scheduledCommands.size) {
+            int[] data;
+            int delay;
+            // A positive delay only counts down. The entry is dispatched on a later call once it
+            // is zero or below. For example, 200 with steps of 120 gives 80, then -40, then
+            // dispatch.
+            if ((delay = (data = scheduledCommands.data)[pos + 0]) > 0) {
+                data[pos + 0] = delay - elapsed;
+            } else if (dispatchCommand(data[pos + 1], data[pos + 2], data[pos + 3], data[pos + 4])) {
+                // pos is not advanced because the next entry has shifted into this position.
+                scheduledCommands.removeRange(5, pos);
+                continue;
+            }
+            pos += 5;
+        }
+        for (int n = 0; n < timers.length; n++) {
+            // A timer fires command 5 with its own index once, when it crosses zero. It stays idle
+            // until command 8 sets it again.
+            if (timers[n] > 0) {
+                timers[n] -= elapsed;
+                if (timers[n] <= 0) {
+                    dispatchCommand(-1, 5, n, 0);
+                }
+            }
+        }
+    }
+
+
+    public final void clearScheduled() {
+        scheduledCommands.clear();
+        for (int n = 0; n < timers.length; n++) {
+            timers[n] = 0;
+        }
+    }
+
+
+    public final boolean handleCommand(int command, int param, int arg) {
+        // Cases that break instead of returning also run the base handler. Anything still
+        // unhandled is parked in pendingCommand and signalled with 2. This method always returns
+        // true.
+        switch (command) {
+            case 0:
+                removeActor(findActorById(param));
+                return true;
+            case 1:
+                if (0 == arg) {
+                    openScroller(param);
+                } else {
+                    stopScroller();
+                }
+                return true;
+            case 6:
+                pushAction(0, new Object[]{new Integer(param), new Integer(0)});
+                return true;
+            case 7:
+                {
+                    Actor actor = readActor(param);
+                    if (arg >= 0) {
+                        BaseScreen.copyVector(actor.position, findActorById(arg).position);
+                    }
+                    return true;
+                }
+            case 8:
+                timers[param] = arg;
+                return true;
+            case 10:
+                showMessage(getString(param));
+                return true;
+            case 21:
+                pushAction(param, new Object[]{new Integer(arg)});
+                return true;
+            case 22:
+                applyPreset(param);
+                return true;
+            case 23:
+            case 25:
+                this.xPos = offsetXFor(param, arg);
+                actorBase = offsetYFor(param, arg);
+                // 0x10000 marks the stored point as set. Command 23 also sets 0x20000. Command 24
+                // clears both bits, while 26 clears only 0x10000.
+                flags |= 0x10000;
+                if (23 == command) {
+                    flags |= 0x20000;
+                }
+                return true;
+            case 24:
+            case 26:
+                flags &= ~0x10000;
+                if (24 == command) {
+                    flags &= ~0x20000;
+                }
+                return true;
+            case 27:
+                super.storedParam = param;
+                break;
+            case 29:
+                animX = param;
+                alignFlags = resolveValue(arg);
+                if (0 == animX) {
+                    // Wait mode 0 also queues command 40 with param 18 to the scene after 200.
+                    scheduleCommand(200, -1, 40, 18, 0);
+                }
+                break;
+            case 30:
+                setJobActor(arg, findActorById(param));
+                return true;
+            case 32:
+                {
+                    // Any existing type 13 actor is removed first, so at most one is created here.
+                    removeActor(findActorByType(13));
+                    Actor actor;
+                    (actor = spawnActorAt(13, false, 0, this.xPos - cameraX2, actorBase - cameraY2, 0)).mode = 1;
+                    actor.flags |= 0x12;
+                    actor.setTarget(instance.findActorById(param), arg, -1);
+                    return true;
+                }
+            case 34:
+                removeActor(findActorByType(13));
+                return true;
+            case 35:
+                // A checkpoint is only recorded when it is higher than the stored one, so reaching
+                // an earlier one never overwrites progress.
+                if (counters2[8] < param) {
+                    showMessageWithFlags(getString(196), 12);
+                    saveState();
+                    saveCheckpoint(param);
+                }
+                break;
+            case 36:
+                activeRow[param] = arg;
+                return true;
+            case 37:
+                setCounter(param, arg);
+                return true;
+            case 39:
+                setLocked(0 != param);
+                return true;
+            case 40:
+                BaseScreen.playMusic(param);
+                break;
+            case 41:
+                BaseScreen.setEnabled(false);
+                return true;
+            default:
+                break;
+        }
+        if (handleKeyEvent(command, param, arg)) {
+            return true;
+        }
+        errorArgs[2] = command;
+        errorArgs[3] = param;
+        errorArgs[4] = arg;
+        activateWhere((byte) 2);
+        return true;
+    }
+
+
+    public final void readSaveSlot(DataInputStream stream) throws IOException {
+        difficulty = stream.readByte();
+        primaryStats = BaseScreen.readIntArray(stream);
+        primaryFlags[0] = BaseScreen.readByteArray(stream);
+        // An empty array on disk stands for null flags, which mirrors writeSaveSlot. Fields must
+        // be read in the same order they are written.
+        if (0 == primaryFlags[0].length) {
+            primaryFlags[0] = null;
+        }
+    }
+
+
+    public final void writeSaveSlot(DataOutputStream stream) throws IOException {
+        stream.writeByte(difficulty);
+        BaseScreen.writeIntArray(stream, primaryStats);
+        if (null != primaryFlags[0]) {
+            BaseScreen.writeByteArray(stream, primaryFlags[0]);
+            return;
+        }
+        BaseScreen.writeByteArray(stream, new byte[0]);
+    }
+
+
+    public final void selectSlot(int slot, boolean reset) {
+        switch (slot) {
+            case 0:
+                // activeStats and activeFlags refer to the slot's own arrays, so writes through
+                // them change the slot. workingStats gets a copy of the first 16 values. Slots
+                // other than 0 and 1 keep the previous selection.
+                activeStats = primaryStats;
+                rawLevels = primaryFlags;
+                break;
+            case 1:
+                activeStats = varMins;
+                rawLevels = saveSlots;
+                break;
+            default:
+                break;
+        }
+        if (reset) {
+            // Index 15 holds the level the stats belong to. Setting it to -1 makes the next
+            // syncStats treat the stats as belonging to a different level.
+            activeStats[15] = -1;
+        }
+        System.arraycopy(activeStats, 0, counters2, 0, 16);
+    }
+
+
+    public final void syncStats(boolean restore) {
+        // On a level change, the attempt count and checkpoint are reset and the stats are tagged
+        // with the new level. restore copies the saved stats back. Otherwise the stats are reset
+        // for a fresh run of the same level.
+        if (counters2[15] != currentLevel) {
+            activeStats[8] = 0;
+            counters2[1] = 0;
+            counters2[15] = currentLevel;
+            resetStats(counters2);
+            System.arraycopy(counters2, 0, activeStats, 0, 16);
+            return;
+        }
+        if (restore) {
+            System.arraycopy(activeStats, 0, counters2, 0, 16);
+            return;
+        }
+        resetStats(counters2);
+        System.arraycopy(counters2, 0, activeStats, 0, 16);
+    }
+
+
+    public final int getSlotIndex() {
+        // This compares references, so it depends on selectSlot having aliased primaryStats.
+        if (primaryStats == activeStats) {
+            return 0;
+        }
+        return 1;
+    }
+
+
+    public final void resetStats(int[] stats) {
+        // Indexes 1, 10 and 15 are kept. Index 1 counts uncompleted attempts and index 15 is the
+        // owning level.
+        stats[0] = 0;
+        stats[2] = 0;
+        stats[3] = 0;
+        stats[4] = 0;
+        stats[5] = 0;
+        stats[6] = 0;
+        stats[7] = 0;
+        stats[9] = 0;
+        stats[13] = 0;
+        stats[14] = 0;
+        stats[11] = 0;
+        stats[12] = 0;
+        stats[8] = 0;
+    }
+
+
+    public final void recordAttempt(boolean completed) {
+        if (!completed) {
+            counters2[1]++;
+        }
+        activeStats[1] = counters2[1];
+        if (0 == getSlotIndex() && completed) {
+            // Only slot 0 advances savedProgress, and taking the maximum keeps a replay of an
+            // earlier level from lowering it.
+            difficulty = (byte) Math.max(difficulty, currentLevel + 1);
+        }
+    }
+
+
+    public final void saveCheckpoint(int checkpoint) {
+        counters2[8] = checkpoint;
+        counters2[13] = player.facing;
+        // Index 8 holds the checkpoint, 13 the facing, 14 checkpointData, and 11 and 12 the
+        // position. Copying into activeStats makes the checkpoint part of the slot.
+        counters2[14] = bossShield;
+        counters2[11] = player.position[0];
+        counters2[12] = player.position[1];
+        System.arraycopy(counters2, 0, activeStats, 0, 16);
+    }
+
+
+    public final void restoreCheckpoint() {
+        // checkpointData is restored even when there is no player.
+        bossShield = counters2[14];
+        if (null == player) {
+            return;
+        }
+        player.facing = (short) counters2[13];
+        player.position[0] = counters2[11];
+        player.position[1] = counters2[12];
+    }
+
+
+    public final void setLevelResult(int[] result) {
+        if (null == lastResult) {
+            lastResult = new int[2];
+        }
+        for (int n = 0; n < 2; n++) {
+            lastResult[n] = result[n];
+            levelResults[currentLevel][n] = result[n];
+        }
+        saveRecord();
+    }
+
+
+    // Returns the rank the new score was placed at, or -1 if it did not make the table.
+    public final int insertHighScore(String name, int[] score) {
+        int rank = -1;
+        int[][] newScores;
+        // The table holds at most 5 entries and grows by one until that size is reached.
+        String[] newNames = new String[(newScores = new int[Math.min(5, highScores.length + 1)][2]).length];
+        int source = 0;
+        for (int n = 0; n < newScores.length; n++) {
+            // Only index 1 is compared. A new score goes below existing equal scores, and once it
+            // is placed (source < n), the rest are copied unchanged. For example, [900, 500] plus
+            // 500 gives rank 2. A full table with a lower score returns -1.
+            if (source < highScores.length && (score[1] <= highScores[source][1] || source < n)) {
+                newScores[n] = highScores[source];
+                newNames[n] = highScoreNames[source];
+                source++;
+            } else {
+                // The new row is a copy, while kept rows are the same arrays as before.
+                copyInto(newScores[n], score);
+                newNames[n] = name;
+                rank = n;
+            }
+        }
+        highScores = newScores;
+        highScoreNames = newNames;
+        saveRecord();
+        return rank;
+    }
+
+
+    public final void copyInto(int[] target, int[] source) {
+        // target.length elements are copied, so source must be at least that long.
+        System.arraycopy(source, 0, target, 0, target.length);
+    }
+
+
+    public final int[] getLastResult() {
+        // A fresh zero pair is returned so writeScores never writes null.
+        if (null != lastResult) {
+            return lastResult;
+        }
+        return new int[2];
+    }
+
+
+    public final void readScores(DataInputStream stream) throws IOException {
+        // The order must match writeScores exactly.
+        lastResult = BaseScreen.readIntArray(stream);
+        highScores = BaseScreen.readIntMatrix(stream);
+        highScoreNames = BaseScreen.readStringArray(stream);
+        levelResults = BaseScreen.readIntMatrix(stream);
+    }
+
+
+    public final void writeScores(DataOutputStream stream) throws IOException {
+        BaseScreen.writeIntArray(stream, getLastResult());
+        BaseScreen.writeIntMatrix(stream, highScores);
+        BaseScreen.writeStringArray(stream, highScoreNames);
+        BaseScreen.writeIntMatrix(stream, levelResults);
+    }
+
+
+    public final void resetLevelResults() {
+        // One row per level, so readLevels must have run first.
+        levelResults = new int[levels.length][2];
+    }
+
+
+    public final void readLevels(DataInputStream stream) throws IOException {
+        // Format: a short count, then per level a type int, name and description string ids, six
+        // ints, a short extras count and the extras. After that comes a short row count for the
+        // difficulty table, with 7 ints per row.
+        short count = stream.readShort();
+        levels = new int[count][];
+        stageResources = new int[count][];
+        levelNames = new String[count];
+        levelDescriptions = new String[count];
+        for (int n = 0; n < count; n++) {
+            int type = stream.readInt();
+            levelNames[n] = getString(stream.readInt());
+            levelDescriptions[n] = getString(stream.readInt());
+            levels[n] = new int[8];
+            // Column 0 is the state passed to changeState and column 1 the level index.
+            levels[n][0] = 41 + type;
+            levels[n][1] = n;
+            levels[n][2] = stream.readInt();
+            levels[n][3] = stream.readInt();
+            levels[n][4] = stream.readInt();
+            levels[n][5] = stream.readInt();
+            levels[n][6] = stream.readInt();
+            levels[n][7] = stream.readInt();
+            stageResources[n] = new int[stream.readShort()];
+            for (int k = 0; k < stageResources[n].length; k++) {
+                stageResources[n][k] = stream.readInt();
+            }
+        }
+        difficultyTable = new int[stream.readShort()][7];
+        for (int n = 0; n < difficultyTable.length; n++) {
+            for (int k = 0; k < 7; k++) {
+                difficultyTable[n][k] = stream.readInt();
+            }
+        }
+    }
+
+
+    public final void resetProgress() {
+        itemIndex = 0;
+        currentLevel = 0;
+        lastResult = null;
+        // -1 means no forced level.
+        animByte = -1;
+    }
+
+
+    public final void startLevel() {
+        if (-1 != animByte) {
+            requestMode(22, null);
+            return;
+        }
+        loadLevel(false);
+    }
+
+
+    public final void loadLevel(boolean restore) {
+        currentLevel = itemIndex;
+        if (-1 != animByte) {
+            currentLevel = animByte;
+        }
+        // Running past the last level marks all levels done and moves to state 21 with argument 1.
+        if (currentLevel >= levels.length) {
+            bossDefeated = true;
+            requestMode(21, new int[]{1});
+            return;
+        }
+        int[] level;
+        int state = (level = levels[currentLevel])[0];
+        // The state receives the row without its state id, so stateArgs[0] is the level index.
+        int[] stateArgs = new int[level.length - 1];
+        System.arraycopy(level, 1, stateArgs, 0, stateArgs.length);
+        requestMode(state, stateArgs);
+        syncStats(restore);
+    }
+
+
+    public final int getDifficultyValue(int column) {
+        // difficulty must be a valid row and column must be 0 to 6.
+        return difficultyTable[currentIndex][column];
+    }
+
+
+    public final void playLevelMusic(int index) {
+        // Level music starts only when no checkpoint is stored, for example on a fresh start
+        // rather than a resume.
+        if (0 == counters2[8]) {
+            BaseScreen.playMusic(levels[currentLevel][4]);
+        }
+    }
+
+
+    public final void unlockNextLevel(boolean completed) {
+        // Only slot 0 unlocks levels, and taking the maximum never re-locks one.
+        if (completed && 0 == getSlotIndex()) {
+            itemIndex = (byte) Math.max(currentLevel + 1, itemIndex);
+        }
+    }
+
+
+    public final void playStartScript() {
+        if (null != customScript) {
+            resetMenu(customScript);
+        } else {
+            resetMenu(bossDelays);
+        }
+        // forcedLevel is cleared only after the default script.
+        if (customScript == null) {
+            animByte = -1;
+        }
+    }
+
+
+    public final void requestRestart() {
+        reloadMode();
+    }
+
+
+    public final void drawMenuSelector(Graphics g, int x, int y) {
+        int[] options = (int[]) argStack.peek();
+        BaseScreen.drawText(g, getString(options[scrollTop]), 2, x, y, 3, 9357270);
+        int width = BaseScreen.stringWidth(2, getString(options[scrollTop]));
+        // Arrows appear only when there is a previous or next option.
+        if (scrollTop > 0) {
+            BaseScreen.drawSprite(g, 784, x - width / 2, y);
+        }
+        if (scrollTop < options.length - 1) {
+            BaseScreen.drawSprite(g, 785, x + width / 2, y);
+        }
+        switch (options[scrollTop]) {
+            // These options also show the hint text from string 61.
+            case -1:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                {
+                    int centerX = BaseScreen.screenWidth / 2;
+                    BaseScreen.drawLines(g, BaseScreen.wrapText(getString(61), 0, BaseScreen.screenWidth), 0, centerX, 266, 3, 10741503);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    public final void drawMenuList(Graphics g, int x, int y, int width, int height) {
+        int[] options = (int[]) argStack.peek();
+        int lineHeight = BaseScreen.fontHeight(2);
+        int visible;
+        // visible is as many rows as fit, capped at the option count, and the block is centred.
+        // For example, height 265 and line height 20 give 13 rows and top = y + 2.
+        int top = y + (height - (visible = Math.min(height / lineHeight, options.length)) * lineHeight) / 2;
+        // The scroll is clamped so the selected row is always within the visible window. With 13
+        // visible rows and index 15, scroll is at least 3.
+        this.pendingCommand = Math.min(scrollTop, Math.max(this.pendingCommand, scrollTop - visible + 1));
+        int last = this.pendingCommand + Math.min(visible, options.length - this.pendingCommand) - 1;
+        g.translate(0, top - this.pendingCommand * lineHeight);
+        for (int row = this.pendingCommand; row <= last; row++) {
+            drawMenuItem(g, getString(options[row]), 2, x + width / 2, row * lineHeight, row == scrollTop);
+        }
+        // This undoes the translation so later drawing is not shifted.
+        g.translate(0, -top + this.pendingCommand * lineHeight);
+    }
+
+
+    public final void drawMenuItem(Graphics g, String text, int font, int x, int y, boolean selected) {
+        BaseScreen.drawText(g, text, font, x, y, 17, 9357270);
+        if (selected) {
+            int lineHeight = BaseScreen.fontHeight(font);
+            int textWidth = BaseScreen.stringWidth(font, text);
+            int left;
+            int right = (left = x - textWidth / 2) + textWidth;
+            // The selected row gets sprites just outside both ends of the text and lines above and
+            // below it.
+            BaseScreen.drawSprite(g, 799, left - BaseScreen.imageWidth(799) + 1, y + lineHeight / 2 + 1);
+            BaseScreen.drawSprite(g, 798, right + BaseScreen.imageWidth(798) - 1, y + lineHeight / 2 + 1);
+            g.setColor(10741503);
+            g.drawLine(left, y + 1 + 1, right, y + 1 + 1);
+            g.drawLine(left, y + 1 + 17, right, y + 1 + 17);
+        }
+    }
+
+
+    public final void initStars() {
+        starStartTime = BaseScreen.currentTime();
+        bossChallenge = new int[120];
+        starY = new int[120];
+        animStep2 = 240;
+        animMax = 320;
+        // 120 stars are spread over a 240 by 320 area. drawStarField wraps them with modulo into
+        // the area it is given.
+        for (int n = 0; n < 120; n++) {
+            bossChallenge[n] = BaseScreen.random(animStep2);
+            starY[n] = BaseScreen.random(animMax);
+        }
+    }
+
+
+    public final void drawStarField(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+        int offsetX = BaseScreen.fixedMul((int) (BaseScreen.currentTime() - starStartTime), 983);
+        int offsetY = BaseScreen.fixedMul((int) (BaseScreen.currentTime() - starStartTime), 0);
+        for (int n = 0; n < 120; n++) {
+            setStarColor(g, n, 120);
+            int starPosX = x + (bossChallenge[n] + offsetX) % width;
+            int starPosY = y + (starY[n] + offsetY) % height;
+            g.drawLine(starPosX, starPosY, starPosX, starPosY);
+        }
+    }
+
+
+    public final void drawTitleBackground(Graphics g) {
+        BaseScreen.drawSprite(g, 787, 120, 160);
+    }
+
+
+    public final void drawPanelBackground(Graphics g) {
+        BaseScreen.drawSprite(g, 789, 120, 160);
+    }
+
+
+    public final void drawMenu(Graphics g) {
+        // The lock is on this scene, so menu state changed under the same lock is not seen
+        // half-updated while drawing.
+        synchronized (this) {
+            drawStarField(g, 0, 0, 240, 320);
+            callStack.peek();
+            Object previous = null;
+            // With menu text present, the panel and list are drawn. Otherwise the title and
+            // single-option selector are drawn.
+            if (null != eventsB) {
+                drawPanelBackground(g);
+                BaseScreen.drawLines(g, eventsB, 2, 119, -2, 17, 10544895);
+                drawMenuList(g, 20, 25, 200, 265);
+            } else {
+                drawTitleBackground(g);
+                drawMenuSelector(g, 120, 294);
+            }
+        }
+    }
+
+
+    public final void handleKey(int key) {
+        synchronized (this) {
+            if (argStack.empty()) {
+                return;
+            }
+
+            int[] args = (int[]) argStack.peek();
+            if (null == args) {
+                return;
+            }
+
+            // Up/down move the selection when text is shown or the bossTypes menu is open;
+            // otherwise left/right do.
+            boolean vertical = !(null == dialogLines && bossTypes != (int[]) callStack.peek());
+
+            try {
+                int gameAction = getGameAction(key);
+                if (!frameFlag) {
+                    switch (gameAction) {
+                        case UP:
+                            if (vertical) {
+                                animTickBase--;
+                            }
+                            break;
+                        case LEFT:
+                            if (!vertical) {
+                                animTickBase--;
+                            }
+                            break;
+                        case RIGHT:
+                            if (!vertical) {
+                                animTickBase++;
+                            }
+                            break;
+                        case DOWN:
+                            if (vertical) {
+                                animTickBase++;
+                            }
+                            break;
+                        case FIRE:
+                            pendingCommand = args[animTickBase];
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } catch (IllegalArgumentException e) {
+            }
+
+            if (key == -8) {
+                if (containsItem(19)) {
+                    pendingCommand = 19;
+                } else if (containsItem(18)) {
+                    pendingCommand = 18;
+                } else if (containsItem(22)) {
+                    pendingCommand = 22;
+                } else if (softKeyLabels[1] == 10) {
+                    pendingCommand = 22;
+                }
+            } else if (key == -6 && (softKeyLabels[0] == 3 || softKeyLabels[0] == 16)) {
+                pendingCommand = args[animTickBase];
+            } else if (key == -7 && softKeyLabels[1] == 10 && !frameFlag) {
+                pendingCommand = 22;
+            }
+
+            // -1 means no command is pending.
+            if (-1 != pendingCommand) {
+                onMenuSelect();
+            }
+
+            if (argStack.empty()) {
+                return;
+            }
+
+            args = (int[]) argStack.peek();
+            // Clamping also undoes an up/down step past either end, e.g. 3 entries and an index of
+            // 3 becomes 2.
+            animTickBase = Math.max(0, animTickBase);
+            animTickBase = Math.min(animTickBase, args.length - 1);
+
+            updateSelection();
+        }
+    }
+
+
+    public final void updateSelection() {
+        int[] args = (int[]) argStack.peek();
+
+        if (gameMenuIds == (int[]) callStack.peek()) {
+            setSoftKeyLabel(0, 40 == args[animTickBase] ? 3 : 16);
+        }
+    }
+
+
+    /**
+     * Each menu shows one id of a pair and the toggle commands swap it for the other. With sound
+     * off every 23 becomes 24; with sound on every 24 becomes 23. 25/26 work the same way for
+     * vibration.
+     */
+    public final void swapSoftKeys() {
+        int key1 = 0;
+        int key2 = 0;
+        if (!isSoundEnabled()) {
+            key1 = 23;
+            key2 = 24;
+        }
+        if (isSoundEnabled()) {
+            key1 = 24;
+            key2 = 23;
+        }
+        replaceInAllStacks(key1, key2);
+        // argStack holds filtered copies, so gameMenuIds itself is rewritten too, for the next
+        // time it is pushed.
+        replaceValue(key1, key2, gameMenuIds);
+
+        key1 = key2 = 0;
+        if (!isVibrationEnabled()) {
+            key1 = 25;
+            key2 = 26;
+        }
+        if (isVibrationEnabled()) {
+            key1 = 26;
+            key2 = 25;
+        }
+        replaceInAllStacks(key1, key2);
+        replaceValue(key1, key2, gameMenuIds);
+    }
+
+
+    /**
+     * Menu ids not listed here are always enabled.
+     */
+    public final boolean isItemEnabled(int id) {
+        switch (id) {
+            case 30:
+                if (itemIndex > 0 && itemIndex < levels.length) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 33:
+                if (counters2[8] > 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 35:
+                if (0 != difficulty) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 40:
+                if (0 != difficulty && !actionPending2) {
+                    return true;
+                } else {
+                    return false;
+                }
+            default:
+                return true;
+        }
+    }
+
+
+    /**
+     * Looks only at the filtered top menu, so disabled ids are never found. An empty argStack
+     * makes peek throw EmptyStackException.
+     */
+    public final boolean containsItem(int id) {
+        int[] args = (int[]) argStack.peek();
+
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] == id) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    public final void openLinkUrl() {
+        String link = "";
+        String token = "Link";
+        try {
+            link = midlet.getAppProperty(token);
+            System.out.println("Link: " + link);
+        } catch (Exception e) {
+            System.out.println("EX get app property");
+        }
+
+        // In MIDP, platformRequest returns true when the MIDlet must exit before the request can
+        // be handled, so exit is flagged.
+        try {
+            if (midlet.platformRequest(link)) {
+                exitRequested = true;
+            }
+        } catch (Exception e) {
+            System.out.println("EX platform request");
+        }
+    }
+
+
+    public final void openGameUrl() {
+        String link = "";
+        String token = "GameUrl-en";
+        try {
+            link = midlet.getAppProperty(token);
+            System.out.println("Link: " + link);
+        } catch (Exception e) {
+            System.out.println("EX get app property");
+        }
+
+        try {
+            if (midlet.platformRequest(link)) {
+                exitRequested = true;
+            }
+        } catch (Exception e) {
+            System.out.println("EX platform request");
+        }
+    }
+
+
+    public final void openLocalizedUrl() {
+        String link = "";
+        String token = "GameUrl-en";
+        // languageIndex 0 or any unlisted value keeps the English property.
+        switch (selectedLang) {
+            case 1:
+                token = "GameUrl-fr";
+                break;
+            case 2:
+                token = "GameUrl-it";
+                break;
+            case 3:
+                token = "GameUrl-de";
+                break;
+            case 4:
+                token = "GameUrl-es";
+                break;
+        }
+        try {
+            link = midlet.getAppProperty(token);
+            System.out.println("Link: " + link);
+        } catch (Exception e) {
+            System.out.println("EX get app property");
+        }
+
+        try {
+            if (midlet.platformRequest(link)) {
+                exitRequested = true;
+            }
+        } catch (Exception e) {
+            System.out.println("EX platform request");
+        }
+    }
+
+
+    public final void onMenuCommand(int command) {
+        switch (command) {
+            case 18:
+                requestMode(19, new int[]{45, 46, command, 17, 1});
+                break;
+            case 19:
+                onMenuSelect();
+                openMenu();
+                break;
+            case 20:
+                pushMenu(gameMenuIds);
+                swapSoftKeys();
+                break;
+            case 21:
+                pushMenu(soundMenuIds);
+                break;
+            case 22:
+                // Back either changes state or leaves the menu. From the level menu it opens
+                // bossRoutes2 instead of popping.
+                if (animByte != -1 && !actionPending2 && mode != 18) {
+                    requestMode(22, null);
+                } else {
+                    if (callStack.peek() == levelMenuIds) {
+                        pushMenuWithSound(bossRoutes2);
+                    } else {
+                        popMenu();
+                    }
+                }
+                break;
+            case 23:
+            // 23 and 24 are the two labels of the same sound toggle. The sound plays after the
+            // switch, and only when sound ended up enabled.
+            case 24:
+                toggleSound();
+                swapSoftKeys();
+                if (isSoundEnabled()) {
+                    if (!actionPending2) {
+                        playSound(15);
+                    } else {
+                        playSound(11);
+                    }
+                }
+                break;
+            case 25:
+            case 26:
+                toggleVibration();
+                swapSoftKeys();
+                if (isVibrationEnabled()) {
+                    vibrate(1000);
+                }
+                break;
+            case 27:
+                if (actionPending2) {
+                    frameFlag = true;
+                    openMenu(27, 41, false);
+                } else {
+                    requestMode(19, new int[]{27, 41});
+                }
+                break;
+            case 28:
+                requestMode(19, new int[]{28, 42});
+                break;
+            case 29:
+                pushMenu(bossRoutes2);
+                swapSoftKeys();
+                break;
+            case 30:
+                selectSlot(0, true);
+                lastIndex = currentLevel;
+                loadLevel(true);
+                break;
+            case 31:
+                selectSlot(0, true);
+                // Same range test as isItemEnabled(30): a valid itemIndex asks for confirmation
+                // first, otherwise the level menu opens.
+                if (itemIndex > 0 && itemIndex < levels.length) {
+                    requestMode(19, new int[]{45, 47, 31, 17, 1});
+                } else {
+                    pushMenu(levelMenuIds);
+                }
+                break;
+            case 32:
+                System.out.println("MENU_RESTART_LEVEL");
+                pushMenu(vibraMenuIds);
+                break;
+            case 33:
+                openMenu();
+                popSoftKeys();
+                loadLevel(true);
+                resetMenuIndices();
+                break;
+            case 34:
+                requestMode(21, null);
+                break;
+            case 35:
+                System.out.println("MENU_REPLAY_MISSION");
+                selectSlot(1, true);
+                requestMode(22, null);
+                break;
+            case 36:
+                requestMode(19, new int[]{99998, 9998, 99998, 17, 1});
+                popAction();
+                setBusy(true);
+                break;
+            case 37:
+                requestMode(23, new int[]{1});
+                break;
+            case 38:
+                System.out.println("MENU_RESTART_LEVEL_CONFIRM");
+                openMenu();
+                popSoftKeys();
+                popAction();
+                if (mode != 18) {
+                    recordAttempt(false);
+                }
+                loadLevel(false);
+                resetMenuIndices();
+                break;
+            case 40:
+                requestMode(19, new int[]{45, 54, command, 17, 1});
+                break;
+            case 76:
+            case 77:
+            case 78:
+                lastIndex = (byte) animTickBase;
+                if (animByte != -1) {
+                    loadLevel(false);
+                } else {
+                    restartLevel((byte) 0);
+                }
+                break;
+            case 99995:
+                requestMode(19, new int[]{99995, 9995, 99995, 17, 1});
+                break;
+            case 99998:
+                openLinkUrl();
+                break;
+            case 99999:
+                openLocalizedUrl();
+                break;
+            default:
+                break;
+        }
+        return;
+    }
+
+
+    public final void restartLevel(byte n) {
+        setBusy(true);
+        resetProgress();
+        resetLevelResults();
+        setTransition(false, 0, 0);
+        // lastIndex must be copied into pendingKind before runScript starts.
+        currentLevel = lastIndex;
+        loadLevel(false);
+    }
+
+
+    /**
+     * Rewrites the stacked arrays in place. Source arrays on callStack other than those passed
+     * separately keep their old values.
+     */
+    public final void replaceInAllStacks(int from, int to) {
+        for (int i = 0; i < argStack.size(); i++) {
+            replaceValue(from, to, (int[]) argStack.elementAt(i));
+        }
+    }
+
+
+    public final void replaceValue(int from, int to, int[] s) {
+        for (int i = 0; i < s.length; i++) {
+            if (s[i] == from) {
+                s[i] = to;
+            }
+        }
+    }
+
+
+    /**
+     * With filtered null this only counts. Otherwise filtered needs room for that count, in the
+     * original order.
+     */
+    public final int filterEnabled(int[] array, int[] filtered) {
+        int i, n = 0;
+
+        for (i = 0; i < array.length; i++) {
+            if (isItemEnabled(array[i])) {
+                if (filtered != null) {
+                    filtered[n] = array[i];
+                }
+                n++;
+            }
+        }
+
+        return n;
+    }
+
+
+    public final void resetMenuIndices() {
+        for (int i = 0; i < eventsB.size(); i++) {
+            eventsB.setElementAt(new Integer(0), i);
+        }
+    }
+
+
+    /**
+     * setSize(5) keeps existing entries, so saved selections survive a reset. Only slots added as
+     * null are set to 0.
+     */
+    public final void resetMenu(int[] args) {
+        callStack.removeAllElements();
+        argStack.removeAllElements();
+        scrollTop = 0;
+
+        eventsB.setSize(5);
+        for (int i = 0; i < eventsB.size(); i++) {
+            if (null == eventsB.elementAt(i)) {
+                eventsB.setElementAt(new Integer(0), i);
+            }
+        }
+
+        pushMenu(args);
+
+        cachedMenu = null;
+    }
+
+
+    /**
+     * Each of the 5 slots in eventsB keeps the last selection for one menu depth. Writing slot
+     * argStack.size() before the push and reading slot argStack.size() after it means at most 4
+     * menus can be stacked.
+     */
+    public final void pushMenu(int[] args) {
+        // The current selection is saved for the depth being left, then the selection last used at
+        // the new depth is restored. A matching defaultMenuA entry overrides it below.
+        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
+        // filterEnabled runs twice: first with null to count the enabled ids, then to fill an
+        // array of exactly that length. argStack gets the filtered copy and callStack keeps the
+        // source array.
+        int[] useable = new int[filterEnabled(args, null)];
+        filterEnabled(args, useable);
+        argStack.push(useable);
+        callStack.push(args);
+        scrollTop = 0;
+
+        animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
+
+        dialogLines = null;
+        int i = 0;
+        // Menus are matched by reference, so callers must pass the same static arrays, not copies.
+        // A defaultMenuB row holds: initial selection, two soft key labels (both -1 keeps the
+        // current ones), and a text id (negative for no text).
+        for (i = 0; i < defaultMenuA.length; i++) {
+            if (args == defaultMenuA[i]) {
+                animTickBase = defaultMenuB[i][0];
+                if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
+                    setSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
+
+                }
+                if (defaultMenuB[i][3] >= 0) {
+                    dialogLines = wrapText(getString(defaultMenuB[i][3]), 2, 223);
+                }
+                break;
+            }
+        }
+
+        if (vibraMenuIds == args) {
+            showMessage(getString(!actionPending2 && counters2[8] <= 0 ? 49 : 48));
+        }
+
+        if (soundMenuIds == args) {
+            showMessage(getString(!actionPending2 && counters2[8] <= 0 ? 51 : 50));
+        }
+
+        updateSelection();
+    }
+
+
+    /**
+     * Undoes pushMenu. It saves the selection for the depth being left, restores soft keys if the
+     * popped menu had set them, and shows the parent's text again. Stack.peek throws
+     * EmptyStackException when nothing is stacked.
+     */
+    public final void popMenu() {
+        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
+        int[] args = (int[]) callStack.peek();
+
+        argStack.pop();
+        callStack.pop();
+        int[] parent = callStack.isEmpty() ? null : (int[]) callStack.peek();
+        scrollTop = 0;
+
+        dialogLines = null;
+        for (int i = 0; i < defaultMenuA.length; i++) {
+            if (args == defaultMenuA[i]) {
+                if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
+                    popSoftKeys();
+                }
+            } else if (parent == defaultMenuA[i] && defaultMenuB[i][3] >= 0) {
+                dialogLines = wrapText(getString(defaultMenuB[i][3]), 2, 223);
+            }
+        }
+
+        // After the pop, argStack.size() is the parent's depth, so this restores the selection the
+        // parent had when the child was opened.
+        animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
+
+        cachedMenu = null;
+    }
+
+
+    public final void pushMenuWithSound(int[] args) {
+        requestMode(17, (int[]) null);
+        pushMenu(args);
+    }
+
+
+    /**
+     * The timer never goes below 0; resetTimer sets it back to 1000.
+     */
+    public final void reduceTimer(int amount) {
+        debugLevel = Math.max(0, debugLevel - amount);
+    }
+
+
+    public final void resetTimer() {
+        debugLevel = 1000;
+    }
+
+
+    public final void drawHud(Graphics gc) {
+        if (null != player && !isScrollerOpen() && !isLevelOver() && !actionPending2) {
+            switch (levels[currentIndex][5]) {
+                case 0:
+                case 1:
+                    drawHealthHud(gc);
+                    break;
+                case 2:
+                    drawRemainingHud(gc);
+                    break;
+                case 3:
+                    drawCountdownHud(gc);
+                    break;
+                default:
+                    break;
+            }
+            drawSprite(gc, 391, 9, 313);
+        }
+    }
+
+
+    public final void drawHealthHud(Graphics gc) {
+        drawSprite(gc, 416, 120, 313);
+        // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. getMaxEnergy() must not be
+        // zero.
+        drawClippedBar(gc, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
+        if (1 == levels[currentIndex][5]) {
+            drawText(gc, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
+            // blinks while the timer runs
+            if (debugLevel == 0 || 0 == debugLevel / 100 % 2) {
+                // The clip top moves up by 14 per counter step out of 3. E.g. a counter of 2 gives
+                // 319 - 28 = 291, revealing more of the front image.
+                drawClippedBar(gc, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
+            }
+        }
+        // Scales savedIndex against its 655360 maximum to a slider position between 0 and 154.
+        drawSlider(gc, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
+    }
+
+
+    public final void drawRemainingHud(Graphics gc) {
+        drawSprite(gc, 416, 120, 313);
+        // Inverse of the health bar: full energy gives 0 and zero energy gives 159.
+        drawSlider(gc, 437, 139, 313, 438, 439, 67, 313,
+                159 * (player.type.maxEnergy - player.energy) / player.type.maxEnergy);
+    }
+
+
+    public final void drawCountdownHud(Graphics gc) {
+        drawSprite(gc, 416, 120, 313);
+        drawClippedBar(gc, 125, 312, 20, 308, 211 * player.energy / player.type.maxEnergy, 9, 409, 410);
+    }
+
+
+    public final void drawSlider(Graphics gc, int frameImage, int frameX, int frameY, int trackImage,
+            int knobImage, int trackX, int trackY, int value) {
+        drawSprite(gc, frameImage, frameX, frameY);
+        // The knob's width is subtracted so the knob is centred on value. The track image width is
+        // the tile step and must not be zero.
+        int length = value - imageWidth(knobImage) / 2;
+        short step = imageWidth(trackImage);
+        // barColors holds the saved clip. Any nested saveClip using it would overwrite it before
+        // restoreClip.
+        saveClip(gc, viewRect);
+        gc.setClip(trackX, gc.getClipX(), length, gc.getClipHeight());
+        // the track is tiled up to the knob position
+        for (int i = 0; i <= length / step; i++) {
+            drawSprite(gc, trackImage, trackX + i * step + step / 2, trackY);
+        }
+        restoreClip(gc, viewRect);
+        drawSprite(gc, knobImage, trackX + length, trackY);
+    }
+
+
+    public final void drawClippedBar(Graphics gc, int x, int y, int clipX, int clipY, int clipWidth,
+            int clipHeight, int backImage, int frontImage) {
+        saveClip(gc, viewRect);
+        drawSprite(gc, backImage, x, y);
+        // The clip offsets are relative to the clip in effect on entry, so only part of the front
+        // image shows over the back image.
+        gc.setClip(gc.getClipX() + clipX, gc.getClipY() + clipY, clipWidth, clipHeight);
+        drawSprite(gc, frontImage, x, y);
+        restoreClip(gc, viewRect);
+    }
+
+
+    public final void initLevel() {
+        activeRow = TRANSFORMS[0];
+        clipX = 0;
+        clipY = 0;
+        cameraTargetX = clipW;
+        cameraTargetY = clipH;
+        flags |= 0x1001;
+        resetActors();
+        resetEffects();
+        initCaches();
+        resetCounters();
+        releaseResources();
+        loadResources(customOrder[1]);
+        advanceDialog(800);
+        try {
+            // Loading errors are swallowed, so a broken level entry still goes on with partial
+            // data. customOrder[2] selects the entry in /Levels.bin.
+            DataInputStream stream = openResource("/Levels.bin", customOrder[2]);
+            loadLevel(stream);
+            advanceDialog(850);
+            readSequences(stream);
+            stream.close();
+        } catch (Exception e) {
+        }
+        debugX = 0;
+        modeValue = 0;
+        savedIndex = 0;
+        leader = null;
+        hasTarget = false;
+        advanceDialog(900);
+        setPhase((byte) 1);
+        advanceDialog(950);
+        centerOnActors(true);
+        updateCamera(0, false);
+        advanceDialog(1000);
+        // The event is fired before saved progress is restored, and restoring happens only when
+        // counters2[8] is positive.
+        dispatchCommand(-1, 35, counters2[8], 0);
+        if (counters2[8] > 0) {
+            restoreProgress();
+        }
+    }
+
+
+    public final void activateLevel() {
+        activate();
+    }
+
+
+    public final void restoreProgress() {
+        restoreState();
+        restoreCheckpoint();
+    }
+
+
+    public final void unloadLevel() {
+        endScript();
+        clearActors();
+        clearEffectLists();
+        releaseCaches();
+        releaseCounters();
+        flushPending();
+    }
+
+
+    public final void updateLevel(int elapsed) {
+        if (!hideHud) {
+            reduceTimer(elapsed);
+        }
+        if (1 != debugX) {
+            tickActorList(elapsed);
+        }
+        Vector sprites = activeSprites;
+        // The size is read once. Actors must not be added or removed while looping; dead ones are
+        // removed afterwards by removeDead.
+        int size = sprites.size();
+        for (int i = 0; i < size; i++) {
+            Actor actor = (Actor) sprites.elementAt(i);
+            if (actor != player && actor.intersects(player)) {
+                switch (actor.type.type) {
+                    case 0:
+                        playSound(10);
+                        player.addEnergy(fixedMul(actor.energy, getDifficultyValue(1)), false);
+                        break;
+                    // Type 44 gives no effect but still fires the event below.
+                    case 44:
+                        break;
+                    default:
+                        if (actor.hasFlag(32768)) {
+                            resetTimer();
+                            showMessageWithFlags(getString(199), 12);
+                            counters2[7]++;
+                            break;
+                        }
+                        if (actor.hasState(12) && 1 == actor.type.team) {
+                            updateProgress(actor);
+                            break;
+                        }
+                        // Actors matching no rule skip fireEvent.
+                        continue;
+                }
+                scheduleCommand(0, -1, 0, actor.id, 0);
+            }
+        }
+        removeDead();
+        switch (debugX) {
+            case 1:
+                if (!isFlagSet(8)) {
+                    updateLeader();
+                }
+                if (!player.isBusy()) {
+                    player.setAction(21);
+                    if (null != player.zone) {
+                        int[] c = player.zone.getCenter();
+                        player.moveTo(c[0], c[1]);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                updateRetreat(elapsed);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void paintLevel(Graphics gc) {
+        paintJobBar(gc);
+        if (!hideHud) {
+            drawHud(gc);
+        }
+    }
+
+
+    public final void updateLeader() {
+        if (null != player && null != player.zone && null != player.zone.area) {
+            int[] area = player.zone.area[0];
+            // The current leader is kept while it stays outside the area and lacks flag 8.
+            if (null != leader && !traceLine(area, leader.position, null, null, 1) && !leader.hasFlag(8)) {
+                return;
+            }
+            leader = null;
+            hasTarget = false;
+            Vector sprites = activeSprites;
+            int size = sprites.size();
+            // the first unit found outside the zone becomes the leader
+            for (int i = 0; i < size; i++) {
+                Actor actor = (Actor) sprites.elementAt(i);
+                if (actor.type.isUnit() && !actor.hasFlag(8)) {
+                    // hasTarget becomes true if any unit without flag 8 exists, even when none is
+                    // outside the area.
+                    hasTarget = true;
+                    if (!traceLine(area, actor.position, null, null, 1)) {
+                        leader = actor;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void updateProgress(Actor actor) {
+        // modeValue 0 disables progress and also avoids dividing by zero. Each unit moves progress
+        // by 10.0 / modeValue. E.g. modeValue 4 gives steps of 2.5 (163840), so 4 units fill or
+        // empty it.
+        if (0 != modeValue && actor.type.isUnit()) {
+            // progress is a 16.16 fixed-point value between 0 and 10.0
+            switch (debugX) {
+                case 0:
+                    savedIndex = Math.max(0, savedIndex - fixedDiv(655360, modeValue));
+                    return;
+                case 1:
+                    savedIndex = Math.min(655360, savedIndex + fixedDiv(655360, modeValue));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public final void loadActionScript(DataInputStream stream) throws IOException {
+        short x1 = stream.readShort();
+        short y1 = stream.readShort();
+        short x2 = stream.readShort();
+        short y2 = stream.readShort();
+        // an all-zero rectangle means the default scroll bounds
+        if (0 == x1 && 0 == y1 && 0 == x2 && 0 == y2) {
+            setScrollBounds(120, 160, 120, 160);
+        } else {
+            setScrollBounds(x1, y1, x2, y2);
+        }
+        // Each entry is an int type followed by a type-specific payload. Types without a case (11
+        // and unknown values) are read as having no payload. An entry that does carry one would
+        // misalign every entry after it.
+        short count = stream.readShort();
+        actionArgs = new Object[count];
+        actionTypes = new int[count];
+        for (int i = 0; i < count; i++) {
+            actionTypes[i] = stream.readInt();
+            actionArgs[i] = null;
+            switch (actionTypes[i]) {
+                case 0:
+                    actionArgs[i] = readWaves(stream);
+                    break;
+                case 1:
+                    actionArgs[i] = readBoss2(stream);
+                    break;
+                case 2:
+                    actionArgs[i] = readGrid(stream);
+                    break;
+                case 3:
+                    actionArgs[i] = readBonus(stream);
+                    break;
+                case 4:
+                    actionArgs[i] = readBoss(stream);
+                    break;
+                case 5:
+                    actionArgs[i] = new Integer(stream.readByte());
+                    break;
+                case 6:
+                    actionArgs[i] = readEffectCommand(stream);
+                    break;
+                case 7:
+                    actionArgs[i] = readMoveData(stream);
+                    break;
+                case 8:
+                    actionArgs[i] = new int[]{stream.readInt(), stream.readInt(), stream.readInt()};
+                    break;
+                case 9:
+                    actionArgs[i] = readLevelIndex(stream);
+                    break;
+                case 10:
+                    actionArgs[i] = readSceneData(stream);
+                    break;
+                case 12:
+                    actionArgs[i] = readIntPairs(stream);
+                    break;
+                case 13:
+                    actionArgs[i] = new int[]{stream.readInt()};
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public final void startScript() {
+        advanceDialog(800);
+        try {
+            DataInputStream stream = openResource("/Levels.bin", customOrder[2]);
+            loadActionScript(stream);
+            advanceDialog(850);
+            stream.close();
+        } catch (Exception e) {
+        }
+        // Resources are reloaded only when the script names a set other than 0.
+        if (0 != customOrder[1]) {
+            releaseResources();
+            loadResources(customOrder[1]);
+        }
+        // -1 means no action has started yet. endScript skips finishAction for it.
+        actionIndex = -1;
+        startActions();
+    }
+
+
+    public final void endScript() {
+        removeActor(anchor);
+        anchor = null;
+        if (actionIndex >= 0 && actionIndex < actionArgs.length) {
+            finishAction(actionIndex);
+        }
+        if (hasPending) {
+            flushPending();
+        }
+        actionArgs = null;
+        actionTypes = null;
+    }
+
+
+    public final void updateScript(int elapsed) {
+        // All pending actions are advanced within one frame before the current one runs.
+        // advanceAction must eventually clear actionPending or this loop never ends.
+        while (actionPending) {
+            advanceAction();
+        }
+        rollbackAction(elapsed, actionIndex);
+    }
+
+
+    public final void paintScript(Graphics gc) {
+        if (null == player) {
+            return;
+        }
+        paintAction(gc, actionIndex);
+    }
+
+
+    public final void setScrollBounds(int x1, int y1, int x2, int y2) {
+        backdropY = offsetXFor(x1, y1);
+        scrollSpeed = offsetYFor(x1, y1);
+        waveIndex = offsetXFor(x2, y2);
+        originY = offsetYFor(x2, y2);
+    }
+
+
+    public final boolean scrollToTarget(int key) {
+        if (null == anchor) {
+            return false;
+        }
+
+        deltaX = 0;
+        deltaY = 0;
+        // Depending on which side of the bounds the anchor is, the view moves by the full
+        // projected width and height of the bounds, one way or the other. Inside the bounds
+        // nothing moves.
+        if (anchor.position[1] < originY) {
+            deltaX = backdropY - waveIndex;
+            deltaY = scrollSpeed - originY;
+        } else if (anchor.position[1] > scrollSpeed) {
+            deltaX = waveIndex - backdropY;
+            deltaY = originY - scrollSpeed;
+        }
+        if (0 == deltaX && 0 == deltaY) {
+            return false;
+        }
+        scrollBy(deltaX, deltaY);
+        return true;
+    }
+
+
+    /**
+     * Actors and map are shifted by the same amount, so their relative positions stay unchanged.
+     */
+    public final void scrollBy(int dx, int dy) {
+        for (int i = 0; i < actors.size(); i++) {
+            ((Actor) actors.elementAt(i)).translate(dx, dy);
+        }
+        moveEffects(dx, dy);
+    }
+
+
+    public final void restartAll() {
+        // Replays the first counters2[8] actions and the saved variables, then continues with the
+        // next action.
+        for (int i = 0; i < counters2[8]; i++) {
+            disposeAction(i);
+        }
+        restoreState();
+        actionIndex = counters2[8];
+        advanceAction();
+    }
+
+
+    /**
+     * Adds 80 charge per 1000 units of i, truncated. For example, i = 50 adds 4 and i = 12 adds 0.
+     * The message and effect fire only on the call that reaches maxCharge, because later calls
+     * fail the outer check.
+     */
+    public final void regenEnergy(int i)
+    {
+        if (this.charge < BaseScreen.maxCharge) {
+            this.charge = Math.min(this.charge + i * 80 / 1000, BaseScreen.maxCharge);
+            if (BaseScreen.maxCharge == this.charge) {
+                showMessageWithFlags(getString(198), 12);
+                scheduleCommand(2000, -1, 39, 0, 0);
+            }
+        }
+    }
+
+
+    public final void drawEnergy(Graphics graphics)
+    {
+        BaseScreen.drawSprite(graphics, 979, this.charge % 2, BaseScreen.maxCharge - this.charge);
+    }
+
+
+    /**
+     * Format is a short row count, then six ints per row. Column 0 is the spawn time compared with
+     * elapsed. Column 1 is the tower lifetime. Columns 2 and 3 are the spawn point. Columns 4 and
+     * 5 are the grid column (0..4) and row (0..2).
+     */
+    public final Object readGrid(DataInputStream dataInputStream) throws IOException {
+        int[][] rows = new int[dataInputStream.readShort()][6];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < 6; j++)
+                rows[i][j] = dataInputStream.readInt();
+        }
+        return rows;
+    }
+
+
+    public final void applyGrid(Object obj) {
+        this.towerData = (int[][]) (int[][]) obj;
+        // A cursor that is already placed survives a reload. Only a negative one is reset to
+        // column 2, row 1, the centre of the 5x3 grid.
+        if (this.cursorColumn < 0)
+            this.cursorColumn = 2;
+        if (this.cursorRow < 0)
+            this.cursorRow = 1;
+        this.towersLeft = this.towerData.length;
+        this.towers = new Actor[this.towerData.length];
+        this.towerGrid = new Actor[5][3];
+        for (int i = 0; i < this.towers.length; i++)
+            this.towers[i] = null;
+
+        for (int i = 0; i < this.towerGrid.length; i++) {
+            for (int j = 0; j < this.towerGrid[i].length; j++)
+                this.towerGrid[i][j] = null;
+
+        }
+        this.elapsed = 0;
+        this.buildCooldown = 0;
+    }
+
+
+    public final void releaseGrid() {
+        for (int i = 0; i < this.towers.length; i++)
+            removeActor(this.towers[i]);
+
+        this.towerData = (int[][]) null;
+        this.towerGrid = (Actor[][]) null;
+        this.towers = null;
+    }
+
+
+    /**
+     * Each slot in towers is filled by spawnTower and is not cleared again until releaseGrid. So
+     * each row of towerData produces at most one tower per applyGrid.
+     */
+    public final void updateTowers(int dt) {
+        elapsed += dt;
+        for (int i = 0; i < (towerData).length; i++) {
+            if (null == towers[i] && elapsed > towerData[i][0])
+                spawnTower(i);
+        }
+
+        buildCooldown = Math.max(0, buildCooldown - dt);
+        // Because of the else-if chain, one key is handled per update, and direction keys win over
+        // key 8. The clamps keep the cursor inside towerGrid's 5 columns and 3 rows.
+        if (isKeyPressed(2))
+            cursorColumn = Math.max(cursorColumn - 1, 0);
+        else if (isKeyPressed(5))
+            cursorColumn = Math.min(cursorColumn + 1, 4);
+        else if (isKeyPressed(1))
+            cursorRow = Math.max(cursorRow - 1, 0);
+        else if (isKeyPressed(6))
+            cursorRow = Math.min(cursorRow + 1, 2);
+        else if (isKeyPressed(8) && 0 == buildCooldown && canBuild()) {
+            // canBuild has already confirmed that a settled tower sits under the cursor, so npc is
+            // non-null here. The shot refreshes that tower's lifetime from column 1 of its row.
+            int dx = cellToX(cursorColumn) - waveIndex;
+            int dy = cellToY(cursorRow) - originY;
+            Actor npc = towerGrid[cursorColumn][cursorRow];
+            scratchA[0] = player.position[0] + offsetXFor(dx, dy);
+            scratchA[1] = player.position[1] + offsetYFor(dx, dy);
+            scratchA[2] = 0;
+            player.fireProjectile(0, scratchA, npc.id, 0);
+            buildCooldown = 0;
+            if (null != npc)
+                npc.energy = towerData[npc.tag][1];
+        }
+        for (int i = 0; i < towers.length; i++) {
+            Actor npc = towers[i];
+            // Towers already at zero health are skipped. This keeps detachTower from running a
+            // second time for the same tower.
+            if (null == npc || npc.hasFlag(8) || 0 == npc.energy)
+                continue;
+            // Lifetime drains only while the tower is not moving. On expiry the tower flies back
+            // to its spawn point, fires at the player and leaves the grid.
+            if (0 == npc.moveMode)
+                npc.energy = Math.max(0, npc.energy - dt);
+            if (0 == npc.energy) {
+                int dx = towerData[npc.tag][2] - waveIndex;
+                int dy = towerData[npc.tag][3] - originY;
+                npc.moveMode = 2;
+                npc.moveTo(player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy));
+                npc.fireAt(player.position, 0);
+                detachTower(npc, 3200);
+            }
+        }
+
+    }
+
+
+    public final void drawCursor(Graphics graphics) {
+        BaseScreen.drawSprite(graphics, canBuild() ? 999 : 998, cellToX(cursorColumn), cellToY(cursorRow));
+        drawPlayerShip(graphics);
+    }
+
+
+    /**
+     * Centre of a grid column in screen units. Column 0 gives 39 and column 4 gives 199.
+     */
+    public final int cellToX(int i) {
+        return 19 + i * 40 + 20;
+    }
+
+
+    /**
+     * Centre of a grid row in screen units. Row 0 gives 20 and row 2 gives 118.
+     */
+    public final int cellToY(int i) {
+        return -4 + i * 49 + 24;
+    }
+
+
+    public final void spawnTower(int i) {
+        int[] cell = towerData[i];
+        int dx = cell[2] - waveIndex;
+        int dy = cell[3] - originY;
+        Actor npc = spawnActorAt(12, false, 0,
+                player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
+        // nIdleFrames records the grid cell so that detachTower can clear it later. If two rows
+        // name the same cell, the later tower takes the cell entry.
+        towers[i] = npc;
+        counters2[6]++;
+        npc.tag = i;
+        npc.energy = cell[1];
+        npc.nIdleFrames[0] = -1;
+        npc.nIdleFrames[1] = -1;
+        int column = cell[4];
+        int row = cell[5];
+        towerGrid[column][row] = npc;
+        npc.nIdleFrames[0] = column;
+        npc.nIdleFrames[1] = row;
+        dx = cellToX(column) - waveIndex;
+        dy = cellToY(row) - originY;
+        npc.moveMode = 2;
+        npc.moveTo(player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy));
+    }
+
+
+    public final void sellTower(Actor npc) {
+        detachTower(npc, 1000);
+        counters2[5]++;
+        BaseScreen.vibrate(700);
+    }
+
+
+    public final boolean canBuild() {
+        Actor npc = towerGrid[cursorColumn][cursorRow];
+        if (null != npc && 0 == npc.moveMode)
+            return true;
+        return false;
+    }
+
+
+    /**
+     * Must run once per tower. Each call lowers towersLeft, and when the count reaches zero a
+     * single effect is queued with effectId as its first argument: 3200 on expiry, 1000 on sale.
+     */
+    public final void detachTower(Actor npc, int effectId) {
+        int i = npc.nIdleFrames[0];
+        int j = npc.nIdleFrames[1];
+        if (i >= 0 && j >= 0)
+            towerGrid[i][j] = null;
+        towersLeft--;
+        if (0 == towersLeft)
+            scheduleCommand(effectId, -1, 28, 0, 0);
+    }
+
+
+    /**
+     * Format is an int duration, a short row count, then five ints per row. Column 0 is the fire
+     * interval. Columns 1 and 2 are the start point. Columns 3 and 4 are the end point. The
+     * Object[] order must match what loadWaves unpacks.
+     */
+    public final Object readEffectCommand(DataInputStream dataInputStream) throws IOException {
+        int i = dataInputStream.readInt();
+        int[][] rows = new int[dataInputStream.readShort()][];
+        for (int j = 0; j < rows.length; j++) {
+            rows[j] = new int[5];
+            for (int k = 0; k < 5; k++)
+                rows[j][k] = dataInputStream.readInt();
+
+        }
+
+        return new Object[]{
+                new Integer(i), rows
+        };
+    }
+
+
+    public final void loadWaves(Object obj) {
+        spawnDuration = ((Integer) ((Object[]) (Object[]) obj)[0]).intValue();
+        spawnerData = (int[][]) (int[][]) ((Object[]) (Object[]) obj)[1];
+        spawnTimeLeft = spawnDuration;
+        spawners = new Actor[spawnerData.length];
+        for (int i = 0; i < spawners.length; i++) {
+            int dx = spawnerData[i][1] - waveIndex;
+            int dy = spawnerData[i][2] - originY;
+            spawners[i] = spawnActorAt(12, false, 0,
+                    player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
+            int dx0 = spawnerData[i][3] - spawnerData[i][1];
+            int dy0 = spawnerData[i][4] - spawnerData[i][2];
+            // nPathIndex is reused as the countdown to the next shot and starts at the full
+            // interval. Each spawner is sent from its start point toward its end point.
+            spawners[i].moveMode = 2;
+            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(dx0, dy0), spawners[i].position[1] + offsetYFor(dx0, dy0));
+            spawners[i].tag = spawnerData[i][0];
+        }
+
+    }
+
+
+    public final void allocLayers() {
+        backLayer = createFloaters(6, 960);
+        frontLayer = createFloaters(6, 961);
+    }
+
+
+    public final void freeSpawners() {
+        for (int i = 0; i < spawners.length; i++)
+            removeActor(spawners[i]);
+
+        spawners = null;
+        spawnerData = (int[][]) null;
+    }
+
+
+    public final void clearLayers() {
+        backLayer = (int[][]) null;
+        frontLayer = (int[][]) null;
+    }
+
+
+    public final void drawLayers(int i) {
+        // The front factor (98304) is larger than the back factor (78643), so the front layer
+        // scrolls further than the back one.
+        moveFloaters(i, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
+        moveFloaters(i, frontLayer, BaseScreen.fixedMul(327680, 98304), 961);
+    }
+
+
+    public final void updateSpawners(int dt) {
+        if (spawnTimeLeft > 0) {
+            spawnTimeLeft = Math.max(0, spawnTimeLeft - dt);
+            for (int i = 0; i < spawners.length; i++) {
+                // Spawners count down only while they are not moving. Each shot aims 655360 up the
+                // y axis from the spawner, and the interval is then reloaded.
+                if (0 == spawners[i].moveMode)
+                    spawners[i].tag = Math.max(0, spawners[i].tag - dt);
+                if (0 == spawners[i].tag) {
+                    BaseScreen.copyVector(scratchA, spawners[i].position);
+                    scratchA[1] -= 655360;
+                    spawners[i].fireAt(scratchA, 0);
+                    spawners[i].tag = spawnerData[i][0];
+                }
+            }
+
+            if (0 == spawnTimeLeft)
+                resetSpawners();
+        } else if (0 == player.moveMode) {
+            int i;
+            // The empty loop stops at the first spawner still moving. The stage advances only when
+            // every spawner and the player have settled.
+            for (i = 0; i < spawners.length && 0 == spawners[i].moveMode; i++)
+                ;
+            if (spawners.length == i)
+                requestNextAction();
+        }
+        // The player is steered while the wave runs and afterwards until settled.
+        if (spawnTimeLeft > 0 || !isSettled(player))
+            steerPlayer(180224);
+    }
+
+
+    public final void renderStage(Graphics graphics, byte byte0) {
+        if (1 != byte0)
+            return;
+        drawViewport(graphics);
+        int i = 0;
+        if (isShaking()) {
+            i = toScreenY(0, baseX2, 0);
+            // The same shake offset is applied to both axes. It is undone before enterWorldSpace
+            // so that world drawing is not shifted.
+            graphics.translate(i, i);
+        }
+        drawFloaters(graphics, backLayer, 960);
+        drawFloaters(graphics, frontLayer, 961);
+        if (isShaking())
+            graphics.translate(-i, -i);
+        drawOffscreen(graphics);
+    }
+
+
+    public final void drawPanel(Graphics graphics) {
+        drawPlayerShip(graphics);
+    }
+
+
+    public final void resetSpawners() {
+        for (int i = 0; i < spawners.length; i++) {
+            // This is the reverse of the move in loadWaves (start minus end), so spawners return
+            // to their start points.
+            int dx = spawnerData[i][1] - spawnerData[i][3];
+            int dy = spawnerData[i][2] - spawnerData[i][4];
+            spawners[i].moveMode = 2;
+            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(dx, dy), spawners[i].position[1] + offsetYFor(dx, dy));
+        }
+
+    }
+
+
+    public final void triggerWipe() {
+        setShake(1000, 39321);
+    }
+
+
+    public final void resetLevel() {
+        flags |= 0x600000;
+        activeRow = TRANSFORMS[2];
+        // Particles and the emitter are cleared after reloadLevel and before beginStage, so no
+        // trail from the previous attempt carries over. If stats[8] is positive the whole run
+        // restarts; otherwise the next action follows.
+        resetHud();
+        particles.removeAllElements();
+        emitterSource = null;
+        setupBackground();
+        if (counters2[8] > 0) {
+            restartAll();
+            return;
+        } else {
+            advanceAction();
+            return;
+        }
+    }
+
+
+    public final void stopLevel() {
+        unloadLevel();
+        releaseBackground();
+        particles.removeAllElements();
+        emitterSource = null;
+    }
+
+
+    public final void updateParticles(int dt)
+    {
+        updateScroller(dt);
+        advanceParticles(dt);
+        if(scrollToTarget(dt))
+        {
+            // When the view scrolls, particles are shifted by the same delta, so they stay in
+            // place relative to the scrolled world.
+            for(int i = 0; i < particles.size(); i++)
+            {
+                int particle[] = (int[])particles.elementAt(i);
+                particle[0] += deltaX;
+                particle[1] += deltaY;
+            }
+
+        }
+    }
+
+
+    public final void drawSurvival(Graphics graphics) {
+        if (null == player || isScrollerOpen())
+            return;
+        if (0 == topActionType())
+            return;
+        drawBottomBar(graphics);
+        paintScript(graphics);
+        if (4 == currentActionType())
+            return;
+        // The bar edge moves 27 pixels between empty and full health. Full health gives clipY +
+        // 317 and zero gives clipY + 290. maxHealth must be nonzero.
+        int l = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
+        drawClippedBar(graphics, 225, 303, graphics.getClipX(), l,
+                        graphics.getClipWidth(), graphics.getClipHeight(), 389, 388);
+    }
+
+
+    public final void drawParticlesIfVisible(Graphics graphics, byte byte0) {
+        if (1 != byte0)
+            return;
+        paintParticleList(graphics);
+    }
+
+
+    public final void startEmitter(Actor source, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int sprite, int tileHeight, int life, int prefill, int side)
+    {
+        emitterSource = source;
+        emitOffsetX1 = offsetX1;
+        emitOffsetY1 = offsetY1;
+        emitOffsetX2 = offsetX2;
+        emitOffsetY2 = offsetY2;
+        particleSprite = sprite;
+        emitInterval = tileHeight;
+        particleLife = life;
+        emitSide = side;
+        emitTimer = 0;
+        int distance = 0;
+        int age = 0;
+        // pre-fill the trail up to the given distance behind the source
+        for(int n = side + 1; distance < prefill; n++)
+        {
+            addParticle(n % 2, emitterSource.position[0], emitterSource.position[1] - distance, particleLife - age);
+            distance = (age += emitInterval) * emitterSource.type.speed / 1000;
+        }
+
+    }
+
+
+    public final void stopEmitter() {
+        emitterSource = null;
+    }
+
+
+    /**
+     * Particle layout is {x, y, sprite, remaining life}. i == 0 selects the first offset pair; any
+     * other value selects the second.
+     */
+    public final void addParticle(int i, int j, int k, int l)
+    {
+        int i1 = j;
+        int j1 = k;
+        if(0 == i)
+        {
+            i1 += emitOffsetX1;
+            j1 += emitOffsetY1;
+        } else
+        {
+            i1 += emitOffsetX2;
+            j1 += emitOffsetY2;
+        }
+        particles.addElement(new int[] {
+            i1, j1, particleSprite, l
+        });
+    }
+
+
+    public final void advanceParticles(int i)
+    {
+        for(int j = 0; j < particles.size(); j++)
+        {
+            int particle[] = (int[])particles.elementAt(j);
+            particle[3] -= i;
+            if(particle[3] <= 0)
+                particles.removeElementAt(j--);
+        }
+
+        if(null == emitterSource)
+        {
+            return;
+        } else
+        {
+            // emitTimer starts at 0, so a new emitter emits on its first update and then every
+            // emitInterval, alternating sides.
+            emitTimer = Math.max(0, emitTimer - i);
+            if(0 == emitTimer)
+            {
+                addParticle(emitSide, emitterSource.position[0], emitterSource.position[1], particleLife);
+                emitSide = (emitSide + 1) % 2;
+                emitTimer = emitInterval;
+            }
+            return;
+        }
+    }
+
+
+    public final void paintParticleList(Graphics g)
+    {
+        for(int j = 0; j < particles.size(); j++)
+        {
+            int particle[] = (int[])particles.elementAt(j);
+            int k = toScreenX(particle[0], particle[1], 0);
+            int l = toScreenY(particle[0], particle[1], 0);
+            BaseScreen.drawSprite(g, particle[2], k, l);
+        }
+
+    }
+
+
+    public final void flashScreen() {
+        setShake(1000, 39321);
+    }
+
+
+    public final void updateScroll(int i) {
+        int j = BaseScreen.fixedMul(327680, BaseScreen.fixRatio(0, i, 1000));
+        anchor.position[1] -= j;
+        // The player's y is pinned to the anchor. Heading is forced upward only when the player is
+        // not in a scripted move.
+        player.position[1] = anchor.position[1] + playerOffsetY;
+        if (0 == player.moveMode)
+            player.setHeading(BaseScreen.direction(0, -1));
+    }
+
+
+    /**
+     * Format is an int x offset from stageX, then a short delay before the drop appears.
+     */
+    public final Object readBonus(DataInputStream dataInputStream) throws IOException
+    {
+        int[] values = new int[2];
+        values[0] = dataInputStream.readInt();
+        values[1] = dataInputStream.readShort();
+        return values;
+    }
+
+
+    public final void loadBonus(Object obj) {
+        bonusData = (int[]) (int[]) obj;
+        bonusDrop = null;
+        waveTimer = bonusData[1];
+        bonusFireTimer = 1500;
+    }
+
+
+    public final void releaseBonus() {
+        removeActor(bonusDrop);
+        bonusDrop = null;
+        bonusData = null;
+    }
+
+
+    public final void updateBonus(int i) {
+        updateScroll(i);
+        bonusFireTimer = Math.max(0, bonusFireTimer - i);
+        if (null != bonusDrop) {
+            // Collecting the drop ends the bonus. The return skips steering for that update.
+            if (player.collides(bonusDrop.position[0], bonusDrop.position[1], 30 << 16)) {
+                stopEmitter();
+                removeActor(bonusDrop);
+                bonusDrop = null;
+                requestNextAction();
+                return;
+            }
+            // The drop fires 65536 down the y axis, and only while it is still above the player.
+            if (0 == bonusFireTimer && bonusDrop.position[1] < player.position[1]) {
+                BaseScreen.copyVector(scratchA, bonusDrop.position);
+                scratchA[1] = scratchA[1] + 65536;
+                bonusDrop.fireAt(scratchA, 0);
+                bonusFireTimer = 1500;
+            }
+        }
+        steerPlayer(90112 * 2);
+        if (null == bonusDrop) {
+            waveTimer = Math.max(0, waveTimer - i);
+            if (0 == waveTimer)
+                createBonus();
+        }
+    }
+
+
+    public final void createBonus() {
+        int dy = offsetYFor(0, 0 - originY);
+        // The drop spawns 131072 above the top of the view, then moves 983040 down the y axis.
+        bonusDrop = spawnActorAt(21, false, 0, scrollSpeed + playerOffsetX + bonusData[0], player.position[1] + dy - 131072, 0);
+        startEmitter(bonusDrop, -19660, 26214, 19660, 26214, 361, 300, 4000, 655360, 0);
+        bonusDrop.moveMode = 2;
+        bonusDrop.moveTo(bonusDrop.position[0], bonusDrop.position[1] + 983040);
+    }
+
+
+    /**
+     * Format is an int spawn distance ahead of the anchor, a short multiplier for the timed phase,
+     * and a byte and a short for createAnimState.
+     */
+    public final Object readBoss(DataInputStream dataInputStream) throws IOException {
+        int[] values = new int[4];
+        values[0] = dataInputStream.readInt();
+        values[1] = dataInputStream.readShort();
+        values[2] = dataInputStream.readByte();
+        values[3] = dataInputStream.readShort();
+        return values;
+    }
+
+
+    public final void loadBoss(Object obj) {
+        bossData = (int[]) (int[]) obj;
+        boss = spawnActorAt(22, false, 0, anchor.position[0], anchor.position[1] - bossData[0], 0);
+        boss.setState(3);
+        startEmitter(boss, -26214, 32768, 26214, 32768, 360, 600, 8000, 655360, 0);
+        effectCount = 2600;
+        bossPhase = 0;
+        bossChallenge = null;
+    }
+
+
+    public final void releaseBoss() {
+        bossCursor.clear();
+        removeActor(boss);
+        boss = null;
+        bossData = null;
+        bossChallenge = null;
+    }
+
+
+    public final void updateBoss(int dt) {
+        // While flag 8 is clear, the boss moves by speed * dt / 1000 per update. The chain origin
+        // follows it.
+        if (!boss.hasFlag(8))
+            boss.position[1] += BaseScreen.fixedMul(boss.type.speed, BaseScreen.fixRatio(0, dt, 1000));
+        alignFlags = boss.position[0] + 65536 + 256;
+        bossShield = boss.position[1];
+        updateChain(dt);
+        updateBossState(dt);
+    }
+
+
+    public final void drawBoss(Graphics g)
+    {
+        drawOffscreen(g);
+
+        int startX = alignFlags;
+        int startY = bossShield;
+
+        g.setColor(0);
+
+        // each chain segment is stored as a (length, angle) pair
+        for(int i = 0; i < bossCursor.size; i += 2)
+        {
+            int targetX = startX + BaseScreen.fixedMul(BaseScreen.cos(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
+            int targetY = startY + BaseScreen.fixedMul(BaseScreen.sin(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
+
+            int h1 = toScreenX(startX, startY, 0);
+            int i1 = toScreenY(startX, startY, 0);
+            int h2 = toScreenX(targetX, targetY, 0);
+            int i2 = toScreenY(targetX, targetY, 0);
+
+            g.drawLine(h1, i1, h2, i2);
+
+            startX = targetX;
+            startY = targetY;
+        }
+
+        if(!boss.hasFlag(8))
+            BaseScreen.drawSprite(g, 35, screenXOf(boss.position), screenYOf(boss.position));
+
+        drawViewport(g);
+
+        switch(bossPhase)
+        {
+        case 2:
+            if(bossChallenge[5] != bossChallenge[0])
+            {
+                drawAnimation(g, bossChallenge, 133, 303, 3);
+                // The filled width is the completed share of the bar. For example, [0] = 10, [5] =
+                // 4 and an image width of 60 fill 36. The bar is centred on x = 115.
+                int i = bossChallenge[0] - bossChallenge[5];
+                int j = bossChallenge[0];
+                short nHP = BaseScreen.imageWidth(442);
+                drawClippedBar(g, 115, 281, 115-nHP/2, 0, (i * nHP)/j, g.getClipHeight(), 442, 441);
+                return;
+            }
+            break;
+        case 3:
+            drawPanel(g, bossChallenge);
+            return;
+        case 4:
+        case 5:
+        case 6:
+            BaseScreen.drawSprite(g, 74, 119, 95);
+            BaseScreen.drawText(g, getString(6 != bossPhase ? 226 : 225), 2, 119, 95, 3, 10544895);
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    public final boolean bossCrossedLine()
+    {
+        int i = boss.position[0] - player.position[0];
+        int j = boss.position[0] - player.lastPosition[0];
+        // A sign change in the x difference between the last and current player positions means
+        // the player passed the boss's x on this update.
+        if(BaseScreen.sign(i) != BaseScreen.sign(j))
+            return true;
+        else
+            return false;
+    }
+
+
+    public final void trackBoss()
+    {
+        if(player.isStopped())
+        {
+            buildBossPath();
+        }
+        if(3 == bossPhase)
+        {
+            if(bossCrossedLine())
+                reverseDirection(bossChallenge);
+        }
+        syncBossPosition();
+    }
+
+
+    public final void buildBossPath()
+    {
+        // Node 0 is the player's current position. Nodes 1 to 20 lie on a circle of radius 262144
+        // around the boss, each stepped 21672 further in angle. Only nodes 0 and 1 carry flag 1.
+        int length = 21;
+        int nodes[][] = new int[length][5];
+        nodes[0][0] = player.position[0];
+        nodes[0][1] = player.position[1];
+        nodes[0][2] = player.position[2];
+        nodes[0][3] = 1;
+        int centerX = boss.position[0];
+        int centerY = boss.position[1];
+        int deg = 0;
+        // the remaining nodes lie on a circle around the boss
+        for(byte node = 1; node <= length-1; node++)
+        {
+            int tx = centerX + BaseScreen.fixedMul(262144, BaseScreen.cos(deg));
+            int ty = centerY + BaseScreen.fixedMul(262144, BaseScreen.sin(deg));
+            deg -= 21672;
+            nodes[node][0] = tx;
+            nodes[node][1] = ty;
+            nodes[node][2] = player.position[2];
+            nodes[node][3] = 1 != node ? 0 : 1;
+        }
+
+        player.path = nodes;
+        player.initPath();
+        player.setHeading(player.pathHeading(0));
+        player.startPath();
+        player.moveMode = 2;
+    }
+
+
+    public final boolean hasPath()
+    {
+        if(null != player.path && 0 == player.pathState(player.pathProgress))
+            return true;
+        else
+            return false;
+    }
+
+
+    public final boolean bossInRange()
+    {
+        if(player.angle > 222822 &&
+            player.angle < 393216)
+            return true;
+        else
+            return false;
+    }
+
+
+    /**
+     * The anchor moves onto the boss, and the path shifts by the same delta, so the orbit follows
+     * a moving boss.
+     */
+    public final void syncBossPosition()
+    {
+        int i = boss.position[0] - anchor.position[0];
+        int j = boss.position[1] - anchor.position[1];
+        anchor.position[0] += i;
+        anchor.position[1] += j;
+        if(null != player.path)
+        {
+            for(int k = 0; k < player.path.length; k++)
+            {
+                player.path[k][0] += i;
+                player.path[k][1] += j;
+            }
+        }
+    }
+
+
+    /**
+     * Phases: 0 is the approach, with a shot every 2600. 1 is the orbit. 2 is the animation
+     * challenge. 3 is the timed challenge. 4 and 5 are the exit after defeat. 6 waits on the
+     * player state timer.
+     */
+    public final void updateBossState(int dt) {
+        switch (bossPhase) {
+        case 0:
+            effectCount = Math.max(0, effectCount - dt);
+            if (0 == effectCount) {
+                BaseScreen.copyVector(scratchA, boss.position);
+                scratchA[1] = scratchA[1] + 65536;
+                boss.fireAt(scratchA, 0);
+                effectCount = 2600;
+            }
+            updateScroll(dt);
+            // Coming within 262144 of the boss centres the anchor on it and starts the orbit.
+            if (BaseScreen.distance(player.position, boss.position) < 262144) {
+                anchor.position[0] = boss.position[0];
+                anchor.position[1] = boss.position[1];
+                buildBossPath();
+                resetPath();
+                bossPhase = 1;
+            }
+            break;
+        case 1:
+            trackBoss();
+            if (bossInRange()) {
+                bossChallenge = createAnimState(bossData[3], bossData[2], 1);
+                bossPhase = 2;
+            }
+            break;
+        case 2:
+            trackBoss();
+            int rc = stepAnimation(dt, bossChallenge);
+            if (1 == rc) {
+                // The time limit is the whole travel time from node 1's path position to the end,
+                // times 1000, times bossData[1]. For example, 10.0 units at speed 5.0 with a
+                // multiplier of 3 gives 6000.
+                bossChallenge = createTimedState(30, 180, BaseScreen.fromFixed(BaseScreen.fixedDiv(player.pathLength - player.path[1][4], player.type.speed)) * 1000 * bossData[1], 250, bossData[1]);
+                bossPhase = 3;
+            } else if (2 == rc)
+                setWeaponLevel(1);
+            break;
+        case 3:
+            trackBoss();
+            checkPathEnd();
+            rc = updateTimedState(dt, bossChallenge);
+            if (1 == rc) {
+                bossPhase = 4;
+                boss.setState(5);
+                BaseScreen.vibrate(700);
+                BaseScreen.setKeyMode(9);
+                scheduleCommand(boss.stateDuration(5), -1, 37, 1500, 39321);
+                scheduleCommand(boss.stateDuration(5), boss.id, 21, 25, 0);
+                stopEmitter();
+                resetPath();
+            } else if (2 == rc) {
+                resetPath();
+                bossChallenge = createAnimState(bossData[3], bossData[2], 1);
+                setWeaponLevel(2);
+            }
+            break;
+        case 4:
+            // The player and anchor are moved 327680 above the boss once the player stops or is
+            // still in the first half of the path.
+            if (player.isStopped() == true || player.pathProgress < player.pathLength / 2) {
+                int j = anchor.position[0];
+                int m = boss.position[1] - 327680;
+                player.moveMode = 2;
+                player.moveTo(j + playerOffsetX, m);
+                anchor.moveMode = 2;
+                anchor.moveTo(j, m - playerOffsetY);
+                bossPhase = 5;
+            }
+            break;
+        case 5:
+            if (player.isStopped() == true)
+                requestNextAction();
+            break;
+        case 6:
+            trackBoss();
+            if (0 == player.stateTimer)
+                bossPhase = !bossInRange() ? 1 : jobTotal;
+            break;
+        default:
+            break;
+        }
+        // Phases 4 and 5 keep key mode 9, which is set at defeat. Every other phase restores mode
+        // 1 on each update.
+        if (bossPhase < 4 || bossPhase == 6)
+            BaseScreen.setKeyMode(1);
+    }
+
+
+    public final void advancePath(int p) {
+        this.doorTimer = this.shieldMax;
+        this.doorX = this.doorState;
+        int x = this.shieldMax;
+        int y = this.doorState;
+        int index = 0;
+        int cx = 0;
+        while (index < this.bossCursor.size) {
+            int savedAngle = this.bossCursor.data[index + 1];
+            if (cx >= this.routeLen) {
+                this.bossCursor.data[index + 1] = BaseScreen.direction(this.player.position[0] - x, this.player.position[1] - y);
+            }
+            int ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            int ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            if (cx >= this.routeLen && isNear(this.anchor.position, 65536, x, y, ofsx, ofsy)) {
+                this.bossCursor.data[index + 1] = savedAngle;
+                this.routeLen = Math.max(cx, this.routeLen + 1);
+                ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                this.doorTimer = ofsx;
+                this.doorX = ofsy;
+            }
+            y = ofsy;
+            x = ofsx;
+            index += 2;
+            cx++;
+        }
+        this.doorY = x;
+        this.endPathY = y;
+    }
+
+
+    public final void checkPathEnd() {
+        int dist = BaseScreen.distance(this.doorY - this.doorTimer, this.endPathY - this.doorX);
+        int targetDist = BaseScreen.distance(this.player.position[0] - this.doorTimer, this.player.position[1] - this.doorX);
+        if (dist >= targetDist) {
+            return;
+        }
+        appendPathPoints(targetDist - dist, 0 == this.bossCursor.size ? BaseScreen.direction(this.player.position[0] - this.doorY, this.player.position[1] - this.endPathY) : this.bossCursor.data[(this.bossCursor.size - 2) + 1]);
+    }
+
+
+    public final void resetPath() {
+        this.bossCursor.clear();
+        this.routeLen = 0;
+        this.doorTimer = this.shieldMax;
+        this.doorX = this.doorState;
+        this.doorY = this.shieldMax;
+        this.endPathY = this.doorState;
+    }
+
+
+    public final void appendPathPoints(int length, int value) {
+        int steps = length / 13107;
+        for (int k = 0; k < steps; k++) {
+            this.bossCursor.add(13107);
+            this.bossCursor.add(value);
+        }
+    }
+
+
+    public final boolean isNear(int[] point, int radius, int x1, int y1, int x2, int y2) {
+        int d1;
+        if ((d1 = BaseScreen.distance(point[0] - x1, (point[1] - 32768) - y1)) < radius) {
+            return true;
+        }
+        int d2;
+        if ((d2 = BaseScreen.distance(point[0] - x2, (point[1] - 32768) - y2)) < radius) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void setWeaponLevel(int exitH) {
+        this.exitH = exitH;
+        this.bossState = 6;
+        this.player.stateTimer = 2500;
+    }
+
+
+    public final Object readIntPairs(DataInputStream dis) throws IOException {
+        int[][] pairs = new int[dis.readShort()][];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = new int[2];
+            pairs[i][0] = dis.readShort();
+            pairs[i][1] = dis.readShort();
+        }
+        return pairs;
+    }
+
+
+    public final void placeMarkers(Object data) {
+        int[][] markers = (int[][]) data;
+        for (int k = 0; k < markers.length; k++) {
+            int x = markers[k][0];
+            int y = markers[k][1];
+            spawnActorAt(71, false, 0, offsetXFor(x, y), offsetYFor(x, y), 0);
+        }
+        requestNextAction();
+    }
+
+
+    public final void restoreMarkers(Object data) {
+        placeMarkers(data);
+    }
+
+
+    public final void readAnimFrames(DataInputStream dis) throws IOException {
+        animFrames4 = BaseScreen.readShortArray3(dis);
+    }
+
+
+    public static final void drawSpriteFrame(Graphics g, int x, int y, int frame, int part) {
+        int halfW = BaseScreen.imageWidth(glyphs[part][frame]) / 2;
+        if (x + halfW > g.getClipX() + g.getClipWidth()) {
+            x = (g.getClipX() + g.getClipWidth()) - halfW;
+        }
+        if (x - halfW < g.getClipX()) {
+            x = g.getClipX() + halfW;
+        }
+        BaseScreen.drawSprite(g, iconIds[part], x, y);
+        BaseScreen.drawSprite(g, glyphs[part][frame], x, y);
+    }
+
+
+    public static final boolean isBlinkOn() {
+        if (BaseScreen.currentTime / 200L % 2L != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // State layout: [0] duration, [1] set, [2] sequence, [3] fixed sequence or -1 for random,
+    // [4] phase, [5] time left, [6] progress, [7] mode.
+    public static final int[] createAnimState(int speed, int start, int dir) {
+        int[] s = new int[8];
+        s[0] = speed;
+        s[1] = start;
+        s[4] = 1;
+        s[3] = -1;
+        s[5] = speed;
+        s[7] = dir;
+        return s;
+    }
+
+
+    public static final int[] createAnimStateWithDir(int speed, int start, int dir, int mode) {
+        int[] s = new int[8];
+        s[0] = speed;
+        s[1] = start;
+        s[4] = 1;
+        s[3] = dir;
+        s[5] = speed;
+        s[7] = mode;
+        return s;
+    }
+
+
+    public static final int stepAnimation(int elapsed, int[] s) {
+        int mode = s[4];
+        if (1 != mode) {
+            s[5] = Math.max(s[5] - elapsed, 0);
+        }
+        switch (mode) {
+            case 1:
+                s[4]++;
+                if (s[3] < 0) {
+                    s[2] = BaseScreen.random(animFrames4[s[1]].length);
+                    break;
+                }
+                s[2] = s[3];
+                break;
+            case 2:
+                s[4]++;
+                if (1 != s[7]) {
+                    s[5] = s[0];
+                }
+                break;
+            case 3:
+                if (0 == s[5]) {
+                    s[4] = 6;
+                    s[5] = s[0];
+                    break;
+                } else {
+                    short[] frames = animFrames4[s[1]][s[2]];
+                    int frameIdx = s[6];
+                    if (((BaseScreen) instance).isKeyPressed(animFrameMap[frames[frameIdx]])) {
+                        s[6] = s[6] + 1;
+                        if (s[6] >= frames.length) {
+                            s[4] = 5;
+                            break;
+                        } else {
+                            s[4] = 2;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            case 5:
+                return 1;
+            case 6:
+                return 2;
+        }
+        return 0;
+    }
+
+
+    public static final int getAnimOutcome(int[] s) {
+        switch (s[4]) {
+            case 5:
+                return 1;
+            case 6:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+
+    public static final void drawAnimation(Graphics g, int[] s, int x, int y, int flags) {
+        if (0 == s[4] || 1 == s[4]) {
+            return;
+        }
+        short[] frames = animFrames4[s[1]][s[2]];
+        int frameIdx = s[6];
+        boolean blink = instance.campaignMode ? false : isBlinkOn();
+        if (0 != (1 & flags)) {
+            x -= ((frames.length * 32) / 2);
+        }
+        for (int k = 0; k < frames.length; k++) {
+            int tint = 2;
+            if (k == frameIdx) {
+                if (3 == s[4] && blink) {
+                    tint = 1;
+                } else {
+                    tint = 0;
+                }
+            } else if (k > frameIdx) {
+                tint = 0;
+            }
+            drawSpriteFrame(g, x + (k * 32), y, frames[k], tint);
+        }
+    }
+
+
+    public final int[] createSwayState(int span, int period, int ticks) {
+        int[] s = new int[5];
+        s[0] = 500;
+        s[1] = BaseScreen.random(100) > 49 ? span / 32 : (-span) / 32;
+        s[2] = span;
+        s[3] = period;
+        s[4] = ticks;
+        return s;
+    }
+
+
+    public final int updateSway(int dt, int[] s) {
+        if (s[4] > 0) {
+            s[4] = Math.max(0, s[4] - dt);
+        }
+        if (((BaseScreen) this).isKeyPressed(2)) {
+            s[1] = s[1] - s[2];
+        }
+        if (((BaseScreen) this).isKeyPressed(5)) {
+            s[1] = s[1] + s[2];
+        }
+        int damping = s[3];
+        if (s[0] >= 500) {
+            damping = -damping;
+        }
+        int sign = s[1] > 0 ? 1 : -1;
+        s[1] = s[1] - (s[2] / damping);
+        if (Math.abs(s[1]) > s[2]) {
+            s[1] = sign * s[2];
+        }
+        s[0] = s[0] + (((s[1] * dt) / 1000));
+        return clampSway(s);
+    }
+
+
+    public final int clampSway(int[] s) {
+        if (s[0] <= 0 || s[0] >= 1000) {
+            s[0] = Math.min(1000, Math.max(0, s[0]));
+            return 2;
+        }
+        if (0 == s[4]) {
+            return 1;
+        }
+        return 0;
+    }
+
+
+    public final int[] createTimedState(int speed, int v, int ms, int threshold, int fill) {
+        int[] s = new int[7];
+        s[0] = 500;
+        s[1] = speed;
+        s[2] = v;
+        s[4] = ms;
+        s[5] = ms;
+        s[3] = threshold;
+        s[6] = fill;
+        return s;
+    }
+
+
+    public final int updateTimedState(int dt, int[] s) {
+        if (((BaseScreen) this).isKeyPressed(2)) {
+            s[0] = s[0] - s[1];
+        } else if (((BaseScreen) this).isKeyPressed(5)) {
+            s[0] = s[0] + s[1];
+        } else {
+            s[0] = s[0] - ((s[2] * dt) / 1000);
+        }
+        s[4] = Math.max(0, s[4] - dt);
+        if (s[0] - s[3] < 0 || s[0] + s[3] > 1000) {
+            s[0] = Math.min(1000, Math.max(0, s[0]));
+            return 2;
+        }
+        if (0 == s[4]) {
+            return 1;
+        }
+        return 0;
+    }
+
+
+    public final void reverseDirection(int[] s) {
+        s[2] = -s[2];
+    }
+
+
+    public final void drawPanel(Graphics g, int[] s) {
+        BaseScreen.drawSprite(g, 384, 119, 283);
+        int w = BaseScreen.imageWidth(384);
+        BaseScreen.drawSprite(g, 385, (119 - (w / 2)) + ((w * bossChallenge[0]) / 1000), 283);
+        BaseScreen.drawSprite(g, s[2] > 0 ? 58 : 64, 79, 283);
+        BaseScreen.drawSprite(g, s[2] < 0 ? 57 : 63, 160, 283);
+        BaseScreen.drawSprite(g, 74, 119, 308);
+        int value2 = bossChallenge[6] - (bossChallenge[4] / (bossChallenge[5] / bossChallenge[6]));
+        BaseScreen.drawText(g, BaseScreen.format(getString(224), new Object[] { new Integer(value2), new Integer(bossChallenge[6]) }), 2, 119, 308, 3, 10741503);
+    }
+
+
+    public final void openDialog(String title, String body) {
+        openDialogMode(title, body, 1);
+    }
+
+
+    public final void openDialogMode(String title, String body, int mode) {
+        int depth = this.dialogDepth;
+        this.dialogDepth = depth + 1;
+        if (depth == 0) {
+            this.dialogMode = mode;
+            if (this.dialogMode != 0) {
+                BaseScreen.setGameplayActive(false);
+            }
+            this.animStep2 = 0;
+            this.animMax = 217 / BaseScreen.fontHeight(1);
+            if (body != null) {
+                this.cachedMenu = BaseScreen.wrapText(body, 1, 199);
+            } else {
+                this.cachedMenu = null;
+            }
+            this.dialogTimer = 0;
+            ((BaseScreen) this).pushSoftKeys(-1, -1);
+        }
+        if (this.dialogMode == 1) {
+            super.displayMode = 1;
+        }
+        advanceDialog(0);
+    }
+
+
+    public final void closeDialog(boolean immediate) {
+        advanceDialog(1000);
+        if (immediate) {
+            ((BaseScreen) this).clearKeys();
+        } else {
+            popDialog();
+        }
+    }
+
+
+    public final void advanceDialog(int timer) {
+        if (this.dialogDepth <= 0 || timer < this.dialogTimer) {
+            return;
+        }
+        this.dialogTimer = timer;
+        ((BaseScreen) this).repaintNow();
+    }
+
+
+    public final void updateDialogInput() {
+        super.idleTime = 0L;
+        int lastPage = 1;
+        if (null != this.cachedMenu) {
+            if (this.animStep2 + this.animMax < this.cachedMenu.size()) {
+                lastPage = 0;
+            }
+            if (((BaseScreen) this).isKeyPressed(1)) {
+                this.animStep2 -= this.animMax;
+                if (this.animStep2 < 0) {
+                    this.animStep2 = 0;
+                }
+            } else if (((BaseScreen) this).isKeyPressed(6) || ((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) {
+                this.animStep2 = lastPage != 0 ? this.animStep2 : this.animStep2 + this.animMax;
+            }
+        }
+        if (this.dialogTimer >= 1000) {
+            ((BaseScreen) this).setSoftKeys(lastPage != 0 ? 3 : 6, lastPage != 0 ? -1 : 4);
+            if (((BaseScreen) this).isKeyPressed(-8)) {
+                ((BaseScreen) this).clearKeys();
+                popDialog();
+                requestMode(17, (int[]) null);
+                return;
+            } else if ((lastPage != 0 && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) || (super.softKeyLabels[1] == 4 && ((BaseScreen) this).isKeyPressed(-7))) {
+                super.clearKeys();
+                popDialog();
+                resumeGame();
+            }
+        }
+    }
+
+
+    public final void popDialog() {
+        this.dialogDepth--;
+        if (this.dialogDepth == 0) {
+            this.cachedMenu = null;
+            if (this.dialogMode == 1) {
+                super.displayMode = 1;
+            }
+            ((BaseScreen) this).setSoftKeys(-1, -1);
+        }
+    }
+
+
+    public final void paintScreen(Graphics g) {
+        switch (this.dialogMode) {
+            case 0:
+                paintLoading(g);
+                return;
+            case 1:
+                paintDialogPage(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    private void paintLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        BaseScreen.drawText(g, getString(2), 0, g.getClipWidth() / 2, g.getClipHeight() / 2, 3, 16777215);
+        g.setColor(16777215);
+        int x = (BaseScreen.screenWidth - 84) / 2;
+        int y = BaseScreen.screenHeight - 20;
+        g.drawRect(x - 2, y - 2, 87, 7);
+        g.fillRect(x, y, (84 * this.dialogTimer) / 1000, 4);
+    }
+
+
+    private void paintDialogPage(Graphics g) {
+        drawStarField(g, 0, 0, 240, 320);
+        BaseScreen.drawSprite(g, 791, 120, 162);
+        String name = levelNames[this.currentIndex].toUpperCase();
+        BaseScreen.drawLines(g, BaseScreen.wrapText(name, 2, 240), 2, 120, 15, 3, 10544895);
+        if (null != this.cachedMenu && !this.cachedMenu.isEmpty()) {
+            int lineH = BaseScreen.fontHeight(1);
+            for (int i = this.animStep2; i < Math.min(this.cachedMenu.size(), this.animStep2 + this.animMax); i++) {
+                BaseScreen.drawText(g, (String) this.cachedMenu.elementAt(i), 1, 15, 57 + ((i - this.animStep2) * lineH), 20, 10544895);
+            }
+            int pages = ((((this.cachedMenu.size() - 1) / this.animMax) + 1) * this.animMax);
+            if (1000 == this.dialogTimer) {
+                drawScrollFrame(g, 224, 63, 267, 63 + ((this.animStep2 * 204) / pages), 63 + (((this.animStep2 + this.animMax) * 204) / pages), 10, true, this.animStep2 > 0, this.animStep2 + this.animMax <= this.cachedMenu.size() - 1);
+            }
+        }
+        if (1000 != this.dialogTimer) {
+            BaseScreen.drawText(g, getString(85), 2, 120, 302, 17, 10544895);
+            drawSlider(g, 795, 26, 301, 797, 796, 53, 301, (184 * this.dialogTimer) / 1000);
+        }
+    }
+
+
+    public final void openMenu() {
+        toggleMenu(bossTypes);
+    }
+
+
+    public final boolean canOpenMenu() {
+        if (0 != (mode & 16) || this.dialogDepth > 0) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public final void toggleMenu(int[] menu) {
+        if (!canOpenMenu()) {
+            return;
+        }
+        this.cachedMenu = null;
+        this.starY = menu;
+        this.campaignMode = !this.campaignMode;
+        BaseScreen.setMenuShown(this.campaignMode);
+        if (this.campaignMode) {
+            ((BaseScreen) this).pushSoftKeys(-1, -1);
+            resetMenu(this.starY);
+            return;
+        }
+        popMenu();
+        ((BaseScreen) this).popSoftKeys();
+    }
+
+
+    public final void updatePendingAction() {
+        if (this.actionPending2) {
+            if (isPopupFinished()) {
+                clearMenu();
+                this.actionPending2 = false;
+            }
+            handleMenuKeys();
+        }
+    }
+
+
+    public final void paintMenu(Graphics g) {
+        if (!this.campaignMode) {
+            return;
+        }
+        if (this.actionPending2) {
+            paintPopup(g);
+            return;
+        }
+        BaseScreen.drawSprite(g, 788, 121, 154);
+        if (null == this.cachedMenu) {
+            Vector lines = BaseScreen.wrapText(getString(60), 2, 232);
+            for (int i = 0; i < lines.size(); i++) {
+                BaseScreen.drawText(g, (String) lines.elementAt(i), 2, 119, 22 + ((i - lines.size()) + 1) * BaseScreen.fontHeight(2), 33, 10741503);
+            }
+        } else if (null != this.dialogLines) {
+            BaseScreen.drawLines(g, this.dialogLines, 2, 119, 22, 33, 10741503);
+        }
+        if (this.cachedMenu != null) {
+            BaseScreen.drawLines(g, this.cachedMenu, 0, 120, 135, 3, 10741503);
+        }
+        int listHeight = 0;
+        if (this.cachedMenu != null) {
+            listHeight = this.cachedMenu.size() * BaseScreen.fontHeight(0);
+        }
+        drawMenuList(g, 20, 25 + listHeight, 200, 265 - listHeight);
+    }
+
+
+    public final void buildStatsMenu() {
+        super.displayMode = 2;
+        this.frameFlag = this.customOrder[0] != 0;
+        this.confirmState = 0;
+        if (!this.frameFlag) {
+            ((BaseScreen) this).pushSoftKeys(3, -1);
+            resetMenu(optionMenuIds);
+            return;
+        }
+        ((BaseScreen) this).pushSoftKeys(15, -1);
+        this.frameListA.removeAllElements();
+        this.frameListB.removeAllElements();
+        int total = 2000;
+        this.frameListA.addElement(getString(204));
+        Vector vector = this.frameListB;
+        StringBuffer append = new StringBuffer().append("");
+        vector.addElement(append.append(2000).toString());
+        int flagsMask = this.levels[this.currentIndex][6];
+        for (int k = 0; k < frameTable.length; k++) {
+            if (0 != (flagsMask & frameTable[k][0])) {
+                int delta = 0;
+                boolean show = true;
+                switch (frameTable[k][0]) {
+                    case 1:
+                        this.frameListB.addElement(formatTime(this.counters2[0], false, true, true, false));
+                        delta = ((this.levels[this.currentIndex][7] - this.counters2[0]) * 5) / 1000;
+                        break;
+                    case 2:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
+                        delta = this.counters2[4] * -2;
+                        break;
+                    case 4:
+                        this.frameListB.addElement(getString(76 + this.lastIndex));
+                        break;
+                    case 8:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[5]).append("/").append(this.counters2[6]).toString());
+                        delta = this.counters2[5] * 20;
+                        break;
+                    case 16:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[7]).append("/").append(3).toString());
+                        delta = this.counters2[7] * 200;
+                        break;
+                    case 32:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
+                        delta = this.counters2[4] * -10;
+                        break;
+                    case 64:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[1]).toString());
+                        delta = this.counters2[1] * -100;
+                        if (0 == this.counters2[1]) {
+                            show = false;
+                            break;
+                        }
+                        break;
+                    case 128:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[2]).toString());
+                        delta = this.counters2[2] * -50;
+                        break;
+                    case 256:
+                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[3]).toString());
+                        delta = this.counters2[3] * -50;
+                        break;
+                }
+                this.frameListA.addElement(getString(frameTable[k][1]));
+                if (show) {
+                    if (4 == frameTable[k][0]) {
+                        this.frameListB.addElement(new StringBuffer().append("x").append(this.difficultyTable[this.lastIndex][4]).toString());
+                    } else {
+                        this.frameListB.addElement(new StringBuffer().append("").append(delta).toString());
+                    }
+                    this.frameListA.addElement(getString(frameTable[k][2]));
+                }
+                total = 4 == frameTable[k][0] ? this.difficultyTable[this.lastIndex][4] * total : total + delta;
+            }
+        }
+        int max = Math.max(0, total);
+        int extra = 0 == getSlotIndex() && this.currentIndex > 0 ? this.levelResults[this.currentIndex - 1][1] : 0;
+        this.lastResult = getLastResult();
+        this.lastResult[0] = max;
+        this.lastResult[1] = extra + max;
+        if (0 == getSlotIndex()) {
+            setLevelResult(this.lastResult);
+        }
+        this.counters2[15] = -1;
+    }
+
+
+    public final void closeStatsMenu() {
+        if (!this.frameFlag) {
+            popMenu();
+        }
+        this.confirmState = 0;
+        ((BaseScreen) this).popSoftKeys();
+        BaseScreen.setGameplayActive(false);
+    }
+
+
+    public final void updateStatsMenu() {
+        if (this.confirmState > 0) {
+            if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+                this.confirmState = 0;
+                clearMenu();
+                return;
+            } else if (((BaseScreen) this).isKeyPressed(-6)) {
+                switch (this.confirmState) {
+                    case 1:
+                        if (this.animByte == -1) {
+                            this.itemIndex = (byte) (this.itemIndex - 1);
+                        }
+                        loadLevel(false);
+                        return;
+                    case 2:
+                        requestMode(17, null);
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                return;
+            }
+        } else if (this.frameFlag) {
+            if (((BaseScreen) this).isKeyPressed(-6) || ((BaseScreen) this).isKeyPressed(8)) {
+                startLevel();
+                ((BaseScreen) this).clearKeys();
+                return;
+            } else if (((BaseScreen) this).isKeyPressed(-8)) {
+                ((BaseScreen) this).clearKeys();
+                if (0 == getSlotIndex() && this.itemIndex == this.levels.length) {
+                    openMenu(45, 50, true);
+                    this.confirmState = 2;
+                    return;
+                }
+                requestMode(17, null);
+                return;
+            } else {
+                return;
+            }
+        } else if (((BaseScreen) this).isKeyPressed(-8)) {
+            openMenu(45, this.counters2[8] > 0 ? 50 : 51, true);
+            this.confirmState = 2;
+            ((BaseScreen) this).clearKeys();
+        }
+    }
+
+
+    public final void paintStatsScreen(Graphics g) {
+        if (this.confirmState > 0) {
+            paintPopup(g);
+            return;
+        }
+        drawStarField(g, 0, 0, 240, 320);
+        BaseScreen.drawSprite(g, 789, 120, 160);
+        if (!this.frameFlag) {
+            paintDescription(g);
+        } else {
+            paintStatsList(g);
+        }
+    }
+
+
+    public final void paintDescription(Graphics g) {
+        if (null != this.dialogLines) {
+            if (null != this.cachedMenu) {
+                BaseScreen.drawLines(g, this.dialogLines, 2, 120, 8, 3, 10544895);
+            } else {
+                BaseScreen.drawLines(g, this.dialogLines, 2, 120, 99, 3, 10741503);
+            }
+        }
+        if (this.cachedMenu != null) {
+            BaseScreen.drawLines(g, this.cachedMenu, 0, 120, 135, 3, 10741503);
+        }
+        int i = 0;
+        if (this.cachedMenu != null) {
+            i = this.cachedMenu.size() * BaseScreen.fontHeight(0);
+        }
+        drawMenuList(g, 10, 135 + i, 219, 163 - i);
+    }
+
+
+    public final void paintStatsList(Graphics g) {
+        BaseScreen.drawText(g, getString(201), 2, 120, 8, 3, 10544895);
+        for (int i = 0; i < this.frameListA.size(); i++) {
+            BaseScreen.drawText(g, (String) this.frameListA.elementAt(i), 0, 13, 43 + (i * 14), 6, 10544895);
+            BaseScreen.drawText(g, (String) this.frameListB.elementAt(i), 0, 227, 43 + (i * 14), 10, 10544895);
+        }
+        g.setColor(10544895);
+        g.drawLine(13, 227, 227, 227);
+        BaseScreen.drawText(g, getString(202), 0, 15, 240, 6, 10544895);
+        BaseScreen.drawText(g, new StringBuffer().append("").append(this.lastResult[0]).toString(), 0, 223, 240, 10, 10544895);
+        if (0 == getSlotIndex()) {
+            BaseScreen.drawText(g, getString(203), 0, 15, 254, 6, 10544895);
+            BaseScreen.drawText(g, new StringBuffer().append("").append(this.lastResult[1]).toString(), 0, 223, 254, 10, 10544895);
+        }
+    }
+
+
+    public final boolean canSkip() {
+        return false;
+    }
+
+
+    public final void loadSettings() {
+        String version;
+        this.frameIndex = this.customOrder[1];
+        if (42 != this.frameIndex) {
+            setLines(getString(this.frameIndex));
+        } else {
+            String ver = BaseScreen.midlet.getAppProperty("MIDlet-Version");
+            if (null == ver) {
+                version = "1.0";
+            } else {
+                version = ver;
+            }
+            setLines(BaseScreen.format(getString(this.frameIndex), new Object[] { version }));
+        }
+        if (this.customOrder.length > 2) {
+            this.animX = this.customOrder[2];
+        } else {
+            this.animX = -1;
+        }
+        if (this.customOrder.length > 3) {
+            this.alignFlags = this.customOrder[3];
+        } else {
+            this.alignFlags = 17;
+        }
+        this.bossShield = this.customOrder[0];
+        this.animFlagA = false;
+        if (this.customOrder.length > 4) {
+            this.animFlagA = this.customOrder[4] != 0;
+        }
+        setSoftKeys();
+    }
+
+
+  /** Opens a popup menu: a title string, a body (string or literal id) and a "text" flag selecting which one is rendered. */
+  public final void openMenu(int titleId, int bodyId, boolean useText) {
+    bossShield = titleId;
+    if (useText) {
+      frameIndex = bodyId;
+    } else {
+      setLines(getString(bodyId));
+    }
+    animX = -1;
+    alignFlags = 17;
+    animFlagA = useText;
+    setSoftKeys();
+    ((BaseScreen) this).beginDialog();
+  }
+
+
+
+  /** Picks the soft keys appropriate for the currently shown popup kind. */
+  public final void setSoftKeys() {
+    int n9995;
+    n9995 = canSkip() ? 15 : -1;
+    final int n999S = canSkip() ? 18 : 10;
+    if (-1 == animX && !animFlagA) {
+      ((BaseScreen) this).setSoftKeys(cachedMenu.size() > animMax ? 6 : n9995, n999S);
+      return;
+    }
+    switch (animX) {
+      case 99998: ((BaseScreen) this).setSoftKeys(99998, 9993);
+      return;
+      case 99995: ((BaseScreen) this).setSoftKeys(9994, 9993);
+      return;
+      default: ((BaseScreen) this).setSoftKeys(8, 9);
+    }
+  }
+
+
+  /** Wraps a long string into wrapped lines for the popup list. */
+  public final void setLines(final String string) {
+    if (null == string) {
+      cachedMenu = null;
+      return;
+    }
+    animStep2 = 0;
+    // Lines per page are however many rows of font 1 fit in 252 pixels.
+    animMax = 252 / BaseScreen.fontHeight(1);
+    cachedMenu = BaseScreen.wrapText(string, 1, 205);
+  }
+
+
+  /** Closes the popup and clears its lines and the key state. */
+  public final void clearMenu() {
+    cachedMenu = null;
+    animFlagA = false;
+    ((BaseScreen) this).clearKeys();
+  }
+
+
+
+  /** Dispatches a navigation command coming from a popup (id of the destination). */
+  public final void handleCommand(final int id) {
+    switch (id) {
+      case 99998: openLinkUrl();
+      return;
+      case 99997: requestMode(19, new int[]{99998, 9998, 99998, 17, 1});
+      break;
+      case 34:
+        highScores = new int[0][0];
+        highScoreNames = new String[0];
+        requestMode(21, null);
+      return;
+      case 31: pushMenuWithSound(levelMenuIds);
+      return;
+      case 18:
+        System.out.println(new StringBuffer().append("seeMoreGames :").append(GameMidlet.seeMoreGames).toString());
+        if (!GameMidlet.seeMoreGames) {
+          requestMode(23, new int[]{1});
+          return;
+        }
+        requestMode(19, new int[]{99996, 9996, 99996, 17, 1});
+      return;
+      case 99996: openGameUrl();
+      return;
+      case 62:
+        runConfirmedAction();
+        requestMode(alignFlags, null);
+      return;
+      case 40:
+        // Difficulty 0 means no options are offered in the level list.
+        difficulty = 0;
+        resetProgress();
+        pushMenuWithSound(gameMenuIds);
+        break;
+      case 99995:
+        pushMenuWithSound(bossRoutes2);
+        // Records when this menu was entered and marks it loaded.
+        frameTimeB = BaseScreen.currentTime();
+        timerActive = true;
+      return;
+      default: break;
+    }
+  }
+
+
+  /** Dispatches the "back/cancel" operation inside the popup, based on the popup kind. */
+  public final void handleCancel(final int id) {
+    switch (id) {
+      case 99998: pushMenuWithSound(bossDelays);
+      return;
+      case 99996: requestMode(23, new int[]{1});
+      return;
+      case 40: pushMenuWithSound(gameMenuIds);
+      return;
+      case 31: pushMenuWithSound(bossRoutes2);
+      return;
+      default:
+        if (canSkip())
+          BaseScreen.leaveScreen();
+        else
+          requestMode(alignFlags, null);
+    }
+  }
+
+
+  /** Handles key input while a popup is shown. */
+  public final void handleMenuKeys() {
+    if (isBackPressed()) {
+      handleCancel(animX);
+    }
+    if (-1 != animX) {
+      if (((BaseScreen) this).isKeyPressed(8) && !animFlagA || ((BaseScreen) this).isKeyPressed(-6)) {
+        handleCommand(animX);
+      }
+      return;
+    }
+    if (canSkip() && 15 == super.softKeyLabels[0]
+        && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) {
+      requestMode(alignFlags, null);
+    }
+    scrollList();
+  }
+
+
+  /** True if one of the back keys (-7 or -8) was just pressed. */
+  public final boolean isBackPressed() {
+    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8))
+      return true;
+    return false;
+  }
+
+
+  /** Pages the popup text up or down. */
+  public final void scrollList() {
+    if (null == cachedMenu)
+      return;
+    if (((BaseScreen) this).isKeyPressed(1)) {
+      // Snaps to the start of the current page, then moves back one page, never below 0: step 13
+      // with 8 lines per page gives 0, step 16 gives 8.
+      animStep2 = Math.max(0, animMax * (animStep2 / animMax - 1));
+      if (animStep2 + animMax < cachedMenu.size()) {
+        ((BaseScreen) this).setSoftKeyLabel(0, 6);
+        return;
+      }
+    } else if (((BaseScreen) this).isKeyPressed(6) || ((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) {
+      // Moves forward a page only if that page starts inside the list: 20 lines, 8 per page, step
+      // 8 moves to 16, which is the last page, so the first soft key changes.
+      final int n99 = animStep2 + animMax < cachedMenu.size() ? animStep2 + animMax : animStep2;
+      final int n10262 = canSkip() ? 15 : -1;
+      if (n99 + animMax >= cachedMenu.size()) {
+        ((BaseScreen) this).setSoftKeyLabel(0, n10262);
+      }
+      if (n99 != animStep2)
+        animStep2 = n99;
+    }
+  }
+
+
+  /** Draws the centered popup panel and its wrapped paragraphs. */
+  public final void paintPopup(final Graphics graphics) {
+    drawStarField(graphics, 0, 0, 240, 320);
+    BaseScreen.drawSprite(graphics, 789, 120, 160);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(bossShield), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
+    if (animFlagA) {
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(frameIndex), 1, 217), 1, 120, 160, 3, 0xA0E6FF);
+      return;
+    }
+    if (null == cachedMenu)
+      return;
+    final int aP = BaseScreen.fontHeight(1);
+    final int min = Math.min(cachedMenu.size(), animStep2 + animMax);
+    // Popups with a target center their visible lines on y = 160; the others start at the top
+    // left.
+    final int ap = 160 - min * aP / 2;
+    for (int i = animStep2; i < min; ++i) {
+      if (-1 != animX)
+        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 114, ap + (i - animStep2) * aP, 17, 0xA0E6FF);
+      else
+        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 12, 34 + (i - animStep2) * aP, 20, 0xA0E6FF);
+    }
+    // The list length is rounded up to whole pages so the scroll bar thumb is one page tall: 20
+    // lines at 8 per page count as 24.
+    final int n2 = ((cachedMenu.size() - 1) / animMax + 1) * animMax;
+    final int n3 = 35 + animStep2 * 243 / n2;
+    final int n4 = 35 + (animStep2 + animMax) * 243 / n2;
+    if (animMax < cachedMenu.size()) {
+      drawScrollFrame(graphics, 224, 35, 278, n3, n4, 10, true, animStep2 > 0, animStep2 + animMax <= cachedMenu.size() - 1);
+    }
+  }
+
+
+
+
+  /** Resets the selection, shows a pending message once and sets the soft keys. */
+  public final void resetChoices() {
+    animTickBase = 0;
+    // customOrder[0] equal to 1 is a one-shot flag: the message shows once and the flag is
+    // cleared.
+    if (null != customOrder && 1 == customOrder[0]) {
+      insertHighScore("", getLastResult());
+      customOrder[0] = 0;
+    }
+    ((BaseScreen) this).setSoftKeys(highScores.length > 0 ? 13 : -1, bossDefeated ? 17 : 10);
+  }
+
+
+  /** Resets the scrollable-list scrolling offsets. */
+  public final void resetScroll() {
+    animTickBase = 0;
+    scrollTop = 0;
+    ((BaseScreen) this).clearKeys();
+  }
+
+
+  /** Handles navigation keys while a popup list is on screen. */
+  public final void handleDialogKeys() {
+    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+      bossDefeated = false;
+      requestMode(17, null);
+    }
+    else if (((BaseScreen) this).isKeyPressed(-6) && highScoreNames.length > 0) {
+      requestMode(19, new int[]{45, 52, 34, 21, 1});
+    }
+  }
+
+
+  /** Draws the numbered list of choices with their values. */
+  public final void drawChoices(final Graphics graphics) {
+    drawStarField(graphics, 0, 0, 240, 320);
+    BaseScreen.drawSprite(graphics, 789, 120, 160);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(79), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
+    if (0 == highScores.length) {
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(55), 1, 233), 1, 119, 161, 3, 0xA0E6FF);
+      return;
+    }
+    final Vector vector = new Vector();
+    final Vector vector2 = new Vector();
+    for (int i = 0; i < highScores.length; ++i) {
+      vector.addElement(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString());
+      vector2.addElement(Integer.toString(highScores[i][1]));
+    }
+    BaseScreen.drawLines(graphics, vector, 1, 14, 31, 20, 0xA0E6FF);
+    BaseScreen.drawLines(graphics, vector2, 1, 29, 31, 20, 0xA0E6FF);
+  }
+
+
+  /** Opens the list of selectable options of the current level for the player to choose one. */
+  public final void openChoices() {
+    animByte = -1;
+    ((BaseScreen) this).setSoftKeys(3, 10);
+    animTickBase = 0;
+    scrollTop = 0;
+    dialogLines = BaseScreen.wrapText(getString(35), 2, 228);
+  }
+
+
+  /** Resets the current option-list selection. */
+  public final void clearSelection() {
+    animTickBase = 0;
+    scrollTop = 0;
+    ((BaseScreen) this).clearKeys();
+  }
+
+
+  /** Handles navigation keys while the level options are on screen. */
+  public final void handleChoiceKeys() {
+    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+      pushMenuWithSound(bossRoutes2);
+      return;
+    }
+    if (((BaseScreen) this).isKeyPressed(1)) {
+      --animTickBase;
+    } else if (((BaseScreen) this).isKeyPressed(6)) {
+      ++animTickBase;
+    } else if ((((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) && animTickBase >= 0 && animTickBase < difficulty) {
+      ((BaseScreen) this).clearKeys();
+      animByte = (byte) animTickBase;
+      requestMode(17, levelMenuIds);
+    }
+    if (animTickBase < 0) {
+      animTickBase = 0;
+      return;
+    }
+    // With difficulty 0 the selection ends at -1, so the confirm check above never passes.
+    if (animTickBase > difficulty - 1) {
+      animTickBase = difficulty - 1;
+    }
+  }
+
+
+  /** Draws the scrollable list of item names with the selected one highlighted. */
+  public final void drawChoiceList(final Graphics graphics) {
+    drawStarField(graphics, 0, 0, 240, 320);
+    drawTitleBackground(graphics);
+    BaseScreen.drawLines(graphics, dialogLines, 2, 120, 0, 17, 0x8EC7D6);
+    final int difficulty = (int) this.difficulty;
+    // Keeps the selection inside a 10-row window: selection 14 with top 0 moves the top to 5.
+    scrollTop = Math.max(Math.min(animTickBase, scrollTop), animTickBase - 10 + 1);
+    for (int i = scrollTop; i < scrollTop + Math.min(10, difficulty); ++i) {
+      drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < difficulty) ? 0 : 5), 45 + (i - scrollTop) * 24, i == animTickBase);
+    }
+    final int n2 = difficulty + 1;
+    if (10 < difficulty) {
+      drawScrollFrame(graphics, 226, 36, 280, 36 + scrollTop * 244 / n2, 36 + (scrollTop + 10 + 1) * 244 / n2, 10, true, scrollTop > 0, scrollTop + 10 <= difficulty - 1);
+    }
+  }
+
+
+  /** Reads the target-pattern tables used to choose the player's attack. */
+  public final void readAnimGrids(final DataInputStream dataInputStream) throws IOException {
+    // Two leading shorts are read and discarded to keep the stream aligned.
+    dataInputStream.readShort();
+    dataInputStream.readShort();
+    final int short1 = dataInputStream.readShort();
+    animGrid2 = new int[short1][];
+    animGrid = new int[short1][];
+    for (int i = 0; i < short1; ++i) {
+      final int short2 = dataInputStream.readShort();
+      animGrid2[i] = new int[short2];
+      animGrid[i] = new int[short2];
+      for (int j = 0; j < short2; ++j) {
+        // Entries are interleaved: the result mask first, then the condition mask.
+        animGrid2[i][j] = dataInputStream.readInt();
+        animGrid[i][j] = dataInputStream.readInt();
+      }
+    }
+    effectsA = new Vector();
+    effectsB = new Vector();
+  }
+
+
+  /** Clears the current and previous target lists and recomputes the targeting range from the view size. */
+  public final void resetEffects() {
+    effectsA.removeAllElements();
+    effectsB.removeAllElements();
+    effectCount = 0;
+    effectTime = BaseScreen.currentTime();
+    // The targeting range is half the length of the converted half-screen vector.
+    effectLevel = BaseScreen.distance(offsetXFor(-BaseScreen.halfWidth, BaseScreen.halfHeight),
+        offsetYFor(-BaseScreen.halfWidth, BaseScreen.halfHeight)) / 2;
+  }
+
+
+  /** Empties both target lists and clears the cached auxiliary actors. */
+  public final void clearEffectLists() {
+    effectsA.removeAllElements();
+    effectsB.removeAllElements();
+    effectA = null;
+    effectB = null;
+    effectC = null;
+    effectD = null;
+  }
+
+
+  /** Refreshes the list of nearby targets and resolves the player's pending attack. */
+  public final void updatePlayerEffects(final int n) {
+    if (null == player || isScrollerOpen())
+      return;
+    if (2 != player.state)
+      return;
+    if (player.hasFlag(8))
+      return;
+    if (!isCurrentRowValid())
+      return;
+    if (null != player.carrier)
+      return;
+    // Targets are refreshed every frame, even while an attack is pending.
+    refreshEffects(n);
+    if (0 != effectCount) {
+      updateEffectState(n);
+      return;
+    }
+    if (((BaseScreen) this).isKeyPressed(8) && !player.hasFlag(128)) {
+      pickEffect();
+    }
+  }
+
+
+  /** True if any target is currently in range. */
+  public final boolean hasEffects() {
+    if (!effectsA.isEmpty())
+      return true;
+    return false;
+  }
+
+
+  /** Returns whether an actor is in range and the last hit is at least 1.5 seconds old. */
+  public final boolean isRecentlyTargeted(final Actor actor) {
+    // Uses the same 1500 as the per-target delay, measured from the last hit time.
+    if (BaseScreen.currentTime() - effectTime >= 1500L && effectsA.contains(actor))
+      return true;
+    return false;
+  }
+
+
+  /** Refreshes active effect targets and their remaining times. */
+  public final void refreshEffects(final int n) {
+    final Vector activeSprites = this.activeSprites;
+    final int size = activeSprites.size();
+    // The lists are swapped rather than reallocated, so effectsB holds last frame's targets while
+    // effectsA is rebuilt.
+    final Vector previous = this.effectsB;
+    this.effectsB = this.effectsA;
+    this.effectsA = previous;
+    this.effectsA.removeAllElements();
+    for (int i = 0; i < size; ++i) {
+      final Actor actor = (Actor) activeSprites.elementAt(i);
+      // A target must be targetable, lack flag 8, lie within effectLevel of the player and have a
+      // line trace returning 0.
+      if (actor.type.isTargetable() && !actor.hasFlag(8)
+          && BaseScreen.distance(this.player.position[0] - actor.position[0], this.player.position[1] - actor.position[1]) <= effectLevel
+          && 0 == actor.traceLine(actor.position, this.player.position, scratchA, -1, 2048)) {
+        this.effectsA.addElement(actor);
+        if (actor.hasTrait(10)) {
+          // A target that was not in range last frame starts with its hit timer at zero;
+          // afterwards the timer counts down by the elapsed time and never goes below zero.
+          if (!this.effectsB.contains(actor))
+            actor.hitTimer = 0;
+          actor.hitTimer = Math.max(actor.hitTimer - n, 0);
+        }
+      }
+    }
+  }
+
+
+  /** Builds the bitmask of the player state and target configuration. */
+  public final int computeEffectMask() {
+    final int n = effectsA.size();
+    // No target gives mask 4 directly, without consulting the tables.
+    if (0 == n)
+      return 4;
+    int n2 = 0;
+    for (int i = 0; i < n; ++i) {
+      final Actor target = (Actor) effectsA.elementAt(i);
+      // Bit 1 marks a near target, bit 2 a far one. The first near target goes to effectC and any
+      // later near ones overwrite effectD.
+      final boolean near = BaseScreen.distance(player.position[0] - target.position[0], player.position[1] - target.position[1]) < 0x30000;
+      // Only the first priority target is taken, because effectB is set as soon as one is found.
+      final boolean b = null == effectB && hasGateFor(target.id);
+      if (near) {
+        if (null == effectC) {
+          effectC = target;
+        } else {
+          effectD = target;
+        }
+        n2 |= 1;
+      } else {
+        n2 |= 2;
+      }
+      if (b) {
+        effectB = target;
+        // Bits 16/32 record whether the priority target is near or far, 64/128 whether another
+        // target is aligned with it; the earlier bits are kept.
+        final int withRange = n2 | (near ? 16 : 32);
+        boolean b2 = false;
+        for (int j = 0; j < n; ++j) {
+          if (j != i) {
+            final Actor actor = (Actor) effectsA.elementAt(j);
+            // another target lies within about 45 degrees of the priority target's direction
+            final boolean aligned = BaseScreen.cosAngle(player.position[0] - target.position[0], player.position[1] - target.position[1],
+                player.position[0] - actor.position[0], player.position[1] - actor.position[1]) > 46333;
+            if (aligned)
+              effectA = actor;
+            b2 |= aligned;
+          }
+        }
+        if (b2) {
+          n2 = withRange | 64;
+        } else {
+          n2 = withRange | 128;
+        }
+      }
+    }
+    // Bit 8 means no priority target was found.
+    if (null == effectB)
+      n2 |= 8;
+    // The table row depends on the target count: one target uses row 0, two use row 1, three or
+    // more use row 2.
+    final int min = Math.min(2, n - 1);
+    final int[] array = animGrid[min];
+    final int[] array2 = animGrid2[min];
+    for (int k = 0; k < array.length; ++k) {
+      // The first entry whose condition includes every bit of the mask wins; its result mask picks
+      // the action, and no match yields 0.
+      if ((array[k] & n2) == n2)
+        return pickBitByIndex(array2[k]);
+    }
+    return 0;
+  }
+
+
+  /** Returns one of the set bits of the mask, chosen at random. */
+  public final int pickBitByIndex(int n) {
+    if (0 == n)
+      return n;
+    int n2 = 0;
+    // Counts the set bits; the loop stops once the shifted value is no longer positive.
+    for (int i = n; i > 0; i >>= 1) {
+      if (0 != (i & 0x1)) {
+        ++n2;
+      }
+    }
+    if (1 == n2)
+      return n;
+    // A random index among the set bits selects one: for 10 (bits 2 and 8) index 0 gives 2 and
+    // index 1 gives 8.
+    final int aF = BaseScreen.random(n2);
+    int n3 = 0;
+    int bit = 0;
+    for (int i = n; i > 0; i >>= 1, ++bit) {
+      if (0 != (i & 0x1)) {
+        if (n3++ == aF)
+          return 1 << bit;
+      }
+    }
+    return n;
+  }
+
+
+  /** Updates the active state of the selected compound attack. */
+  public final void updateEffectState(final int n) {
+    switch (effectCount) {
+      case 4: case 8:
+      // Actions 4 and 8 finish when the player is ready and its action time has run out.
+      if (isTargetReady(player) && 0 == player.actionTime) {
+        effectCount = 0;
+        return;
+      }
+      break;
+      case 32:
+        // Action 32 strikes only once the player is ready: it faces the near target, stuns it for
+        // 40 and clears the pending attack.
+        if (isTargetReady(player)) {
+          player.faceTowards(effectC.position);
+          applyEffect(9);
+          effectC.stun(40);
+          effectCount = 0;
+        }
+      break;
+      default: break;
+    }
+  }
+
+
+  /** Clears the pending attack. */
+  public final void clearEffectCount() {
+    effectCount = 0;
+  }
+
+
+  /** Starts the given player action and spawns its effect. */
+  public final void applyEffect(final int n) {
+    player.setAction(n);
+    player.flags |= 0x80;
+    final int c = player.effectFor(n);
+    addEffect(c, player.position, player.angle, 0, 0, player.id, 6, 128, 0);
+  }
+
+
+  /** Selects and applies the best action according to the detected targets. */
+  public final void pickEffect() {
+    // Cleared first because computeEffectMask only fills these when they are null.
+    effectA = null;
+    effectB = null;
+    effectC = null;
+    effectD = null;
+    effectCount = computeEffectMask();
+    // Cases 1, 2, 16 and 64 resolve at once and clear the pending attack; 4, 8 and 32 leave it set
+    // so updateEffectState finishes it on later frames.
+    switch (effectCount) {
+      case 1:
+        player.faceTowards(effectC.position);
+        applyEffect(9);
+        effectC.stun(40);
+        effectCount = 0;
+      return;
+      case 2:
+        player.faceTowards(((Actor) effectsA.elementAt(0)).position);
+        applyEffect(9);
+        effectCount = 0;
+      return;
+      case 4:
+        if (null != effectB) {
+          player.faceTowards(effectB.position);
+          player.queueAction(7);
+          return;
+        }
+        player.setAction(7);
+      return;
+      case 8:
+        player.faceTowards(effectB.position);
+        // The aligned target becomes the redirect target for the next deflected effect.
+        effectActor = effectA;
+        player.queueAction(7);
+      return;
+      case 16:
+        player.faceTowards(effectC.position);
+        applyEffect(11);
+        effectC.stun(40);
+        effectD.stun(40);
+        effectCount = 0;
+      return;
+      case 32:
+        player.faceTowards(effectB.position);
+        player.queueAction(7);
+      return;
+      case 64:
+        player.faceTowards(effectC.position);
+        applyEffect(18);
+        effectCount = 0;
+        break;
+      default: break;
+    }
+  }
+
+
+  /** Gives a target a hit delay scaled by the number of targets and restarts the hit timer. */
+  public final void setHitDelay(final Actor effectB) {
+    // Each target in range adds 1500 to the delay: three targets give 4500.
+    effectB.hitTimer = effectsA.size() * 0x5DC;
+    effectTime = BaseScreen.currentTime();
+  }
+
+
+  /** Validates the current selected row before resolving the attack. */
+  public final boolean isCurrentRowValid() {
+    if (0 != debugX)
+      return false;
+    int n;
+    // Column 5 of the current item row must be 0, 1 or 2 for the row to count as valid; any other
+    // value blocks the attack.
+    if (0 != levels[n = currentIndex][5]) {
+      if (1 == levels[n][5]) {
+        return true;
+      }
+      if (2 == levels[n][5])
+        return true;
+      return false;
+    }
+    return true;
+  }
+
+
+  /** Same check as isCurrentRowValid. */
+  public final boolean isRowValid() {
+    return isCurrentRowValid();
+  }
+
+
+  /** Reads the compound reference tables of the impact system. */
+  public final void readEffectTables(final DataInputStream dataInputStream) throws IOException {
+    effectGrid2 = new int[16][];
+    for (int i = 0; i < effectGrid2.length; ++i) {
+      effectGrid2[i] = new int[15];
+    }
+    // Each row has 9 values; column 4 is stored as a short and all others as ints, so the read
+    // order must match the stream.
+    effectGrid = new int[dataInputStream.readShort()][9];
+    for (int j = 0; j < effectGrid.length; ++j) {
+      for (int k = 0; k < 9; ++k) {
+        if (k != 4)
+          effectGrid[j][k] = dataInputStream.readInt();
+        else
+          effectGrid[j][k] = (int) dataInputStream.readShort();
+      }
+    }
+  }
+
+
+  /** Marks every effect slot free and drops the redirect target. */
+  public final void resetEffectGrid() {
+    for (int i = 0; i < effectGrid2.length; ++i) {
+      effectGrid2[i][10] = -1;
+    }
+    effectActor = null;
+  }
+
+
+  /** Resets the effect grid. */
+  public final void resetTables() {
+    resetEffectGrid();
+  }
+
+
+  /** Resets the effect grid. */
+  public final void refreshTables() {
+    resetEffectGrid();
+  }
+
+
+  /** Adds a visual effect that may hit any actor. */
+  public final void addEffect(final int n, final int[] array, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    addEffectFull(n, array, n2, n3, n4, n5, -1, n6, n7, n8, 0);
+  }
+
+
+  /** Adds a complete progressive visual effect to the grid. */
+  public final void addEffectFull(final int effectIndex, final int[] source, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8,
+      final int n9) {
+    int[] array = null;
+    int i;
+    for (i = 0; i < effectGrid2.length; ++i) {
+      array = effectGrid2[i];
+      // Column 10 equal to -1 marks a free slot; resetEffectGrid sets it on every slot.
+      if (-1 == array[10]) {
+        break;
+      }
+    }
+    // All 16 slots busy: the effect is dropped without notice.
+    if (i == effectGrid2.length)
+      return;
+    BaseScreen.copyVector(array, source);
+    final int n11 = effectGrid[effectIndex][1];
+    BaseScreen.polar(n, n11);
+    array[3] = BaseScreen.resultX;
+    array[4] = BaseScreen.resultY;
+    array[13] = array[2];
+    if (0 != n2) {
+      // The height velocity is the height change n3 divided by the travel time, itself the
+      // distance n2 divided by the speed; column 13 becomes the start height plus n3 so the climb
+      // stops there.
+      array[5] = BaseScreen.fixedDiv(n3, BaseScreen.fixedDiv(n2, n11));
+      array[13] += n3;
+    }
+    array[11] = 0;
+    array[8] = n4;
+    array[9] = n5;
+    array[10] = effectIndex;
+    array[12] = n9;
+    array[14] = n8;
+    // The effect is pre-advanced by the time needed to cover n6 at the row speed: n6 = 200 with
+    // speed 4000 gives 50. If that alone ends it, the slot is released at once.
+    if (advanceEffect(array, 1000 * n6 / n11)) {
+      array[10] = -1;
+    } else {
+      array[6] = screenXOf(array);
+      array[7] = screenYOf(array);
+    }
+    if (n7 >= 0) {
+      startJob(n7, array, array);
+    }
+  }
+
+
+  /** Advances all active progressive effects by the elapsed time. */
+  public final void stepEffects(final int n) {
+    for (int i = 0; i < effectGrid2.length; ++i) {
+      final int[] array;
+      if (-1 != (array = effectGrid2[i])[10]) {
+        if (advanceEffect(array, n)) {
+          array[10] = -1;
+        }
+      }
+    }
+  }
+
+
+  /** Moves the progressive effects together with the scene. */
+  public final void moveEffects(final int n, final int n2) {
+    for (int i = 0; i < effectGrid2.length; ++i) {
+      final int[] array;
+      if (-1 != (array = effectGrid2[i])[10]) {
+        array[0] += n;
+        array[1] += n2;
+        // Effects keep their screen position in step with the scene: the stored screen point is
+        // converted back, shifted by the same offset and clamped again.
+        final int xyImpl = offsetXFor(array[6], array[7]) + n;
+        final int n5 = offsetYFor(array[6], array[7]) + n2;
+        array[6] = toScreenX(xyImpl, n5, 0);
+        array[7] = toScreenY(xyImpl, n5, 0);
+      }
+    }
+  }
+
+
+  /** Renders only the active effects assigned to the requested layer. */
+  public final void drawEffectLayer(final Graphics graphics, final int n) {
+    if (null == effectGrid2)
+      return;
+    for (int i = 0; i < effectGrid2.length; ++i) {
+      final int[] array;
+      if (-1 != (array = effectGrid2[i])[10]) {
+        if (n == array[14]) {
+          drawTileMarker(array, graphics);
+        }
+      }
+    }
+  }
+
+
+  /** Advances an effect, detecting impacts and spawning the next phase. */
+  public final boolean advanceEffect(final int[] array, final int n) {
+    // Each slot holds position in 0-2, x/y/z velocity in 3-5 (per 1000 time units), screen x/y in
+    // 6-7, the value passed as the tracer's actor argument in 8, the only actor id it may hit in 9
+    // (-1 for any), the effect row in 10 (-1 when free), elapsed time in 11, flags in 12, the
+    // height limit in 13 and the draw layer in 14.
+    final int[] array2 = effectGrid[array[10]];
+    // Velocity is per 1000 time units: a velocity of 3000 over a step of 50 moves the position by
+    // 150.
+    scratchC[0] = array[0] + n * array[3] / 1000;
+    scratchC[1] = array[1] + n * array[4] / 1000;
+    scratchC[2] = array[2] + n * array[5] / 1000;
+    final int n8 = array[13];
+    // The height stops at the limit in column 13 in whichever direction it moves, so a rising or
+    // falling effect never overshoots it.
+    if (array[5] > 0 && scratchC[2] > n8) {
+      scratchC[2] = n8;
+    }
+    if (array[5] < 0 && scratchC[2] < n8) {
+      scratchC[2] = n8;
+    }
+    // Flag bit 2 skips hit detection entirely, so such an effect only ends when its lifetime runs
+    // out.
+    final Object hit = 0 != (0x2 & array[12]) ? null
+        : findSpriteAt(array, scratchC, scratchB, null, array[8], -1, 3, 1, true, true);
+    boolean passed = null == hit;
+    // An effect restricted to one actor id passes through every other actor it touches.
+    if (null != hit && hit instanceof Actor && -1 != array[9] && array[9] != ((Actor) hit).id) {
+      passed = true;
+    }
+    if (passed) {
+      BaseScreen.copyVector(array, scratchC);
+      array[11] += n;
+      // The caller frees the slot once the elapsed time reaches the row's lifetime in column 8.
+      return array[11] >= array2[8];
+    }
+    // The row gives a follow-up effect for an actor hit (column 2) and for any other hit (column
+    // 3); a negative value spawns nothing.
+    final int next = hit instanceof Actor ? array2[2] : array2[3];
+    if (next >= 0) {
+      startJob(next, scratchB, null);
+    }
+    if (hit instanceof Actor) {
+      final Actor actor = (Actor) hit;
+      if (actor.hasFlag(2097152)) {
+        // the target deflects the effect back, toward the redirect target or at a random angle around half a turn
+        final int speed = effectGrid[array[10]][1];
+        if (null != effectActor) {
+          BaseScreen.polar(BaseScreen.direction(effectActor.position[0] - player.position[0], effectActor.position[1] - player.position[1]), speed);
+          array[3] = BaseScreen.resultX;
+          array[4] = BaseScreen.resultY;
+          effectActor = null;
+        } else {
+          final int angle = 205888 + BaseScreen.random(68156) - 34078;
+          final int cos = BaseScreen.cos(angle);
+          final int sin = BaseScreen.sin(angle);
+          final int vx = array[3];
+          final int vy = array[4];
+          array[3] = BaseScreen.fixedMul(vx, cos) - BaseScreen.fixedMul(vy, sin);
+          array[4] = BaseScreen.fixedMul(vx, sin) + BaseScreen.fixedMul(vy, cos);
+        }
+        // After deflection the player id goes to column 8 and bit 1 is set in the flags; the
+        // height velocity is zeroed so it travels level.
+        array[8] = player.id;
+        array[12] |= 1;
+        array[6] = screenXOf(array);
+        array[7] = screenYOf(array);
+        array[5] = 0;
+        clearEffectCount();
+        BaseScreen.playSound(17);
+        // Returning false keeps the deflected effect alive in its slot.
+        return false;
+      }
+      int n14 = array2[0];
+      if (actor.type.isVulnerable()) {
+        // Vulnerable actors take the row damage scaled by item column 2 of the current row.
+        n14 = BaseScreen.fixedMul(n14, getDifficultyValue(2));
+      }
+      if (instance.canTarget(actor) && n14 > 0) {
+        actor.addEnergy(-n14, true);
+      }
+      actor.reactToHit();
+      dispatchCommand(-1, 11, actor.id, 0);
+    }
+    return true;
+  }
+
+
+    public final void drawTileMarker(int[] tile, Graphics g) {
+        int[] def = effectGrid[tile[10]];
+        scratchB[0] = screenXOf(tile);
+        scratchB[1] = screenYOf(tile);
+        int shape;
+        if ((shape = def[4]) >= 0) {
+            BaseScreen.drawSprite(g, shape, scratchB[0], scratchB[1]);
+            return;
+        }
+        // This offset vector runs from the tile's anchor point at tile[6], tile[7] back to its
+        // screen position.
+        scratchA[0] = scratchB[0] - tile[6];
+        scratchA[1] = scratchB[1] - tile[7];
+        int distSq = scratchA[0] * scratchA[0] + scratchA[1] * scratchA[1];
+        // def[5] is compared with a squared distance, so it holds the squared maximum length.
+        int limitSq = def[5];
+        // Clamp the marker line to the configured maximum length
+        if (distSq > limitSq) {
+            int distRoot = BaseScreen.sqrt(distSq);
+            int limitRoot = BaseScreen.sqrt(limitSq);
+            scratchA[0] = BaseScreen.scale(0, scratchA[0], 0, distRoot, limitRoot);
+            scratchA[1] = BaseScreen.scale(0, scratchA[1], 0, distRoot, limitRoot);
+        }
+        // Four copies shifted one pixel each way, in def[7], then the centre line in def[6] drawn
+        // over them, give a one-pixel outline.
+        int[][] offsets = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        g.setColor(def[7]);
+        for (int k = 0; k < offsets.length; k++) {
+            g.drawLine(scratchB[0] - scratchA[0] + offsets[k][0], scratchB[1] - scratchA[1] + offsets[k][1],
+                    scratchB[0] + offsets[k][0], scratchB[1] + offsets[k][1]);
+        }
+        g.setColor(def[6]);
+        g.drawLine(scratchB[0] - scratchA[0], scratchB[1] - scratchA[1], scratchB[0], scratchB[1]);
+    }
+
+
+    public final boolean hasGateFor(int value) {
+        for (int k = 0; k < effectGrid2.length; k++) {
+            int[] gate = effectGrid2[k];
+            // Entries with -1 in slot 10 are inactive and never match.
+            if (-1 != gate[10] && gate[8] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public final boolean gatesSatisfied(Actor actor) {
+        // With no active gates this returns true.
+        for (int k = 0; k < effectGrid2.length; k++) {
+            int[] gate = effectGrid2[k];
+            if (-1 != gate[10] && !gateCheck(gate, actor)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    public final boolean gateCheck(int[] gate, Actor actor) {
+        // Both terms truncate toward zero, so offsets under 1000 in size shift nothing; the
+        // shifted point then equals the gate and the check fails.
+        scratchA[0] = gate[0] + 1 * gate[3] / 1000;
+        scratchA[1] = gate[1] + 1 * gate[4] / 1000;
+        scratchA[2] = gate[2];
+        int baseValue = BaseScreen.distance(actor.position, gate);
+        int shiftedValue;
+        // Passes only when moving the gate point along its offset takes it farther from the actor,
+        // and the actor is more than 32768 from the gate.
+        if ((shiftedValue = BaseScreen.distance(actor.position, scratchA)) > baseValue && baseValue > 32768) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void loadJobs(DataInputStream stream) throws IOException {
+        // The pool has 128 fixed slots, created before the descriptor count is read.
+        jobs = new Palette[128];
+        for (int k = 0; k < jobs.length; k++) {
+            jobs[k] = new Palette();
+        }
+        // readShort is signed, so the count must lie in 0..32767.
+        descriptors = new Frame[stream.readShort()];
+        for (int k = 0; k < descriptors.length; k++) {
+            descriptors[k] = new Frame();
+            descriptors[k].load(stream);
+        }
+    }
+
+
+    public static final void updateJobs() {
+        for (int k = 0; k < jobs.length; k++) {
+            jobs[k].reset();
+        }
+    }
+
+
+    public static final void tickJobs(int value) {
+        int count = jobs.length;
+        for (int k = 0; k < count; k++) {
+            Palette job = jobs[k];
+            // A frame whose update returns false frees its slot in the same tick.
+            if (null != job.frame && !job.frame.update(job, value)) {
+                stopJob(k);
+            }
+        }
+    }
+
+
+    public static final void paintJobs(Graphics g, byte layer) {
+        if (null == jobs) {
+            return;
+        }
+        for (int k = 0; k < jobs.length; k++) {
+            Palette job = jobs[k];
+            if (null != job.frame) {
+                job.frame.paint(job, g, layer);
+            }
+        }
+    }
+
+
+    /**
+     * Takes the first free slot; returns -1 when all 128 are busy, which stopJob and getJob
+     * accept.
+     */
+    public static final int startJob(int type, int[] data, Object obj) {
+        for (int k = 0; k < jobs.length; k++) {
+            Palette job = jobs[k];
+            if (null == job.frame) {
+                job.frame = descriptors[type];
+                job.frame.start(job, data, obj);
+                return k;
+            }
+        }
+        return -1;
+    }
+
+
+    public static final void stopJob(int index) {
+        if (index == -1) {
+            return;
+        }
+        jobs[index].reset();
+    }
+
+
+    public static final Palette getJob(int index) {
+        if (index == -1) {
+            return null;
+        }
+        // A slot freed since it was started yields null, so old indices are checked here.
+        if (null == jobs[index].frame) {
+            return null;
+        }
+        return jobs[index];
+    }
+
+
+    public final void releaseJobs() {
+        jobActors = null;
+    }
+
+
+    public final void resetJobActors() {
+        jobActors = null;
+    }
+
+
+    public final void initJobs() {
+        menuWidth = 2;
+        bossPhase = -1;
+        jobActors = new Actor[4];
+        jobFlagA = true;
+        jobFlagB = false;
+        player.setFlag(3, false);
+        player.mode = 1;
+        // Every job value starts from 65536, the same value that lift is capped at.
+        for (int k = 0; k < jobCounts.length; k++) {
+            jobCounts[k] = 65536;
+        }
+    }
+
+
+    public final void finishJobs() {
+        resetJobActors();
+        player.setFlag(3, true);
+        if (!jobFlagA) {
+            counters2[3]++;
+        }
+        dispatchCommand(-1, 31, jobFlagA ? 1 : 0, 0);
+    }
+
+
+    public final void setJobActor(int index, Actor actor) {
+        if (null == jobActors) {
+            // The first actor assigned starts the challenge; index must be 0..3.
+            initJobs();
+        }
+        jobActors[index] = actor;
+        jobActors[index].liftSpeed = 0;
+        jobActors[index].lift = 0;
+        jobActors[index].setFlag(2, false);
+    }
+
+
+    /**
+     * jobIndex is -1 before the countdown starts, counts down once it runs, and reaching 0 means
+     * the countdown is done. jobFlagB switches to the fall phase and jobFlagA records success.
+     */
+    public final void advanceJobs(int delta) {
+        if (null == jobActors) {
+            return;
+        }
+        if (bossPhase > 0) {
+            bossPhase = Math.max(0, bossPhase - delta);
+        }
+        if (0 == bossPhase) {
+            jobFlagB = true;
+        }
+        if (jobFlagB) {
+            if (decayJobs(delta)) {
+                finishJobs();
+            }
+            return;
+        }
+        int scaled = BaseScreen.fixRatio(0, delta, 1000);
+        // Grows from 65536 toward jobValue(2) as the countdown runs. For example, with jobValue(2)
+        // at 131072 and half the time gone it is 98304. jobIndex > 0 implies jobTotal >= jobIndex
+        // > 0, so the division is safe.
+        int progress = bossPhase > 0 ? 65536 + (jobValue(2) - 65536) * (jobTotal - bossPhase) / jobTotal : 65536;
+        // Despite its name, this stays 1 only while every slotted actor has some lift.
+        int allZero = 1;
+        for (int k = 0; k < jobActors.length; k++) {
+            if (null != jobActors[k]) {
+                // Holding the slot's key lifts the actor, otherwise it sinks back
+                if (((BaseScreen) this).isKeyDown(animFrameMap[k])) {
+                    jobActors[k].lift = Math.min(65536, jobActors[k].lift + jobValue(0));
+                    player.setAction(19);
+                    player.faceTowards(jobActors[k].position);
+                } else {
+                    jobActors[k].lift = Math.max(0, jobActors[k].lift
+                            - BaseScreen.fixedMul(BaseScreen.fixedMul(jobActors[k].type.sinkRate, progress), scaled));
+                }
+                jobActors[k].position[2] = BaseScreen.fixedMul(jobActors[k].lift, jobValue(1));
+                if (0 == jobActors[k].lift) {
+                    allZero = 0;
+                }
+                // Once the countdown runs, any actor touching zero ends the challenge as a
+                // failure; later slots are not updated this tick.
+                if (bossPhase > 0 && 0 == jobActors[k].lift) {
+                    jobFlagB = true;
+                    jobFlagA = false;
+                    break;
+                }
+            }
+        }
+        // The countdown starts the first tick all slotted actors are off the ground.
+        if (allZero != 0 && bossPhase < 0) {
+            jobTotal = BaseScreen.fixedMul(jobValue(3), getDifficultyValue(5));
+            bossPhase = jobTotal;
+        }
+    }
+
+
+    public final void paintJobBar(Graphics g) {
+        if (null != jobActors && !isTopInteractive() && !campaignMode) {
+            if (bossPhase >= 0) {
+                // Fill grows from 0 to 91 as the countdown elapses.
+                drawClippedBar(g, 120, 5, 75, 0, (jobTotal - bossPhase) * 91 / jobTotal, g.getClipHeight(), 442, 441);
+            }
+            BaseScreen.drawSprite(g, 408, 47, 257);
+            for (int k = 0; k < jobActors.length; k++) {
+                if (null != jobActors[k]) {
+                    int[] slot = ARROW_LAYOUTS[k];
+                    // A zero size in jobTable means the bar spans the whole clip on that axis.
+                    int x = 0 == slot[6] ? g.getClipX() : slot[4];
+                    int y = 0 == slot[7] ? g.getClipY() : slot[5];
+                    int w = 0 == slot[6] ? g.getClipWidth() : BaseScreen.fixedMul(jobActors[k].lift, slot[6]);
+                    int h = 0 == slot[7] ? g.getClipHeight() : BaseScreen.fixedMul(jobActors[k].lift, slot[7]);
+                    // Negative sizes are flipped so the bar grows left or up from slot[4],
+                    // slot[5].
+                    if (w < 0) {
+                        x += w;
+                        w = -w;
+                    }
+                    if (h < 0) {
+                        y += h;
+                        h = -h;
+                    }
+                    drawButton(g, slot[8], slot[9], k, ((BaseScreen) this).isKeyDown(animFrameMap[k]) ? 2 : 0);
+                    drawClippedBar(g, slot[0], slot[1], x, y, w, h, slot[2], slot[3]);
+                }
+            }
+            return;
+        }
+    }
+
+
+    public final boolean decayJobs(int delta) {
+        int scaled = BaseScreen.fixRatio(0, delta, 1000);
+        int anyAlive = 0;
+        for (int k = 0; k < jobActors.length; k++) {
+            if (null != jobActors[k]) {
+                // Constant downward pull; lift is floored at 0, so a landed actor stays down.
+                jobActors[k].liftSpeed += BaseScreen.fixedMul(-642252, scaled);
+                jobActors[k].lift = Math.max(0, jobActors[k].lift + BaseScreen.fixedMul(jobActors[k].liftSpeed, scaled));
+                jobActors[k].position[2] = BaseScreen.fixedMul(jobActors[k].lift, jobValue(1));
+                if (0 != jobActors[k].lift) {
+                    anyAlive = 1;
+                }
+            }
+        }
+        // True once every slotted actor has landed, which lets finishJobs report the result.
+        if (anyAlive == 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final int jobValue(int index) {
+        return BaseScreen.fixedMul(jobCounts[index], SPEED_LIMITS[index]);
+    }
+
+
+    public final void updateScene(int delta) {
+        BaseScreen.tickClock(delta);
+        // Input is read only with no dialog open. Scripts and actors also need no interactive
+        // screen on top and bit 0x10 of softKeyCode clear.
+        if (0 == dialogDepth && !campaignMode) {
+            tickInput(delta);
+        }
+        if (!campaignMode && 0 == dialogDepth && !isTopInteractive() && 0 == (0x10 & mode)) {
+            updateScheduled(delta);
+            tickActorList(delta);
+        }
+        if (!campaignMode && 0 == dialogDepth && 0 == (0x10 & mode) && ((BaseScreen) this).isKeyPressed(-6)
+                && super.softKeyLabels[0] == 12) {
+            ((BaseScreen) this).clearKeys();
+            openMenu();
+        }
+        if (campaignMode) {
+            updatePendingAction();
+        } else if (!isTopInteractive() && (flags & 0x80000) == 0) {
+            updateScript(delta);
+            if (0 == dialogDepth) {
+                flushPending();
+                tickJobs(delta);
+                stepEffects(delta);
+                updateMessages(delta);
+            }
+        }
+        if (!campaignMode) {
+            updateShake(delta);
+            centerOnActors(false);
+            updateCamera(delta, true);
+            // Rebuild the list of actors near the view once the camera has moved far enough
+            if (Math.abs(cameraX2 - cameraX) > 40 || Math.abs(cameraY2 - cameraY) > 40) {
+                activeSprites.removeAllElements();
+                int centerX = cameraX2 + BaseScreen.screenWidth / 2;
+                int centerY = cameraY2 + BaseScreen.screenHeight / 2;
+                int size = actors.size();
+                for (int k = 0; k < size; k++) {
+                    Actor actor = (Actor) actors.elementAt(k);
+                    // Actor types with flag 0x20 are always kept active.
+                    if (0 != (actor.type.flags & 0x20)) {
+                        activeSprites.addElement(actor);
+                    } else {
+                        actor.getPosition(scratchA, 1);
+                        // Distance beyond the screen edge. On a 240-wide screen, an actor 300
+                        // right of cameraX2 gives 180 - 120 = 60 and stays active.
+                        int dx = Math.abs(scratchA[0] - centerX) - BaseScreen.screenWidth / 2;
+                        int dy = Math.abs(scratchA[1] - centerY) - BaseScreen.screenHeight / 2;
+                        if (dx <= 80 && dy <= 80) {
+                            // Renderflag 0x40 marks an actor culled by this pass.
+                            actor.renderFlags &= ~0x40;
+                            activeSprites.addElement(actor);
+                        } else {
+                            actor.renderFlags |= 0x40;
+                        }
+                    }
+                }
+                updateVisibility(centerX, centerY);
+                cameraX = cameraX2;
+                cameraY = cameraY2;
+            }
+        }
+    }
+
+
+    public final void applyPendingCommand(int delta) {
+        if (-1 != pendingCommand) {
+            onMenuCommand(pendingCommand);
+            // -1 means no command, so each command runs once.
+            pendingCommand = -1;
+        }
+        // customOrder and levelCounts are compared by reference.
+        if (!isTopInteractive() && (pendingMode != mode || customOrder != customScript)) {
+            changeMode(pendingMode, customScript);
+        }
+    }
+
+
+    public final void tickActorList(int delta) {
+        if ((flags & 0x20000) != 0) {
+            return;
+        }
+        Vector list;
+        int size = (list = activeSprites).size();
+        for (int k = 0; k < size; k++) {
+            Actor actor;
+            (actor = (Actor) list.elementAt(k)).update(delta);
+        }
+    }
+
+
+    public final void centerOnActors(boolean force) {
+        if (!force && (flags & 0x10000) != 0) {
+            return;
+        }
+        // Removes the previous shake offset, so with no focus actors the unshaken focus stays
+        // where it was.
+        int resultX = this.xPos - dragStartX;
+        int resultY = actorBase - baseX2;
+        int weight = 0;
+        scratchA[0] = 0;
+        scratchA[1] = 0;
+        int size = actors.size();
+        // Weighted average of the focus actors' positions; a kind 13 actor takes the focus alone
+        for (int k = 0; k < size; k++) {
+            Actor actor;
+            byte w;
+            if ((w = (actor = (Actor) actors.elementAt(k)).focusWeight) != 0) {
+                weight += w;
+                int ax = actor.position[0];
+                int ay = actor.position[1];
+                if (actor.hasState(14)) {
+                    ax += offsetXFor(actor.type.offsetX, actor.type.offsetY);
+                    ay += offsetYFor(actor.type.offsetX, actor.type.offsetY);
+                }
+                if (13 == actor.type.kind) {
+                    // A kind 13 actor replaces the sum with its own position at weight 1.
+                    weight = 1;
+                    if (null != actor.carrier && 0 == actor.carrierMode && actor.carrier.hasState(14)) {
+                        ax += offsetXFor(actor.carrier.type.offsetX, actor.carrier.type.offsetY);
+                        ay += offsetYFor(actor.carrier.type.offsetX, actor.carrier.type.offsetY);
+                    }
+                    scratchA[0] = ax;
+                    scratchA[1] = ay;
+                    break;
+                }
+                scratchA[0] += w * ax;
+                scratchA[1] += w * ay;
+            }
+        }
+        // Weights 1 and 3 at x 0 and 100 give 300 / 4 = 75. If the weights sum to zero the
+        // previous focus is kept.
+        if (weight != 0) {
+            resultX = scratchA[0] / weight;
+            resultY = scratchA[1] / weight;
+        }
+        int newX = resultX + dragStartX;
+        int newY = resultY + baseX2;
+        this.xPos = newX;
+        actorBase = newY;
+    }
+
+
+    public final void refreshCamera() {
+        centerOnActors(true);
+        updateCamera(0, true);
+    }
+
+
+    public final void updateCamera(int delta, boolean flag) {
+        // Places the focus point at the centre of a cameraTargetX by cameraTargetY view.
+        int targetX = toScreenX(this.xPos, actorBase, 0) - cameraTargetX / 2;
+        int targetY = toScreenY(this.xPos, actorBase, 0) - cameraTargetY / 2;
+        if (targetX != cameraX2 || targetY != cameraY2 || !flag) {
+            cameraX2 = targetX;
+            cameraY2 = targetY;
+        }
+    }
+
+
+    public final void setOffset(int offX, int offY) {
+        this.dragStartX = offX;
+        this.baseX2 = offY;
+    }
+
+
+    public final void updateShake(int delta) {
+        if (!isShaking()) {
+            return;
+        }
+        cursorX -= delta;
+        // cursorX is the remaining shake time and cursorY its strength.
+        setOffset(BaseScreen.random(cursorY) - cursorY / 2, BaseScreen.random(cursorY) - cursorY / 2);
+        // The random offset is applied first, so the frame on which time runs out ends back at
+        // zero offset.
+        if (cursorX <= 0) {
+            setOffset(0, 0);
+        }
+    }
+
+
+    public final void setShake(int duration, int strength) {
+        this.cursorX = duration;
+        this.cursorY = strength;
+    }
+
+
+    public final boolean isShaking() {
+        if (cursorX > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final boolean paintScene(Graphics g) {
+        if (!languageChosen) {
+            paintLoading(g);
+            return false;
+        }
+        if (dialogDepth == 0 && 0 == (flags & 0x100000)) {
+            // While a state change is pending, nothing is drawn and false is returned.
+            if (!isTopInteractive() && mode != pendingMode) {
+                return false;
+            }
+            if (!hasModalEntry()) {
+                drawOffscreen(g);
+                renderLayer(g, 0, true, false);
+                renderLayer(g, 1, true, false);
+                drawEffectLayer(g, 1);
+                renderLayer(g, 2, true, false);
+                // Layer 3 is the only one drawn with depth sorting.
+                renderLayer(g, 3, true, true);
+                drawEffectLayer(g, 3);
+                renderLayer(g, 4, true, false);
+                drawEffectLayer(g, 4);
+                drawViewport(g);
+            }
+            paintStack(g, 1);
+        }
+        if (!hasModalEntry()) {
+            render(g);
+        }
+        if (timerActive) {
+            long now = BaseScreen.currentTime();
+            // While suspended the elapsed time is frozen
+            if (campaignMode || super.suspended) {
+                // frameTimeB holds the offset between clock and elapsed time; updating it while
+                // suspended keeps the elapsed time frozen.
+                frameTimeB = now - frameTimeA;
+            }
+            frameTimeA = now - frameTimeB;
+            // After 180000 ms (three minutes) the event fires once and the timer stops.
+            if (frameTimeA > 180000L) {
+                handleCommand(99997);
+                timerActive = false;
+            }
+        }
+        paintStack(g, 4);
+        drawMessages(g);
+        paintScreen(g);
+        if (campaignMode) {
+            paintMenu(g);
+        }
+        return true;
+    }
+
+
+    public final DrawBuffer renderLayer(Graphics g, int layer, boolean flag1, boolean flag2) {
+        renderLayer(g, (byte) layer);
+        Object unused = null;
+        // These statics carry flag1 and flag2 to queueDraw: flag1 alone draws at once, and any
+        // other combination queues.
+        paused = flag1;
+        soundEnabled = flag2;
+        globalPos.clear();
+        if (layer == 0 && (flags & 0x100) != 0) {
+            g.setColor(tickCount);
+            g.fillRect(cameraX2, cameraY2, clipW, clipH);
+        }
+        if (hasPending) {
+            drawLayer(g, (byte) layer);
+        }
+        Vector list;
+        int size = (list = activeSprites).size();
+        for (int k = 0; k < size; k++) {
+            ((Actor) list.elementAt(k)).paint(g, (byte) layer);
+        }
+        paintJobs(g, (byte) layer);
+        if (flag1 && flag2) {
+            // Each queued entry is eight ints.
+            for (int k = 0; k < globalPos.size; k += 8) {
+                drawBuffered(g, globalPos, k);
+            }
+        }
+        return null;
+    }
+
+
+    // Draws the sprite at once or queues it with its clip, sorted by depth in sorted layers
+    public static final void queueDraw(Graphics g, int frame, int x, int y) {
+        if (paused && !soundEnabled) {
+            BaseScreen.drawSprite(g, frame, x, y);
+            return;
+        }
+        // -1 means no depth was set, so the sprite's y is used instead.
+        if (-1 == drawDepth) {
+            drawDepth = y;
+        }
+        int pos = globalPos.size;
+        if (soundEnabled) {
+            // Inserts after every entry of equal or lower depth, so equal depths keep call order.
+            for (pos = 0; pos < globalPos.size && globalPos.data[pos + 3] <= drawDepth; pos += 8) {}
+        }
+        globalPos.insert(8, pos);
+        globalPos.data[pos++] = frame;
+        globalPos.data[pos++] = x;
+        globalPos.data[pos++] = y;
+        globalPos.data[pos++] = drawDepth;
+        globalPos.data[pos++] = g.getClipX();
+        globalPos.data[pos++] = g.getClipY();
+        globalPos.data[pos++] = g.getClipWidth();
+        globalPos.data[pos] = g.getClipHeight();
+        // Reset so a set depth applies only to the next call.
+        drawDepth = -1;
+    }
+
+
+    public final void drawBuffered(Graphics g, DrawBuffer buffer, int index) {
+        int clipX0 = g.getClipX();
+        int clipY0 = g.getClipY();
+        int clipW0 = g.getClipWidth();
+        int clipH0 = g.getClipHeight();
+        g.clipRect(buffer.data[index + 4], buffer.data[index + 5], buffer.data[index + 6], buffer.data[index + 7]);
+        BaseScreen.drawSprite(g, buffer.data[index + 0], buffer.data[index + 1], buffer.data[index + 2]);
+        // Restores the caller's clip after each buffered draw.
+        g.setClip(clipX0, clipY0, clipW0, clipH0);
+    }
+
+
+    public final void drawTexts(Graphics g, int unusedA, int unusedB, int unusedC, int unusedD, String[] texts) {
+        if (null != texts[0]) {
+            BaseScreen.drawText(g, texts[0], 2, 2, 320, 36, 10741503);
+        }
+        if (null != texts[1]) {
+            BaseScreen.drawText(g, texts[1], 2, 238, 320, 40, 10741503);
+        }
+    }
+
+
+    /**
+     * Each field is padded to two digits and milliseconds to three, all separated by colons.
+     * 3723004 gives 01:02:03:004. A field is not wrapped unless the larger field is shown, so
+     * minutes alone give 62.
+     */
+    public final String formatTime(int time, boolean showHours, boolean showMinutes, boolean showSeconds,
+            boolean showMillis) {
+        String s = "";
+        if (showHours) {
+            int part;
+            if ((part = time / 3600000) < 10) {
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+            s = new StringBuffer().append(s).append(part).toString();
+            if (showMinutes) {
+                s = new StringBuffer().append(s).append(":").toString();
+            }
+            time %= 3600000;
+        }
+        if (showMinutes) {
+            int part;
+            if ((part = time / 60000) < 10) {
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+            s = new StringBuffer().append(s).append(part).toString();
+            if (showSeconds) {
+                s = new StringBuffer().append(s).append(":").toString();
+            }
+            time %= 60000;
+        }
+        if (showSeconds) {
+            int part;
+            if ((part = time / 1000) < 10) {
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+            s = new StringBuffer().append(s).append(part).toString();
+            if (showMillis) {
+                s = new StringBuffer().append(s).append(":").toString();
+            }
+            time %= 1000;
+        }
+        if (showMillis) {
+            int part = time;
+            if (time < 10) {
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+            if (part < 100) {
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+            s = new StringBuffer().append(s).append(part).toString();
+        }
+        return s;
+    }
+
+
+    public final Object findSprite(int x, int y, int z, boolean searchList, boolean checkSelf, Actor exclude,
+            int flagA, int flagB) {
+        if (checkSelf) {
+            Vector list;
+            int size = (list = activeSprites).size();
+            for (int k = 0; k < size; k++) {
+                Actor other;
+                if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+                        && other.containsPoint(x, y, z)) {
+                    return other;
+                }
+            }
+        }
+        // A map hit returns the scene itself, so callers must tell it apart from an Actor.
+        if (searchList && hasPending && collides(x, y, z)) {
+            return this;
+        }
+        return null;
+    }
+
+
+    public final Object findSpriteNear(Actor exclude, int flagA, int flagB) {
+        Vector list;
+        int size = (list = activeSprites).size();
+        // Only actors in activeSprites are searched, so actors culled from the view are never
+        // found.
+        for (int k = 0; k < size; k++) {
+            Actor other;
+            if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+                    && other.intersects(exclude)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+
+    public final Object findSpriteAt(int[] p1, int[] p2, int[] p3, int[] p4, int exclude, int flagA, int flagB,
+            int extra, boolean searchList, boolean checkSelf) {
+        // Here searchList governs actors and checkSelf the map, the reverse of findSprite.
+        if (searchList) {
+            Vector list;
+            int size = (list = activeSprites).size();
+            for (int k = 0; k < size; k++) {
+                Actor actor;
+                if ((actor = (Actor) list.elementAt(k)).id != exclude && actor.hasFlag(flagA) && !actor.hasFlag(flagB)
+                        && actor.intersects(p1, p2, p3, p4)) {
+                    return actor;
+                }
+            }
+        }
+        if (checkSelf && hasPending && traceLine(p1, p2, p3, p4, extra)) {
+            return this;
+        }
+        return null;
+    }
+
+
+    public final boolean containsPoint(int x, int y) {
+        // The right and bottom edges are excluded.
+        if (x >= cameraX2 && x < cameraX2 + cameraTargetX && y >= cameraY2 && y < cameraY2 + cameraTargetY) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final boolean isInside(int[] pos) {
+        return containsPoint(screenXOf(pos), screenYOf(pos));
+    }
+
+
+    // Tests the actor's centre and, depending on its shape, its edge points against the view
+    public final boolean hasLineOfSight(Actor actor) {
+        if (actor.hasState(1)) {
+            // k = 0 tests the centre. For shape 0, k = 1..4 test +x, -x, +y and -y at distance
+            // sizeX. For shapes 1 and 2 they test the four corners (±sizeX, ±sizeY). Other shapes
+            // test the centre every time.
+            for (int k = 0; k < 5; k++) {
+                actor.getPosition(scratchA, 0);
+                if (k > 0) {
+                    int ring = (k - 1) / 2;
+                    int sign = (k - 1) % 2;
+                    switch (actor.type.shape) {
+                        case 0:
+                            scratchA[0] += actor.type.sizeX * (1 - ring) * (1 - 2 * sign);
+                            scratchA[1] += actor.type.sizeX * ring * (1 - 2 * sign);
+                            break;
+                        case 1:
+                        case 2:
+                            scratchA[0] += actor.type.sizeX * (1 - 2 * ring);
+                            scratchA[1] += actor.type.sizeY * (1 - 2 * sign);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (isInside(scratchA)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    // Projects world coordinates to the screen with the active view matrix
+    public static final int toScreenX(int x, int y, int z) {
+        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, activeRow[0]) + BaseScreen.fixedMul(y, activeRow[2]));
+    }
+
+
+    public static final int toScreenY(int x, int y, int z) {
+        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, activeRow[1]) + BaseScreen.fixedMul(y, activeRow[3]))
+                - (z >> 12);
+    }
+
+
+    public static final int screenXOf(int[] pos) {
+        return toScreenX(pos[0], pos[1], pos[2]);
+    }
+
+
+    public static final int screenYOf(int[] pos) {
+        return toScreenY(pos[0], pos[1], pos[2]);
+    }
+
+
+    public static final int offsetXFor(int a, int b) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[4])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[6]);
+    }
+
+
+    public static final int offsetYFor(int a, int b) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[5])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[7]);
+    }
+
+
+    public final void drawViewport(Graphics g) {
+        // Undoes the translation made in drawOffscreen and resets the clip to the full screen.
+        g.translate(cameraX2 - clipX, cameraY2 - clipY);
+        g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+    }
+
+
+    public final void drawOffscreen(Graphics g) {
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.translate(clipX - cameraX2, clipY - cameraY2);
+    }
+
+
+    public final void triggerPending() {
+        if (isGameplayActive()) {
+            pushAction(1, (Object[]) null);
+        }
+    }
+
+
+    public final boolean isActive() {
+        if (!campaignMode) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void handleState(int key) {
+        if (!languageChosen) {
+            languageKeyPressed(key);
+            return;
+        }
+        // Keys are handled only in state 17 when not busy, in state 18 with no frame flag and no
+        // confirmation pending, or in campaign mode with no pending action.
+        if (mode == 17 && !isBusy() || mode == 18 && !frameFlag && 0 == confirmState
+                || campaignMode && !actionPending2) {
+            handleKey(key);
+        }
+    }
+
+
+	public final void executeAction(int aIndex)
+	{
+		if (aIndex < actionTypes.length && aIndex >= 0)
+		{
+			switch (actionTypes[aIndex])
+			{
+				case 0:
+					setupWaves(actionArgs[aIndex]);
+					return;
+				case 1:
+					loadBoss2(actionArgs[aIndex]);
+					return;
+				case 2:
+					applyGrid(actionArgs[aIndex]);
+					return;
+				case 3:
+					loadBonus(actionArgs[aIndex]);
+					return;
+				case 4:
+					loadBoss(actionArgs[aIndex]);
+					return;
+				case 5:
+					pushAction(0, new Object[]{actionArgs[aIndex], new Integer(0)});
+					requestNextAction();
+					return;
+				case 6:
+					loadWaves(actionArgs[aIndex]);
+					return;
+				case 7:
+					movePlayerTo(actionArgs[aIndex]);
+					return;
+				case 8:
+					BaseScreen.copyVector(scratchA, player.position);
+					scratchA[0] += ((int[]) actionArgs[aIndex])[0];
+					scratchA[1] += ((int[]) actionArgs[aIndex])[1];
+					addEffect(3, scratchA, BaseScreen.direction(0, 1), 0, 0, -1, 0, -1, 4);
+					// a delayed key 28 moves the script on
+					scheduleCommand(((int[]) actionArgs[aIndex])[2], -1, 28, 0, 0);
+					return;
+				case 9:
+					loadLevel(actionArgs[aIndex]);
+					return;
+				case 10:
+					initScene(actionArgs[aIndex]);
+					return;
+				case 11:
+					// While the player has flag 8 this action returns without advancing the
+					// script.
+					if (player.hasFlag(8))
+					{
+						return;
+					}
+					showMessageWithFlags(getString(196), 12);
+					save(aIndex);
+					requestNextAction();
+					return;
+				case 12:
+					placeMarkers(actionArgs[aIndex]);
+					return;
+				case 13:
+					switch (((int[]) actionArgs[aIndex])[0])
+					{
+						case 0:
+							playMusic(42);
+							resetScroll();
+							setupBackground();
+							break;
+						default:
+							break;
+					}
+					clearKeys();
+					requestNextAction();
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+
+	public final void finishAction(int aIndex)
+	{
+		if (aIndex < actionTypes.length && aIndex >= 0)
+		{
+			switch (actionTypes[aIndex])
+			{
+				case 0:
+					releaseWaves();
+					return;
+				case 1:
+					releaseBoss2();
+					return;
+				case 2:
+					releaseGrid();
+					return;
+				case 3:
+					releaseBonus();
+					return;
+				case 4:
+					releaseBoss();
+					return;
+				case 6:
+					freeSpawners();
+					return;
+				case 7:
+					return;
+				case 9:
+					releaseContent();
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+
+	/**
+	 * Per-tick update of the running action, chosen by its type; indexes outside actionTypes are
+	 * ignored.
+	 */
+	public final void rollbackAction(int tick, int aIndex)
+	{
+		if (aIndex < actionTypes.length && aIndex >= 0)
+		{
+			switch (actionTypes[aIndex])
+			{
+				case 0:
+					tickWaves(tick);
+					return;
+				case 1:
+					updateBoss2(tick);
+					return;
+				case 2:
+					updateTowers(tick);
+					return;
+				case 3:
+					updateBonus(tick);
+					return;
+				case 4:
+					updateBoss(tick);
+					return;
+				case 6:
+					updateScroll(tick);
+					return;
+				case 7:
+					waitPlayerIdle(tick);
+					return;
+				case 8:
+					updateDrift(tick);
+					steerPlayer(180224);
+					return;
+				case 9:
+					flushPendingAt(tick);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+
+	public final void paintAction(Graphics gl, int aIndex)
+	{
+		if (aIndex < actionTypes.length && aIndex >= 0)
+		{
+			switch (actionTypes[aIndex])
+			{
+				case 0:
+					drawWaveEnemies(gl);
+					return;
+				case 1:
+					drawBoss2(gl);
+					return;
+				case 2:
+					drawCursor(gl);
+					return;
+				case 3:
+					return;
+				case 4:
+					drawBoss(gl);
+					return;
+				case 6:
+					drawScroll(gl);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+
+	/**
+	 * Applies an action's end result without playing it: the waves and boss variants set up, take
+	 * the final scroll speed and release at once, and shiftPlayer moves the player instantly.
+	 */
+	public final void disposeAction(int aIndex)
+	{
+		if (aIndex < actionTypes.length && aIndex >= 0)
+		{
+			switch (actionTypes[aIndex])
+			{
+				case 0:
+					startWaves(actionArgs[aIndex]);
+					return;
+				case 1:
+					skipBoss2(actionArgs[aIndex]);
+					return;
+				case 7:
+					shiftPlayer(actionArgs[aIndex]);
+					return;
+				case 10:
+					initSceneAgain(actionArgs[aIndex]);
+					return;
+				case 12:
+					restoreMarkers(actionArgs[aIndex]);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+	}
+
+
+	public final int currentActionType()
+	{
+		if (actionIndex < 0 || actionIndex >= actionTypes.length)
+		{
+			return -1;
+		}
+		return actionTypes[actionIndex];
+	}
+
+
+	/**
+	 * Finishes the current action before moving on. The start index must be -1 so the first call
+	 * finishes nothing; past the last entry the scene is marked finished instead.
+	 */
+	public final void advanceAction()
+	{
+		if (actionIndex >= 0)
+		{
+			finishAction(actionIndex);
+		}
+		actionIndex++;
+		actionPending = false;
+		if (actionIndex < actionArgs.length)
+		{
+			executeAction(actionIndex);
+			return;
+		}
+		endLevel(true);
+	}
+
+
+	/**
+	 * Unlike currentActionType this has no range check, so actionIndex must already point at an
+	 * entry.
+	 */
+	public final int activeActionType()
+	{
+		return actionTypes[actionIndex];
+	}
+
+
+	public final void requestNextAction()
+	{
+		actionPending = true;
+	}
+
+
+	public final boolean handleKeyEvent(int key, int state, int code)
+	{
+		if (null == actionTypes)
+		{
+			return false;
+		}
+		if (28 == key)
+		{
+			requestNextAction();
+			return true;
+		}
+		if (38 == key)
+		{
+			runActionLoop();
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * Input is read only while the player is not moving; key 2 gives -1 and wins over key 5. With
+	 * fixed point 65536 = 1.0, 180224 is a 2.75 step.
+	 */
+	public final void steerPlayer(int dVX)
+	{
+		// maneuver the ship
+
+		if (0 == player.moveMode && isActive())
+		{
+			int dir = 0;
+			if (isKeyDown(2))
+			{
+				dir = -1;
+			}
+			else if (isKeyDown(5))
+			{
+				dir = 1;
+			}
+			if (0 != dir)
+			{
+				BaseScreen.playSound(20);
+				player.moveMode = 2;
+				player.moveTo(player.position[0] + dVX * dir, player.position[1]);
+			}
+		}
+	}
+
+
+	/**
+	 * Only the bottom edge and, below the top of the screen, the left edge are tested; an image
+	 * above or to the right of the screen counts as on-screen, so new floaters above the top are
+	 * not recycled at once.
+	 */
+	public final boolean isImageOffScreen(int x, int y, int image)
+	{
+		if (y - BaseScreen.imageHeight(image) / 2 <= 320 && (x + BaseScreen.imageWidth(image) / 2 >= 0 || y <= 0))
+		{
+			return false;
+		}
+		return true;
+	}
+
+
+	public final boolean isActorOffScreen(Actor actor, int margin)
+	{
+		int x = screenXOf(actor.position) - (cameraX2 - clipX);
+		int y = screenYOf(actor.position) - (cameraY2 - clipY);
+		if (y - margin <= 320 && (x + margin >= 0 || y <= 0))
+		{
+			return false;
+		}
+		return true;
+	}
+
+
+	public final Object readMoveData(DataInputStream stream) throws IOException
+	{
+		int[] values = new int[2];
+		for (int n = 0; n < values.length; n++)
+		{
+			values[n] = stream.readInt();
+		}
+		return values;
+	}
+
+
+	/**
+	 * Script positions are absolute; only the change from the last anchor is applied, turned into
+	 * world units, so the anchor must be updated together with the move.
+	 */
+	public final void movePlayerTo(Object data)
+	{
+		int[] values = (int[]) data;
+		int dx = values[0] - anchorX;
+		int dy = values[1] - anchorY;
+		anchorX = values[0];
+		anchorY = values[1];
+		player.moveMode = 2;
+		player.moveTo(player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy));
+	}
+
+
+	public final void shiftPlayer(Object data)
+	{
+		int[] values = (int[]) data;
+		int dx = values[0] - anchorX;
+		int dy = values[1] - anchorY;
+		anchorX = values[0];
+		anchorY = values[1];
+		player.position[0] = player.position[0] + offsetXFor(dx, dy);
+		player.position[1] = player.position[1] + offsetYFor(dx, dy);
+	}
+
+
+	public final void waitPlayerIdle(int tick)
+	{
+		if (0 == player.moveMode)
+		{
+			requestNextAction();
+		}
+	}
+
+
+	public final Object readLevelIndex(DataInputStream stream) throws IOException
+	{
+		return new Integer(stream.readInt());
+	}
+
+
+	public final void loadLevel(Object args)
+	{
+		int levelIndex = (Integer) args;
+		resetActors();
+		resetLevel();
+		try
+		{
+			DataInputStream stream = BaseScreen.openResource("/Levels.bin", levelIndex);
+			loadTileData(stream);
+			readSequences(stream);
+			stream.close();
+		}
+		catch (Exception ex)
+		{
+		}
+		setPhase((byte) 1);
+		setGameplayActive(false);
+		updateCamera(0, true);
+	}
+
+
+	public final void releaseContent()
+	{
+		unloadTileData();
+		releaseCaches();
+		resetEffects();
+		clearActors();
+	}
+
+
+	public final void flushPendingAt(int tick)
+	{
+		flushPending();
+	}
+
+
+	public final void runActionLoop()
+	{
+		clearKeys();
+		requestNextAction();
+		// Actions whose start calls requestNextAction (types 5, 11 and 13, and initScene) chain
+		// here in one call; the loop stops at the first action that waits, or after the last one,
+		// because advanceAction always clears actionPending.
+		while (actionPending)
+		{
+			advanceAction();
+		}
+	}
+
+
+	public final Object readSceneData(DataInputStream stream) throws IOException
+	{
+		int[] values = new int[3];
+		for (int n = 0; n < 3; n++)
+		{
+			values[n] = stream.readInt();
+		}
+		return values;
+	}
+
+
+	public final void initScene(Object data)
+	{
+		int[] values = (int[]) data;
+		anchorX = values[1];
+		anchorY = values[2];
+		ship = spawnActorAt(13, false, 0, originX, cameraSpeedY, 0);
+		ship.layer = 1;
+		// Offsets are taken from the 240 by 320 screen centre, so an anchor of (120, 160) puts the
+		// actor on the ship's origin.
+		bossPhase = offsetXFor(anchorX - 120, anchorY - 160);
+		jobTotal = offsetYFor(anchorX - 120, anchorY - 160);
+		spawnActorAt(values[0], false, 0, originX + bossPhase, cameraSpeedY + jobTotal, 0);
+		player.setHeading(BaseScreen.direction(0, -1));
+		player.setAction(0);
+		setGameplayActive(true);
+		updateCamera(0, false);
+		requestNextAction();
+	}
+
+
+	public final void initSceneAgain(Object data)
+	{
+		initScene(data);
+	}
+
+
+	public final void setupBackground()
+	{
+		fieldWidth = toScreenX(offsetXFor(240, 320), 0, 0);
+		if (!hasPending)
+		{
+			initStarfield();
+		}
+		else
+		{
+			allocLayers();
+		}
+		clearKeys();
+		flags |= 0x200001;
+	}
+
+
+	public final void startScene()
+	{
+		activeRow = TRANSFORMS[1];
+		resetHud();
+		setupBackground();
+		// A positive options[8] shows the intro instead of starting the first action.
+		if (counters2[8] > 0)
+		{
+			restartAll();
+			return;
+		}
+		advanceAction();
+	}
+
+
+	public final void releaseBackground()
+	{
+		if (!hasPending)
+		{
+			releaseStarfield();
+		}
+		else
+		{
+			clearLayers();
+		}
+		releaseHud();
+		clearEffectLists();
+	}
+
+
+	public final void updateBackground(int tick)
+	{
+		if (!hasPending)
+		{
+			updateStarfield(tick);
+		}
+		else
+		{
+			drawLayers(tick);
+		}
+		updateHud(tick);
+	}
+
+
+	public final void paintFrame(Graphics gl)
+	{
+		if (null == player)
+		{
+			return;
+		}
+		if (0 == topActionType())
+		{
+			return;
+		}
+		drawBottomBar(gl);
+		paintScript(gl);
+	}
+
+
+	public final void paintPhase(Graphics gl, byte phase)
+	{
+		if (0 != phase && 1 != phase)
+		{
+			return;
+		}
+		if (!hasPending)
+		{
+			paintTracks(gl, phase);
+			return;
+		}
+		renderStage(gl, phase);
+	}
+
+
+	public final void drawProgressGauge(Graphics gl)
+	{
+		// The gauge top runs from 285 at zero energy to 314 at full; maxEnergy must be nonzero.
+		drawClippedBar(gl, 223, 299, gl.getClipX(), gl.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
+				gl.getClipWidth(), gl.getClipHeight(), 1004, 1005);
+	}
+
+
+	public final void initStarfield()
+	{
+		scrollSpeed = 65536;
+		backdropY = 0;
+		createStars();
+		floaters = createFloaters(6, 972);
+	}
+
+
+	public final void releaseStarfield()
+	{
+		clearStars();
+		floaters = (int[][]) null;
+	}
+
+
+	public final void updateStarfield(int tick)
+	{
+		moveFloaters(tick, floaters, BaseScreen.fixedMul(scrollSpeed, 163840), 972);
+		backdropY += BaseScreen.fixedMul(scrollSpeed, BaseScreen.fixRatio(0, tick, 1600));
+		if (isImageOffScreen(0, toScreenY(0, backdropY, 0), 985))
+		{
+			// Once off screen the backdrop restarts with its centre half an image above the top.
+			backdropY = offsetYFor(0, -BaseScreen.imageHeight(985) / 2);
+		}
+	}
+
+
+	public final void paintTracks(Graphics gl, byte phase)
+	{
+		int offset = 0;
+		if (isShaking())
+		{
+			offset = toScreenY(0, baseX2, 0);
+			// The same offset is removed after drawing; painting in between relies on the shifted
+			// origin.
+			gl.translate(offset, offset);
+		}
+		if (0 == phase)
+		{
+			drawStarField(gl);
+		}
+		else if (1 == phase)
+		{
+			drawOffscreen(gl);
+			BaseScreen.drawSprite(gl, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
+			drawFloaters(gl, floaters, 972);
+			drawViewport(gl);
+		}
+		if (isShaking())
+		{
+			gl.translate(-offset, -offset);
+		}
+	}
+
+
+	public final void createStars()
+	{
+		starX = new short[400];
+		pathYs = new short[400];
+		for (int n = 0; n < 400; n++)
+		{
+			starX[n] = (short) BaseScreen.random(240);
+			pathYs[n] = (short) BaseScreen.random(320);
+		}
+	}
+
+
+	public final void clearStars()
+	{
+		starX = null;
+		pathYs = null;
+	}
+
+
+	/**
+	 * Only band starts get a colour; for 400 stars these are 0, 57, 114, 171, 228, 285 and 342,
+	 * and the stars between keep the last colour set, since drawStars visits them in order.
+	 */
+	public final void setStarColor(Graphics gl, int star, int count)
+	{
+		if (0 == star)
+		{
+			gl.setColor(11114751);
+			return;
+		}
+		if (1 * count / 7 == star)
+		{
+			gl.setColor(9601264);
+			return;
+		}
+		if (2 * count / 7 == star)
+		{
+			gl.setColor(16777215);
+			return;
+		}
+		if (3 * count / 7 == star)
+		{
+			gl.setColor(3613585);
+			return;
+		}
+		if (4 * count / 7 == star)
+		{
+			gl.setColor(4600996);
+			return;
+		}
+		if (5 * count / 7 == star)
+		{
+			gl.setColor(1048685);
+			return;
+		}
+		if (6 * count / 7 == star)
+		{
+			gl.setColor(13155327);
+		}
+	}
+
+
+	public final void drawStarField(Graphics gl)
+	{
+		gl.setColor(0);
+		gl.fillRect(gl.getClipX(), gl.getClipY(), gl.getClipWidth(), gl.getClipHeight());
+		for (int n = 0; n < 400; n++)
+		{
+			setStarColor(gl, n, 400);
+			int x = gl.getClipX() + 0 + starX[n];
+			int y = gl.getClipY() + 0 + pathYs[n];
+			gl.drawLine(x, y, x, y);
+		}
+	}
+
+
+	public final int[][] createFloaters(int count, int image)
+	{
+		int[][] items = new int[count][3];
+		for (int n = 0; n < count; n++)
+		{
+			placeFloater(n, items, image, true);
+		}
+		return items;
+	}
+
+
+	public final void moveFloaters(int tick, int[][] items, int speed, int image)
+	{
+		int step = BaseScreen.fixedMul(speed, BaseScreen.fixRatio(0, tick, 1000));
+		for (int n = 0; n < items.length; n++)
+		{
+			items[n][1] += step;
+			if (isImageOffScreen(screenXOf(items[n]), screenYOf(items[n]), image))
+			{
+				respawnFloater(n, items, image);
+			}
+		}
+	}
+
+
+	public final void drawFloaters(Graphics gl, int[][] items, int image)
+	{
+		for (int n = 0; n < items.length; n++)
+		{
+			BaseScreen.drawSprite(gl, image, screenXOf(items[n]), screenYOf(items[n]));
+		}
+	}
+
+
+	public final void respawnFloater(int slot, int[][] items, int image)
+	{
+		placeFloater(slot, items, image, false);
+	}
+
+
+	/**
+	 * Initial floaters are spread evenly down the field; a respawn goes one image height above the
+	 * topmost floater, or above 0 when none is higher.
+	 */
+	public final void placeFloater(int slot, int[][] items, int image, boolean initial)
+	{
+		int start = 0;
+		if (initial)
+		{
+			start = slot * offsetYFor(0, 320) / (items.length + 1);
+		}
+		else
+		{
+			// above the topmost item
+			for (int n = 0; n < items.length; n++)
+			{
+				start = Math.min(start, items[n][1]);
+			}
+		}
+		int low = fieldWidth / 4;
+		int high = fieldWidth * 3 / 4;
+		int previous = 0 == slot ? 0 : BaseScreen.fromFixed(items[slot - 1][0] * 16);
+		// Each x is 1/4 to 3/4 of fieldWidth past the previous slot's, wrapped; with fieldWidth
+		// 240 that is 60 to 179 pixels, which keeps neighbours apart.
+		int offset = BaseScreen.random(high - low) + low;
+		items[slot][0] = BaseScreen.fixRatio(0, (previous + offset) % fieldWidth, 16);
+		items[slot][1] = start - offsetYFor(0, BaseScreen.imageHeight(image));
+		int x = screenXOf(items[slot]);
+		int y = screenYOf(items[slot]);
+		// A respawn still showing its bottom edge is moved up until it sits fully above the top of
+		// the screen.
+		if (!initial && y + BaseScreen.imageHeight(image) / 2 > 0)
+		{
+			items[slot][1] -= offsetYFor(x, y) - offsetYFor(x, -BaseScreen.imageHeight(image) / 2);
+		}
+	}
+
+
+	public final Object readWaves(DataInputStream stream) throws IOException
+	{
+		short count;
+		// Per wave: int x, int speed, short delay, int scroll speed, boolean marker. The count is
+		// a signed short, so it must not be negative.
+		int[] xs = new int[count = stream.readShort()];
+		int[] speeds = new int[count];
+		short[] delays = new short[count];
+		int[] scrollSpeeds = new int[count];
+		boolean[] marked = new boolean[count];
+		for (int n = 0; n < count; n++)
+		{
+			xs[n] = stream.readInt();
+			speeds[n] = stream.readInt();
+			delays[n] = stream.readShort();
+			scrollSpeeds[n] = stream.readInt();
+			marked[n] = stream.readBoolean();
+		}
+		return new Object[]{xs, speeds, delays, scrollSpeeds, marked};
+	}
+
+
+	public final void setupWaves(Object data)
+	{
+		Object[] parts = (Object[]) data;
+		waveX = (int[]) parts[0];
+		waveSpeed = (int[]) parts[1];
+		waveDelay = (short[]) parts[2];
+		waveScrollSpeed = (int[]) parts[3];
+		waveMarked = (boolean[]) parts[4];
+		waveActors = new Vector();
+		// -1 so the first spawn uses wave 0; the timer starts from wave 0's delay, or 0 when there
+		// are no waves.
+		waveIndex = -1;
+		if (waveDelay.length > 0)
+		{
+			waveTimer = waveDelay[0];
+		}
+		else
+		{
+			waveTimer = 0;
+		}
+		bonusFireTimer = 2000;
+	}
+
+
+	public final void startWaves(Object data)
+	{
+		// Needs at least one wave, for the final scroll speed.
+		setupWaves(data);
+		scrollSpeed = waveScrollSpeed[waveScrollSpeed.length - 1];
+		releaseWaves();
+	}
+
+
+	public final void releaseWaves()
+	{
+		for (int n = 0; n < waveActors.size(); n++)
+		{
+			removeActor((Actor) waveActors.elementAt(n));
+		}
+		waveActors = null;
+		waveX = null;
+		waveSpeed = null;
+		waveDelay = null;
+		waveScrollSpeed = null;
+	}
+
+
+	public final void tickWaves(int tick)
+	{
+		updateWaves(tick, false);
+	}
+
+
+	/**
+	 * With autoHit every wave is destroyed on contact and no new wave, steering or bomb happens,
+	 * so the waves clear out while the boss shield is full.
+	 */
+	public final void updateWaves(int tick, boolean autoHit)
+	{
+		emitTimer = -1;
+		for (int n = 0; n < this.waveActors.size(); n++)
+		{
+			if (updateWaveActor(tick, n, autoHit))
+			{
+				removeActor((Actor) this.waveActors.elementAt(n));
+				// Steps back after removal so the element shifted into this slot is not skipped.
+				this.waveActors.removeElementAt(n--);
+			}
+		}
+		lockOnWave();
+		waveTimer -= tick;
+		if (waveTimer <= 0 && !autoHit)
+		{
+			spawnNextWave();
+		}
+		if (!autoHit)
+		{
+			steerPlayer(180224);
+		}
+		bonusFireTimer = Math.max(0, bonusFireTimer - tick);
+		if (0 == bonusFireTimer && !autoHit)
+		{
+			BaseScreen.copyVector(scratchA, player.position);
+			scratchA[0] += BaseScreen.random(262144) - 131072;
+			// Every 2000 ms a projectile starts 5.0 units ahead of the player, within 2.0 to
+			// either side.
+			scratchA[1] += 327680;
+			addEffectFull(6, scratchA, BaseScreen.direction(0, -1), BaseScreen.distance(player.position, scratchA), 0,
+					player.id, -1, 0, -1, 4, 2);
+			bonusFireTimer = 2000;
+		}
+		// Only a plain wave action (type 0) finishes itself here; during the boss action (type 1)
+		// the same waves run but the boss code decides when to advance.
+		if (0 == this.waveActors.size() && waveX.length == waveIndex && 0 == activeActionType() && 0 == player.moveMode)
+		{
+			requestNextAction();
+		}
+	}
+
+
+	public final boolean updateWaveActor(int tick, int slot, boolean autoHit)
+	{
+		int step = BaseScreen.fixRatio(0, tick, 1000);
+		Actor wave = (Actor) waveActors.elementAt(slot);
+		if (emitTimer < 0 && wave.position[1] < player.position[1])
+		{
+			emitTimer = wave.tag;
+		}
+		wave.position[1] += BaseScreen.fixedMul(waveSpeed[wave.tag], step);
+		int hitX = 0;
+		int hitY = 0;
+		if (autoHit || !wave.hasFlag(8) && player.collides(wave.position[0], wave.position[1], wave.type.sizeX))
+		{
+			wave.addEnergy(-1, true);
+			if (!autoHit)
+			{
+				setShake(1000, 39321);
+				player.addEnergy(-13, false);
+				BaseScreen.playSound(player.type.hitSound);
+				Actor spark = spawnActorWithData(7, false, 0, player.position);
+				// Shares the player's position array, so the spark follows the player.
+				spark.position = player.position;
+			}
+		}
+		if (isActorOffScreen(wave, 16))
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public final void drawWaveEnemies(Graphics gl)
+	{
+		for (int n = 0; n < waveActors.size(); n++)
+		{
+			Actor wave = (Actor) waveActors.elementAt(n);
+			// Same selection as lockOnWave, the first marked, unflagged wave above the player;
+			// keep both in step so the marker shows the wave being aimed at.
+			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
+			{
+				drawViewport(gl);
+				BaseScreen.drawSprite(gl, 999, screenXOf(wave.position), screenYOf(wave.position));
+				drawOffscreen(gl);
+				break;
+			}
+		}
+		drawProgressGauge(gl);
+	}
+
+
+	public final void spawnNextWave()
+	{
+		// Clamped at the wave count: after the last wave the timer is not reloaded, so later calls
+		// return here on every tick.
+		waveIndex = Math.min(waveX.length, waveIndex + 1);
+		if (waveX.length == waveIndex)
+		{
+			return;
+		}
+		int x = offsetXFor(anchorX, anchorY) + waveX[waveIndex];
+		// Starts 8 screen pixels above the top edge so the wave scrolls in.
+		int y = offsetYFor(toScreenX(x, 0, 0), -8);
+		Actor wave = spawnActorAt(BaseScreen.random(2) > 0 ? 41 : 42, false, 0, x, y, 0);
+		// The tag is the wave's index into waveSpeed and waveMarked.
+		wave.tag = waveIndex;
+		waveActors.addElement(wave);
+		scrollSpeed = waveScrollSpeed[waveIndex];
+		if (waveIndex + 1 < waveX.length)
+		{
+			waveTimer = waveDelay[waveIndex + 1];
+		}
+	}
+
+
+	public final void lockOnWave()
+	{
+		if (!isKeyDown(8))
+		{
+			return;
+		}
+		for (int n = 0; n < waveActors.size(); n++)
+		{
+			Actor wave = (Actor) waveActors.elementAt(n);
+			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
+			{
+				player.fireAt(wave.position, 0);
+				return;
+			}
+		}
+	}
+
+
+	public final Object readBoss2(DataInputStream stream) throws IOException
+	{
+		int[] params = new int[3];
+		for (int n = 0; n < params.length; n++)
+		{
+			params[n] = stream.readInt();
+		}
+		Object waves = readWaves(stream);
+		return new Object[]{params, waves};
+	}
+
+
+	public final void loadBoss2(Object data)
+	{
+		bossChallenge = (int[]) ((Object[]) data)[0];
+		setupWaves(((Object[]) data)[1]);
+		boss = spawnActorAt(11, false, 0, player.position[0], player.position[1] + bossChallenge[2], 0);
+		player.shieldTime = 2000;
+		animMax = 65536;
+		animX = 0;
+		alignFlags = 0;
+		bossShield = 0;
+		bossDefeated = false;
+		effectCount = 0;
+	}
+
+
+	public final void skipBoss2(Object data)
+	{
+		loadBoss2(data);
+		scrollSpeed = waveScrollSpeed[waveScrollSpeed.length - 1];
+		releaseBoss2();
+	}
+
+
+	public final void releaseBoss2()
+	{
+		releaseWaves();
+		removeActor(boss);
+		boss = null;
+	}
+
+
+	public final void updateBoss2(int tick)
+	{
+		if (bossDefeated)
+		{
+			updateBossOutro(tick);
+			return;
+		}
+		int step = BaseScreen.fixRatio(0, tick, 1000);
+		if (bossShield < 65536)
+		{
+			// charged while fire is held, drains otherwise
+			if (isKeyDown(8))
+			{
+				// The charge per tick does not scale with tick length, only with the upgrade
+				// level; the drain below does, at about 6553/65536, roughly 0.1 per second.
+				int gain = BaseScreen.fixedMul(2162, instance.getDifficultyValue(6));
+				bossShield = Math.min(65536, bossShield + gain);
+				if (65536 == bossShield)
+				{
+					// A full shield launches the boss speed at 3.0 with -1.0 per second
+					// deceleration; once the speed falls below 1.0 the next action is requested.
+					animX = 196608;
+					alignFlags = -65536;
+					player.setState(10);
+					showMessageWithFlags(getString(197), 12);
+				}
+			}
+			else
+			{
+				bossShield = Math.max(0, bossShield - BaseScreen.fixedMul(step, 6553));
+			}
+		}
+		animX += BaseScreen.fixedMul(alignFlags, step);
+		animMax += BaseScreen.fixedMul(animX, step);
+		// The boss closes on the player at the gap between bossParams[0] and the current speed;
+		// reaching the player counts as defeat.
+		int gap = bossChallenge[0] - animMax;
+		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], animMax);
+		boss.position[1] -= BaseScreen.fixedMul(step, gap);
+		boss.position[0] = player.position[0];
+		updateWaves(tick, bossShield == 65536);
+		if (boss.position[1] <= player.position[1])
+		{
+			bossDefeated = true;
+			removeActor(boss);
+			boss = null;
+			return;
+		}
+		if (65536 == bossShield)
+		{
+			if (animX < 0)
+			{
+				player.setState(1);
+			}
+			if (animMax < 65536)
+			{
+				requestNextAction();
+			}
+		}
+		if (player.shieldTime > 0)
+		{
+			if (BaseScreen.distance(player.position, boss.position) < 1310720)
+			{
+				BaseScreen.playSound(0);
+				boss.tag = 1;
+				return;
+			}
+		}
+		else
+		{
+			boss.tag = 0;
+		}
+	}
+
+
+	public final void drawBoss2(Graphics gl)
+	{
+		if (bossDefeated)
+		{
+			drawBossOutro(gl);
+			return;
+		}
+		if (bossShield >= 65536)
+		{
+			return;
+		}
+		drawWaveEnemies(gl);
+		drawClippedBar(gl, 221, 251, gl.getClipX(), gl.getClipY() + 279 - 55 * bossShield / 65536, gl.getClipWidth(),
+				gl.getClipHeight(), 1011, 1012);
+		BaseScreen.drawSprite(gl, 1013, 221, 277 - 53 * bossShield / 65536);
+		BaseScreen.drawSprite(gl, isKeyDown(8) ? 56 : 55, 222, 212);
+		int remaining = boss.position[1] - player.position[1];
+		// bossParams[2] is both the starting distance and the divisor, so it must be nonzero; at
+		// half the distance covered the bar is 48 of 96 pixels wide.
+		drawClippedBar(gl, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], gl.getClipHeight(), 442, 441);
+		BaseScreen.drawText(gl, getString(200), 0, 89, 27, 3, 16777215);
+		if (isKeyDown(8) && BaseScreen.distance(player.position, boss.position) < 1310720)
+		{
+			if (0 == boss.tag)
+			{
+				return;
+			}
+			BaseScreen.drawText(gl, getString(195), 2, 123, 159, 3, 16711680);
+		}
+	}
+
+    // ---- written from the callers: logic no piece declares ----
+
+    /** True while a menu command is in progress; menu keys are then ignored. */
+    public boolean busy;
+    /** True while the level's HUD is hidden and its countdown held. */
+    public boolean hideHud;
+
+    /** Loads the strings, then opens the game with the opening splash. */
+    public final void initScene() throws IOException {
+        loadLanguages();
+        requestMode(23, new int[]{0});
+    }
+
+    /** On pause the scene is suspended, so music and timers stay still until a mode change. */
+    public final void releaseScene() {
+        jobFlagB = true;
+    }
+
+    public final void setPlayerActive(boolean active) {
+        BaseScreen.setGameplayActive(active);
+    }
+
+    /** Leaving the main menu: its stacks and text go, so the next visit starts afresh. */
+    public final void exitMenu() {
+        argStack.removeAllElements();
+        callStack.removeAllElements();
+        dialogLines = null;
+    }
+
+    /** A new mode starts with no menu command pending and none running. */
+    public final void resetScore() {
+        pendingCommand = -1;
+        busy = false;
+    }
+
+    public final void setBusy(boolean on) {
+        busy = on;
+    }
+
+    public final boolean isBusy() {
+        return busy;
+    }
+
+    public final boolean isDialogShown() {
+        return dialogDepth > 0;
+    }
+
+    /** The script locks or unlocks the player's input. */
+    public final void setLocked(boolean locked) {
+        BaseScreen.setEnabled(!locked);
+    }
+
+    public final void setCounter(int index, int value) {
+        counters2[index] = value;
+    }
+
+    /** Selects the view transform of the given row. */
+    public final void applyPreset(int row) {
+        activeRow = TRANSFORMS[row];
+    }
+
+    /** A script operand: values from 1000 up name a transform entry, smaller ones stand as they are. */
+    public final int resolveValue(int value) {
+        return value >= 1000 ? activeRow[value - 1000] : value;
+    }
+
+    public final void onMenuSelect() {
+        BaseScreen.playSound(9);
+    }
+
+    /** Turns the between-levels wipe on or off; while off the screen changes at once. */
+    public final void setTransition(boolean on, int from, int to) {
+        if (on) {
+            flags |= 0x100000;
+        } else {
+            flags &= ~0x100000;
+        }
+    }
+
+    /** True once the level has ended and its result is waiting. */
+    public final boolean isLevelOver() {
+        return pendingMode != mode;
+    }
+
+    /** A level starts with no pickups counted; the checkpoint in slot 8 stays. */
+    public final void resetCounters() {
+        for (int i = 0; i < 8; i++) {
+            counters2[i] = 0;
+        }
+        resetTimer();
+    }
+
+    public final void releaseCounters() {
+        counters2[7] = 0;
+    }
+
+    /** Loads the images of resource set n. */
+    public final void loadResources(int n) {
+        emitTimer = n;
+        for (int r = 0; r < stageResources[n].length; r++) {
+            BaseScreen.loadResource(stageResources[n][r]);
+        }
+        BaseScreen.loadResources(true, 100, 700);
+    }
+
+    public final void releaseResources() {
+        for (int r = 0; r < stageResources[emitTimer].length; r++) {
+            BaseScreen.freeResource(stageResources[emitTimer][r]);
+        }
+    }
+
+    /** Sets the level phase: 1 once the level is loaded and playing. */
+    public final void setPhase(byte phase) {
+        debugX = phase;
+    }
+
+    /** Runs the triggers that fire on level start. */
+    public final void activate() {
+        activateWhere((byte) 1);
+    }
+
+    /** Removes the actors that died during the update. */
+    public final void removeDead() {
+        for (int i = activeSprites.size() - 1; i >= 0; i--) {
+            Actor actor = (Actor) activeSprites.elementAt(i);
+            if (actor != player && actor.hasFlag(8)) {
+                removeActor(actor);
+            }
+        }
+    }
+
+    public final boolean isFlagSet(int mask) {
+        return 0 != (switchBits & mask);
+    }
+
+    /** Phase 2: the units fall back to the player; the level is lost once none is left. */
+    public final void updateRetreat(int elapsed) {
+        for (int i = 0; i < activeSprites.size(); i++) {
+            Actor actor = (Actor) activeSprites.elementAt(i);
+            if (actor.type.isUnit() && !actor.isBusy()) {
+                actor.moveTo(player.position[0], player.position[1]);
+            }
+        }
+        if (player.hasFlag(8)) {
+            endLevel(false);
+        }
+    }
+
+    public final void drawPlayerShip(Graphics g) {
+        if (null != player) {
+            BaseScreen.drawSprite(g, 997, screenXOf(player.position), screenYOf(player.position));
+        }
+    }
+
+    public final boolean isSettled(Actor actor) {
+        return 0 == actor.moveMode;
+    }
+
+    /** A scene starts with a full charge bar and no boss on the HUD. */
+    public final void resetHud() {
+        charge = 0;
+        bossCursor.clear();
+    }
+
+    public final void releaseHud() {
+        bossCursor.clear();
+    }
+
+    public final void updateHud(int tick) {
+        regenEnergy(tick);
+    }
+
+    public final void drawBottomBar(Graphics g) {
+        BaseScreen.drawSprite(g, 390, 120, 320);
+    }
+
+    /** Hangs the chain from its origin to the boss: (length, angle) pairs, one per segment. */
+    public final void updateChain(int dt) {
+        int dx = boss.position[0] - alignFlags;
+        int dy = boss.position[1] - bossShield;
+        int segments = 4;
+        bossCursor.clear();
+        for (int i = 0; i < segments; i++) {
+            bossCursor.add(BaseScreen.distance(dx, dy) / segments);
+            bossCursor.add(BaseScreen.direction(dx, dy));
+        }
+    }
+
+    /** Draws the time left of the spawner wave. */
+    public final void drawScroll(Graphics g) {
+        if (spawnDuration > 0) {
+            drawClippedBar(g, 90, 17, 42, 0, spawnTimeLeft * 96 / spawnDuration, g.getClipHeight(), 442, 441);
+        }
+    }
+
+    /** Action 8: the player drifts with the scroll while the fired effect runs. */
+    public final void updateDrift(int tick) {
+        player.position[1] -= BaseScreen.fixedMul(scrollSpeed, BaseScreen.fixRatio(0, tick, 1000));
+    }
+
+    /** The boss has reached the player: the level is lost. */
+    public final void updateBossOutro(int tick) {
+        if (0 == player.moveMode) {
+            endLevel(false);
+        }
+    }
+
+    public final void drawBossOutro(Graphics g) {
+        BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
+    }
+
+    /** Action 11: the checkpoint is the action that comes after this one. */
+    public final void save(int index) {
+        saveState();
+        saveCheckpoint(index + 1);
+    }
+
+    /** True once the player has answered the popup. */
+    public final boolean isPopupFinished() {
+        return null == cachedMenu;
+    }
+
+    /** Popup 62 confirmed: saved progress is erased. */
+    public final void runConfirmedAction() {
+        resetProgress();
+        resetLevelResults();
+        saveRecord();
+    }
+
+    /** True when the actor can strike: alive and not busy with an action. */
+    public final boolean isTargetReady(Actor actor) {
+        return !actor.hasFlag(8) && !actor.isBusy();
+    }
+
+    /** True when the effect may hurt the actor. */
+    public final boolean canTarget(Actor actor) {
+        return !actor.hasFlag(8) && actor.type.isVulnerable();
+    }
+
+    public final void drawButton(Graphics g, int x, int y, int key, int frame) {
+        BaseScreen.drawSprite(g, 900 + key * 3 + frame, x, y);
+    }
+
+    /** The loaded script starts its first action in the scene of the mode being entered. */
+    public final void startActions() {
+        if (42 == pendingMode) {
+            startScene();
+        } else {
+            resetLevel();
+        }
+    }
+
+    public final void updateTimeAttack(int dt) {
+        updateScript(dt);
+        updateBackground(dt);
+    }
+
+    public final void updateSurvival(int dt) {
+        updateScript(dt);
+        updateParticles(dt);
     }
 }
