@@ -60,7 +60,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     // written by the game, not read by the engine
     public int displayMode;
     public int pendingState;
-    public int storedParam;
 
     // key bits: game action a is bit a, key code -k (soft keys) is bit 16 + k
     private static int keysPressed;
@@ -109,10 +108,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public abstract String getString(int id);
 
+    /** Loads the game's strings, which everything read after them may name. */
+    public abstract void loadLanguages() throws IOException;
+
     public void initialize() throws IOException {
         setFullScreenMode(true);
         rng.setSeed(System.currentTimeMillis());
         clearKeys();
+        loadLanguages();
     }
 
     public void pauseGame() {

@@ -208,7 +208,7 @@ public final class BattleScene extends BaseScreen {
     public int[] actionTypes;
     public int actionIndex;
     public boolean actionPending;
-    public int cameraX3;
+    public int stageIndex;
     public int cameraY3;
     public int cameraTargetX2;
     public int cameraTargetY2;
@@ -1657,7 +1657,7 @@ public final class BattleScene extends BaseScreen {
         enterMode(target);
         mode = target;
         if (0 == (target & 0x10)) {
-            setGameplayActive(true);
+            setReady(true);
         }
     }
 
@@ -1700,9 +1700,9 @@ public final class BattleScene extends BaseScreen {
         if (41 == newMode || 42 == newMode || 43 == newMode) {
             // stageIndex keeps the stage whose resources were loaded, so exitMode frees that same
             // set even if selectedStage changes meanwhile.
-            emitTimer = currentIndex;
-            for (int r = 0; r < stageResources[emitTimer].length; r++) {
-                BaseScreen.loadResource(stageResources[emitTimer][r]);
+            stageIndex = currentIndex;
+            for (int r = 0; r < stageResources[stageIndex].length; r++) {
+                BaseScreen.loadResource(stageResources[stageIndex][r]);
             }
             BaseScreen.loadResources(true, 100, 700);
         }
@@ -1746,8 +1746,8 @@ public final class BattleScene extends BaseScreen {
     public final void exitMode() {
         // mode is still the old mode here, because changeMode sets it to 16 only after this call.
         if (41 == mode || 42 == mode || 43 == mode) {
-            for (int r = 0; r < stageResources[emitTimer].length; r++) {
-                BaseScreen.freeResource(stageResources[emitTimer][r]);
+            for (int r = 0; r < stageResources[stageIndex].length; r++) {
+                BaseScreen.freeResource(stageResources[stageIndex][r]);
             }
         }
         switch (mode) {
@@ -1820,7 +1820,7 @@ public final class BattleScene extends BaseScreen {
         }
         if ((mode & 0x10) == 0) {
             // Play time accumulates only in gameplay modes.
-            lastResult[0] += dt;
+            counters2[0] += dt;
         }
         switch (mode) {
             case 18:
@@ -3463,7 +3463,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 return true;
             case 27:
-                super.storedParam = param;
+                modeValue = param;
                 break;
             case 29:
                 animX = param;
@@ -3859,16 +3859,16 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawMenuSelector(Graphics g, int x, int y) {
         int[] options = (int[]) argStack.peek();
-        BaseScreen.drawText(g, getString(options[scrollTop]), 2, x, y, 3, 9357270);
-        int width = BaseScreen.stringWidth(2, getString(options[scrollTop]));
+        BaseScreen.drawText(g, getString(options[animTickBase]), 2, x, y, 3, 9357270);
+        int width = BaseScreen.stringWidth(2, getString(options[animTickBase]));
         // Arrows appear only when there is a previous or next option.
-        if (scrollTop > 0) {
+        if (animTickBase > 0) {
             BaseScreen.drawSprite(g, 784, x - width / 2, y);
         }
-        if (scrollTop < options.length - 1) {
+        if (animTickBase < options.length - 1) {
             BaseScreen.drawSprite(g, 785, x + width / 2, y);
         }
-        switch (options[scrollTop]) {
+        switch (options[animTickBase]) {
             // These options also show the hint text from string 61.
             case -1:
             case 23:
@@ -3895,14 +3895,14 @@ public final class BattleScene extends BaseScreen {
         int top = y + (height - (visible = Math.min(height / lineHeight, options.length)) * lineHeight) / 2;
         // The scroll is clamped so the selected row is always within the visible window. With 13
         // visible rows and index 15, scroll is at least 3.
-        this.pendingCommand = Math.min(scrollTop, Math.max(this.pendingCommand, scrollTop - visible + 1));
-        int last = this.pendingCommand + Math.min(visible, options.length - this.pendingCommand) - 1;
-        g.translate(0, top - this.pendingCommand * lineHeight);
-        for (int row = this.pendingCommand; row <= last; row++) {
-            drawMenuItem(g, getString(options[row]), 2, x + width / 2, row * lineHeight, row == scrollTop);
+        this.scrollTop = Math.min(animTickBase, Math.max(this.scrollTop, animTickBase - visible + 1));
+        int last = this.scrollTop + Math.min(visible, options.length - this.scrollTop) - 1;
+        g.translate(0, top - this.scrollTop * lineHeight);
+        for (int row = this.scrollTop; row <= last; row++) {
+            drawMenuItem(g, getString(options[row]), 2, x + width / 2, row * lineHeight, row == animTickBase);
         }
         // This undoes the translation so later drawing is not shifted.
-        g.translate(0, -top + this.pendingCommand * lineHeight);
+        g.translate(0, -top + this.scrollTop * lineHeight);
     }
 
 
@@ -3972,9 +3972,9 @@ public final class BattleScene extends BaseScreen {
             Object previous = null;
             // With menu text present, the panel and list are drawn. Otherwise the title and
             // single-option selector are drawn.
-            if (null != eventsB) {
+            if (null != dialogLines) {
                 drawPanelBackground(g);
-                BaseScreen.drawLines(g, eventsB, 2, 119, -2, 17, 10544895);
+                BaseScreen.drawLines(g, dialogLines, 2, 119, -2, 17, 10544895);
                 drawMenuList(g, 20, 25, 200, 265);
             } else {
                 drawTitleBackground(g);
@@ -4394,8 +4394,8 @@ public final class BattleScene extends BaseScreen {
         resetProgress();
         resetLevelResults();
         setTransition(false, 0, 0);
-        // lastIndex must be copied into pendingKind before runScript starts.
-        currentLevel = lastIndex;
+        // lastIndex, the chosen difficulty, must be copied before the level starts.
+        currentIndex = lastIndex;
         loadLevel(false);
     }
 
@@ -4554,7 +4554,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void pushMenuWithSound(int[] args) {
-        requestMode(17, (int[]) null);
+        requestMode(17, args);
         pushMenu(args);
     }
 
@@ -4676,7 +4676,7 @@ public final class BattleScene extends BaseScreen {
             // Loading errors are swallowed, so a broken level entry still goes on with partial
             // data. customOrder[2] selects the entry in /Levels.bin.
             DataInputStream stream = openResource("/Levels.bin", customOrder[2]);
-            loadLevel(stream);
+            loadTileData(stream);
             advanceDialog(850);
             readSequences(stream);
             stream.close();
@@ -4753,7 +4753,7 @@ public final class BattleScene extends BaseScreen {
                             break;
                         }
                         if (actor.hasState(12) && 1 == actor.type.team) {
-                            updateProgress(actor);
+                            collect(actor);
                             break;
                         }
                         // Actors matching no rule skip fireEvent.
@@ -6342,7 +6342,7 @@ public final class BattleScene extends BaseScreen {
             } else if ((lastPage != 0 && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) || (super.softKeyLabels[1] == 4 && ((BaseScreen) this).isKeyPressed(-7))) {
                 super.clearKeys();
                 popDialog();
-                resumeGame();
+                activateLevel();
             }
         }
     }
@@ -7285,7 +7285,7 @@ public final class BattleScene extends BaseScreen {
     player.setAction(n);
     player.flags |= 0x80;
     final int c = player.effectFor(n);
-    addEffect(c, player.position, player.angle, 0, 0, player.id, 6, 128, 0);
+    addEffectFull(c, player.position, player.angle, 0, 0, player.id, -1, 0, -1, 3, 128);
   }
 
 
@@ -7955,7 +7955,7 @@ public final class BattleScene extends BaseScreen {
         if (campaignMode) {
             updatePendingAction();
         } else if (!isTopInteractive() && (flags & 0x80000) == 0) {
-            updateScript(delta);
+            update(delta);
             if (0 == dialogDepth) {
                 flushPending();
                 tickJobs(delta);
@@ -8133,7 +8133,7 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean paintScene(Graphics g) {
         if (!languageChosen) {
-            paintLoading(g);
+            drawLanguageMenu(g);
             return false;
         }
         if (dialogDepth == 0 && 0 == (flags & 0x100000)) {
@@ -8176,7 +8176,7 @@ public final class BattleScene extends BaseScreen {
         }
         paintStack(g, 4);
         drawMessages(g);
-        paintScreen(g);
+        drawScroller(g);
         if (campaignMode) {
             paintMenu(g);
         }
@@ -8924,7 +8924,7 @@ public final class BattleScene extends BaseScreen {
 		{
 		}
 		setPhase((byte) 1);
-		setGameplayActive(false);
+		setReady(false);
 		updateCamera(0, true);
 	}
 
@@ -8983,7 +8983,7 @@ public final class BattleScene extends BaseScreen {
 		spawnActorAt(values[0], false, 0, originX + bossPhase, cameraSpeedY + jobTotal, 0);
 		player.setHeading(BaseScreen.direction(0, -1));
 		player.setAction(0);
-		setGameplayActive(true);
+		setReady(true);
 		updateCamera(0, false);
 		requestNextAction();
 	}
@@ -9674,9 +9674,8 @@ public final class BattleScene extends BaseScreen {
     /** True while the level's HUD is hidden and its countdown held. */
     public boolean hideHud;
 
-    /** Loads the strings, then opens the game with the opening splash. */
-    public final void initScene() throws IOException {
-        loadLanguages();
+    /** Opens the game with the opening splash. */
+    public final void initScene() {
         requestMode(23, new int[]{0});
     }
 
@@ -9788,7 +9787,16 @@ public final class BattleScene extends BaseScreen {
         activateWhere((byte) 1);
     }
 
-    /** Removes the actors that died during the update. */
+    /** A unit reached by the player counts toward the progress and leaves with the next removeDead. */
+    public final void collect(Actor actor) {
+        updateProgress(actor);
+        actor.flags |= 8;
+    }
+
+    /**
+     * Removes the actors that died or were collected during the update. The level is lost once the
+     * player is dead; with the progress full it moves on to its last phase.
+     */
     public final void removeDead() {
         for (int i = activeSprites.size() - 1; i >= 0; i--) {
             Actor actor = (Actor) activeSprites.elementAt(i);
@@ -9796,22 +9804,21 @@ public final class BattleScene extends BaseScreen {
                 removeActor(actor);
             }
         }
+        if (null != player && player.hasFlag(8)) {
+            endLevel(false);
+        } else if (655360 == savedIndex) {
+            setPhase((byte) 2);
+        }
     }
 
     public final boolean isFlagSet(int mask) {
         return 0 != (switchBits & mask);
     }
 
-    /** Phase 2: the units fall back to the player; the level is lost once none is left. */
+    /** Phase 2: every unit is brought in; the level is won once the player stands still. */
     public final void updateRetreat(int elapsed) {
-        for (int i = 0; i < activeSprites.size(); i++) {
-            Actor actor = (Actor) activeSprites.elementAt(i);
-            if (actor.type.isUnit() && !actor.isBusy()) {
-                actor.moveTo(player.position[0], player.position[1]);
-            }
-        }
-        if (player.hasFlag(8)) {
-            endLevel(false);
+        if (!player.isBusy() && pendingMode == mode) {
+            endLevel(true);
         }
     }
 
@@ -9921,11 +9928,24 @@ public final class BattleScene extends BaseScreen {
 
     public final void updateTimeAttack(int dt) {
         updateScript(dt);
-        updateBackground(dt);
+        // A level that has just ended has released what the rest of the update reads.
+        if (pendingMode == mode) {
+            updateBackground(dt);
+        }
     }
 
     public final void updateSurvival(int dt) {
         updateScript(dt);
-        updateParticles(dt);
+        if (pendingMode == mode) {
+            updateParticles(dt);
+        }
+    }
+
+    /** The mode is loaded and ready to play: the loading screen may be left. */
+    public final void setReady(boolean ready) {
+        BaseScreen.setGameplayActive(ready);
+        if (ready) {
+            advanceDialog(1000);
+        }
     }
 }
