@@ -268,11 +268,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return 0 != (keysHeld & bit(key));
     }
 
+    /** Forgets the presses not yet handled; a key still held down stays held. */
     public static final void clearKeys() {
         synchronized (keyQueue) {
             keysPressed = 0;
             keysPending = 0;
-            keysHeld = 0;
             keyQueue.removeAllElements();
         }
     }
@@ -528,15 +528,32 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 try {
                     resourceImages[i] = Image.createImage(resourceNames[i]);
                 } catch (IOException e) {
-                    int w = resourceSizes[i * 2];
-                    int h = resourceSizes[i * 2 + 1];
-                    resourceImages[i] = Image.createRGBImage(new int[w * h], w, h, true);
+                    resourceImages[i] = placeholder(i);
                 }
                 if (shown) {
                     setProgress(from + (to - from) * ++done / count);
                 }
             }
         }
+    }
+
+    /** The art is missing: a blank sheet of the resource's size, each image on it outlined in grey. */
+    private static Image placeholder(int resource) {
+        int w = resourceSizes[resource * 2];
+        int h = resourceSizes[resource * 2 + 1];
+        int[] rgb = new int[w * h];
+        for (int k = 0; null != graphics && k < graphics.length; k += 7) {
+            if (graphics[k] == resource && graphics[k + 3] > 1 && graphics[k + 4] > 1) {
+                int x0 = graphics[k + 1], y0 = graphics[k + 2], x1 = x0 + graphics[k + 3] - 1, y1 = y0 + graphics[k + 4] - 1;
+                for (int x = x0; x <= x1; x++) {
+                    rgb[y0 * w + x] = rgb[y1 * w + x] = 0xFF808080;
+                }
+                for (int y = y0; y <= y1; y++) {
+                    rgb[y * w + x0] = rgb[y * w + x1] = 0xFF808080;
+                }
+            }
+        }
+        return Image.createRGBImage(rgb, w, h, true);
     }
 
     /** Draws image id with its anchor point at x, y; nothing if its resource is not loaded. */

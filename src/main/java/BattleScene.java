@@ -193,8 +193,8 @@ public final class BattleScene extends BaseScreen {
     public Vector dialogLines;
     public Vector eventsB;
     public long starStartTime;
-    public int[] menuItemIds;
-    public int[] menuItemStates;
+    public int[] starX;
+    public int[] starY;
     public int menuItemCount;
     public int menuFirstVisible;
     public static int debugLevel;
@@ -220,7 +220,7 @@ public final class BattleScene extends BaseScreen {
 	public int anchorY;
 	public Actor ship;
 	public int fieldWidth;
-	public short[] starX;
+    public short[] pathXs;
     public short[] pathYs;
 	public int backdropY;
 	public int[][] floaters;
@@ -298,7 +298,7 @@ public final class BattleScene extends BaseScreen {
     public int dialogTimer;
     private int dialogMode;
     public boolean campaignMode;
-    public int[] starY;
+    public int[] dataRows;
     public boolean actionPending2;
     public static int[][] frameTable;
     public boolean frameFlag;
@@ -405,8 +405,8 @@ public final class BattleScene extends BaseScreen {
         pendingCommand = -1;
         dialogLines = null;
         eventsB = new Vector();
-        menuItemIds = null;
-        menuItemStates = null;
+        starX = null;
+        starY = null;
         modeValue = 0;
         savedIndex = 0;
         cursorColumn = -1;
@@ -3926,14 +3926,14 @@ public final class BattleScene extends BaseScreen {
 
     public final void initStars() {
         starStartTime = BaseScreen.currentTime();
-        bossChallenge = new int[120];
+        starX = new int[120];
         starY = new int[120];
         animStep2 = 240;
         animMax = 320;
         // 120 stars are spread over a 240 by 320 area. drawStarField wraps them with modulo into
         // the area it is given.
         for (int n = 0; n < 120; n++) {
-            bossChallenge[n] = BaseScreen.random(animStep2);
+            starX[n] = BaseScreen.random(animStep2);
             starY[n] = BaseScreen.random(animMax);
         }
     }
@@ -3946,7 +3946,7 @@ public final class BattleScene extends BaseScreen {
         int offsetY = BaseScreen.fixedMul((int) (BaseScreen.currentTime() - starStartTime), 0);
         for (int n = 0; n < 120; n++) {
             setStarColor(g, n, 120);
-            int starPosX = x + (bossChallenge[n] + offsetX) % width;
+            int starPosX = x + (starX[n] + offsetX) % width;
             int starPosY = y + (starY[n] + offsetY) % height;
             g.drawLine(starPosX, starPosY, starPosX, starPosY);
         }
@@ -4932,7 +4932,8 @@ public final class BattleScene extends BaseScreen {
     public final void endScript() {
         removeActor(anchor);
         anchor = null;
-        if (actionIndex >= 0 && actionIndex < actionArgs.length) {
+        // A level that endLevel already stopped is stopped again on leaving its mode.
+        if (null != actionArgs && actionIndex >= 0 && actionIndex < actionArgs.length) {
             finishAction(actionIndex);
         }
         if (hasPending) {
@@ -4940,6 +4941,7 @@ public final class BattleScene extends BaseScreen {
         }
         actionArgs = null;
         actionTypes = null;
+        actionIndex = -1;
     }
 
 
@@ -6426,12 +6428,12 @@ public final class BattleScene extends BaseScreen {
             return;
         }
         this.cachedMenu = null;
-        this.starY = menu;
+        this.dataRows = menu;
         this.campaignMode = !this.campaignMode;
         BaseScreen.setMenuShown(this.campaignMode);
         if (this.campaignMode) {
             ((BaseScreen) this).pushSoftKeys(-1, -1);
-            resetMenu(this.starY);
+            resetMenu(this.dataRows);
             return;
         }
         popMenu();
@@ -8627,7 +8629,8 @@ public final class BattleScene extends BaseScreen {
 	 */
 	public final void rollbackAction(int tick, int aIndex)
 	{
-		if (aIndex < actionTypes.length && aIndex >= 0)
+		// After endScript the index is -1, so a level that ended this frame runs no action.
+		if (aIndex >= 0 && aIndex < actionTypes.length)
 		{
 			switch (actionTypes[aIndex])
 			{
@@ -9151,11 +9154,11 @@ public final class BattleScene extends BaseScreen {
 
 	public final void createStars()
 	{
-		starX = new short[400];
+		pathXs = new short[400];
 		pathYs = new short[400];
 		for (int n = 0; n < 400; n++)
 		{
-			starX[n] = (short) BaseScreen.random(240);
+			pathXs[n] = (short) BaseScreen.random(240);
 			pathYs[n] = (short) BaseScreen.random(320);
 		}
 	}
@@ -9163,7 +9166,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void clearStars()
 	{
-		starX = null;
+		pathXs = null;
 		pathYs = null;
 	}
 
@@ -9218,7 +9221,7 @@ public final class BattleScene extends BaseScreen {
 		for (int n = 0; n < 400; n++)
 		{
 			setStarColor(gl, n, 400);
-			int x = gl.getClipX() + 0 + starX[n];
+			int x = gl.getClipX() + 0 + pathXs[n];
 			int y = gl.getClipY() + 0 + pathYs[n];
 			gl.drawLine(x, y, x, y);
 		}
@@ -9764,7 +9767,7 @@ public final class BattleScene extends BaseScreen {
 
     /** Loads the images of resource set n. */
     public final void loadResources(int n) {
-        emitTimer = n;
+        stageIndex = n;
         for (int r = 0; r < stageResources[n].length; r++) {
             BaseScreen.loadResource(stageResources[n][r]);
         }
@@ -9772,8 +9775,8 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void releaseResources() {
-        for (int r = 0; r < stageResources[emitTimer].length; r++) {
-            BaseScreen.freeResource(stageResources[emitTimer][r]);
+        for (int r = 0; r < stageResources[stageIndex].length; r++) {
+            BaseScreen.freeResource(stageResources[stageIndex][r]);
         }
     }
 
