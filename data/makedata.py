@@ -74,7 +74,7 @@ IMAGES = {
     # actors: player 100-104, trooper 110-111, rocks 120-122, hunter 130, drone 140, boss 35,
     # marker 160, pickup 170, beacon 171, bonus 172, shot 173
     100: (7, 32, 32, B), 101: (7, 32, 32, B), 102: (7, 32, 32, B), 103: (7, 40, 32, B), 104: (7, 32, 32, B),
-    110: (7, 28, 32, B), 111: (7, 28, 32, B), 120: (7, 24, 24, C), 121: (7, 32, 28, C), 122: (7, 32, 32, C),
+    110: (7, 28, 32, B), 111: (7, 28, 32, B), 112: (7, 24, 28, B), 120: (7, 24, 24, C), 121: (7, 32, 28, C), 122: (7, 32, 32, C),
     130: (7, 48, 48, C), 140: (7, 28, 28, C), 35: (7, 64, 64, C), 160: (7, 16, 16, C),
     170: (7, 16, 16, C), 171: (7, 24, 32, B), 172: (7, 20, 20, C), 173: (7, 6, 6, C),
     # effects: shots 200-203, explosion 210-213, puff 214-215, flash 216
@@ -149,6 +149,7 @@ ITEMS = [
      states(100, 104, 11, 800, 32767, s1=state(101, 2), s10=state(102))),
     (2, 0x1C2, HIT, 0, 1, 3, 0, 0, 3 * U // 2, 60, 0, 39321, 39321, 0, 0, 0, 5, 2, states(110, 111)),  # trooper
     (3, 0, HIT, 0, 1, 4, 0, 0, 8 * U, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(173, -1, removal=0)),  # shot
+    (5, 0x120, HIT, 0, 1, 3, 0, 12, 0, 1, 0, 39321, 39321, 0, 0, 0, -1, -1, states(112, 112, 13)),  # captive
     (7, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, [state(214, 2, 300, 1), state()]),  # spark
     (11, 0x20, HIT, 0, 1, 3, 0, 0, 0, 100, 0, U, U, 0, 0, 0, -1, -1, states(130, 130)),  # hunter
     (12, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 100, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(140, 122)),  # drone
@@ -180,7 +181,7 @@ DIFFICULTY = [(0, U, U // 2, 0, 1, U, 3 * U // 2), (0, U, U, 0, 2, U, U), (0, U 
 # line), max line length squared, line colour, outline colour, lifetime ms.
 EFFECTS = [(0, U, -1, -1, 200, 0, 0, 0, 0),  # 0 nothing (free slots start as row 0)
            (34, 12 * U, 0, 1, 200, 0, 0, 0, 1200),  # 1 player shot
-           (25, 24 * U, 0, 1, 201, 0, 0, 0, 500),  # 2 enemy shot
+           (40, 24 * U, 0, 1, 201, 0, 0, 0, 500),  # 2 enemy shot
            (0, 2 * U, -1, -1, 202, 0, 0, 0, 1500),  # 3 flare (script action 8)
            (50, 20 * U, 2, -1, -1, 400, 0xFFFFFF, 0x3060FF, 150),  # 4 melee strike
            (25, 5 * U, 0, 1, 201, 0, 0, 0, 3000),  # 5 boss shot
@@ -277,7 +278,9 @@ def level_classic():
                (2, 60, -90, 2, shoot),  # 1 trooper
                (0, -30, -150, 0, None),  # 2 medkit
                (2, -50, -220, 2, shoot),  # 3 trooper
-               (44, 0, -300, 0, None)]  # 4 beacon
+               (44, 0, -300, 0, None),  # 4 beacon
+               (5, 0, -230, 0, None),  # 5 captive on the way
+               (5, 0, -280, 0, None)]  # 6 captive by the beacon
     w.ubyte(len(records))
     for typ, x, y, angle, rules in records:
         r = W().ubyte(typ).short(x).short(y).ubyte(angle).byte(0).int(0)
@@ -290,7 +293,9 @@ def level_classic():
     cx, cy = to_screen(T0, gx - U, gy - U)
     triggers = [
         # level start (command 35 with checkpoint 0): spawn the records, show dialog 2
-        (W().byte(2).ubyte(35).int(0).int(0), [W().byte(5).ubyte(5).raw(bytes(range(5))).b, W().byte(7).ubyte(2).b]),
+        # and count the two captives to bring in (command 27, fixed point)
+        (W().byte(2).ubyte(35).int(0).int(0), [W().byte(5).ubyte(7).raw(bytes(range(7))).b, W().byte(7).ubyte(2).b,
+                                                W().byte(11).int(-1).ubyte(255).ubyte(27).int(2 * U).int(0).b]),
         # the player (id 0) enters the 2x2 unit square round the beacon: command 28, level done
         (W().byte(4).short(cx).short(cy).ubyte(16).ubyte(16).ubyte(0).ubyte(254),
          [W().byte(11).int(-1).ubyte(255).ubyte(28).int(0).int(0).b]),
@@ -352,10 +357,16 @@ STRINGS = {
     27: 'Help', 28: 'About', 29: 'Play', 30: 'Continue game', 31: 'New game', 32: 'Restart mission',
     33: 'Retry', 34: 'High scores', 35: 'Replay a mission', 36: 'Quit to menu', 37: 'Exit', 38: 'Restart',
     39: 'Choose difficulty', 40: 'Reset progress',
-    41: 'Flight: left and right (4/6) change lane. Hold fire (5) to shoot marked rocks and to charge '
-        'the shield when the hunter closes in; a full shield throws it back.\n'
-        'Ground: your pilot walks to the beacon; fire strikes nearby troopers.\n'
-        'Left soft key: menu.',
+    41: 'The trial gives you three minutes of play. Choose New game, then a difficulty.\n'
+        'Flight missions: left and right (4/6) change lane to dodge the falling rocks; rocks with '
+        'a marker can be shot with fire (5). When the hunter closes in, hold fire to charge the '
+        'shield; a full shield throws the hunter back and wins the mission. If it reaches you, the '
+        'mission is lost.\n'
+        'Ground mission: your pilot walks to the beacon and brings in the captives on the way. '
+        'Troopers fire when he passes; on Hard their fire is deadly.\n'
+        'Checkpoints keep your place: Retry starts again from the last one.\n'
+        'Left soft key: the mission menu, to resume, restart or quit. Scores are kept in High '
+        'scores.',
     42: 'Star Hunter\nVersion {0}\nA small space action game.',
     45: 'Are you sure?', 46: 'Quit the game?', 47: 'A new game erases your progress. Go on?',
     48: 'Restart from the last checkpoint?', 49: 'Restart the mission from the start?',

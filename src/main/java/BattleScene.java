@@ -172,8 +172,8 @@ public final class BattleScene extends BaseScreen {
     public String[] levelDescriptions;
     public int[][] difficultyTable;
     public byte itemIndex;
+    public byte pendingKind;
     public byte currentLevel;
-    public byte currentIndex;
     public byte lastIndex;
   public static int[] bossDelays = {99998, 99995, 34, 20, 27, 28, 18};
     public static int[] bossTypes = {19, 20, 27, 21};
@@ -507,7 +507,7 @@ public final class BattleScene extends BaseScreen {
                 if (0x1B == di.readByte()) {
                     BaseScreen.readSettings(di);
                     itemIndex = di.readByte();
-                    currentLevel = di.readByte();
+                    pendingKind = di.readByte();
                     readScores(di);
                     readSaveSlot(di);
                 }
@@ -529,7 +529,7 @@ public final class BattleScene extends BaseScreen {
             dos.writeByte(0x1B);
             BaseScreen.writeSettings(dos);
             dos.writeByte(itemIndex);
-            dos.writeByte(currentLevel);
+            dos.writeByte(pendingKind);
             writeScores(dos);
             writeSaveSlot(dos);
             byte[] data = bao.toByteArray();
@@ -1700,7 +1700,7 @@ public final class BattleScene extends BaseScreen {
         if (41 == newMode || 42 == newMode || 43 == newMode) {
             // stageIndex keeps the stage whose resources were loaded, so exitMode frees that same
             // set even if selectedStage changes meanwhile.
-            stageIndex = currentIndex;
+            stageIndex = currentLevel;
             for (int r = 0; r < stageResources[stageIndex].length; r++) {
                 BaseScreen.loadResource(stageResources[stageIndex][r]);
             }
@@ -3818,7 +3818,7 @@ public final class BattleScene extends BaseScreen {
 
     public final int getDifficultyValue(int column) {
         // difficulty must be a valid row and column must be 0 to 6.
-        return difficultyTable[currentIndex][column];
+        return difficultyTable[lastIndex][column];
     }
 
 
@@ -4310,7 +4310,7 @@ public final class BattleScene extends BaseScreen {
                 break;
             case 30:
                 selectSlot(0, true);
-                lastIndex = currentLevel;
+                lastIndex = pendingKind;
                 loadLevel(true);
                 break;
             case 31:
@@ -4394,8 +4394,8 @@ public final class BattleScene extends BaseScreen {
         resetProgress();
         resetLevelResults();
         setTransition(false, 0, 0);
-        // lastIndex, the chosen difficulty, must be copied before the level starts.
-        currentIndex = lastIndex;
+        // lastIndex must be copied into pendingKind before runScript starts.
+        pendingKind = lastIndex;
         loadLevel(false);
     }
 
@@ -4574,7 +4574,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawHud(Graphics gc) {
         if (null != player && !isScrollerOpen() && !isLevelOver() && !actionPending2) {
-            switch (levels[currentIndex][5]) {
+            switch (levels[currentLevel][5]) {
                 case 0:
                 case 1:
                     drawHealthHud(gc);
@@ -4598,7 +4598,7 @@ public final class BattleScene extends BaseScreen {
         // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. getMaxEnergy() must not be
         // zero.
         drawClippedBar(gc, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
-        if (1 == levels[currentIndex][5]) {
+        if (1 == levels[currentLevel][5]) {
             drawText(gc, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
             // blinks while the timer runs
             if (debugLevel == 0 || 0 == debugLevel / 100 % 2) {
@@ -6391,7 +6391,7 @@ public final class BattleScene extends BaseScreen {
     private void paintDialogPage(Graphics g) {
         drawStarField(g, 0, 0, 240, 320);
         BaseScreen.drawSprite(g, 791, 120, 162);
-        String name = levelNames[this.currentIndex].toUpperCase();
+        String name = levelNames[this.currentLevel].toUpperCase();
         BaseScreen.drawLines(g, BaseScreen.wrapText(name, 2, 240), 2, 120, 15, 3, 10544895);
         if (null != this.cachedMenu && !this.cachedMenu.isEmpty()) {
             int lineH = BaseScreen.fontHeight(1);
@@ -6446,6 +6446,8 @@ public final class BattleScene extends BaseScreen {
             if (isPopupFinished()) {
                 clearMenu();
                 this.actionPending2 = false;
+                // The menu under the popup takes keys again.
+                this.frameFlag = false;
             }
             handleMenuKeys();
         }
@@ -6497,7 +6499,7 @@ public final class BattleScene extends BaseScreen {
         Vector vector = this.frameListB;
         StringBuffer append = new StringBuffer().append("");
         vector.addElement(append.append(2000).toString());
-        int flagsMask = this.levels[this.currentIndex][6];
+        int flagsMask = this.levels[this.currentLevel][6];
         for (int k = 0; k < frameTable.length; k++) {
             if (0 != (flagsMask & frameTable[k][0])) {
                 int delta = 0;
@@ -6505,7 +6507,7 @@ public final class BattleScene extends BaseScreen {
                 switch (frameTable[k][0]) {
                     case 1:
                         this.frameListB.addElement(formatTime(this.counters2[0], false, true, true, false));
-                        delta = ((this.levels[this.currentIndex][7] - this.counters2[0]) * 5) / 1000;
+                        delta = ((this.levels[this.currentLevel][7] - this.counters2[0]) * 5) / 1000;
                         break;
                     case 2:
                         this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
@@ -6556,7 +6558,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         int max = Math.max(0, total);
-        int extra = 0 == getSlotIndex() && this.currentIndex > 0 ? this.levelResults[this.currentIndex - 1][1] : 0;
+        int extra = 0 == getSlotIndex() && this.currentLevel > 0 ? this.levelResults[this.currentLevel - 1][1] : 0;
         this.lastResult = getLastResult();
         this.lastResult[0] = max;
         this.lastResult[1] = extra + max;
@@ -6572,6 +6574,8 @@ public final class BattleScene extends BaseScreen {
             popMenu();
         }
         this.confirmState = 0;
+        // The won result's flag would keep the next menu's selection from moving.
+        this.frameFlag = false;
         ((BaseScreen) this).popSoftKeys();
         BaseScreen.setGameplayActive(false);
     }
@@ -7363,7 +7367,7 @@ public final class BattleScene extends BaseScreen {
     int n;
     // Column 5 of the current item row must be 0, 1 or 2 for the row to count as valid; any other
     // value blocks the attack.
-    if (0 != levels[n = currentIndex][5]) {
+    if (0 != levels[n = currentLevel][5]) {
       if (1 == levels[n][5]) {
         return true;
       }
@@ -9808,6 +9812,8 @@ public final class BattleScene extends BaseScreen {
             }
         }
         if (null != player && player.hasFlag(8)) {
+            // Phase 3 has no handler: the rest of this update leaves the released level alone.
+            setPhase((byte) 3);
             endLevel(false);
         } else if (655360 == savedIndex) {
             setPhase((byte) 2);

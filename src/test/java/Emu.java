@@ -48,6 +48,88 @@ final class Emu {
         Thread.sleep(90);
     }
 
+    /** Presses a key and keeps it down for ms, as a player holds fire. */
+    static void hold(int keyCode, int ms) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(ms);
+        display().keyReleased(keyCode);
+        Thread.sleep(90);
+    }
+
+    static int[] menu() {
+        return (int[]) BattleScene.instance.argStack.peek();
+    }
+
+    /** Moves the menu selection onto item id with the direction keys the menu uses, then selects it. */
+    static void choose(int id) throws InterruptedException {
+        BattleScene s = BattleScene.instance;
+        int i = 0;
+        while (menu()[i] != id) {
+            i++;
+        }
+        boolean vertical = null != s.dialogLines || BattleScene.bossTypes == s.callStack.peek();
+        for (int n = 0; n < 20 && s.animTickBase != i; n++) {
+            key(s.animTickBase < i ? (vertical ? DOWN : RIGHT) : (vertical ? UP : LEFT));
+        }
+        if (s.animTickBase != i) {
+            throw new AssertionError("cannot reach item " + id + " in mode " + BattleScene.mode + ", busy " + s.isBusy());
+        }
+        key(FIRE);
+        Thread.sleep(150);
+    }
+
+    /** From the main menu: START TRIAL, then its popup's START TRIAL, back to the menu with New game. */
+    static void startTrial() throws InterruptedException {
+        choose(99995);
+        waitFor(19);
+        key(SOFT_LEFT);
+        waitFor(17);
+    }
+
+    /** New game at difficulty 0, 1 or 2; returns once the level plays, its briefing closed. */
+    static void newGame(int difficulty, int mode) throws InterruptedException {
+        choose(31);
+        choose(76 + difficulty);
+        waitFor(mode);
+        skipDialogs();
+    }
+
+    /**
+     * With `unlocked` levels won, runs the menu command that opens the level list (Replay a
+     * mission, which the trial menus do not offer), picks a level and a difficulty, and returns
+     * once the level plays.
+     */
+    static void pickLevel(int unlocked, int level, int difficulty, int mode) throws InterruptedException {
+        BattleScene s = BattleScene.instance;
+        s.difficulty = (byte) unlocked;
+        s.pendingCommand = 35;
+        waitFor(22);
+        for (int i = 0; i < level; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(17);
+        choose(76 + difficulty);
+        waitFor(mode);
+        skipDialogs();
+    }
+
+    /** Waits (at most 30 s) until the level has ended and its result screen shows. */
+    static void waitForResult() throws InterruptedException {
+        for (int i = 0; i < 600 && 18 != BattleScene.instance.pendingMode; i++) {
+            Thread.sleep(50);
+        }
+        waitFor(18);
+    }
+
+    /** Pages through the loading screen and the briefing with fire until the level runs. */
+    static void skipDialogs() throws InterruptedException {
+        BattleScene s = BattleScene.instance;
+        for (int i = 0; i < 40 && (s.dialogDepth > 0 || 0 == s.topActionType()); i++) {
+            key(FIRE);
+        }
+    }
+
     /** The device screen as last painted, W*H pixels 0xAARRGGBB. */
     static int[] screen() {
         Image img = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
