@@ -289,17 +289,10 @@ def level_classic():
         w.ubyte(len(r.b)).raw(r.b)
     w.short(0)
     # triggers: type + condition, then opcodes
-    gx, gy = to_world(T0, 0, -300)
-    cx, cy = to_screen(T0, gx - U, gy - U)
-    triggers = [
-        # level start (command 35 with checkpoint 0): spawn the records, show dialog 2
-        # and count the two captives to bring in (command 27, fixed point)
-        (W().byte(2).ubyte(35).int(0).int(0), [W().byte(5).ubyte(7).raw(bytes(range(7))).b, W().byte(7).ubyte(2).b,
-                                                W().byte(11).int(-1).ubyte(255).ubyte(27).int(2 * U).int(0).b]),
-        # the player (id 0) enters the 2x2 unit square round the beacon: command 28, level done
-        (W().byte(4).short(cx).short(cy).ubyte(16).ubyte(16).ubyte(0).ubyte(254),
-         [W().byte(11).int(-1).ubyte(255).ubyte(28).int(0).int(0).b]),
-    ]
+    spawn = W().byte(5).ubyte(7).raw(bytes(range(7))).b  # the records
+    count = W().byte(11).int(-1).ubyte(255).ubyte(27).int(2 * U).int(0).b  # captives to bring in (27)
+    # level start (command 35 with checkpoint 0): spawn the records, show dialog 2, count the captives
+    triggers = [(W().byte(2).ubyte(35).int(0).int(0), [spawn, W().byte(7).ubyte(2).b, count])]
     w.ubyte(len(triggers))
     for head, ops in triggers:
         w.raw(head.b).short(len(ops)).raw(b''.join(ops))
@@ -314,7 +307,7 @@ def waves(rows):
     return w
 
 
-def level_script(dialog, anchor_xy, rows, flare, hunter):
+def level_script(dialog, anchor_xy, rows, flare, hunter, checkpoint=False):
     """Modes 42/43: scroll bounds (0 = default), then the actions (int type + payload)."""
     ax, ay = anchor_xy
     px = to_world(T1, ax - 120, ay - 160)[0]  # player x; waves are placed from offsetXFor(anchor)
@@ -325,6 +318,8 @@ def level_script(dialog, anchor_xy, rows, flare, hunter):
             (0, waves([(base + k * lane, s, d, U, m) for k, s, d, m in rows]))]
     if flare:
         acts.append((8, W().int(0).int(-3 * U).int(flare)))
+    if checkpoint:
+        acts.append((11, W()))  # checkpoint: a retry starts again with the hunter
     acts.append((1, W().int(hunter[0]).int(U).int(hunter[1]).raw(waves([(base, 3 * U, 0, U, True)]).b)))
     w = W().short(0).short(0).short(0).short(0).short(len(acts))
     for typ, payload in acts:
@@ -334,10 +329,11 @@ def level_script(dialog, anchor_xy, rows, flare, hunter):
 
 def levels_bin():
     entries = [level_script(0, (120, 250), [(0, 3 * U, 500, True), (1, 3 * U, 1200, False),
-                                         (-1, 3 * U, 1200, True), (0, 7 * U // 2, 1200, False)], None, (2 * U, 8 * U)),
+                                         (-1, 3 * U, 1200, True), (0, 7 * U // 2, 1200, False)], None, (2 * U, 8 * U),
+                            True),
                level_script(1, (120, 250), [(0, 4 * U, 500, True), (-1, 4 * U, 900, False), (1, 4 * U, 900, True),
                                          (0, 9 * U // 2, 900, False), (1, 9 * U // 2, 700, True),
-                                         (-1, 5 * U, 700, False)], 1500, (9 * U // 4, 8 * U)),
+                                         (-1, 5 * U, 700, False)], 1500, (9 * U // 4, 8 * U), True),
                level_classic()]
     w = W().int(len(entries))
     for e in entries:

@@ -268,6 +268,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return 0 != (keysHeld & bit(key));
     }
 
+    /** Lets go of every key, as when the screen is hidden and no release can arrive. */
+    public static final void releaseKeys() {
+        clearKeys();
+        keysHeld = 0;
+    }
+
     /** Forgets the presses not yet handled; a key still held down stays held. */
     public static final void clearKeys() {
         synchronized (keyQueue) {

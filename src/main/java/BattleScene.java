@@ -1691,7 +1691,7 @@ public final class BattleScene extends BaseScreen {
         resetScore();
         // Drains every queued event so the next mode never sees input from the previous one.
         while (null != pollEvent()) {}
-        jobFlagB = false;
+        campaignMode = false;
     }
 
 
@@ -1802,7 +1802,7 @@ public final class BattleScene extends BaseScreen {
     public final boolean canPlayMusic() {
         // Music plays only in menu modes other than 18 and 24, with no overlay, not suspended and
         // screenLayout not 1.
-        if (topActionType() != 1 && !jobFlagB && (mode & 0x10) != 0 && 18 != mode && 24 != mode && 0 == dialogDepth) {
+        if (topActionType() != 1 && !campaignMode && (mode & 0x10) != 0 && 18 != mode && 24 != mode && 0 == dialogDepth) {
             return true;
         }
         return false;
@@ -9686,9 +9686,9 @@ public final class BattleScene extends BaseScreen {
         requestMode(23, new int[]{0});
     }
 
-    /** On pause the scene is suspended, so music and timers stay still until a mode change. */
+    /** On pause the scene lets go of the keys: their release would not reach a hidden screen. */
     public final void releaseScene() {
-        jobFlagB = true;
+        BaseScreen.releaseKeys();
     }
 
     public final void setPlayerActive(boolean active) {
@@ -9789,8 +9789,9 @@ public final class BattleScene extends BaseScreen {
         debugX = phase;
     }
 
-    /** Runs the triggers that fire on level start. */
+    /** The level starts: the left soft key opens its menu, and the level-start triggers run. */
     public final void activate() {
+        setSoftKeys(12, -1);
         activateWhere((byte) 1);
     }
 
@@ -9894,10 +9895,9 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
     }
 
-    /** Action 11: the checkpoint is the action that comes after this one. */
+    /** Action 11: a retry replays the actions before this one and goes on after it. */
     public final void save(int index) {
-        saveState();
-        saveCheckpoint(index + 1);
+        saveCheckpoint(index);
     }
 
     /** True once the player has answered the popup. */

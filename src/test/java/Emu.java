@@ -130,6 +130,35 @@ final class Emu {
         }
     }
 
+    /** From the sound prompt to the main menu. */
+    static BattleScene toMainMenu() throws InterruptedException {
+        BattleScene s = start(24);
+        key(SOFT_LEFT);
+        waitFor(17);
+        return s;
+    }
+
+    /** Addresses the MIDlet hands to platformRequest, recorded in place of opening them. */
+    static final java.util.Vector requests = new java.util.Vector();
+
+    /** Puts a recorder in front of the emulator's platformRequest; the rest goes on to the emulator. */
+    static void recordPlatformRequests() throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Object common = f.get(null);
+        java.lang.reflect.Field c = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        c.setAccessible(true);
+        final Object context = c.get(common);
+        c.set(common, java.lang.reflect.Proxy.newProxyInstance(Emu.class.getClassLoader(),
+                new Class[] {org.microemu.EmulatorContext.class}, (proxy, method, args) -> {
+                    if ("platformRequest".equals(method.getName())) {
+                        requests.addElement(args[0]);
+                        return Boolean.FALSE;
+                    }
+                    return method.invoke(context, args);
+                }));
+    }
+
     /** The device screen as last painted, W*H pixels 0xAARRGGBB. */
     static int[] screen() {
         Image img = ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: Exit from the main menu, past its questions and the closing splash, ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidletAfterTheClosingSplash() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.choose(18);
+        Emu.waitFor(19);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(19);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor(23);
+        assertEquals(1, s.splashType);
+        for (int i = 0; i < 100 && !BaseScreen.exitRequested; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(BaseScreen.exitRequested);
+    }
+}

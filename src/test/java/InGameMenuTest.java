@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the in-game menu resumes, opens the options, and quits to the main menu. */
+public class InGameMenuTest {
+    @Test
+    public void inGameMenuResumesShowsOptionsAndQuits() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.startTrial();
+        Emu.newGame(0, 42);
+        assertEquals(12, s.softKeyLabels[0]);
+        Emu.key(Emu.SOFT_LEFT);
+        assertTrue(s.campaignMode);
+        assertArrayEquals(BattleScene.bossTypes, Emu.menu());
+        int y = s.player.position[1];
+        Thread.sleep(600);
+        assertEquals(y, s.player.position[1]);
+        Emu.choose(19);
+        assertFalse(s.campaignMode);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.choose(20);
+        assertArrayEquals(new int[] {23, 25}, Emu.menu());
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.choose(21);
+        Emu.choose(36);
+        // Quitting a trial game passes the buy popup on its way to the main menu.
+        Emu.waitFor(19);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor(17);
+        assertArrayEquals(BattleScene.bossDelays, Emu.menu());
+    }
+}

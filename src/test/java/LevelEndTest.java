@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: a won level shows its result and score, unlocks the next, and the last one ends in the score table. */
+public class LevelEndTest {
+    @Test
+    public void wonLevelsShowResultsUnlockTheNextAndEndInTheScoreTable() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.startTrial();
+        Emu.newGame(0, 42);
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitForResult();
+        Emu.display().keyReleased(Emu.FIRE);
+        assertTrue(s.frameFlag);
+        assertEquals(1, s.itemIndex);
+        assertTrue(s.lastResult[0] > 0);
+        assertTrue(s.frameListA.size() > 2);
+        // Continue starts the level just unlocked; the last one leads to the score table.
+        s.itemIndex = 2;
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(41);
+        Emu.skipDialogs();
+        Emu.waitForResult();
+        assertTrue(s.frameFlag);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(21);
+        assertEquals(1, s.highScores.length);
+        assertEquals(s.lastResult[1], s.highScores[0][1]);
+    }
+}

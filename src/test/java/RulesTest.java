@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules the jobs rest on, checked on the running game while it waits at the sound prompt. */
+public class RulesTest {
+    static BattleScene s;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        s = Emu.start(24);
+    }
+
+    @Test
+    public void scoreTableKeepsTheFiveBestWithNewEqualScoresBelow() {
+        s.highScores = new int[0][];
+        s.highScoreNames = new String[0];
+        assertEquals(0, s.insertHighScore("", new int[] {0, 500}));
+        assertEquals(0, s.insertHighScore("", new int[] {0, 900}));
+        assertEquals(2, s.insertHighScore("", new int[] {0, 500}));
+        s.insertHighScore("", new int[] {0, 700});
+        s.insertHighScore("", new int[] {0, 600});
+        assertEquals(-1, s.insertHighScore("", new int[] {0, 100}));
+        assertEquals(5, s.highScores.length);
+        assertEquals(900, s.highScores[0][1]);
+        assertEquals(500, s.highScores[4][1]);
+    }
+
+    @Test
+    public void reservedStringIdsNeedNoTableAndUnknownIdsGiveNull() {
+        assertEquals("BUY GAME", s.getString(99998));
+        BattleScene.selectedLang = 1;
+        assertEquals("PLUS DE JEUX", s.getString(99999));
+        BattleScene.selectedLang = 0;
+        assertEquals("GET MORE GAMES", s.getString(99999));
+        assertNull(s.getString(100000));
+    }
+
+    @Test
+    public void menuItemsAreOfferedOnlyWhenTheyCanWork() {
+        int[] ids = {30, 31, 33, 35, 40};
+        int[] out = new int[ids.length];
+        s.itemIndex = 0;
+        s.difficulty = 0;
+        s.counters2[8] = 0;
+        assertEquals(1, s.filterEnabled(ids, out));
+        assertEquals(31, out[0]);
+        s.itemIndex = 1;
+        s.difficulty = 1;
+        s.counters2[8] = 2;
+        assertEquals(5, s.filterEnabled(ids, out));
+        assertArrayEquals(ids, out);
+        s.itemIndex = (byte) s.levels.length;
+        assertEquals(4, s.filterEnabled(ids, null));
+        s.itemIndex = 0;
+        s.difficulty = 0;
+        s.counters2[8] = 0;
+    }
+
+    @Test
+    public void scheduledCommandRunsOnTheCallAfterItsDelayIsUsedUp() {
+        s.modeValue = 0;
+        s.scheduleCommand(200, -1, 27, 3 << 16, 0);
+        s.updateScheduled(120);
+        s.updateScheduled(120);
+        assertEquals(0, s.modeValue);
+        s.updateScheduled(120);
+        assertEquals(3 << 16, s.modeValue);
+        s.modeValue = 0;
+    }
+
+    @Test
+    public void modeRequestWaitsForTheFrameAndAChangeUnderADialogIsDropped() throws Exception {
+        s.dialogDepth = 1;
+        s.changeMode(21, null);
+        assertEquals(24, BattleScene.mode);
+        s.dialogDepth = 0;
+        s.requestMode(0x40 | 21, null);
+        assertEquals(24, BattleScene.mode);
+        Emu.waitFor(21);
+        s.requestMode(24, null);
+        Emu.waitFor(24);
+    }
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 13: START TRIAL runs the three-minute trial, whose end brings the buy popup; BUY GAME and MORE GAMES open the descriptor's addresses. */
+public class TrialTest {
+    @Test
+    public void trialEndsInTheBuyPopupAndTheShopAddressesAreOpened() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.recordPlatformRequests();
+        assertFalse(BattleScene.timerActive);
+        Emu.startTrial();
+        assertTrue(BattleScene.timerActive);
+        Emu.newGame(0, 42);
+        // Three minutes pass: the clock offset is moved as if the trial had run that long.
+        BattleScene.frameTimeB -= 180000L;
+        Emu.waitFor(19);
+        assertFalse(BattleScene.timerActive);
+        assertEquals(99998, s.animX);
+        Emu.key(Emu.SOFT_LEFT);
+        assertEquals(Emu.midlet.getAppProperty("Link"), Emu.requests.lastElement());
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor(17);
+        Emu.choose(18);
+        Emu.waitFor(19);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitFor(19);
+        assertEquals(99996, s.animX);
+        Emu.key(Emu.SOFT_LEFT);
+        assertEquals(Emu.midlet.getAppProperty("GameUrl-en"), Emu.requests.lastElement());
+        assertEquals(2, Emu.requests.size());
+    }
+}
