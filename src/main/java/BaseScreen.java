@@ -90,8 +90,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static int progress;
     public static int progressFrom;
     public static int progressTo;
-    public static String loadingTitle;
-    public static String loadingSubtitle;
 
     public BaseScreen(MIDlet owner) {
         midlet = owner;
@@ -810,14 +808,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     // ---- loading progress (per mille, 1000 = done) ----
 
-    /** Shows the loading screen with a title, a subtitle and the progress. */
-    public static final void showLoading(String title, String subtitle, int permille) {
-        loadingTitle = title;
-        loadingSubtitle = subtitle;
-        progressShown = true;
-        setProgress(permille);
-    }
-
     /** Starts a loading step that moves the bar from..to (loadIndex fills it). */
     public static final void beginProgress(boolean shown, int from, int to) {
         progressShown = shown;
@@ -845,12 +835,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (null != loadingTitle) {
-            drawText(g, loadingTitle, 2, halfWidth, halfHeight, 33, 10741503);
-        }
-        if (null != loadingSubtitle) {
-            drawText(g, loadingSubtitle, 0, halfWidth, halfHeight + 4, 17, 10741503);
-        }
         g.setColor(10741503);
         g.drawRect(20, 290, 200, 6);
         g.fillRect(22, 292, 196 * Math.max(0, Math.min(progress, 1000)) / 1000, 3);

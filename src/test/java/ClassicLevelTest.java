@@ -7,9 +7,7 @@ import org.junit.Test;
 public class ClassicLevelTest {
     @Test
     public void bringingInTheCaptivesWinsAndTheTroopersFireLoses() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.pickLevel(3, 2, 0, 41);
         Emu.waitForResult();

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class FlightLevelTest {
     @Test
     public void holdingFireChargesTheShieldAndWins() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.newGame(0, 42);
         assertEquals(0, s.currentLevel);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class HelpAboutTest {
     @Test
     public void helpPagesItsTextAndAboutShowsTheVersion() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         Emu.choose(27);
         Emu.waitFor(19);
         assertEquals(27, s.bossShield);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class MenuTest {
     @Test
     public void menuMovesSelectsAndGoesBackKeepingEachDepthsSelection() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.LEFT);

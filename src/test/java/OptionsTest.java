@@ -8,9 +8,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void optionsSwitchSoundAndVibrationAndKeepThemAcrossRuns() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         assertTrue(BaseScreen.isSoundEnabled());
         Emu.choose(20);
         Emu.choose(23);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class TowerLevelTest {
     @Test
     public void theHunterReachingThePlayerLosesTheLevel() throws Exception {
-        BattleScene s = Emu.start(24);
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor(17);
+        BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.pickLevel(2, 1, 0, 43);
         assertEquals(1, s.currentLevel);
