@@ -345,7 +345,7 @@ def levels_bin():
 
 # ---------------------------------------------------------------- Languages.bin
 STRINGS = {
-    0: 'Star Hunter', 1: 'English', 2: 'Loading...',
+    0: 'Battle Scene', 1: 'English', 2: 'Loading...',
     3: 'Select', 4: 'Skip', 6: 'More', 8: 'Yes', 9: 'No', 10: 'Back', 12: 'Menu', 13: 'Reset',
     15: 'Continue', 16: 'Change', 17: 'Done',
     18: 'Exit', 19: 'Resume', 20: 'Options', 21: 'Quit mission', 22: 'Back',
@@ -363,7 +363,7 @@ STRINGS = {
         'Checkpoints keep your place: Retry starts again from the last one.\n'
         'Left soft key: the mission menu, to resume, restart or quit. Scores are kept in High '
         'scores.',
-    42: 'Star Hunter\nVersion {0}\nA small space action game.',
+    42: 'Battle Scene\nVersion {0}\nA small space action game.',
     45: 'Are you sure?', 46: 'Quit the game?', 47: 'A new game erases your progress. Go on?',
     48: 'Restart from the last checkpoint?', 49: 'Restart the mission from the start?',
     50: 'You will go back to the last checkpoint.', 51: 'Progress in this mission will be lost.',
@@ -378,7 +378,7 @@ STRINGS = {
     184: 'Faster rocks this time. Keep moving, then beat the hunter once more.',
     185: 'You landed near the enemy camp.',
     186: 'Walk to the beacon. Troopers guard the way: strike them before they shoot you down.',
-    194: 'A Star Hunter production', 195: 'Too close!', 196: 'Checkpoint', 197: 'Shield charged!',
+    194: 'Battle Scene', 195: 'Too close!', 196: 'Checkpoint', 197: 'Shield charged!',
     198: 'Weapon charged', 199: 'Item collected', 200: 'Hunter',
     201: 'Mission complete', 202: 'Score', 203: 'Total', 204: 'Mission bonus',
     205: 'Drones', 206: 'Bonus', 207: 'Hits', 208: 'Penalty', 209: 'Retries', 210: 'Penalty',
