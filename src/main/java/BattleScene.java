@@ -9842,7 +9842,7 @@ public final class BattleScene extends BaseScreen {
         return 0 == actor.moveMode;
     }
 
-    /** A scene starts with a full charge bar and no boss on the HUD. */
+    /** A scene starts with an empty charge bar and no boss chain on the HUD. */
     public final void resetHud() {
         charge = 0;
         bossCursor.clear();
