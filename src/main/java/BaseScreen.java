@@ -55,8 +55,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static int keyMode = 1;
     // true while a level is being played; false while a dialog or result screen holds it
     public static boolean gameplayActive;
-    public static boolean menuShown;
-    public static boolean overlayActive;
     // written by the game, not read by the engine
     public int displayMode;
     public int pendingState;
@@ -318,15 +316,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return gameplayActive;
     }
 
-    /** The in-game menu opens or closes: keys held for the game are dropped. */
+    /** The in-game menu opens or closes: presses meant for what was shown before are dropped. */
     public static final void setMenuShown(boolean shown) {
-        menuShown = shown;
         clearKeys();
     }
 
-    /** A dialog entry or scroller starts or ends over the scene: keys held before are dropped. */
+    /** A dialog entry or scroller starts or ends over the scene: presses not yet handled are dropped. */
     public static final void setOverlayActive(boolean active) {
-        overlayActive = active;
         clearKeys();
     }
 
