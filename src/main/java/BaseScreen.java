@@ -200,6 +200,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             drawProgress(g);
             return;
         }
+        // Each frame starts from a black screen: scenes without a backdrop draw over it.
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         paintScene(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);

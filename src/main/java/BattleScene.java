@@ -176,9 +176,9 @@ public final class BattleScene extends BaseScreen {
     public byte currentLevel;
     public byte lastIndex;
   public static int[] bossDelays = {99998, 99995, 34, 20, 27, 28, 18};
-    public static int[] bossTypes = {19, 20, 27, 21};
+    public static int[] bossTypes = {19, 20, 32, 27, 21};
     public static int[] optionMenuIds = {33, 21};
-    public static int[] bossRoutes2 = {31};
+    public static int[] bossRoutes2 = {31, 35};
     public static int[] levelMenuIds;
     public static int[] soundMenuIds;
     public static int[] vibraMenuIds;
@@ -6953,8 +6953,9 @@ public final class BattleScene extends BaseScreen {
   /** Handles navigation keys while a popup list is on screen. */
   public final void handleDialogKeys() {
     if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+      // After the last level the closing splash follows the score table.
+      requestMode(bossDefeated ? 23 : 17, bossDefeated ? new int[]{1} : null);
       bossDefeated = false;
-      requestMode(17, null);
     }
     else if (((BaseScreen) this).isKeyPressed(-6) && highScoreNames.length > 0) {
       requestMode(19, new int[]{45, 52, 34, 21, 1});
@@ -9144,10 +9145,10 @@ public final class BattleScene extends BaseScreen {
 		}
 		else if (1 == phase)
 		{
-			drawOffscreen(gl);
+			drawViewport(gl);
 			BaseScreen.drawSprite(gl, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
 			drawFloaters(gl, floaters, 972);
-			drawViewport(gl);
+			drawOffscreen(gl);
 		}
 		if (isShaking())
 		{
@@ -9473,9 +9474,9 @@ public final class BattleScene extends BaseScreen {
 			// keep both in step so the marker shows the wave being aimed at.
 			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
 			{
-				drawViewport(gl);
-				BaseScreen.drawSprite(gl, 999, screenXOf(wave.position), screenYOf(wave.position));
 				drawOffscreen(gl);
+				BaseScreen.drawSprite(gl, 999, screenXOf(wave.position), screenYOf(wave.position));
+				drawViewport(gl);
 				break;
 			}
 		}

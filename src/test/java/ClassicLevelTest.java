@@ -8,7 +8,6 @@ public class ClassicLevelTest {
     @Test
     public void bringingInTheCaptivesWinsAndTheTroopersFireLoses() throws Exception {
         BattleScene s = Emu.toMainMenu();
-        Emu.startTrial();
         Emu.pickLevel(3, 2, 0, 41);
         Emu.waitForResult();
         assertTrue(s.frameFlag);

@@ -95,14 +95,13 @@ final class Emu {
     }
 
     /**
-     * With `unlocked` levels won, runs the menu command that opens the level list (Replay a
-     * mission, which the trial menus do not offer), picks a level and a difficulty, and returns
-     * once the level plays.
+     * From the main menu with `unlocked` levels won: START TRIAL, Replay a mission, a level and a
+     * difficulty; returns once the level plays.
      */
     static void pickLevel(int unlocked, int level, int difficulty, int mode) throws InterruptedException {
-        BattleScene s = BattleScene.instance;
-        s.difficulty = (byte) unlocked;
-        s.pendingCommand = 35;
+        BattleScene.instance.difficulty = (byte) unlocked;
+        startTrial();
+        choose(35);
         waitFor(22);
         for (int i = 0; i < level; i++) {
             key(DOWN);

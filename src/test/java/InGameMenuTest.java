@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the in-game menu resumes, opens the options, and quits to the main menu. */
+/** Job 10: the in-game menu resumes, restarts after a confirmation, opens the options, and quits to the main menu. */
 public class InGameMenuTest {
     @Test
-    public void inGameMenuResumesShowsOptionsAndQuits() throws Exception {
+    public void inGameMenuResumesRestartsShowsOptionsAndQuits() throws Exception {
         BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.newGame(0, 42);
@@ -21,6 +21,15 @@ public class InGameMenuTest {
         assertEquals(y, s.player.position[1]);
         Emu.choose(19);
         assertFalse(s.campaignMode);
+        // Restart asks first; its confirmation starts the level again from its briefing.
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.choose(32);
+        assertArrayEquals(BattleScene.vibraMenuIds, Emu.menu());
+        Emu.choose(38);
+        Emu.waitFor(42);
+        assertFalse(s.campaignMode);
+        assertTrue(0 == s.topActionType() || s.dialogDepth > 0);
+        Emu.skipDialogs();
         Emu.key(Emu.SOFT_LEFT);
         Emu.choose(20);
         assertArrayEquals(new int[] {23, 25}, Emu.menu());

@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: a won level shows its result and score, unlocks the next, and the last one ends in the score table. */
+/** Job 11: a won level shows its result and score, unlocks the next, and the last one ends in the score table and the closing splash. */
 public class LevelEndTest {
     @Test
-    public void wonLevelsShowResultsUnlockTheNextAndEndInTheScoreTable() throws Exception {
+    public void wonLevelsShowResultsUnlockTheNextAndEndInTheScoreTableAndClosingSplash() throws Exception {
         BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.newGame(0, 42);
@@ -28,5 +28,13 @@ public class LevelEndTest {
         Emu.waitFor(21);
         assertEquals(1, s.highScores.length);
         assertEquals(s.lastResult[1], s.highScores[0][1]);
+        // Done after the last level: the closing splash, then the MIDlet ends.
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor(23);
+        assertEquals(1, s.splashType);
+        for (int i = 0; i < 100 && !BaseScreen.exitRequested; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(BaseScreen.exitRequested);
     }
 }

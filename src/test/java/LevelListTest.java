@@ -7,9 +7,9 @@ public class LevelListTest {
     @Test
     public void pickingAnUnlockedLevelStartsIt() throws Exception {
         BattleScene s = Emu.toMainMenu();
-        Emu.startTrial();
         s.difficulty = 2;
-        s.pendingCommand = 35;
+        Emu.startTrial();
+        Emu.choose(35);
         Emu.waitFor(22);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
