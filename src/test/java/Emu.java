@@ -121,6 +121,14 @@ final class Emu {
         waitFor(18);
     }
 
+    /** Waits for the closing splash, then (at most 5 s) for the game to end. */
+    static void waitForExit() throws InterruptedException {
+        waitFor(23);
+        for (int i = 0; i < 100 && !BaseScreen.exitRequested; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Pages through the loading screen and the briefing with fire until the level runs. */
     static void skipDialogs() throws InterruptedException {
         BattleScene s = BattleScene.instance;

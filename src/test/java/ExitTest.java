@@ -13,11 +13,8 @@ public class ExitTest {
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(19);
         Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitFor(23);
+        Emu.waitForExit();
         assertEquals(1, s.splashType);
-        for (int i = 0; i < 100 && !BaseScreen.exitRequested; i++) {
-            Thread.sleep(50);
-        }
         assertTrue(BaseScreen.exitRequested);
     }
 }

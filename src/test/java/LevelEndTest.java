@@ -30,11 +30,8 @@ public class LevelEndTest {
         assertEquals(s.lastResult[1], s.highScores[0][1]);
         // Done after the last level: the closing splash, then the MIDlet ends.
         Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitFor(23);
+        Emu.waitForExit();
         assertEquals(1, s.splashType);
-        for (int i = 0; i < 100 && !BaseScreen.exitRequested; i++) {
-            Thread.sleep(50);
-        }
         assertTrue(BaseScreen.exitRequested);
     }
 }
