@@ -688,7 +688,7 @@ public final class BattleScene extends BaseScreen {
         }
         // The player is deactivated before the reference is cleared.
         if (ken == player) {
-            setPlayerActive(false);
+            BaseScreen.setGameplayActive(false);
             player = null;
         }
         actors.removeElement(ken);
@@ -8563,7 +8563,7 @@ public final class BattleScene extends BaseScreen {
 						return;
 					}
 					showMessageWithFlags(getString(196), 12);
-					save(aIndex);
+					saveCheckpoint(aIndex);
 					requestNextAction();
 					return;
 				case 12:
@@ -9692,10 +9692,6 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.releaseKeys();
     }
 
-    public final void setPlayerActive(boolean active) {
-        BaseScreen.setGameplayActive(active);
-    }
-
     /** Leaving the main menu: its stacks and text go, so the next visit starts afresh. */
     public final void exitMenu() {
         argStack.removeAllElements();
@@ -9894,11 +9890,6 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawBossOutro(Graphics g) {
         BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
-    }
-
-    /** Action 11: a retry replays the actions before this one and goes on after it. */
-    public final void save(int index) {
-        saveCheckpoint(index);
     }
 
     /** True once the player has answered the popup. */
