@@ -178,7 +178,7 @@ public final class BattleScene extends BaseScreen {
   public static int[] bossDelays = {99998, 99995, 34, 20, 27, 28, 18};
     public static int[] bossTypes = {19, 20, 32, 27, 21};
     public static int[] optionMenuIds = {33, 21};
-    public static int[] bossRoutes2 = {31, 35};
+    public static int[] bossRoutes2 = {30, 31, 35};
     public static int[] levelMenuIds;
     public static int[] soundMenuIds;
     public static int[] vibraMenuIds;
@@ -4001,7 +4001,7 @@ public final class BattleScene extends BaseScreen {
 
             try {
                 int gameAction = getGameAction(key);
-                if (!frameFlag) {
+                if (!actionPending2) {
                     switch (gameAction) {
                         case UP:
                             if (vertical) {
@@ -4045,7 +4045,7 @@ public final class BattleScene extends BaseScreen {
                 }
             } else if (key == -6 && (softKeyLabels[0] == 3 || softKeyLabels[0] == 16)) {
                 pendingCommand = args[animTickBase];
-            } else if (key == -7 && softKeyLabels[1] == 10 && !frameFlag) {
+            } else if (key == -7 && softKeyLabels[1] == 10 && !actionPending2) {
                 pendingCommand = 22;
             }
 
@@ -4137,7 +4137,7 @@ public final class BattleScene extends BaseScreen {
                     return false;
                 }
             case 40:
-                if (0 != difficulty && !actionPending2) {
+                if (0 != difficulty && !campaignMode) {
                     return true;
                 } else {
                     return false;
@@ -4261,7 +4261,7 @@ public final class BattleScene extends BaseScreen {
             case 22:
                 // Back either changes state or leaves the menu. From the level menu it opens
                 // bossRoutes2 instead of popping.
-                if (animByte != -1 && !actionPending2 && mode != 18) {
+                if (animByte != -1 && !campaignMode && mode != 18) {
                     requestMode(22, null);
                 } else {
                     if (callStack.peek() == levelMenuIds) {
@@ -4278,7 +4278,7 @@ public final class BattleScene extends BaseScreen {
                 toggleSound();
                 swapSoftKeys();
                 if (isSoundEnabled()) {
-                    if (!actionPending2) {
+                    if (!campaignMode) {
                         playSound(15);
                     } else {
                         playSound(11);
@@ -4294,8 +4294,8 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 27:
-                if (actionPending2) {
-                    frameFlag = true;
+                if (campaignMode) {
+                    actionPending2 = true;
                     openMenu(27, 41, false);
                 } else {
                     requestMode(19, new int[]{27, 41});
@@ -4498,7 +4498,7 @@ public final class BattleScene extends BaseScreen {
             if (args == defaultMenuA[i]) {
                 animTickBase = defaultMenuB[i][0];
                 if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
-                    setSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
+                    pushSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
 
                 }
                 if (defaultMenuB[i][3] >= 0) {
@@ -4509,11 +4509,11 @@ public final class BattleScene extends BaseScreen {
         }
 
         if (vibraMenuIds == args) {
-            showMessage(getString(!actionPending2 && counters2[8] <= 0 ? 49 : 48));
+            showMessage(getString(!campaignMode && counters2[8] <= 0 ? 49 : 48));
         }
 
         if (soundMenuIds == args) {
-            showMessage(getString(!actionPending2 && counters2[8] <= 0 ? 51 : 50));
+            showMessage(getString(!campaignMode && counters2[8] <= 0 ? 51 : 50));
         }
 
         updateSelection();
@@ -4554,7 +4554,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void pushMenuWithSound(int[] args) {
-        requestMode(17, args);
+        changeMode(17, null);
         pushMenu(args);
     }
 
@@ -4573,7 +4573,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawHud(Graphics gc) {
-        if (null != player && !isScrollerOpen() && !isLevelOver() && !actionPending2) {
+        if (null != player && !isScrollerOpen() && !isLevelOver() && !campaignMode) {
             switch (levels[currentLevel][5]) {
                 case 0:
                 case 1:
@@ -6443,11 +6443,11 @@ public final class BattleScene extends BaseScreen {
 
     public final void updatePendingAction() {
         if (this.actionPending2) {
-            if (isPopupFinished()) {
+            if (isBackPressed()) {
                 clearMenu();
                 this.actionPending2 = false;
-                // The menu under the popup takes keys again.
-                this.frameFlag = false;
+                // The in-game menu shows no soft keys, as toggleMenu left them.
+                ((BaseScreen) this).setSoftKeys(-1, -1);
             }
             handleMenuKeys();
         }
@@ -6574,8 +6574,6 @@ public final class BattleScene extends BaseScreen {
             popMenu();
         }
         this.confirmState = 0;
-        // The won result's flag would keep the next menu's selection from moving.
-        this.frameFlag = false;
         ((BaseScreen) this).popSoftKeys();
         BaseScreen.setGameplayActive(false);
     }
@@ -6781,7 +6779,12 @@ public final class BattleScene extends BaseScreen {
     switch (id) {
       case 99998: openLinkUrl();
       return;
-      case 99997: requestMode(19, new int[]{99998, 9998, 99998, 17, 1});
+      case 99997:
+        // The trial's end leaves whatever is up: the loading screen and any entry, the briefing too.
+        while (dialogDepth > 0)
+          popDialog();
+        clearAll();
+        requestMode(19, new int[]{99998, 9998, 99998, 17, 1});
       break;
       case 34:
         highScores = new int[0][0];
@@ -9692,8 +9695,9 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.releaseKeys();
     }
 
-    /** Leaving the main menu: its stacks and text go, so the next visit starts afresh. */
+    /** Leaving the menus: the selection is kept for its depth, the stacks and text go. */
     public final void exitMenu() {
+        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
         argStack.removeAllElements();
         callStack.removeAllElements();
         dialogLines = null;
@@ -9890,11 +9894,6 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawBossOutro(Graphics g) {
         BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
-    }
-
-    /** True once the player has answered the popup. */
-    public final boolean isPopupFinished() {
-        return null == cachedMenu;
     }
 
     /** Popup 62 confirmed: saved progress is erased. */

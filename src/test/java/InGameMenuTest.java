@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the in-game menu resumes, restarts after a confirmation, opens the options, and quits to the main menu. */
+/** Job 10: the in-game menu resumes, shows help over the level, restarts after a confirmation, opens the options, and quits to the main menu. */
 public class InGameMenuTest {
     @Test
     public void inGameMenuResumesRestartsShowsOptionsAndQuits() throws Exception {
@@ -19,6 +19,15 @@ public class InGameMenuTest {
         int y = s.player.position[1];
         Thread.sleep(600);
         assertEquals(y, s.player.position[1]);
+        // Help shows over the paused level; Back returns to the in-game menu.
+        Emu.choose(27);
+        assertTrue(s.actionPending2);
+        Emu.key(Emu.SOFT_RIGHT);
+        assertFalse(s.actionPending2);
+        assertTrue(s.campaignMode);
+        assertEquals(42, BattleScene.mode);
+        assertEquals(42, s.pendingMode);
+        assertArrayEquals(BattleScene.bossTypes, Emu.menu());
         Emu.choose(19);
         assertFalse(s.campaignMode);
         // Restart asks first; its confirmation starts the level again from its briefing.

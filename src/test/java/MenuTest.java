@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu moves, selects and goes back; each depth keeps its selection. */
+/** Job 2: the menus move, select and go back one step at a time; each depth keeps its selection. */
 public class MenuTest {
     @Test
     public void menuMovesSelectsAndGoesBackKeepingEachDepthsSelection() throws Exception {
@@ -22,5 +22,17 @@ public class MenuTest {
         assertEquals(3, s.animTickBase);
         Emu.choose(20);
         assertEquals(0, s.animTickBase);
+        // Back from the trial's Play menu and from its difficulty menu each go one step back, and
+        // the main menu comes back on the item that opened the trial.
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.startTrial();
+        Emu.choose(31);
+        assertArrayEquals(BattleScene.levelMenuIds, Emu.menu());
+        Emu.key(Emu.SOFT_RIGHT);
+        assertArrayEquals(new int[] {31}, Emu.menu());
+        Emu.key(Emu.SOFT_RIGHT);
+        assertArrayEquals(BattleScene.bossDelays, Emu.menu());
+        assertEquals(1, s.animTickBase);
+        assertEquals(-1, s.softKeyLabels[1]);
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: pausing saves to the record store and resumes into the menu; a retry starts at the checkpoint. */
+/** Job 12: pausing saves to the record store and resumes into the menu; a retry starts at the checkpoint; Continue game starts the saved level after a new start. */
 public class SaveResumeTest {
     @Test
     public void pauseSavesAndRetryStartsAtTheCheckpoint() throws Exception {
@@ -22,15 +22,32 @@ public class SaveResumeTest {
         app.startApp();
         Thread.sleep(300);
         assertTrue(s.campaignMode);
-        // The next start reads back what the pause wrote.
+        // The next start reads back what the pause wrote; the running game keeps its own slot.
+        int[] slot = s.primaryStats;
         s.primaryStats = new int[16];
         s.loadRecord();
         assertEquals(checkpoint, s.primaryStats[8]);
+        s.primaryStats = slot;
         Emu.choose(19);
         Emu.waitForResult();
         assertArrayEquals(new int[] {33, 21}, Emu.menu());
         Emu.choose(33);
         Emu.waitFor(42);
         assertEquals(checkpoint + 1, s.actionIndex);
+        // Won, then the game is left and started again: Play offers Continue game, which starts
+        // the next level.
+        Emu.skipDialogs();
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitForResult();
+        Emu.display().keyReleased(Emu.FIRE);
+        s.itemIndex = 0;
+        s.loadRecord();
+        Emu.key(-8);
+        Emu.waitFor(17);
+        Emu.startTrial();
+        assertArrayEquals(BattleScene.bossRoutes2, Emu.menu());
+        Emu.choose(30);
+        Emu.waitFor(43);
+        assertEquals(1, s.currentLevel);
     }
 }

@@ -14,8 +14,12 @@ public class TrialTest {
         assertFalse(BattleScene.timerActive);
         Emu.startTrial();
         assertTrue(BattleScene.timerActive);
-        Emu.newGame(0, 42);
-        // Three minutes pass: the clock offset is moved as if the trial had run that long.
+        Emu.choose(31);
+        Emu.choose(76);
+        Emu.waitFor(42);
+        // Three minutes pass while the loading screen is up: the clock offset is moved as if the
+        // trial had run that long.
+        assertTrue(s.dialogDepth > 0);
         BattleScene.frameTimeB -= 180000L;
         Emu.waitFor(19);
         assertFalse(BattleScene.timerActive);
