@@ -396,6 +396,24 @@ def languages_bin():
     return w
 
 
+# ---------------------------------------------------------------- snd{n}.mid
+def sounds():
+    """BaseScreen.prefetchSound reads sound id n from /snd{n}.mid: for each id the code and the data
+    play, a silent standard MIDI file (format 0, one track, one note of velocity 0)."""
+    ids = {15,  # menu music (keepMusicPlaying)
+           0, 7, 9, 10, 11, 17, 20, 21,  # playSound calls
+           42,  # playMusic of script action 13
+           3, 6, 14, 18}  # prefetched by initialize
+    ids |= {lv[5] for lv in LEVELS}  # level music, levels[n][4]
+    ids |= {it[16] for it in ITEMS if it[16] >= 0}  # hit sounds
+    # No trigger opcode 22 or command 40 (playMusic of their parameter) is in the level data yet.
+    track = bytes([0, 0x90, 60, 0, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])  # note on/off, end of track
+    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+    for n in sorted(ids):
+        with open(os.path.join(OUT, 'snd%d.mid' % n), 'wb') as f:
+            f.write(midi)
+
+
 def main():
     rows, sizes = layout()
     graphics = [rows.get(i, (0, 0, 0, 1, 1, 0, 0)) for i in range(max(IMAGES) + 1)]
@@ -404,6 +422,7 @@ def main():
                     ('Levels.bin', levels_bin()), ('Languages.bin', languages_bin())):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(w.b)
+    sounds()
 
 
 if __name__ == '__main__':
