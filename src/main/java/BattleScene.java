@@ -1643,7 +1643,7 @@ public final class BattleScene extends BaseScreen {
         mode = 16;
         if (0 == (target & 0x10)) {
             // Gameplay modes need args, and args[0] indexes stateTitles and stateSubtitles.
-            openDialogMode(levelNames[args[0]], levelDescriptions[args[0]], 0);
+            openDialog(levelNames[args[0]], levelDescriptions[args[0]]);
             // memoryFreed is never cleared here, so this runs only before the first gameplay mode.
             if (!memoryFreed) {
                 freeMemory();

@@ -129,7 +129,7 @@ final class Emu {
         }
     }
 
-    /** Pages through the loading screen and the briefing with fire until the level runs. */
+    /** Pages through the level's opening page and the briefing with fire until the level runs. */
     static void skipDialogs() throws InterruptedException {
         BattleScene s = BattleScene.instance;
         for (int i = 0; i < 40 && (s.dialogDepth > 0 || 0 == s.topActionType()); i++) {
