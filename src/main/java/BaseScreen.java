@@ -102,6 +102,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public abstract void handleState(int keyCode);
 
+    /** Draws the soft key labels, left then right (null for none). */
+    public abstract void drawTexts(Graphics g, int a, int b, int c, int d, String[] texts);
+
     public abstract String getString(int id);
 
     /** Loads the game's strings, which everything read after them may name. */
@@ -206,12 +209,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         paintScene(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
+        String[] labels = new String[2];
         for (int i = 0; i < 2; i++) {
-            String label = -1 == softKeyLabels[i] ? null : getString(softKeyLabels[i]);
-            if (null != label) {
-                drawText(g, label, 2, 0 == i ? 3 : screenWidth - 3, screenHeight - 2, 0 == i ? 36 : 40, 10741503);
-            }
+            labels[i] = -1 == softKeyLabels[i] ? null : getString(softKeyLabels[i]);
         }
+        drawTexts(g, 0, 0, 0, 0, labels);
     }
 
     public static final void repaintNow() {
