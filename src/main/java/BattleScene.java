@@ -1986,7 +1986,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void destroyEntity(Actor entity) {
-        // Only classic mode is told of the destruction, but every mode disposes the entity.
+        // Only classic mode is told of the destruction, but every mode disposes the entity: it
+        // leaves with the next removeDead.
         switch (mode) {
             case 41:
                 updateProgress(entity);
@@ -1994,7 +1995,7 @@ public final class BattleScene extends BaseScreen {
             default:
                 break;
         }
-        removeActor(entity);
+        entity.flags |= 8;
     }
 
 
@@ -4753,7 +4754,7 @@ public final class BattleScene extends BaseScreen {
                             break;
                         }
                         if (actor.hasState(12) && 1 == actor.type.team) {
-                            collect(actor);
+                            destroyEntity(actor);
                             break;
                         }
                         // Actors matching no rule skip fireEvent.
@@ -9790,12 +9791,6 @@ public final class BattleScene extends BaseScreen {
     public final void activate() {
         setSoftKeys(12, -1);
         activateWhere((byte) 1);
-    }
-
-    /** A unit reached by the player counts toward the progress and leaves with the next removeDead. */
-    public final void collect(Actor actor) {
-        updateProgress(actor);
-        actor.flags |= 8;
     }
 
     /**
