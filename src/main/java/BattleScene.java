@@ -4720,7 +4720,7 @@ public final class BattleScene extends BaseScreen {
         clearEffectLists();
         releaseCaches();
         releaseCounters();
-        flushPending();
+        unloadLevel2();
     }
 
 
@@ -4938,7 +4938,7 @@ public final class BattleScene extends BaseScreen {
             finishAction(actionIndex);
         }
         if (hasPending) {
-            flushPending();
+            unloadLevel2();
         }
         actionArgs = null;
         actionTypes = null;
