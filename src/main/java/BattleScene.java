@@ -4779,6 +4779,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 2:
+                advanceJobs(elapsed);
                 updateRetreat(elapsed);
                 break;
             default:
@@ -7788,7 +7789,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void initJobs() {
-        menuWidth = 2;
+        debugX = 2;
         bossPhase = -1;
         jobActors = new Actor[4];
         jobFlagA = true;
@@ -9817,9 +9818,9 @@ public final class BattleScene extends BaseScreen {
         return 0 != (switchBits & mask);
     }
 
-    /** Phase 2: every unit is brought in; the level is won once the player stands still. */
+    /** Phase 2: with no lift challenge running, the level is won once the player stands still. */
     public final void updateRetreat(int elapsed) {
-        if (!player.isBusy() && pendingMode == mode) {
+        if (null == jobActors && !player.isBusy() && pendingMode == mode) {
             endLevel(true);
         }
     }
