@@ -7262,16 +7262,17 @@ public final class BattleScene extends BaseScreen {
   public final void updateEffectState(final int n) {
     switch (effectCount) {
       case 4: case 8:
-      // Actions 4 and 8 finish when the player is ready and its action time has run out.
-      if (isTargetReady(player) && 0 == player.actionTime) {
+      // Actions 4 and 8 finish when no shot closes in on the player and its action time has run
+      // out.
+      if (gatesSatisfied(player) && 0 == player.actionTime) {
         effectCount = 0;
         return;
       }
       break;
       case 32:
-        // Action 32 strikes only once the player is ready: it faces the near target, stuns it for
-        // 40 and clears the pending attack.
-        if (isTargetReady(player)) {
+        // Action 32 strikes only once no shot closes in on the player: it faces the near target,
+        // stuns it for 40 and clears the pending attack.
+        if (gatesSatisfied(player)) {
           player.faceTowards(effectC.position);
           applyEffect(9);
           effectC.stun(40);
@@ -9898,11 +9899,6 @@ public final class BattleScene extends BaseScreen {
         resetProgress();
         resetLevelResults();
         saveRecord();
-    }
-
-    /** True when the actor can strike: alive and not busy with an action. */
-    public final boolean isTargetReady(Actor actor) {
-        return !actor.hasFlag(8) && !actor.isBusy();
     }
 
     /** True when the effect may hurt the actor. */
