@@ -8576,7 +8576,7 @@ public final class BattleScene extends BaseScreen {
 					switch (((int[]) actionArgs[aIndex])[0])
 					{
 						case 0:
-							playMusic(42);
+							playLevelMusic(42);
 							resetScroll();
 							setupBackground();
 							break;
