@@ -4719,7 +4719,7 @@ public final class BattleScene extends BaseScreen {
         clearActors();
         clearEffectLists();
         releaseCaches();
-        releaseCounters();
+        releaseJobs();
         unloadLevel2();
     }
 
@@ -9763,10 +9763,6 @@ public final class BattleScene extends BaseScreen {
             counters2[i] = 0;
         }
         resetTimer();
-    }
-
-    public final void releaseCounters() {
-        counters2[7] = 0;
     }
 
     /** Loads the images of resource set n. */
