@@ -402,7 +402,6 @@ def sounds():
     play, a silent standard MIDI file (format 0, one track, one note of velocity 0)."""
     ids = {15,  # menu music (keepMusicPlaying)
            0, 7, 9, 10, 11, 17, 20, 21,  # playSound calls
-           42,  # playMusic of script action 13
            3, 6, 14, 18}  # prefetched by initialize
     ids |= {lv[5] for lv in LEVELS}  # level music, levels[n][4]
     ids |= {it[16] for it in ITEMS if it[16] >= 0}  # hit sounds

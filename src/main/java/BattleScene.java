@@ -1643,7 +1643,7 @@ public final class BattleScene extends BaseScreen {
         mode = 16;
         if (0 == (target & 0x10)) {
             // Gameplay modes need args, and args[0] indexes stateTitles and stateSubtitles.
-            openDialogMode(levelNames[args[0]], levelDescriptions[args[0]], 0);
+            openDialog(levelNames[args[0]], levelDescriptions[args[0]]);
             // memoryFreed is never cleared here, so this runs only before the first gameplay mode.
             if (!memoryFreed) {
                 freeMemory();
@@ -1986,7 +1986,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void destroyEntity(Actor entity) {
-        // Only classic mode is told of the destruction, but every mode disposes the entity.
+        // Only classic mode is told of the destruction, but every mode disposes the entity: it
+        // leaves with the next removeDead.
         switch (mode) {
             case 41:
                 updateProgress(entity);
@@ -1994,7 +1995,7 @@ public final class BattleScene extends BaseScreen {
             default:
                 break;
         }
-        removeActor(entity);
+        entity.flags |= 8;
     }
 
 
@@ -4718,8 +4719,8 @@ public final class BattleScene extends BaseScreen {
         clearActors();
         clearEffectLists();
         releaseCaches();
-        releaseCounters();
-        flushPending();
+        releaseJobs();
+        unloadLevel2();
     }
 
 
@@ -4753,7 +4754,7 @@ public final class BattleScene extends BaseScreen {
                             break;
                         }
                         if (actor.hasState(12) && 1 == actor.type.team) {
-                            collect(actor);
+                            destroyEntity(actor);
                             break;
                         }
                         // Actors matching no rule skip fireEvent.
@@ -4778,6 +4779,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 2:
+                advanceJobs(elapsed);
                 updateRetreat(elapsed);
                 break;
             default:
@@ -4937,7 +4939,7 @@ public final class BattleScene extends BaseScreen {
             finishAction(actionIndex);
         }
         if (hasPending) {
-            flushPending();
+            unloadLevel2();
         }
         actionArgs = null;
         actionTypes = null;
@@ -7263,16 +7265,17 @@ public final class BattleScene extends BaseScreen {
   public final void updateEffectState(final int n) {
     switch (effectCount) {
       case 4: case 8:
-      // Actions 4 and 8 finish when the player is ready and its action time has run out.
-      if (isTargetReady(player) && 0 == player.actionTime) {
+      // Actions 4 and 8 finish when no shot closes in on the player and its action time has run
+      // out.
+      if (gatesSatisfied(player) && 0 == player.actionTime) {
         effectCount = 0;
         return;
       }
       break;
       case 32:
-        // Action 32 strikes only once the player is ready: it faces the near target, stuns it for
-        // 40 and clears the pending attack.
-        if (isTargetReady(player)) {
+        // Action 32 strikes only once no shot closes in on the player: it faces the near target,
+        // stuns it for 40 and clears the pending attack.
+        if (gatesSatisfied(player)) {
           player.faceTowards(effectC.position);
           applyEffect(9);
           effectC.stun(40);
@@ -7790,7 +7793,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void initJobs() {
-        menuWidth = 2;
+        debugX = 2;
         bossPhase = -1;
         jobActors = new Actor[4];
         jobFlagA = true;
@@ -8576,7 +8579,7 @@ public final class BattleScene extends BaseScreen {
 					switch (((int[]) actionArgs[aIndex])[0])
 					{
 						case 0:
-							playMusic(42);
+							playLevelMusic(42);
 							resetScroll();
 							setupBackground();
 							break;
@@ -9766,10 +9769,6 @@ public final class BattleScene extends BaseScreen {
         resetTimer();
     }
 
-    public final void releaseCounters() {
-        counters2[7] = 0;
-    }
-
     /** Loads the images of resource set n. */
     public final void loadResources(int n) {
         stageIndex = n;
@@ -9796,12 +9795,6 @@ public final class BattleScene extends BaseScreen {
         activateWhere((byte) 1);
     }
 
-    /** A unit reached by the player counts toward the progress and leaves with the next removeDead. */
-    public final void collect(Actor actor) {
-        updateProgress(actor);
-        actor.flags |= 8;
-    }
-
     /**
      * Removes the actors that died or were collected during the update. The level is lost once the
      * player is dead; with the progress full it moves on to its last phase.
@@ -9826,9 +9819,9 @@ public final class BattleScene extends BaseScreen {
         return 0 != (switchBits & mask);
     }
 
-    /** Phase 2: every unit is brought in; the level is won once the player stands still. */
+    /** Phase 2: with no lift challenge running, the level is won once the player stands still. */
     public final void updateRetreat(int elapsed) {
-        if (!player.isBusy() && pendingMode == mode) {
+        if (null == jobActors && !player.isBusy() && pendingMode == mode) {
             endLevel(true);
         }
     }
@@ -9901,11 +9894,6 @@ public final class BattleScene extends BaseScreen {
         resetProgress();
         resetLevelResults();
         saveRecord();
-    }
-
-    /** True when the actor can strike: alive and not busy with an action. */
-    public final boolean isTargetReady(Actor actor) {
-        return !actor.hasFlag(8) && !actor.isBusy();
     }
 
     /** True when the effect may hurt the actor. */

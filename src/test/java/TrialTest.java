@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: START TRIAL runs the three-minute trial, whose end brings the buy popup; BUY GAME and MORE GAMES open the descriptor's addresses. */
+/** Job 13: START TRIAL runs the three-minute trial, whose end brings the buy popup over any screen, a level's opening page too; BUY GAME and MORE GAMES open the descriptor's addresses. */
 public class TrialTest {
     @Test
     public void trialEndsInTheBuyPopupAndTheShopAddressesAreOpened() throws Exception {
@@ -17,9 +17,16 @@ public class TrialTest {
         Emu.choose(31);
         Emu.choose(76);
         Emu.waitFor(42);
-        // Three minutes pass while the loading screen is up: the clock offset is moved as if the
-        // trial had run that long.
+        // The level opens on its page with its name and task, the loading bar under them.
         assertTrue(s.dialogDepth > 0);
+        int[] rgb = Emu.screen();
+        int lit = 0;
+        for (int k = 0; k < Emu.W * 80; k++) {
+            lit += 0xFFA0E6FF == rgb[k] ? 1 : 0;
+        }
+        assertTrue(lit > 20);
+        // Three minutes pass while that page is up: the clock offset is moved as if the trial had
+        // run that long.
         BattleScene.frameTimeB -= 180000L;
         Emu.waitFor(19);
         assertFalse(BattleScene.timerActive);
