@@ -365,7 +365,14 @@ public final class Actor {
                 break;
             case 7: {
                 Actor a = scene.findActorById(param);
+                // A target of the pilot (trait 10) fires only on its turn, and starts its delay.
+                if (hasTrait(10) && (hitTimer > 0 || !scene.isRecentlyTargeted(this))) {
+                    break;
+                }
                 if (null != a) {
+                    if (hasTrait(10)) {
+                        scene.setHitDelay(this);
+                    }
                     fireAt(a.position, arg);
                 }
                 break;
@@ -424,6 +431,7 @@ public final class Actor {
             actionTime = Math.max(0, actionTime - delta);
             if (0 == actionTime) {
                 action = -1;
+                flags &= ~0x80;
                 if (queuedAction >= 0) {
                     setAction(queuedAction);
                 }

@@ -4728,7 +4728,7 @@ public final class BattleScene extends BaseScreen {
             reduceTimer(elapsed);
         }
         if (1 != debugX) {
-            tickActorList(elapsed);
+            updatePlayerEffects(elapsed);
         }
         Vector sprites = activeSprites;
         // The size is read once. Actors must not be added or removed while looping; dead ones are
@@ -9452,7 +9452,7 @@ public final class BattleScene extends BaseScreen {
 				setShake(1000, 39321);
 				player.addEnergy(-13, false);
 				BaseScreen.playSound(player.type.hitSound);
-				Actor spark = spawnActorWithData(7, false, 0, player.position);
+				Actor spark = spawnActorAndDrop(7, false, 0, player.position);
 				// Shares the player's position array, so the spark follows the player.
 				spark.position = player.position;
 			}
