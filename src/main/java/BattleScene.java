@@ -4764,7 +4764,19 @@ public final class BattleScene extends BaseScreen {
         }
         removeDead();
         switch (debugX) {
+            case 0:
+                // The fight (phase 0) lasts while a target is in range or an attack is pending.
+                if (!hasEffects() && 0 == effectCount) {
+                    setPhase((byte) 1);
+                }
+                break;
             case 1:
+                // A target in range starts the fight; the pilot goes on to the zone meanwhile.
+                refreshEffects(elapsed);
+                if (hasEffects()) {
+                    setPhase((byte) 0);
+                    break;
+                }
                 if (!isFlagSet(8)) {
                     updateLeader();
                 }
