@@ -114,8 +114,13 @@ def idx_all(sizes):
 
 # ---------------------------------------------------------------- tables in bin.all
 # readAnimGrids: per target count (1, 2, 3+) the attack rows (result mask, condition mask); the
-# first row whose condition holds every bit of the situation wins. 1 strike near, 2 shoot first.
-ANIM_GRIDS = [[(1, 1 | 8), (1, 1 | 2 | 8), (2, 0xFFFF)]] * 3
+# first row whose condition holds every bit of the situation wins. Situation bits: 1 a target near,
+# 2 one far, 8 no target has a shot in flight, 16/32 the one whose shot flies is near/far, 64/128
+# another target is/is not in line with it. Results: 1 strike near, 2 shoot, 16 double strike (two
+# near), 4 guard facing the far shooter, 32 guard, then strike the near one (4 and 32 are the
+# compound attacks, which updateEffectState finishes once the guard is over).
+SINGLE = [(1, 1 | 8), (2, 2 | 8), (1, 1 | 2 | 8), (4, 2 | 32 | 64 | 128), (32, 0xFFFF)]
+ANIM_GRIDS = [SINGLE, [(16, 1 | 8)] + SINGLE, [(16, 1 | 8)] + SINGLE]
 
 # loadJobs (Frame): layer, [(sprite, ms)]. 0 explosion, 1 puff, 2 strike flash.
 JOBS = [(4, [(210, 80), (211, 80), (212, 80), (213, 80)]), (4, [(214, 100), (215, 100)]), (4, [(216, 120)])]
@@ -139,7 +144,8 @@ def states(frame, dying, n=6, dying_time=600, removal=600, **extra):
 
 
 # GameItem flags: 1 record trigger, 2 record rules, 0x20 always active, 0x40 targetable,
-# 0x80 vulnerable, 0x100 unit, 0x200 player. initFlags 0x10 lets effects hit the actor.
+# 0x80 vulnerable, 0x100 unit, 0x200 player, 0x400 fires at the pilot in turn with the others in
+# his range. initFlags 0x10 lets effects hit the actor.
 HIT = 0x10
 ITEMS = [
     # type, flags, initFlags, kind, team, layer, focus, startState, speed, energy, shape, sizeX, sizeY,
@@ -147,10 +153,10 @@ ITEMS = [
     (0, 0x20, HIT, 0, 0, 3, 0, 0, 0, 30, 0, U // 2, U // 2, 0, 0, 0, -1, -1, states(170, -1)),  # medkit
     (1, 0x2A2, HIT, 0, 0, 3, 1, 2, 3 * U, 100, 0, 39321, 39321, 0, 0, 0, 5, 1,  # player
      states(100, 104, 11, 800, 32767, s1=state(101, 2), s10=state(102))),
-    (2, 0x1C2, HIT, 0, 1, 3, 0, 0, 3 * U // 2, 60, 0, 39321, 39321, 0, 0, 0, 5, 2, states(110, 111)),  # trooper
+    (2, 0x5C2, HIT, 0, 1, 3, 0, 0, 3 * U // 2, 60, 0, 39321, 39321, 0, 0, 0, 5, 2, states(110, 111)),  # trooper
     (3, 0, HIT, 0, 1, 4, 0, 0, 8 * U, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(173, -1, removal=0)),  # shot
     (5, 0x120, HIT, 0, 1, 3, 0, 12, 0, 1, 0, 39321, 39321, 0, 0, 0, -1, -1, states(112, 112, 13)),  # captive
-    (7, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, [state(214, 2, 300, 1), state()]),  # spark
+    (7, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, [state(214, 2, 300, 1, 300), state()]),  # spark, removed after 300 ms
     (11, 0x20, HIT, 0, 1, 3, 0, 0, 0, 100, 0, U, U, 0, 0, 0, -1, -1, states(130, 130)),  # hunter
     (12, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 100, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(140, 122)),  # drone
     (13, 0x20, 0, 13, 0, 1, 1, 0, 3 * U, 1, 0, 0, 0, 0, 0, 0, -1, -1, states(-1, -1)),  # camera ship
@@ -162,10 +168,10 @@ ITEMS = [
     (71, 0x20, 0, 0, 0, 2, 0, 0, 0, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(160, 160)),  # marker
 ]
 
-# GameItem.readShared: per action (frame, frames, ms, effect row). 0 idle, 7 guard, 9 strike,
-# 11 double strike, 18 spin strike, 19 lift, 21 walk.
+# GameItem.readShared: per action (frame, frames, ms, effect row). 0 idle, 7 guard, 9 strike (a
+# shot, so it reaches far targets too), 11 double strike, 18 spin strike, 19 lift, 21 walk.
 ACTIONS = [(100, 1, 0, -1)] * 22
-ACTIONS[7], ACTIONS[9], ACTIONS[11] = (102, 1, 400, -1), (103, 1, 300, 4), (103, 1, 400, 4)
+ACTIONS[7], ACTIONS[9], ACTIONS[11] = (102, 1, 400, -1), (103, 1, 300, 1), (103, 1, 400, 4)
 ACTIONS[18], ACTIONS[19], ACTIONS[21] = (103, 1, 500, 4), (102, 1, 200, -1), (101, 2, 400, -1)
 
 # readLevels. Per level: type (mode 41 + type), name, description, resource set (a row of this
@@ -181,7 +187,7 @@ DIFFICULTY = [(0, U, U // 2, 0, 1, U, 3 * U // 2), (0, U, U, 0, 2, U, U), (0, U 
 # line), max line length squared, line colour, outline colour, lifetime ms.
 EFFECTS = [(0, U, -1, -1, 200, 0, 0, 0, 0),  # 0 nothing (free slots start as row 0)
            (34, 12 * U, 0, 1, 200, 0, 0, 0, 1200),  # 1 player shot
-           (40, 24 * U, 0, 1, 201, 0, 0, 0, 500),  # 2 enemy shot
+           (40, 8 * U, 0, 1, 201, 0, 0, 0, 1500),  # 2 enemy shot
            (0, 2 * U, -1, -1, 202, 0, 0, 0, 1500),  # 3 flare (script action 8)
            (50, 20 * U, 2, -1, -1, 400, 0xFFFFFF, 0x3060FF, 150),  # 4 melee strike
            (25, 5 * U, 0, 1, 201, 0, 0, 0, 3000),  # 5 boss shot
@@ -274,13 +280,16 @@ def level_classic():
     cond = lambda test, value: W().byte(0).byte(test).int(value).b
     act = lambda cmd, param, arg: W().byte(1).byte(cmd).short(param).short(arg).b
     shoot = [cond(1, 4 * U), act(7, 0, 0), cond(1, 5 * U // 2), act(7, 0, 0), cond(1, 6 * U // 5), act(7, 0, 0)]
+    # The troopers stand by the path, out of the pilot's range (8 units) at the start, and the
+    # captives out of theirs, so these are brought in on the walk (phase 1), not in a fight (phase
+    # 0, where a unit counts down).
     records = [(1, 0, 0, 6, [cond(0, 1000), act(6, 4, 0)]),  # 0 player: walks to the beacon
-               (2, 60, -90, 2, shoot),  # 1 trooper
-               (0, -30, -150, 0, None),  # 2 medkit
-               (2, -50, -220, 2, shoot),  # 3 trooper
+               (2, 16, -108, 2, shoot),  # 1 trooper
+               (0, 0, -210, 0, None),  # 2 medkit
+               (2, -16, -150, 2, shoot),  # 3 trooper
                (44, 0, -300, 0, None),  # 4 beacon
-               (5, 0, -230, 0, None),  # 5 captive on the way
-               (5, 0, -280, 0, None)]  # 6 captive by the beacon
+               (5, 0, -265, 0, None),  # 5 captive on the way
+               (5, 0, -285, 0, None)]  # 6 captive by the beacon
     w.ubyte(len(records))
     for typ, x, y, angle, rules in records:
         r = W().ubyte(typ).short(x).short(y).ubyte(angle).byte(0).int(0)
@@ -359,7 +368,8 @@ STRINGS = {
         'shield; a full shield throws the hunter back and wins the mission. If it reaches you, the '
         'mission is lost.\n'
         'Ground mission: your pilot walks to the beacon and brings in the captives on the way. '
-        'Troopers fire when he passes; on Hard their fire is deadly.\n'
+        'Troopers fire when he passes: fire (5) strikes back at those in range, and guards first '
+        'while a shot flies at him. On Hard their fire is deadly.\n'
         'Checkpoints keep your place: Retry starts again from the last one.\n'
         'Left soft key: the mission menu, to resume, restart or quit. Scores are kept in High '
         'scores.',
