@@ -4729,7 +4729,7 @@ public final class BattleScene extends BaseScreen {
             reduceTimer(elapsed);
         }
         if (1 != debugX) {
-            tickActorList(elapsed);
+            updatePlayerEffects(elapsed);
         }
         Vector sprites = activeSprites;
         // The size is read once. Actors must not be added or removed while looping; dead ones are
@@ -4765,7 +4765,19 @@ public final class BattleScene extends BaseScreen {
         }
         removeDead();
         switch (debugX) {
+            case 0:
+                // The fight (phase 0) lasts while a target is in range or an attack is pending.
+                if (!hasEffects() && 0 == effectCount) {
+                    setPhase((byte) 1);
+                }
+                break;
             case 1:
+                // A target in range starts the fight; the pilot goes on to the zone meanwhile.
+                refreshEffects(elapsed);
+                if (hasEffects()) {
+                    setPhase((byte) 0);
+                    break;
+                }
                 if (!isFlagSet(8)) {
                     updateLeader();
                 }
@@ -9458,7 +9470,7 @@ public final class BattleScene extends BaseScreen {
 				setShake(1000, 39321);
 				player.addEnergy(-13, false);
 				BaseScreen.playSound(player.type.hitSound);
-				Actor spark = spawnActorWithData(7, false, 0, player.position);
+				Actor spark = spawnActorAndDrop(7, false, 0, player.position);
 				// Shares the player's position array, so the spark follows the player.
 				spark.position = player.position;
 			}
