@@ -5123,6 +5123,7 @@ public final class BattleScene extends BaseScreen {
             scratchA[1] = player.position[1] + offsetYFor(dx, dy);
             scratchA[2] = 0;
             player.fireProjectile(0, scratchA, npc.id, 0);
+            sellTower(npc);
             buildCooldown = 0;
             if (null != npc)
                 npc.energy = towerData[npc.tag][1];
@@ -5661,9 +5662,9 @@ public final class BattleScene extends BaseScreen {
         // follows it.
         if (!boss.hasFlag(8))
             boss.position[1] += BaseScreen.fixedMul(boss.type.speed, BaseScreen.fixRatio(0, dt, 1000));
-        alignFlags = boss.position[0] + 65536 + 256;
-        bossShield = boss.position[1];
-        updateChain(dt);
+        shieldMax = boss.position[0] + 65536 + 256;
+        doorState = boss.position[1];
+        advancePath(dt);
         updateBossState(dt);
     }
 
@@ -5672,8 +5673,8 @@ public final class BattleScene extends BaseScreen {
     {
         drawOffscreen(g);
 
-        int startX = alignFlags;
-        int startY = bossShield;
+        int startX = shieldMax;
+        int startY = doorState;
 
         g.setColor(0);
 
@@ -8655,7 +8656,7 @@ public final class BattleScene extends BaseScreen {
 					updateBoss(tick);
 					return;
 				case 6:
-					updateScroll(tick);
+					updateSpawners(tick);
 					return;
 				case 7:
 					waitPlayerIdle(tick);
@@ -9855,18 +9856,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawBottomBar(Graphics g) {
         BaseScreen.drawSprite(g, 390, 120, 320);
-    }
-
-    /** Hangs the chain from its origin to the boss: (length, angle) pairs, one per segment. */
-    public final void updateChain(int dt) {
-        int dx = boss.position[0] - alignFlags;
-        int dy = boss.position[1] - bossShield;
-        int segments = 4;
-        bossCursor.clear();
-        for (int i = 0; i < segments; i++) {
-            bossCursor.add(BaseScreen.distance(dx, dy) / segments);
-            bossCursor.add(BaseScreen.direction(dx, dy));
-        }
+        drawEnergy(g);
     }
 
     /** Draws the time left of the spawner wave. */
