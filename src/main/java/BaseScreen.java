@@ -904,7 +904,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return (int) (Math.cos(angle / 65536.0) * 65536.0);
     }
 
-    /** Angle of the vector dx, dy (atan2), fixed radians in -pi..pi. */
+    /** Angle of the vector dx, dy (atan2), fixed radians in 0..2 pi, as record angles run. */
     public static final int direction(int dx, int dy) {
         if (0 == dx && 0 == dy) {
             return 0;
@@ -920,7 +920,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (dx < 0) {
             a = Math.PI - a;
         }
-        return (int) ((dy < 0 ? -a : a) * 65536.0);
+        return (int) ((dy < 0 ? 2 * Math.PI - a : a) * 65536.0);
     }
 
     /** Cosine of the angle between two vectors, fixed. */

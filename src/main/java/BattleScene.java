@@ -218,7 +218,6 @@ public final class BattleScene extends BaseScreen {
 
 	public int anchorX;
 	public int anchorY;
-	public Actor ship;
 	public int fieldWidth;
     public short[] pathXs;
     public short[] pathYs;
@@ -234,6 +233,9 @@ public final class BattleScene extends BaseScreen {
 	public boolean[] waveMarked;
     public Vector waveActors;
     public int waveIndex;
+    public int baseX;
+    public int boundTop;
+    public int boundRight;
     public int originY;
     public int deltaX;
     public int deltaY;
@@ -288,8 +290,6 @@ public final class BattleScene extends BaseScreen {
     public int doorX;
     public int doorY;
     public int endPathY;
-    public int bossState;
-    public int exitH;
     public static int[] animFrameMap;
     public static short[][] glyphs;
     public static short[] iconIds;
@@ -3502,7 +3502,7 @@ public final class BattleScene extends BaseScreen {
                 activeRow[param] = arg;
                 return true;
             case 37:
-                setCounter(param, arg);
+                setShake(param, arg);
                 return true;
             case 39:
                 setLocked(0 != param);
@@ -4964,9 +4964,9 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void setScrollBounds(int x1, int y1, int x2, int y2) {
-        backdropY = offsetXFor(x1, y1);
-        scrollSpeed = offsetYFor(x1, y1);
-        waveIndex = offsetXFor(x2, y2);
+        baseX = offsetXFor(x1, y1);
+        boundTop = offsetYFor(x1, y1);
+        boundRight = offsetXFor(x2, y2);
         originY = offsetYFor(x2, y2);
     }
 
@@ -4982,11 +4982,11 @@ public final class BattleScene extends BaseScreen {
         // projected width and height of the bounds, one way or the other. Inside the bounds
         // nothing moves.
         if (anchor.position[1] < originY) {
-            deltaX = backdropY - waveIndex;
-            deltaY = scrollSpeed - originY;
-        } else if (anchor.position[1] > scrollSpeed) {
-            deltaX = waveIndex - backdropY;
-            deltaY = originY - scrollSpeed;
+            deltaX = baseX - boundRight;
+            deltaY = boundTop - originY;
+        } else if (anchor.position[1] > boundTop) {
+            deltaX = boundRight - baseX;
+            deltaY = originY - boundTop;
         }
         if (0 == deltaX && 0 == deltaY) {
             return false;
@@ -5116,8 +5116,8 @@ public final class BattleScene extends BaseScreen {
         else if (isKeyPressed(8) && 0 == buildCooldown && canBuild()) {
             // canBuild has already confirmed that a settled tower sits under the cursor, so npc is
             // non-null here. The shot refreshes that tower's lifetime from column 1 of its row.
-            int dx = cellToX(cursorColumn) - waveIndex;
-            int dy = cellToY(cursorRow) - originY;
+            int dx = cellToX(cursorColumn) - anchorX;
+            int dy = cellToY(cursorRow) - anchorY;
             Actor npc = towerGrid[cursorColumn][cursorRow];
             scratchA[0] = player.position[0] + offsetXFor(dx, dy);
             scratchA[1] = player.position[1] + offsetYFor(dx, dy);
@@ -5139,8 +5139,8 @@ public final class BattleScene extends BaseScreen {
             if (0 == npc.moveMode)
                 npc.energy = Math.max(0, npc.energy - dt);
             if (0 == npc.energy) {
-                int dx = towerData[npc.tag][2] - waveIndex;
-                int dy = towerData[npc.tag][3] - originY;
+                int dx = towerData[npc.tag][2] - anchorX;
+                int dy = towerData[npc.tag][3] - anchorY;
                 npc.moveMode = 2;
                 npc.moveTo(player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy));
                 npc.fireAt(player.position, 0);
@@ -5175,8 +5175,8 @@ public final class BattleScene extends BaseScreen {
 
     public final void spawnTower(int i) {
         int[] cell = towerData[i];
-        int dx = cell[2] - waveIndex;
-        int dy = cell[3] - originY;
+        int dx = cell[2] - anchorX;
+        int dy = cell[3] - anchorY;
         Actor npc = spawnActorAt(12, false, 0,
                 player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
         // nIdleFrames records the grid cell so that detachTower can clear it later. If two rows
@@ -5192,8 +5192,8 @@ public final class BattleScene extends BaseScreen {
         towerGrid[column][row] = npc;
         npc.nIdleFrames[0] = column;
         npc.nIdleFrames[1] = row;
-        dx = cellToX(column) - waveIndex;
-        dy = cellToY(row) - originY;
+        dx = cellToX(column) - anchorX;
+        dy = cellToY(row) - anchorY;
         npc.moveMode = 2;
         npc.moveTo(player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy));
     }
@@ -5256,8 +5256,8 @@ public final class BattleScene extends BaseScreen {
         spawnTimeLeft = spawnDuration;
         spawners = new Actor[spawnerData.length];
         for (int i = 0; i < spawners.length; i++) {
-            int dx = spawnerData[i][1] - waveIndex;
-            int dy = spawnerData[i][2] - originY;
+            int dx = spawnerData[i][1] - anchorX;
+            int dy = spawnerData[i][2] - anchorY;
             spawners[i] = spawnActorAt(12, false, 0,
                     player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
             int dx0 = spawnerData[i][3] - spawnerData[i][1];
@@ -5589,7 +5589,7 @@ public final class BattleScene extends BaseScreen {
         bonusFireTimer = Math.max(0, bonusFireTimer - i);
         if (null != bonusDrop) {
             // Collecting the drop ends the bonus. The return skips steering for that update.
-            if (player.collides(bonusDrop.position[0], bonusDrop.position[1], 30 << 16)) {
+            if (player.collides(bonusDrop.position[0], bonusDrop.position[1], 30 << 12)) {
                 stopEmitter();
                 removeActor(bonusDrop);
                 bonusDrop = null;
@@ -5614,9 +5614,9 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void createBonus() {
-        int dy = offsetYFor(0, 0 - originY);
+        int dy = offsetYFor(0, 0 - anchorY);
         // The drop spawns 131072 above the top of the view, then moves 983040 down the y axis.
-        bonusDrop = spawnActorAt(21, false, 0, scrollSpeed + playerOffsetX + bonusData[0], player.position[1] + dy - 131072, 0);
+        bonusDrop = spawnActorAt(21, false, 0, originX + playerOffsetX + bonusData[0], player.position[1] + dy - 131072, 0);
         startEmitter(bonusDrop, -19660, 26214, 19660, 26214, 361, 300, 4000, 655360, 0);
         bonusDrop.moveMode = 2;
         bonusDrop.moveTo(bonusDrop.position[0], bonusDrop.position[1] + 983040);
@@ -5649,6 +5649,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void releaseBoss() {
+        BaseScreen.setKeyMode(1);
         bossCursor.clear();
         removeActor(boss);
         boss = null;
@@ -6001,8 +6002,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void setWeaponLevel(int exitH) {
-        this.exitH = exitH;
-        this.bossState = 6;
+        this.jobTotal = exitH;
+        this.bossPhase = 6;
         this.player.stateTimer = 2500;
     }
 
@@ -8921,7 +8922,7 @@ public final class BattleScene extends BaseScreen {
 	{
 		int levelIndex = (Integer) args;
 		resetActors();
-		resetLevel();
+		initCaches();
 		try
 		{
 			DataInputStream stream = BaseScreen.openResource("/Levels.bin", levelIndex);
@@ -8935,6 +8936,8 @@ public final class BattleScene extends BaseScreen {
 		setPhase((byte) 1);
 		setReady(false);
 		updateCamera(0, true);
+		// As for a ground level, the start event runs the loaded level's first triggers.
+		dispatchCommand(-1, 35, 0, 0);
 	}
 
 
@@ -8983,13 +8986,13 @@ public final class BattleScene extends BaseScreen {
 		int[] values = (int[]) data;
 		anchorX = values[1];
 		anchorY = values[2];
-		ship = spawnActorAt(13, false, 0, originX, cameraSpeedY, 0);
-		ship.layer = 1;
+		anchor = spawnActorAt(13, false, 0, originX, cameraSpeedY, 0);
+		anchor.layer = 1;
 		// Offsets are taken from the 240 by 320 screen centre, so an anchor of (120, 160) puts the
 		// actor on the ship's origin.
-		bossPhase = offsetXFor(anchorX - 120, anchorY - 160);
-		jobTotal = offsetYFor(anchorX - 120, anchorY - 160);
-		spawnActorAt(values[0], false, 0, originX + bossPhase, cameraSpeedY + jobTotal, 0);
+		playerOffsetX = offsetXFor(anchorX - 120, anchorY - 160);
+		playerOffsetY = offsetYFor(anchorX - 120, anchorY - 160);
+		spawnActorAt(values[0], false, 0, originX + playerOffsetX, cameraSpeedY + playerOffsetY, 0);
 		player.setHeading(BaseScreen.direction(0, -1));
 		player.setAction(0);
 		setReady(true);
@@ -9721,10 +9724,6 @@ public final class BattleScene extends BaseScreen {
     /** The script locks or unlocks the player's input. */
     public final void setLocked(boolean locked) {
         BaseScreen.setEnabled(!locked);
-    }
-
-    public final void setCounter(int index, int value) {
-        counters2[index] = value;
     }
 
     /** Selects the view transform of the given row. */
