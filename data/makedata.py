@@ -148,11 +148,13 @@ ITEMS = [
     (1, 0x2A2, HIT, 0, 0, 3, 1, 2, 3 * U, 100, 0, 39321, 39321, 0, 0, 0, 5, 1,  # player
      states(100, 104, 11, 800, 32767, s1=state(101, 2), s10=state(102))),
     (2, 0x1C2, HIT, 0, 1, 3, 0, 0, 3 * U // 2, 60, 0, 39321, 39321, 0, 0, 0, 5, 2, states(110, 111)),  # trooper
+    (6, 0x222, HIT, 0, 0, 3, 1, 2, 3 * U, 100, 0, 39321, 39321, 0, 0, 0, 5, 1,  # flight ship: shots do not wear it
+     states(100, 104, 11, 800, 32767, s1=state(101, 2), s10=state(102))),
     (3, 0, HIT, 0, 1, 4, 0, 0, 8 * U, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(173, -1, removal=0)),  # shot
     (5, 0x120, HIT, 0, 1, 3, 0, 12, 0, 1, 0, 39321, 39321, 0, 0, 0, -1, -1, states(112, 112, 13)),  # captive
     (7, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, [state(214, 2, 300, 1), state()]),  # spark
     (11, 0x20, HIT, 0, 1, 3, 0, 0, 0, 100, 0, U, U, 0, 0, 0, -1, -1, states(130, 130)),  # hunter
-    (12, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 100, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(140, 122)),  # drone
+    (12, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 0, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(140, 122)),  # drone: one hit
     (13, 0x20, 0, 13, 0, 1, 1, 0, 3 * U, 1, 0, 0, 0, 0, 0, 0, -1, -1, states(-1, -1)),  # camera ship
     (21, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 30, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(172, 122)),  # bonus
     (22, 0xE0, HIT, 0, 1, 3, 0, 3, U, 200, 0, U, U, 0, 0, 0, 5, 5, states(-1, -1, dying_time=1000)),  # boss
@@ -307,34 +309,82 @@ def waves(rows):
     return w
 
 
-def level_script(dialog, anchor_xy, rows, flare, hunter, checkpoint=False):
-    """Modes 42/43: scroll bounds (0 = default), then the actions (int type + payload)."""
+def level_script(dialog, anchor_xy, rows, flare, hunter, checkpoint=False, lead=(), mid=(), post=(), tail=()):
+    """Modes 42/43: scroll bounds (0 = default), then the actions (int type + payload). lead comes
+    before the waves, mid after them, post after the checkpoint, tail after the hunter."""
     ax, ay = anchor_xy
     px = to_world(T1, ax - 120, ay - 160)[0]  # player x; waves are placed from offsetXFor(anchor)
     base = px - to_world(T1, ax, ay)[0]
-    lane = 180224  # one steerPlayer step
-    acts = [(10, W().int(1).int(ax).int(ay)),  # scene: player type 1 at anchor
-            (5, W().byte(dialog)),  # briefing dialog
-            (0, waves([(base + k * lane, s, d, U, m) for k, s, d, m in rows]))]
+    scene = (10, W().int(6).int(ax).int(ay))  # scene: the flight ship at anchor
+    acts = [scene, (5, W().byte(dialog))] + list(lead)  # briefing dialog
+    acts.append((0, waves([(base + k * LANE, s, d, U, m) for k, s, d, m in rows])))
+    acts += list(mid)
     if flare:
         acts.append((8, W().int(0).int(-3 * U).int(flare)))
     if checkpoint:
-        acts.append((11, W()))  # checkpoint: a retry starts again with the hunter
+        acts.append((11, W()))  # checkpoint: a retry starts again after it
+    acts += [scene if a is None else a for a in post]
     acts.append((1, W().int(hunter[0]).int(U).int(hunter[1]).raw(waves([(base, 3 * U, 0, U, True)]).b)))
+    acts += list(tail)
     w = W().short(0).short(0).short(0).short(0).short(len(acts))
     for typ, payload in acts:
         w.int(typ).raw(payload.b)
     return w
 
 
+LANE = 180224  # one steerPlayer step
+
+
+def lane_point(k, below, anchor_xy=(120, 250)):
+    """Screen point of lane k (0 = the player's), `below` world units behind the player."""
+    dx, dy = to_screen(T1, k * LANE, below)
+    return anchor_xy[0] + dx, anchor_xy[1] + dy
+
+
+def tower_grid(rows):
+    """Action 2 (readGrid): per drone: spawn ms, lifetime ms, spawn point, grid column and row."""
+    w = W().short(len(rows))
+    for row in rows:
+        for v in row:
+            w.int(v)
+    return 2, w
+
+
+def spawners(ms, rows):
+    """Action 6 (readEffectCommand): ms the spawners fire, then per spawner: fire interval, start
+    point, end point (screen pixels)."""
+    w = W().int(ms).short(len(rows))
+    for row in rows:
+        for v in row:
+            w.int(v)
+    return 6, w
+
+
+def sub_level():
+    """Levels.bin entry action 9 loads: one beacon record, and a start trigger (command 35 with
+    checkpoint 0) that spawns it and, 2.5 s later, sends command 28 to move the script on."""
+    rec = W().ubyte(44).short(0).short(-60).ubyte(0).byte(0).int(0)
+    w = W().ubyte(1).ubyte(len(rec.b)).raw(rec.b).short(0)
+    ops = [W().byte(5).ubyte(1).ubyte(0).b, W().byte(11).int(2500).ubyte(255).ubyte(28).int(0).int(0).b]
+    return w.ubyte(1).byte(2).ubyte(35).int(0).int(0).short(len(ops)).raw(b''.join(ops))
+
+
 def levels_bin():
     entries = [level_script(0, (120, 250), [(0, 3 * U, 500, True), (1, 3 * U, 1200, False),
                                          (-1, 3 * U, 1200, True), (0, 7 * U // 2, 1200, False)], None, (2 * U, 8 * U),
-                            True),
+                            True,
+                            lead=[(13, W().int(0)),  # music and star field start over
+                                  (12, W().short(2).short(-80).short(-110).short(80).short(-110))],  # two markers
+                            post=[(9, W().int(3)), None,  # the beacon entry, then the scene again
+                                  (7, W().int(120).int(200))]),  # the ship is moved up the screen
                level_script(1, (120, 250), [(0, 4 * U, 500, True), (-1, 4 * U, 900, False), (1, 4 * U, 900, True),
                                          (0, 9 * U // 2, 900, False), (1, 9 * U // 2, 700, True),
-                                         (-1, 5 * U, 700, False)], 1500, (9 * U // 4, 8 * U), True),
-               level_classic()]
+                                         (-1, 5 * U, 700, False)], 1500, (9 * U // 4, 8 * U), True,
+                            mid=[tower_grid([(300, 2500, 39, -40, 0, 1), (600, 2500, 199, -40, 4, 1)]),
+                                 spawners(2000, [(800,) + lane_point(k, 6 * U) + lane_point(k, 3 * U) for k in (-1, 1)])],
+                            tail=[(3, W().int(-LANE).short(500)),  # bonus one lane left, after 0.5 s
+                                  (4, W().int(12 * U).short(1).byte(0).short(4000))]),  # boss 12 units ahead
+               level_classic(), sub_level()]
     w = W().int(len(entries))
     for e in entries:
         w.int(len(e.b))
