@@ -137,12 +137,26 @@ final class Emu {
         }
     }
 
-    /** From the sound prompt to the main menu. */
+    /** From the sound prompt, or from where an earlier test in this JVM left the game, to the main menu. */
     static BattleScene toMainMenu() throws InterruptedException {
-        BattleScene s = start(24);
-        key(SOFT_LEFT);
+        if (null == midlet) {
+            start(24);
+            key(SOFT_LEFT);
+        } else {
+            BattleScene.instance.requestMode(17, null);
+        }
         waitFor(17);
-        return s;
+        return BattleScene.instance;
+    }
+
+    /** Waits (at most 40 s) until the condition holds. */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out in mode " + BattleScene.mode + ", action " + BattleScene.instance.actionIndex);
+        }
     }
 
     /** Addresses the MIDlet hands to platformRequest, recorded in place of opening them. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: a level of type 2 (mode 43): without the shield the hunter reaches the player. */
+/**
+ * Job 9: a level of type 2 (mode 43): without the shield the hunter reaches the player; the tower
+ * grid, the bonus pod and the boss are played through the keys.
+ */
 public class TowerLevelTest {
     @Test
     public void theHunterReachingThePlayerLosesTheLevel() throws Exception {
@@ -27,5 +30,59 @@ public class TowerLevelTest {
         Emu.waitForResult();
         assertFalse(s.frameFlag);
         assertEquals(0, s.itemIndex);
+    }
+
+    @Test
+    public void theCursorAndFireShootDownTheDronesOfTheGrid() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.pickLevel(2, 1, 0, 43);
+        Emu.waitUntil(() -> 2 == s.currentActionType() && null != s.towerGrid[4][1] && 0 == s.towerGrid[4][1].moveMode);
+        // The cursor starts in the middle cell; the drones sit at the ends of its row.
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        Emu.key(Emu.FIRE);
+        Emu.waitUntil(() -> 6 == s.currentActionType());
+        assertEquals(2, s.counters2[5]);
+    }
+
+    @Test
+    public void steeringIntoTheBonusPodCatchesIt() throws Exception {
+        BattleScene s = toBonusPod();
+        // The pod comes down from the top: it is not caught where it appears.
+        assertEquals(3, s.currentActionType());
+        Emu.key(Emu.LEFT);
+        Emu.waitUntil(() -> 4 == s.currentActionType());
+    }
+
+    @Test
+    public void theKeysShownThenALevelGaugeDefeatTheBossAndWin() throws Exception {
+        BattleScene s = toBonusPod();
+        Emu.key(Emu.LEFT);
+        Emu.waitUntil(() -> 2 == s.bossPhase && 3 == s.bossChallenge[4]);
+        int[] keys = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.FIRE};
+        for (short k : BattleScene.animFrames4[s.bossChallenge[1]][s.bossChallenge[2]]) {
+            Emu.key(keys[k]);
+        }
+        Emu.waitUntil(() -> 3 == s.bossPhase);
+        while (3 == s.bossPhase) {
+            Emu.key(s.bossChallenge[0] < 500 ? Emu.RIGHT : Emu.LEFT);
+        }
+        assertEquals(4, s.bossPhase);
+        Emu.waitForResult();
+        assertTrue(s.frameFlag);
+    }
+
+    /** Holds fire through the rocks, the grid and the hunter until the bonus pod shows, one lane left. */
+    static BattleScene toBonusPod() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.pickLevel(2, 1, 0, 43);
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitUntil(() -> null != s.bonusDrop);
+        Emu.display().keyReleased(Emu.FIRE);
+        return s;
     }
 }
