@@ -309,16 +309,16 @@ def waves(rows):
     return w
 
 
-def level_script(dialog, anchor_xy, rows, flare, hunter, checkpoint=False, lead=(), mid=(), post=(), tail=()):
+def level_script(dialog, anchor_xy, rows, flare, hunter, checkpoint=False, lead=(), post=(), tail=()):
     """Modes 42/43: scroll bounds (0 = default), then the actions (int type + payload). lead comes
-    before the waves, mid after them, post after the checkpoint, tail after the hunter."""
+    before the waves (the player still at its anchor), post after the checkpoint, tail after the
+    hunter."""
     ax, ay = anchor_xy
     px = to_world(T1, ax - 120, ay - 160)[0]  # player x; waves are placed from offsetXFor(anchor)
     base = px - to_world(T1, ax, ay)[0]
     scene = (10, W().int(6).int(ax).int(ay))  # scene: the flight ship at anchor
     acts = [scene, (5, W().byte(dialog))] + list(lead)  # briefing dialog
     acts.append((0, waves([(base + k * LANE, s, d, U, m) for k, s, d, m in rows])))
-    acts += list(mid)
     if flare:
         acts.append((8, W().int(0).int(-3 * U).int(flare)))
     if checkpoint:
@@ -380,7 +380,7 @@ def levels_bin():
                level_script(1, (120, 250), [(0, 4 * U, 500, True), (-1, 4 * U, 900, False), (1, 4 * U, 900, True),
                                          (0, 9 * U // 2, 900, False), (1, 9 * U // 2, 700, True),
                                          (-1, 5 * U, 700, False)], 1500, (9 * U // 4, 8 * U), True,
-                            mid=[tower_grid([(300, 2500, 39, -40, 0, 1), (600, 2500, 199, -40, 4, 1)]),
+                            lead=[tower_grid([(300, 5000, 39, -40, 0, 1), (600, 5000, 199, -40, 4, 1)]),
                                  spawners(2000, [(800,) + lane_point(k, 6 * U) + lane_point(k, 3 * U) for k in (-1, 1)])],
                             tail=[(3, W().int(-LANE).short(500)),  # bonus one lane left, after 0.5 s
                                   (4, W().int(12 * U).short(1).byte(0).short(4000))]),  # boss 12 units ahead

@@ -15,7 +15,8 @@ public class TowerLevelTest {
         Emu.pickLevel(2, 1, 0, 43);
         assertEquals(1, s.currentLevel);
         // With marked rocks on screen the in-game menu is drawn whole, its right half too.
-        Thread.sleep(3000);
+        Emu.waitUntil(() -> 0 == s.currentActionType() && !s.waveActors.isEmpty());
+        Thread.sleep(1000);
         Emu.key(Emu.SOFT_LEFT);
         Thread.sleep(300);
         int[] rgb = Emu.screen();
@@ -37,14 +38,13 @@ public class TowerLevelTest {
         BattleScene s = Emu.toMainMenu();
         Emu.pickLevel(2, 1, 0, 43);
         Emu.waitUntil(() -> 2 == s.currentActionType() && null != s.towerGrid[4][1] && 0 == s.towerGrid[4][1].moveMode);
-        // The cursor starts in the middle cell; the drones sit at the ends of its row.
-        Emu.key(Emu.LEFT);
-        Emu.key(Emu.LEFT);
-        Emu.key(Emu.FIRE);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(Emu.RIGHT);
+        // The drones sit at the ends of the middle row; the cursor keeps its cell from an earlier grid.
+        for (int column : new int[] {0, 4}) {
+            while (s.cursorColumn != column) {
+                Emu.key(s.cursorColumn < column ? Emu.RIGHT : Emu.LEFT);
+            }
+            Emu.key(Emu.FIRE);
         }
-        Emu.key(Emu.FIRE);
         Emu.waitUntil(() -> 6 == s.currentActionType());
         assertEquals(2, s.counters2[5]);
     }
