@@ -378,7 +378,9 @@ public final class Actor {
                 break;
             }
             case 8:
-                scene.removeActor(this);
+                // Rules run inside the scene's actor loop, which must not lose an actor: the
+                // removal waits for the next scheduled-command pass.
+                scene.scheduleCommand(0, -1, 0, id, 0);
                 break;
             case 9:
                 stun(param);
