@@ -5,6 +5,7 @@ Run from anywhere: python3 data/makedata.py. All numbers are big-endian as DataI
 them; "fixed" values are 16.16 (65536 = 1.0), world units are 16.16 too. No art is written: every
 PNG named in idx.all is missing, so BaseScreen.loadResources makes a blank image of the given size.
 """
+import math
 import os
 import struct
 
@@ -128,6 +129,7 @@ JOBS = [(4, [(210, 80), (211, 80), (212, 80), (213, 80)]), (4, [(214, 100), (215
 # readEntries: speakers (index, icon image or -1, title string) and dialogs (id, [(speaker, text)]).
 SPEAKERS = [(0, -1, 180), (1, 190, 181)]
 DIALOGS = [(0, [(1, 182), (1, 183)]), (1, [(1, 184)]), (2, [(0, 185), (1, 186)])]
+DIALOGS.append((3, [(1, 240)]))  # ground level, after its briefing
 
 
 def state(frame=-1, frames=1, time=0, nxt=-1, event=-1):
@@ -155,7 +157,7 @@ ITEMS = [
      states(100, 104, 11, 800, 32767, s1=state(101, 2), s10=state(102))),
     (2, 0x5C2, HIT, 0, 1, 3, 0, 0, 3 * U // 2, 60, 0, 39321, 39321, 0, 0, 0, 5, 2, states(110, 111)),  # trooper
     (3, 0, HIT, 0, 1, 4, 0, 0, 8 * U, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(173, -1, removal=0)),  # shot
-    (5, 0x120, HIT, 0, 1, 3, 0, 12, 0, 1, 0, 39321, 39321, 0, 0, 0, -1, -1, states(112, 112, 13)),  # captive
+    (5, 0x122, HIT, 0, 1, 3, 0, 12, 2 * U, 1, 0, 39321, 39321, 0, 0, 0, -1, -1, states(112, 112, 13)),  # captive
     (7, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, [state(214, 2, 300, 1, 300), state()]),  # spark, removed after 300 ms
     (11, 0x20, HIT, 0, 1, 3, 0, 0, 0, 100, 0, U, U, 0, 0, 0, -1, -1, states(130, 130)),  # hunter
     (12, 0xC0, HIT, 0, 1, 3, 0, 0, 4 * U, 100, 0, U // 2, U // 2, 0, 0, 0, 5, 2, states(140, 122)),  # drone
@@ -164,7 +166,8 @@ ITEMS = [
     (22, 0xE0, HIT, 0, 1, 3, 0, 3, U, 200, 0, U, U, 0, 0, 0, 5, 5, states(-1, -1, dying_time=1000)),  # boss
     (41, 0xC0, HIT, 0, 1, 3, 0, 0, 0, 1, 0, 45875, 45875, 0, 0, 0, -1, -1, states(120, 122, removal=300)),  # rock
     (42, 0xC0, HIT, 0, 1, 3, 0, 0, 0, 1, 0, 45875, 45875, 0, 0, 0, -1, -1, states(121, 122, removal=300)),  # rock
-    (44, 0x20, 0, 0, 0, 2, 0, 0, 0, 1, 0, 52429, 52429, 0, 0, 0, -1, -1, states(171, 171)),  # beacon
+    (44, 0x22, 0, 0, 0, 2, 0, 0, 0, 1, 0, 52429, 52429, 0, 0, 0, -1, -1, states(171, 171, s1=state(171, 2))),  # beacon, blinks lit
+    (45, 0x28, 0, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, states(202, -1)),  # landing flare, tracked (8)
     (71, 0x20, 0, 0, 0, 2, 0, 0, 0, 1, 0, U // 4, U // 4, 0, 0, 0, -1, -1, states(160, 160)),  # marker
 ]
 
@@ -276,20 +279,32 @@ def to_screen(t, x, y):
 def level_classic():
     """Mode 41: actor records (id = index), the trailing short, then the triggers."""
     w = W()
+    cell = lambda x, y: to_screen(T0, x * U, y * U)  # world units to the cell (screen) point of a record
     # record: type, cell x, cell y (screen pixels), angle in eighths, script, flags, [rules]
+    # Rule entries (Actor): 0 condition (test, value; it runs the actions after it once each time
+    # it turns true), 1 action (command, param, arg on the actor itself), 2 area (rectangles).
     cond = lambda test, value: W().byte(0).byte(test).int(value).b
     act = lambda cmd, param, arg: W().byte(1).byte(cmd).short(param).short(arg).b
+    area = lambda x, y, wd, ht: W().byte(2).ubyte(1).int(x).int(y).int(wd).int(ht).b
+    bx, by = to_world(T0, 0, -300)  # the beacon; its area is centred 2 units before it on the way
+    stop = [int(v * (1 - 2 * U / math.hypot(bx, by))) for v in (bx, by)]
     shoot = [cond(1, 4 * U), act(7, 0, 0), cond(1, 5 * U // 2), act(7, 0, 0), cond(1, 6 * U // 5), act(7, 0, 0)]
+    # Held captives (state 12) let shots through (flag 2); startled by the pilot, one runs to him,
+    # the other walks to where he stops, 2 units before the beacon.
+    held = [cond(2, 12), act(3, 2, 1)]
     # The troopers stand by the path, out of the pilot's range (8 units) at the start, and the
     # captives out of theirs, so these are brought in on the walk (phase 1), not in a fight (phase
     # 0, where a unit counts down).
-    records = [(1, 0, 0, 6, [cond(0, 1000), act(6, 4, 0)]),  # 0 player: walks to the beacon
-               (2, 16, -108, 2, shoot),  # 1 trooper
+    # 0 player: walks to the beacon; down to 40 energy he gets 10 back
+    records = [(1, 0, 0, 6, [cond(0, 1000), act(6, 4, 0), cond(0, 40), act(4, 10, 0)]),
+               (2, 16, -108, 2, shoot + [cond(1, 6 * U), act(1, 9, 0)]),  # 1 trooper, aims at 6 units
                (0, 0, -210, 0, None),  # 2 medkit
-               (2, -16, -150, 2, shoot),  # 3 trooper
-               (44, 0, -300, 0, None),  # 4 beacon
-               (5, 0, -265, 0, None),  # 5 captive on the way
-               (5, 0, -285, 0, None)]  # 6 captive by the beacon
+               (2, -16, -150, 2, shoot + [cond(0, 30), act(8, 0, 0)]),  # 3 trooper, runs off wounded
+               (44, 0, -300, 0, [area(stop[0] - U, stop[1] - U, 2 * U, 2 * U),  # 4 beacon: the
+                                 cond(1, 6 * U), act(0, 1, 0)]),  # pilot stops in its area; it lights
+               (5, 0, -265, 0, held + [cond(1, 4 * U), act(9, 10, 0), act(5, 0, 1)]),  # 5 captive
+               (5, 0, -285, 0, held + [cond(1, 4 * U), act(2, -8, -23)]),  # 6 captive by the beacon
+               (45, 0, 0, 0, None)]  # 7 landing flare
     w.ubyte(len(records))
     for typ, x, y, angle, rules in records:
         r = W().ubyte(typ).short(x).short(y).ubyte(angle).byte(0).int(0)
@@ -298,10 +313,34 @@ def level_classic():
         w.ubyte(len(r.b)).raw(r.b)
     w.short(0)
     # triggers: type + condition, then opcodes
-    spawn = W().byte(5).ubyte(7).raw(bytes(range(7))).b  # the records
-    count = W().byte(11).int(-1).ubyte(255).ubyte(27).int(2 * U).int(0).b  # captives to bring in (27)
-    # level start (command 35 with checkpoint 0): spawn the records, show dialog 2, count the captives
-    triggers = [(W().byte(2).ubyte(35).int(0).int(0), [spawn, W().byte(7).ubyte(2).b, count])]
+    spawn = lambda *ids: W().byte(5).ubyte(len(ids)).raw(bytes(ids)).b
+    dispatch = lambda cmd, param, arg: W().byte(11).int(-1).ubyte(255).ubyte(cmd).int(param).int(arg).b
+    count = dispatch(27, 2 * U, 0)  # captives to bring in (27)
+    op = lambda code, fmt='', *v: W().byte(code).raw(struct.pack('>' + fmt, *v)).b
+    zone = lambda x, y, wd, ht: W().raw(struct.pack('>hhBBBB', *cell(x, y), wd * 8, ht * 8, 0, 255))  # pilot
+    # 0 level load (command 35 with checkpoint 0): spawn the records, queue dialog 3, count the
+    # captives; the beacon and the flare come through command 7, which leaves them registered
+    # (bgLayer) for the type-3 trigger.
+    triggers = [(W().byte(2).ubyte(35).int(0).int(0),
+                 [spawn(0, 1, 2, 3), W().byte(7).ubyte(3).b, count, dispatch(7, 4, -1), dispatch(7, 7, -1)]),
+                # 1 level start: dialog 2 (shown before the queued dialog 3), input on, switch 8 (it
+                # keeps updateLeader from tracing the beacon's area over a tile map this level lacks)
+                (W().byte(1), [op(8, 'B', 2), op(1, 'b', 0), op(24, 'ib', 8, 1)]),
+                # 2 switch 8 set: the tile map (none loaded: they do nothing), item types, music
+                (W().byte(6).int(8), [op(3, 'b', 0), op(4, 'b', 0), op(9, 'Bh', 1, 0), op(10, 'Bh', 1, 0),
+                                      op(14, 'b', 0), op(15, 'b', 0), op(16, 'hb', 45, 0), op(17, 'hb', 45, 0),
+                                      op(21, 'hb', 45, 0), op(18, 'hhih', 0, 0, 0, 0), op(22, 'b', 32)]),
+                # 3 the pilot leaves the landing zone: the flare goes (removed alive, it wakes type 3)
+                (W().byte(5).raw(zone(-3, -3, 6, 6).b), [op(6, 'BB', 1, 7)]),
+                # 4 a tracked actor went while the beacon stands
+                (W().byte(3).ubyte(1).ubyte(4), [op(20, 'B', 5)]),
+                # 5 the pilot reaches the beacon's zone: the captives come out
+                (W().byte(4).raw(zone(-11, -27, 7, 8).b), [spawn(5, 6)]),
+                # 6 the pilot is hit (command 11 of his id): a hint, again at each hit (12) ...
+                (W().byte(2).ubyte(11).int(0).int(0), [dispatch(10, 241, 0), op(12, 'BB', 1, 6)]),
+                # 7, 8 ... until he hits a trooper (13)
+                (W().byte(2).ubyte(11).int(1).int(0), [op(13, 'BB', 1, 6)]),
+                (W().byte(2).ubyte(11).int(3).int(0), [op(13, 'BB', 1, 6)])]
     w.ubyte(len(triggers))
     for head, ops in triggers:
         w.raw(head.b).short(len(ops)).raw(b''.join(ops))
@@ -388,6 +427,8 @@ STRINGS = {
     184: 'Faster rocks this time. Keep moving, then beat the hunter once more.',
     185: 'You landed near the enemy camp.',
     186: 'Walk to the beacon. Troopers guard the way: strike them before they shoot you down.',
+    240: 'Two captives are held by the beacon. Walk into them to bring them in.',  # ground level
+    241: 'You are hit! Fire strikes back.',
     194: 'Battle Scene', 195: 'Too close!', 196: 'Checkpoint', 197: 'Shield charged!',
     198: 'Weapon charged', 199: 'Item collected', 200: 'Hunter',
     201: 'Mission complete', 202: 'Score', 203: 'Total', 204: 'Mission bonus',
@@ -415,7 +456,7 @@ def sounds():
            3, 6, 14, 18}  # prefetched by initialize
     ids |= {lv[5] for lv in LEVELS}  # level music, levels[n][4]
     ids |= {it[16] for it in ITEMS if it[16] >= 0}  # hit sounds
-    # No trigger opcode 22 or command 40 (playMusic of their parameter) is in the level data yet.
+    # Trigger opcode 22 plays the ground level's music (32); no command 40 is in the level data yet.
     track = bytes([0, 0x90, 60, 0, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])  # note on/off, end of track
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
     for n in sorted(ids):
