@@ -96,9 +96,9 @@ final class Emu {
 
     /**
      * From the main menu with `unlocked` levels won: START TRIAL, Replay a mission, a level and a
-     * difficulty; returns once the level plays.
+     * difficulty; returns once the level plays, with the number of pages its dialogs showed.
      */
-    static void pickLevel(int unlocked, int level, int difficulty, int mode) throws InterruptedException {
+    static int pickLevel(int unlocked, int level, int difficulty, int mode) throws InterruptedException {
         BattleScene.instance.difficulty = (byte) unlocked;
         startTrial();
         choose(35);
@@ -110,7 +110,7 @@ final class Emu {
         waitFor(17);
         choose(76 + difficulty);
         waitFor(mode);
-        skipDialogs();
+        return skipDialogs();
     }
 
     /** Waits (at most 30 s) until the level has ended and its result screen shows. */
@@ -129,12 +129,14 @@ final class Emu {
         }
     }
 
-    /** Pages through the level's opening page and the briefing with fire until the level runs. */
-    static void skipDialogs() throws InterruptedException {
+    /** Pages through the level's opening page and the briefing with fire until the level runs; returns the pages. */
+    static int skipDialogs() throws InterruptedException {
         BattleScene s = BattleScene.instance;
-        for (int i = 0; i < 40 && (s.dialogDepth > 0 || 0 == s.topActionType()); i++) {
+        int i = 0;
+        for (; i < 40 && (s.dialogDepth > 0 || 0 == s.topActionType()); i++) {
             key(FIRE);
         }
+        return i;
     }
 
     /** From the sound prompt to the main menu. */

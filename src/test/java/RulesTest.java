@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
@@ -70,6 +71,23 @@ public class RulesTest {
         s.updateScheduled(120);
         assertEquals(3 << 16, s.modeValue);
         s.modeValue = 0;
+    }
+
+    @Test
+    public void aRuleRemovingItsActorLeavesTheSceneActorLoopWhole() {
+        Actor gone = new Actor(s.getLevelInfo(2), 98);
+        Actor next = new Actor(s.getLevelInfo(2), 99);
+        gone.rules.addElement(new int[] {0, 0, 100, 0});
+        gone.rules.addElement(new int[] {1, 8, 0, 0});
+        s.actors.addElement(gone);
+        s.actors.addElement(next);
+        s.activeSprites.addElement(gone);
+        s.activeSprites.addElement(next);
+        s.tickActorList(40);
+        assertEquals(40, next.animTime);
+        s.updateScheduled(0);
+        assertFalse(s.actors.contains(gone));
+        s.removeActor(next);
     }
 
     @Test
