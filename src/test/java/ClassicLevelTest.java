@@ -40,6 +40,14 @@ public class ClassicLevelTest {
         s.dispatchCommand(-1, 11, 1, 0);
         s.dispatchCommand(-1, 11, 0, 0);
         assertEquals(2, s.messages.size());
+        // The second trooper, wounded to 30 energy or less, runs off: gone, never marked dead.
+        Actor wounded = s.findActorById(3);
+        wounded.addEnergy(-40, true);
+        for (int i = 0; i < 100 && null != s.findActorById(3); i++) {
+            Thread.sleep(10);
+        }
+        assertNull(s.findActorById(3));
+        assertFalse(wounded.hasFlag(8));
         // The captives wait out of sight; the first trooper takes aim (action 9) before he fires.
         assertNull(s.findActorById(5));
         boolean aimed = false;
@@ -51,19 +59,24 @@ public class ClassicLevelTest {
         Emu.key(Emu.FIRE);
         assertEquals(7, s.player.action);
         assertTrue(4 == s.effectCount || 32 == s.effectCount);
-        // Near the beacon it blinks (state 1) and the captives come out, one running to the pilot.
+        // Near the beacon it blinks (state 1) and the captives come out, one running to the pilot,
+        // one walking.
         boolean lit = false;
         boolean follows = false;
+        boolean walks = false;
         for (int i = 0; i < 300 && 18 != s.pendingMode; i++) {
             Emu.key(Emu.FIRE);
             Actor beacon = s.findActorById(4);
             Actor captive = s.findActorById(5);
             lit |= null != beacon && 1 == beacon.state;
             follows |= null != captive && s.player == captive.carrier;
+            captive = s.findActorById(6);
+            walks |= null != captive && !captive.isStopped();
         }
         Emu.waitForResult();
         assertTrue(s.frameFlag);
         assertTrue(lit);
         assertTrue(follows);
+        assertTrue(walks);
     }
 }
