@@ -50,18 +50,17 @@ public class TowerLevelTest {
     }
 
     @Test
-    public void steeringIntoTheBonusPodCatchesIt() throws Exception {
-        BattleScene s = toBonusPod();
-        // The pod comes down from the top: it is not caught where it appears.
+    public void steeringIntoTheBonusPodThenTheKeysAndAGaugeDefeatTheBossAndWin() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.pickLevel(2, 1, 0, 43);
+        // Fire is held through the rocks, the grid and the hunter until the bonus pod shows, one
+        // lane left. It comes down from the top: it is not caught where it appears, but steered into.
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitUntil(() -> null != s.bonusDrop);
+        Emu.display().keyReleased(Emu.FIRE);
         assertEquals(3, s.currentActionType());
         Emu.key(Emu.LEFT);
         Emu.waitUntil(() -> 4 == s.currentActionType());
-    }
-
-    @Test
-    public void theKeysShownThenALevelGaugeDefeatTheBossAndWin() throws Exception {
-        BattleScene s = toBonusPod();
-        Emu.key(Emu.LEFT);
         Emu.waitUntil(() -> 2 == s.bossPhase && 3 == s.bossChallenge[4]);
         int[] keys = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.FIRE};
         for (short k : BattleScene.animFrames4[s.bossChallenge[1]][s.bossChallenge[2]]) {
@@ -74,15 +73,5 @@ public class TowerLevelTest {
         assertEquals(4, s.bossPhase);
         Emu.waitForResult();
         assertTrue(s.frameFlag);
-    }
-
-    /** Holds fire through the rocks, the grid and the hunter until the bonus pod shows, one lane left. */
-    static BattleScene toBonusPod() throws Exception {
-        BattleScene s = Emu.toMainMenu();
-        Emu.pickLevel(2, 1, 0, 43);
-        Emu.display().keyPressed(Emu.FIRE);
-        Emu.waitUntil(() -> null != s.bonusDrop);
-        Emu.display().keyReleased(Emu.FIRE);
-        return s;
     }
 }
