@@ -282,6 +282,11 @@ public final class BattleScene extends BaseScreen {
     public DrawBuffer bossCursor;
     public int[] bossChallenge;
     public Actor boss;
+	public int bossSpeed;
+	public int bossVelocity;
+	public int bossAccel;
+	public int bossShield;
+	public boolean bossDefeated;
     public int aimX;
     public int routeLen;
     public int shieldMax;
@@ -311,9 +316,9 @@ public final class BattleScene extends BaseScreen {
   public int animMax;
   public int animX;
   public int alignFlags;
-	public int bossShield;
+  public int animW;
   public boolean animFlagA;
-	public boolean bossDefeated;
+  public boolean animFlagB;
     public byte animByte;
   public int[][] animGrid;
   public int[][] animGrid2;
@@ -415,7 +420,7 @@ public final class BattleScene extends BaseScreen {
         bossCursor = new DrawBuffer();
         frameListA = new Vector();
         frameListB = new Vector();
-        bossDefeated = false;
+        animFlagB = false;
         animByte = -1;
         effectGrid = null;
         effectGrid2 = null;
@@ -3643,7 +3648,7 @@ public final class BattleScene extends BaseScreen {
         counters2[13] = player.facing;
         // Index 8 holds the checkpoint, 13 the facing, 14 checkpointData, and 11 and 12 the
         // position. Copying into activeStats makes the checkpoint part of the slot.
-        counters2[14] = bossShield;
+        counters2[14] = animW;
         counters2[11] = player.position[0];
         counters2[12] = player.position[1];
         System.arraycopy(counters2, 0, activeStats, 0, 16);
@@ -3652,7 +3657,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void restoreCheckpoint() {
         // checkpointData is restored even when there is no player.
-        bossShield = counters2[14];
+        animW = counters2[14];
         if (null == player) {
             return;
         }
@@ -3803,7 +3808,7 @@ public final class BattleScene extends BaseScreen {
         }
         // Running past the last level marks all levels done and moves to state 21 with argument 1.
         if (currentLevel >= levels.length) {
-            bossDefeated = true;
+            animFlagB = true;
             requestMode(21, new int[]{1});
             return;
         }
@@ -6723,7 +6728,7 @@ public final class BattleScene extends BaseScreen {
         } else {
             this.alignFlags = 17;
         }
-        this.bossShield = this.customOrder[0];
+        this.animW = this.customOrder[0];
         this.animFlagA = false;
         if (this.customOrder.length > 4) {
             this.animFlagA = this.customOrder[4] != 0;
@@ -6734,7 +6739,7 @@ public final class BattleScene extends BaseScreen {
 
   /** Opens a popup menu: a title string, a body (string or literal id) and a "text" flag selecting which one is rendered. */
   public final void openMenu(int titleId, int bodyId, boolean useText) {
-    bossShield = titleId;
+    animW = titleId;
     if (useText) {
       frameIndex = bodyId;
     } else {
@@ -6917,7 +6922,7 @@ public final class BattleScene extends BaseScreen {
   public final void paintPopup(final Graphics graphics) {
     drawStarField(graphics, 0, 0, 240, 320);
     BaseScreen.drawSprite(graphics, 789, 120, 160);
-    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(bossShield), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(animW), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
     if (animFlagA) {
       BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(frameIndex), 1, 217), 1, 120, 160, 3, 0xA0E6FF);
       return;
@@ -6957,7 +6962,7 @@ public final class BattleScene extends BaseScreen {
       insertHighScore("", getLastResult());
       customOrder[0] = 0;
     }
-    ((BaseScreen) this).setSoftKeys(highScores.length > 0 ? 13 : -1, bossDefeated ? 17 : 10);
+    ((BaseScreen) this).setSoftKeys(highScores.length > 0 ? 13 : -1, animFlagB ? 17 : 10);
   }
 
 
@@ -6973,8 +6978,8 @@ public final class BattleScene extends BaseScreen {
   public final void handleDialogKeys() {
     if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
       // After the last level the closing splash follows the score table.
-      requestMode(bossDefeated ? 23 : 17, bossDefeated ? new int[]{1} : null);
-      bossDefeated = false;
+      requestMode(animFlagB ? 23 : 17, animFlagB ? new int[]{1} : null);
+      animFlagB = false;
     }
     else if (((BaseScreen) this).isKeyPressed(-6) && highScoreNames.length > 0) {
       requestMode(19, new int[]{45, 52, 34, 21, 1});
@@ -9566,9 +9571,9 @@ public final class BattleScene extends BaseScreen {
 		setupWaves(((Object[]) data)[1]);
 		boss = spawnActorAt(11, false, 0, player.position[0], player.position[1] + bossChallenge[2], 0);
 		player.shieldTime = 2000;
-		animMax = 65536;
-		animX = 0;
-		alignFlags = 0;
+		bossSpeed = 65536;
+		bossVelocity = 0;
+		bossAccel = 0;
 		bossShield = 0;
 		bossDefeated = false;
 		effectCount = 0;
@@ -9612,8 +9617,8 @@ public final class BattleScene extends BaseScreen {
 				{
 					// A full shield launches the boss speed at 3.0 with -1.0 per second
 					// deceleration; once the speed falls below 1.0 the next action is requested.
-					animX = 196608;
-					alignFlags = -65536;
+					bossVelocity = 196608;
+					bossAccel = -65536;
 					player.setState(10);
 					showMessageWithFlags(getString(197), 12);
 				}
@@ -9623,12 +9628,12 @@ public final class BattleScene extends BaseScreen {
 				bossShield = Math.max(0, bossShield - BaseScreen.fixedMul(step, 6553));
 			}
 		}
-		animX += BaseScreen.fixedMul(alignFlags, step);
-		animMax += BaseScreen.fixedMul(animX, step);
+		bossVelocity += BaseScreen.fixedMul(bossAccel, step);
+		bossSpeed += BaseScreen.fixedMul(bossVelocity, step);
 		// The boss closes on the player at the gap between bossParams[0] and the current speed;
 		// reaching the player counts as defeat.
-		int gap = bossChallenge[0] - animMax;
-		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], animMax);
+		int gap = bossChallenge[0] - bossSpeed;
+		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], bossSpeed);
 		boss.position[1] -= BaseScreen.fixedMul(step, gap);
 		boss.position[0] = player.position[0];
 		updateWaves(tick, bossShield == 65536);
@@ -9641,11 +9646,11 @@ public final class BattleScene extends BaseScreen {
 		}
 		if (65536 == bossShield)
 		{
-			if (animX < 0)
+			if (bossVelocity < 0)
 			{
 				player.setState(1);
 			}
-			if (animMax < 65536)
+			if (bossSpeed < 65536)
 			{
 				requestNextAction();
 			}

@@ -10,7 +10,7 @@ public class HelpAboutTest {
         BattleScene s = Emu.toMainMenu();
         Emu.choose(27);
         Emu.waitFor(19);
-        assertEquals(27, s.bossShield);
+        assertEquals(27, s.animW);
         // The text is longer than a page: down moves one page on and the scroll bar follows.
         assertTrue(s.cachedMenu.size() > s.animMax);
         Emu.key(Emu.DOWN);

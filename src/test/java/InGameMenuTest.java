@@ -53,4 +53,22 @@ public class InGameMenuTest {
         Emu.waitFor(17);
         assertArrayEquals(BattleScene.bossDelays, Emu.menu());
     }
+
+    @Test
+    public void aFullShieldStaysFullThroughTheInGameHelpAndThrowsTheHunterBack() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.startTrial();
+        Emu.newGame(0, 42);
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.waitUntil(() -> 65536 == s.bossShield);
+        Emu.display().keyReleased(Emu.FIRE);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.choose(27);
+        assertEquals(27, s.animW);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.choose(19);
+        assertEquals(65536, s.bossShield);
+        Emu.waitForResult();
+        assertTrue(s.frameFlag);
+    }
 }

@@ -31,6 +31,11 @@ public class TowerLevelTest {
         Emu.waitForResult();
         assertFalse(s.frameFlag);
         assertEquals(0, s.itemIndex);
+        // The score list then offers Back, not the Done that ends the game after the last level.
+        Emu.toMainMenu();
+        Emu.choose(34);
+        Emu.waitFor(21);
+        assertEquals(10, s.softKeyLabels[1]);
     }
 
     @Test
