@@ -1692,7 +1692,7 @@ public final class BattleScene extends BaseScreen {
         refreshCamera();
         resetActors();
         resetEffects();
-        clearMessages();
+        clearScheduled();
         resetScore();
         // Drains every queued event so the next mode never sees input from the previous one.
         while (null != pollEvent()) {}

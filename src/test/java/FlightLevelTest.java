@@ -19,4 +19,21 @@ public class FlightLevelTest {
         assertTrue(energy > 0);
         assertEquals(1, s.itemIndex);
     }
+
+    @Test
+    public void aRestartAtTheBeaconDropsTheCommandItScheduled() throws Exception {
+        BattleScene s = Emu.toMainMenu();
+        Emu.startTrial();
+        Emu.newGame(0, 42);
+        Emu.waitUntil(() -> 9 == s.currentActionType());
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.choose(32);
+        Emu.choose(38);
+        Emu.waitFor(42);
+        Emu.skipDialogs();
+        // The rock waves last about 8 s; the beacon's command 28, 2.5 s after it, must not end them.
+        Emu.waitUntil(() -> 4 == s.actionIndex);
+        Thread.sleep(3000);
+        assertEquals(4, s.actionIndex);
+    }
 }
