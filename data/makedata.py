@@ -332,8 +332,8 @@ def level_classic():
                 (W().byte(6).int(8), [op(3, 'b', 0), op(4, 'b', 0), op(9, 'Bh', 1, 0), op(10, 'Bh', 1, 0),
                                       op(14, 'b', 0), op(15, 'b', 0), op(16, 'hb', 45, 0), op(17, 'hb', 45, 0),
                                       op(21, 'hb', 45, 0), op(18, 'hhih', 0, 0, 0, 0), op(22, 'b', 32)]),
-                # 3 the pilot leaves the landing zone: the flare goes (removed alive, it wakes type 3)
-                (W().byte(5).raw(zone(-3, -3, 6, 6).b), [op(6, 'BB', 1, 7)]),
+                # 3 the pilot leaves the landing zone: the flare (type 45) goes (removed alive, it wakes type 3)
+                (W().byte(5).raw(zone(-3, -3, 6, 6).b), [op(6, 'BB', 1, 45)]),
                 # 4 a tracked actor went while the beacon stands
                 (W().byte(3).ubyte(1).ubyte(4), [op(20, 'B', 5)]),
                 # 5 the pilot reaches the beacon's zone: the captives come out

@@ -63,7 +63,7 @@ public final class BattleScene extends BaseScreen {
     public Vector activeSprites = new Vector();
     public Vector bulletActors = new Vector();
     // start offset of each actor record inside recordStream
-    public short[] recordOffsets;
+    public int[] recordOffsets;
     public DataInputStream recordStream;
     public static int[] queryBox = new int[5];
     public static int[] cellBox = new int[5];
@@ -714,9 +714,9 @@ public final class BattleScene extends BaseScreen {
      */
     public final void loadTileData(DataInputStream di) throws IOException {
         int count = di.readUnsignedByte();
-        recordOffsets = new short[count];
+        recordOffsets = new int[count];
         byte[][] records = new byte[count][];
-        short total = 0;
+        int total = 0;
         for (int i = 0; i < count; i++) {
             int size = di.readUnsignedByte();
             recordOffsets[i] = total;
@@ -820,7 +820,7 @@ public final class BattleScene extends BaseScreen {
         // removed.
         for (int i = count - 1; i >= 0; i--) {
             Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).id == eType) {
+            if ((ken = (Actor) actors.elementAt(i)).type.type == eType) {
                 removeActor(ken);
             }
         }
@@ -2370,7 +2370,7 @@ public final class BattleScene extends BaseScreen {
       catch (Exception e1)
       {
          // Any failure while opening undoes the start and reports false.
-         popAction();
+         closeEntry();
          return false;
       }
    }
@@ -4642,7 +4642,7 @@ public final class BattleScene extends BaseScreen {
         // barColors holds the saved clip. Any nested saveClip using it would overwrite it before
         // restoreClip.
         saveClip(gc, viewRect);
-        gc.setClip(trackX, gc.getClipX(), length, gc.getClipHeight());
+        gc.setClip(trackX, gc.getClipY(), length, gc.getClipHeight());
         // the track is tiled up to the knob position
         for (int i = 0; i <= length / step; i++) {
             drawSprite(gc, trackImage, trackX + i * step + step / 2, trackY);

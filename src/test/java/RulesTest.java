@@ -91,6 +91,24 @@ public class RulesTest {
     }
 
     @Test
+    public void tileRecordsPastThirtyTwoKilobytesKeepTheirOffsets() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        bytes.write(200);
+        for (int i = 0; i < 200; i++) {
+            byte[] record = new byte[200];
+            record[0] = (byte) i;
+            bytes.write(200);
+            bytes.write(record);
+        }
+        bytes.write(new byte[2]);
+        s.loadTileData(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        s.recordStream.reset();
+        s.recordStream.skip(s.recordOffsets[199]);
+        assertEquals(199, s.recordStream.readUnsignedByte());
+        s.unloadTileData();
+    }
+
+    @Test
     public void modeRequestWaitsForTheFrameAndAChangeUnderADialogIsDropped() throws Exception {
         s.dialogDepth = 1;
         s.changeMode(21, null);
