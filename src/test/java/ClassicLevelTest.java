@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 7: the ground level (mode 41) on Hard: the troopers' fire kills a pilot who does not fight
+ * The ground level (mode 41) on Hard: the troopers' fire kills a pilot who does not fight
  * back; his own fire wins it, and fire while a trooper's shot flies starts the compound attack.
  * On the way the level's triggers and actor rules show what README's Playing section lists.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: Exit from the main menu, past its questions and the closing splash, ends the MIDlet. */
+/** Exit from the main menu, past its questions and the closing splash, ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidletAfterTheClosingSplash() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a level of type 1 (mode 42): rocks fall, then holding fire throws the hunter back. */
+/** A level of type 1 (mode 42): rocks fall, then holding fire throws the hunter back. */
 public class FlightLevelTest {
     @Test
     public void holdingFireChargesTheShieldAndWins() throws Exception {

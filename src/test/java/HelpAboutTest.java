@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the help and about popups, paged with a scroll bar; about shows the MIDlet version. */
+/** The help and about popups, paged with a scroll bar; about shows the MIDlet version. */
 public class HelpAboutTest {
     @Test
     public void helpPagesItsTextAndAboutShowsTheVersion() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the in-game menu resumes, shows help over the level, restarts after a confirmation, opens the options, and quits to the main menu. */
+/** The in-game menu resumes, shows help over the level, restarts after a confirmation, opens the options, and quits to the main menu. */
 public class InGameMenuTest {
     @Test
     public void inGameMenuResumesRestartsShowsOptionsAndQuits() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: a won level shows its result and score, unlocks the next, and the last one ends in the score table and the closing splash. */
+/** A won level shows its result and score, unlocks the next, and the last one ends in the score table and the closing splash. */
 public class LevelEndTest {
     @Test
     public void wonLevelsShowResultsUnlockTheNextAndEndInTheScoreTableAndClosingSplash() throws Exception {

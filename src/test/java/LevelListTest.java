@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: the level list offers the unlocked levels and starts the one picked. */
+/** The level list offers the unlocked levels and starts the one picked. */
 public class LevelListTest {
     @Test
     public void pickingAnUnlockedLevelStartsIt() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the menus move, select and go back one step at a time; each depth keeps its selection. */
+/** The menus move, select and go back one step at a time; each depth keeps its selection. */
 public class MenuTest {
     @Test
     public void menuMovesSelectsAndGoesBackKeepingEachDepthsSelection() throws Exception {

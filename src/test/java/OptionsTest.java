@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: sound and vibration switch on and off (no sound plays while off), and the choice is kept across runs. */
+/** Sound and vibration switch on and off (no sound plays while off), and the choice is kept across runs. */
 public class OptionsTest {
     @Test
     public void optionsSwitchSoundAndVibrationAndKeepThemAcrossRuns() throws Exception {

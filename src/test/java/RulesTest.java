@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on, checked on the running game while it waits at the sound prompt. */
+/** Rules the game rests on, checked on the running game while it waits at the sound prompt. */
 public class RulesTest {
     static BattleScene s;
 

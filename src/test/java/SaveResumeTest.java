@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: pausing saves to the record store and resumes into the menu; a retry starts at the checkpoint; Continue game starts the saved level after a new start. */
+/** Pausing saves to the record store and resumes into the menu; a retry starts at the checkpoint; Continue game starts the saved level after a new start. */
 public class SaveResumeTest {
     @Test
     public void pauseSavesAndRetryStartsAtTheCheckpoint() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the score list, cleared after a confirmation. */
+/** The score list, cleared after a confirmation. */
 public class ScoresTest {
     @Test
     public void scoreListIsClearedAfterConfirmation() throws Exception {

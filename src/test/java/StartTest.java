@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: loading, the opening splash, the sound prompt, then the main menu. */
+/** Loading, the opening splash, the sound prompt, then the main menu. */
 public class StartTest {
     @Test
     public void startGoesFromSplashThroughSoundPromptToMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 9: a level of type 2 (mode 43): without the shield the hunter reaches the player; the tower
+ * A level of type 2 (mode 43): without the shield the hunter reaches the player; the tower
  * grid, the bonus pod and the boss are played through the keys.
  */
 public class TowerLevelTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: START TRIAL runs the three-minute trial, whose end brings the buy popup over any screen, a level's opening page too; BUY GAME and MORE GAMES open the descriptor's addresses. */
+/** START TRIAL runs the three-minute trial, whose end brings the buy popup over any screen, a level's opening page too; BUY GAME and MORE GAMES open the descriptor's addresses. */
 public class TrialTest {
     @Test
     public void trialEndsInTheBuyPopupAndTheShopAddressesAreOpened() throws Exception {
