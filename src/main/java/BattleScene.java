@@ -2031,7 +2031,7 @@ public final class BattleScene extends BaseScreen {
          return;
       }
       Object[] entry = new Object[3];
-      Object args2 = null;
+      Object entryPayload = null;
       int flagsValue = actionTable[actionId][0];
       switch (actionId)
       {
@@ -2050,7 +2050,7 @@ public final class BattleScene extends BaseScreen {
       }
       entry[0] = new Integer(actionId);
       entry[1] = new Integer(flagsValue);
-      entry[2] = args2;
+      entry[2] = entryPayload;
       actionStack.push(entry);
       if (0 != actionTable[actionId][1])
       {
@@ -2148,10 +2148,10 @@ public final class BattleScene extends BaseScreen {
       // Only the oldest queued action is retried, at most once per update. Later queued actions
       // wait behind it even if they could be pushed.
       final Object[] e = (Object[]) forwardStack.elementAt(0);
-      final int actionId2 = ((Integer) e[0]).intValue();
-      if (canPush(actionId2))
+      final int queuedId = ((Integer) e[0]).intValue();
+      if (canPush(queuedId))
       {
-         pushAction(actionId2, (Object[]) e[1]);
+         pushAction(queuedId, (Object[]) e[1]);
          forwardStack.removeElementAt(0);
       }
    }
@@ -2200,20 +2200,20 @@ public final class BattleScene extends BaseScreen {
       }
       int index1 = 0;
       int index2 = 0;
-      int index3;
+      int paintFrom;
       // find the topmost modal entry of this layer; painting starts there
-      for (index3 = size - 1; index3 > 0; index3--)
+      for (paintFrom = size - 1; paintFrom > 0; paintFrom--)
       {
-         Object[] e = (Object[]) actionStack.elementAt(index3);
+         Object[] e = (Object[]) actionStack.elementAt(paintFrom);
          int flagsValue = ((Integer) e[1]).intValue();
          if (matchesFlags(flagsValue, mask) && 0 != (flagsValue & 1))
          {
             break;
          }
       }
-      for (; index3 < size; index3++)
+      for (; paintFrom < size; paintFrom++)
       {
-         final Object[] e = (Object[]) actionStack.elementAt(index3);
+         final Object[] e = (Object[]) actionStack.elementAt(paintFrom);
          if (matchesFlags(((Integer) e[1]).intValue(), mask))
          {
             runCommand(graphics, ((Integer) e[0]).intValue(), e[2]);
