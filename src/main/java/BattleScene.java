@@ -2295,7 +2295,7 @@ public final class BattleScene extends BaseScreen {
          // Entries carry their own index j, so they may arrive in any order, but each j must lie
          // in 0 to count-1.
          final int j = stream.readInt();
-         entryFlags[j] = (int) stream.readShort();
+         entryFlags[j] = stream.readShort();
          entryTitles[j] = getString(stream.readInt());
       }
       count = (byte) stream.readShort();
@@ -2361,9 +2361,9 @@ public final class BattleScene extends BaseScreen {
          pageEnd = 0;
          pushSoftKeys(-1, -1);
          selectChoice(entryStarts[currentEntry]);
-         int j = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
+         int choiceTotal = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
          // The left soft key shows 6 when the entry has several choices and 3 otherwise.
-         setSoftKeys((1 < j) ? 6 : 3, (pageEnd >= pageLines.size()) && (j <= 1) ? -1 : 4);
+         setSoftKeys((1 < choiceTotal) ? 6 : 3, (pageEnd >= pageLines.size()) && (choiceTotal <= 1) ? -1 : 4);
          scrollPage(false, false);
          return true;
       }
@@ -2415,32 +2415,32 @@ public final class BattleScene extends BaseScreen {
       // The choice kind is used as the index into entryFlags and entryTitles, so it must be a
       // valid entry index. An entryFlags value of -1 means no icon, and the text then starts at x
       // 10 instead of 50.
-      int j = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
-      int i = ((int) (BaseScreen.fontHeight(1)));
+      int choiceKind = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
+      int textHeight = BaseScreen.fontHeight(1);
       int icon;
-      if (-1 != (icon = ((int) (entryFlags[j]))))
+      if (-1 != (icon = entryFlags[choiceKind]))
       {
          BaseScreen.drawSprite(graphics, icon, 7, 279);
          for (int k = pageStart; k < pageEnd; k++)
          {
-            BaseScreen.drawText(graphics, (String) pageLines.elementAt(k), 1, 50, 233 + i * (k - pageStart), 20, 10544895);
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(k), 1, 50, 233 + textHeight * (k - pageStart), 20, 10544895);
          }
 
       }
       else
          for (int l = pageStart; l < pageEnd; l++)
          {
-            BaseScreen.drawText(graphics, (String) pageLines.elementAt(l), 1, 10, 233 + i * (l - pageStart), 20, 10544895);
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(l), 1, 10, 233 + textHeight * (l - pageStart), 20, 10544895);
          }
 
-      BaseScreen.drawText(graphics, entryTitles[j], 1, 7, 283, 6, 2031615);
-      int l = 52 / i;
+      BaseScreen.drawText(graphics, entryTitles[choiceKind], 1, 7, 283, 6, 2031615);
+      int linesPerPage = 52 / textHeight;
       // The line total is rounded up to whole pages. For example, 10 lines at 4 lines per page
       // gives 12, so the thumb starts at 237 + pageStart * 39 / 12.
-      int i1 = ((pageLines.size() - 1) / l + 1) * l;
-      if (l < pageLines.size())
+      int roundedLines = ((pageLines.size() - 1) / linesPerPage + 1) * linesPerPage;
+      if (linesPerPage < pageLines.size())
       {
-         drawScrollFrame(graphics, 224, 237, 276, 237 + pageStart * (276 - 237) / i1, 237 + (pageStart + l) * (276 - 237) / i1, 13, true, pageStart > 0, pageStart + l <= pageLines.size() - 1);
+         drawScrollFrame(graphics, 224, 237, 276, 237 + pageStart * (276 - 237) / roundedLines, 237 + (pageStart + linesPerPage) * (276 - 237) / roundedLines, 13, true, pageStart > 0, pageStart + linesPerPage <= pageLines.size() - 1);
       }
    }
 
@@ -2508,7 +2508,7 @@ public final class BattleScene extends BaseScreen {
             pageStart = pageEnd;
             // A page holds 52 / line height lines, for example 4 lines when the height is 13.
             // pageStart and pageEnd are bytes, so the wrapped text must stay within 127 lines.
-            pageEnd = ((byte) Math.min((int) (pageLines.size()), (int) (pageStart + 52 / BaseScreen.fontHeight(1))));
+            pageEnd = ((byte) Math.min(pageLines.size(), pageStart + 52 / BaseScreen.fontHeight(1)));
          }
          else
             if (!forward && 0 != pageStart)
