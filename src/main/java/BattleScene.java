@@ -2574,8 +2574,8 @@ public final class BattleScene extends BaseScreen {
    public final void drawTitle(Graphics graphics)
    {
       graphics.setColor(0x000000);
-      graphics.fillRect(0, 0, 240, 320);
-      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(227), 2, 240), 2, 120, 160, 0x0002 | 0x0001, 0x000000);
+      graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(227), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, BaseScreen.halfHeight, 0x0002 | 0x0001, 0x000000);
    }
 
 
@@ -3293,7 +3293,7 @@ public final class BattleScene extends BaseScreen {
         // The flags apply to whichever message is drawn, not only this one. Each new message also
         // restarts the 2000 timer for the message at the front.
         this.messageFlags = flags;
-        messages.addElement(BaseScreen.wrapText(text, 2, 240));
+        messages.addElement(BaseScreen.wrapText(text, 2, BaseScreen.screenWidth));
         messageTimer = 2000;
     }
 
@@ -3934,8 +3934,8 @@ public final class BattleScene extends BaseScreen {
         starStartTime = BaseScreen.currentTime();
         starX = new int[120];
         starY = new int[120];
-        animStep2 = 240;
-        animMax = 320;
+        animStep2 = BaseScreen.screenWidth;
+        animMax = BaseScreen.screenHeight;
         // 120 stars are spread over a 240 by 320 area. drawStarField wraps them with modulo into
         // the area it is given.
         for (int n = 0; n < 120; n++) {
@@ -3960,12 +3960,12 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawTitleBackground(Graphics g) {
-        BaseScreen.drawSprite(g, 787, 120, 160);
+        BaseScreen.drawSprite(g, 787, BaseScreen.halfWidth, BaseScreen.halfHeight);
     }
 
 
     public final void drawPanelBackground(Graphics g) {
-        BaseScreen.drawSprite(g, 789, 120, 160);
+        BaseScreen.drawSprite(g, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
     }
 
 
