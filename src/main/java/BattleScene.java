@@ -2641,7 +2641,7 @@ public final class BattleScene extends BaseScreen {
       {
          return false;
       }
-      // mode is the slide progress, from 0 (closed) to 27 (fully open)
+      // menuDepth is the slide progress, from 0 (closed) to 27 (fully open)
       if (active)
       {
          if (menuDepth < 27)
@@ -2706,7 +2706,7 @@ public final class BattleScene extends BaseScreen {
       bgLayer = new DrawBuffer();
       hidden = true;
       focusPoint = new int[3];
-      // counters[2] starts at -1 and the other counters start at 0.
+      // focusPoint[2] starts at -1 and the other slots start at 0.
       focusPoint[2] = -1;
    }
 
@@ -2778,7 +2778,7 @@ public final class BattleScene extends BaseScreen {
          }
 
          short opCount = stream.readShort();
-         for (int i1 = 0; i1 < opCount; i1++)
+         for (int opIndex = 0; opIndex < opCount; opIndex++)
          {
             cacheC.add(cacheD.size);
             byte op = stream.readByte();
@@ -2957,7 +2957,7 @@ public final class BattleScene extends BaseScreen {
       }
       for (int index = 0; index < cacheA.size; index++)
       {
-         cacheB.data[cacheA.data[index] + 1] = ((int) (rawLevels[0][index]));
+         cacheB.data[cacheA.data[index] + 1] = rawLevels[0][index];
       }
    }
 
@@ -3016,7 +3016,7 @@ public final class BattleScene extends BaseScreen {
             }
             return false;
          case 6:
-            // Passes only when every bit of the stored mask is also set in flagBits. A mask of 0
+            // Passes only when every bit of the stored mask is also set in switchBits. A mask of 0
             // always passes.
             if (data[base] == (switchBits & data[base]))
             {
@@ -3049,16 +3049,16 @@ public final class BattleScene extends BaseScreen {
                int y1 = data[base + 1];
                int w1 = data[base + 2];
                int h1 = data[base + 3];
-               int kind = data[base + 4];
+               int watchedId = data[base + 4];
                int skip = data[base + 5];
                final Vector sprites;
                int size = (sprites = activeSprites).size();
                for (int index = 0; index < size; index++)
                {
                   Actor actor = (Actor) sprites.elementAt(index);
-                  // A kind of 255 matches any actor, and an actor whose id equals skip is always
-                  // ignored.
-                  if ((255 != kind && actor.id != kind) || actor.id == skip)
+                  // A watched id of 255 matches any actor, and an actor whose id equals skip is
+                  // always ignored.
+                  if ((255 != watchedId && actor.id != watchedId) || actor.id == skip)
                   {
                      continue;
                   }
@@ -3072,9 +3072,9 @@ public final class BattleScene extends BaseScreen {
                   {
                      return true;
                   }
-                  // For a specific kind, only the first matching actor is tested. Its result
+                  // For a specific id, only the first matching actor is tested. Its result
                   // decides the whole condition.
-                  if (255 != kind)
+                  if (255 != watchedId)
                   {
                      return false;
                   }
