@@ -2198,8 +2198,6 @@ public final class BattleScene extends BaseScreen {
       {
          return;
       }
-      int index1 = 0;
-      int index2 = 0;
       int paintFrom;
       // find the topmost modal entry of this layer; painting starts there
       for (paintFrom = size - 1; paintFrom > 0; paintFrom--)
@@ -2235,7 +2233,6 @@ public final class BattleScene extends BaseScreen {
          return;
       }
       final int actionId = ((Integer) entry[0]).intValue();
-      final int flagsValue = ((Integer) entry[1]).intValue();
       if (0 != actionTable[actionId][2])
       {
          super.pendingState = actionTable[actionId][2];
@@ -3171,15 +3168,10 @@ public final class BattleScene extends BaseScreen {
                 case 17:
                 case 21:
                     if (null != getLevelInfo(data[args + 0])) {
-                        int index = 0;
                     }
                     break;
                 case 18:
                     {
-                        int first = 0;
-                        int second = 0;
-                        int third = 0;
-                        int fourth = 0;
                         break;
                     }
                 case 20:
