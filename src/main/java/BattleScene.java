@@ -3551,8 +3551,8 @@ public final class BattleScene extends BaseScreen {
     public final void selectSlot(int slot, boolean reset) {
         switch (slot) {
             case 0:
-                // activeStats and activeFlags refer to the slot's own arrays, so writes through
-                // them change the slot. workingStats gets a copy of the first 16 values. Slots
+                // activeStats and rawLevels refer to the slot's own arrays, so writes through
+                // them change the slot. counters2 gets a copy of the first 16 values. Slots
                 // other than 0 and 1 keep the previous selection.
                 activeStats = primaryStats;
                 rawLevels = primaryFlags;
@@ -3628,7 +3628,7 @@ public final class BattleScene extends BaseScreen {
         }
         activeStats[1] = counters2[1];
         if (0 == getSlotIndex() && completed) {
-            // Only slot 0 advances savedProgress, and taking the maximum keeps a replay of an
+            // Only slot 0 advances difficulty, and taking the maximum keeps a replay of an
             // earlier level from lowering it.
             difficulty = (byte) Math.max(difficulty, currentLevel + 1);
         }
@@ -3638,7 +3638,7 @@ public final class BattleScene extends BaseScreen {
     public final void saveCheckpoint(int checkpoint) {
         counters2[8] = checkpoint;
         counters2[13] = player.facing;
-        // Index 8 holds the checkpoint, 13 the facing, 14 checkpointData, and 11 and 12 the
+        // Index 8 holds the checkpoint, 13 the facing, 14 animW, and 11 and 12 the
         // position. Copying into activeStats makes the checkpoint part of the slot.
         counters2[14] = animW;
         counters2[11] = player.position[0];
@@ -3648,7 +3648,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void restoreCheckpoint() {
-        // checkpointData is restored even when there is no player.
+        // animW is restored even when there is no player.
         animW = counters2[14];
         if (null == player) {
             return;
@@ -3752,7 +3752,7 @@ public final class BattleScene extends BaseScreen {
             levelNames[n] = getString(stream.readInt());
             levelDescriptions[n] = getString(stream.readInt());
             levels[n] = new int[8];
-            // Column 0 is the state passed to changeState and column 1 the level index.
+            // Column 0 is the state passed to requestMode and column 1 the level index.
             levels[n][0] = 41 + type;
             levels[n][1] = n;
             levels[n][2] = stream.readInt();
@@ -3815,7 +3815,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final int getDifficultyValue(int column) {
-        // difficulty must be a valid row and column must be 0 to 6.
+        // lastIndex must be a valid row and column must be 0 to 6.
         return difficultyTable[lastIndex][column];
     }
 
@@ -3843,7 +3843,7 @@ public final class BattleScene extends BaseScreen {
         } else {
             resetMenu(bossDelays);
         }
-        // forcedLevel is cleared only after the default script.
+        // animByte is cleared only after the default script.
         if (customScript == null) {
             animByte = -1;
         }
