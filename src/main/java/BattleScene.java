@@ -2127,13 +2127,13 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   final public void tickInput(final int keyCode)
+   final public void tickInput(final int elapsedMs)
    {
       final int actionId = topActionType();
       switch (actionId)
       {
          case 0:
-            handleKeys(keyCode);
+            handleKeys(elapsedMs);
             break;
          case 1:
             pressBack();
@@ -2157,9 +2157,9 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   private void runCommand(final Graphics graphics, final int commandId, final Object payload)
+   private void runCommand(final Graphics graphics, final int stackedActionId, final Object payload)
    {
-      switch (commandId)
+      switch (stackedActionId)
       {
          case 0:
             drawEntry(graphics);
@@ -2373,7 +2373,7 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void handleKeys(int keyCode)
+   public final void handleKeys(int elapsedMs)
    {
       if (currentEntry == -1)
       {
