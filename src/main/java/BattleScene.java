@@ -2031,7 +2031,7 @@ public final class BattleScene extends BaseScreen {
          return;
       }
       Object[] entry = new Object[3];
-      Object args2 = null;
+      Object entryPayload = null;
       int flagsValue = actionTable[actionId][0];
       switch (actionId)
       {
@@ -2050,7 +2050,7 @@ public final class BattleScene extends BaseScreen {
       }
       entry[0] = new Integer(actionId);
       entry[1] = new Integer(flagsValue);
-      entry[2] = args2;
+      entry[2] = entryPayload;
       actionStack.push(entry);
       if (0 != actionTable[actionId][1])
       {
@@ -2127,13 +2127,13 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   final public void tickInput(final int keyCode)
+   final public void tickInput(final int elapsedMs)
    {
       final int actionId = topActionType();
       switch (actionId)
       {
          case 0:
-            handleKeys(keyCode);
+            handleKeys(elapsedMs);
             break;
          case 1:
             pressBack();
@@ -2148,18 +2148,18 @@ public final class BattleScene extends BaseScreen {
       // Only the oldest queued action is retried, at most once per update. Later queued actions
       // wait behind it even if they could be pushed.
       final Object[] e = (Object[]) forwardStack.elementAt(0);
-      final int actionId2 = ((Integer) e[0]).intValue();
-      if (canPush(actionId2))
+      final int queuedId = ((Integer) e[0]).intValue();
+      if (canPush(queuedId))
       {
-         pushAction(actionId2, (Object[]) e[1]);
+         pushAction(queuedId, (Object[]) e[1]);
          forwardStack.removeElementAt(0);
       }
    }
 
 
-   private void runCommand(final Graphics graphics, final int commandId, final Object payload)
+   private void runCommand(final Graphics graphics, final int stackedActionId, final Object payload)
    {
-      switch (commandId)
+      switch (stackedActionId)
       {
          case 0:
             drawEntry(graphics);
@@ -2198,22 +2198,20 @@ public final class BattleScene extends BaseScreen {
       {
          return;
       }
-      int index1 = 0;
-      int index2 = 0;
-      int index3;
+      int paintFrom;
       // find the topmost modal entry of this layer; painting starts there
-      for (index3 = size - 1; index3 > 0; index3--)
+      for (paintFrom = size - 1; paintFrom > 0; paintFrom--)
       {
-         Object[] e = (Object[]) actionStack.elementAt(index3);
+         Object[] e = (Object[]) actionStack.elementAt(paintFrom);
          int flagsValue = ((Integer) e[1]).intValue();
          if (matchesFlags(flagsValue, mask) && 0 != (flagsValue & 1))
          {
             break;
          }
       }
-      for (; index3 < size; index3++)
+      for (; paintFrom < size; paintFrom++)
       {
-         final Object[] e = (Object[]) actionStack.elementAt(index3);
+         final Object[] e = (Object[]) actionStack.elementAt(paintFrom);
          if (matchesFlags(((Integer) e[1]).intValue(), mask))
          {
             runCommand(graphics, ((Integer) e[0]).intValue(), e[2]);
@@ -2235,7 +2233,6 @@ public final class BattleScene extends BaseScreen {
          return;
       }
       final int actionId = ((Integer) entry[0]).intValue();
-      final int flagsValue = ((Integer) entry[1]).intValue();
       if (0 != actionTable[actionId][2])
       {
          super.pendingState = actionTable[actionId][2];
@@ -2295,7 +2292,7 @@ public final class BattleScene extends BaseScreen {
          // Entries carry their own index j, so they may arrive in any order, but each j must lie
          // in 0 to count-1.
          final int j = stream.readInt();
-         entryFlags[j] = (int) stream.readShort();
+         entryFlags[j] = stream.readShort();
          entryTitles[j] = getString(stream.readInt());
       }
       count = (byte) stream.readShort();
@@ -2361,9 +2358,9 @@ public final class BattleScene extends BaseScreen {
          pageEnd = 0;
          pushSoftKeys(-1, -1);
          selectChoice(entryStarts[currentEntry]);
-         int j = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
+         int choiceTotal = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
          // The left soft key shows 6 when the entry has several choices and 3 otherwise.
-         setSoftKeys((1 < j) ? 6 : 3, (pageEnd >= pageLines.size()) && (j <= 1) ? -1 : 4);
+         setSoftKeys((1 < choiceTotal) ? 6 : 3, (pageEnd >= pageLines.size()) && (choiceTotal <= 1) ? -1 : 4);
          scrollPage(false, false);
          return true;
       }
@@ -2376,7 +2373,7 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void handleKeys(int keyCode)
+   public final void handleKeys(int elapsedMs)
    {
       if (currentEntry == -1)
       {
@@ -2415,32 +2412,32 @@ public final class BattleScene extends BaseScreen {
       // The choice kind is used as the index into entryFlags and entryTitles, so it must be a
       // valid entry index. An entryFlags value of -1 means no icon, and the text then starts at x
       // 10 instead of 50.
-      int j = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
-      int i = ((int) (BaseScreen.fontHeight(1)));
+      int choiceKind = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
+      int textHeight = BaseScreen.fontHeight(1);
       int icon;
-      if (-1 != (icon = ((int) (entryFlags[j]))))
+      if (-1 != (icon = entryFlags[choiceKind]))
       {
          BaseScreen.drawSprite(graphics, icon, 7, 279);
          for (int k = pageStart; k < pageEnd; k++)
          {
-            BaseScreen.drawText(graphics, (String) pageLines.elementAt(k), 1, 50, 233 + i * (k - pageStart), 20, 10544895);
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(k), 1, 50, 233 + textHeight * (k - pageStart), 20, 10544895);
          }
 
       }
       else
          for (int l = pageStart; l < pageEnd; l++)
          {
-            BaseScreen.drawText(graphics, (String) pageLines.elementAt(l), 1, 10, 233 + i * (l - pageStart), 20, 10544895);
+            BaseScreen.drawText(graphics, (String) pageLines.elementAt(l), 1, 10, 233 + textHeight * (l - pageStart), 20, 10544895);
          }
 
-      BaseScreen.drawText(graphics, entryTitles[j], 1, 7, 283, 6, 2031615);
-      int l = 52 / i;
+      BaseScreen.drawText(graphics, entryTitles[choiceKind], 1, 7, 283, 6, 2031615);
+      int linesPerPage = 52 / textHeight;
       // The line total is rounded up to whole pages. For example, 10 lines at 4 lines per page
       // gives 12, so the thumb starts at 237 + pageStart * 39 / 12.
-      int i1 = ((pageLines.size() - 1) / l + 1) * l;
-      if (l < pageLines.size())
+      int roundedLines = ((pageLines.size() - 1) / linesPerPage + 1) * linesPerPage;
+      if (linesPerPage < pageLines.size())
       {
-         drawScrollFrame(graphics, 224, 237, 276, 237 + pageStart * (276 - 237) / i1, 237 + (pageStart + l) * (276 - 237) / i1, 13, true, pageStart > 0, pageStart + l <= pageLines.size() - 1);
+         drawScrollFrame(graphics, 224, 237, 276, 237 + pageStart * (276 - 237) / roundedLines, 237 + (pageStart + linesPerPage) * (276 - 237) / roundedLines, 13, true, pageStart > 0, pageStart + linesPerPage <= pageLines.size() - 1);
       }
    }
 
@@ -2508,7 +2505,7 @@ public final class BattleScene extends BaseScreen {
             pageStart = pageEnd;
             // A page holds 52 / line height lines, for example 4 lines when the height is 13.
             // pageStart and pageEnd are bytes, so the wrapped text must stay within 127 lines.
-            pageEnd = ((byte) Math.min((int) (pageLines.size()), (int) (pageStart + 52 / BaseScreen.fontHeight(1))));
+            pageEnd = ((byte) Math.min(pageLines.size(), pageStart + 52 / BaseScreen.fontHeight(1)));
          }
          else
             if (!forward && 0 != pageStart)
@@ -2574,8 +2571,8 @@ public final class BattleScene extends BaseScreen {
    public final void drawTitle(Graphics graphics)
    {
       graphics.setColor(0x000000);
-      graphics.fillRect(0, 0, 240, 320);
-      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(227), 2, 240), 2, 120, 160, 0x0002 | 0x0001, 0x000000);
+      graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(227), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, BaseScreen.halfHeight, 0x0002 | 0x0001, 0x000000);
    }
 
 
@@ -2641,7 +2638,7 @@ public final class BattleScene extends BaseScreen {
       {
          return false;
       }
-      // mode is the slide progress, from 0 (closed) to 27 (fully open)
+      // menuDepth is the slide progress, from 0 (closed) to 27 (fully open)
       if (active)
       {
          if (menuDepth < 27)
@@ -2706,7 +2703,7 @@ public final class BattleScene extends BaseScreen {
       bgLayer = new DrawBuffer();
       hidden = true;
       focusPoint = new int[3];
-      // counters[2] starts at -1 and the other counters start at 0.
+      // focusPoint[2] starts at -1 and the other slots start at 0.
       focusPoint[2] = -1;
    }
 
@@ -2778,7 +2775,7 @@ public final class BattleScene extends BaseScreen {
          }
 
          short opCount = stream.readShort();
-         for (int i1 = 0; i1 < opCount; i1++)
+         for (int opIndex = 0; opIndex < opCount; opIndex++)
          {
             cacheC.add(cacheD.size);
             byte op = stream.readByte();
@@ -2957,7 +2954,7 @@ public final class BattleScene extends BaseScreen {
       }
       for (int index = 0; index < cacheA.size; index++)
       {
-         cacheB.data[cacheA.data[index] + 1] = ((int) (rawLevels[0][index]));
+         cacheB.data[cacheA.data[index] + 1] = rawLevels[0][index];
       }
    }
 
@@ -3016,7 +3013,7 @@ public final class BattleScene extends BaseScreen {
             }
             return false;
          case 6:
-            // Passes only when every bit of the stored mask is also set in flagBits. A mask of 0
+            // Passes only when every bit of the stored mask is also set in switchBits. A mask of 0
             // always passes.
             if (data[base] == (switchBits & data[base]))
             {
@@ -3049,16 +3046,16 @@ public final class BattleScene extends BaseScreen {
                int y1 = data[base + 1];
                int w1 = data[base + 2];
                int h1 = data[base + 3];
-               int kind = data[base + 4];
+               int watchedId = data[base + 4];
                int skip = data[base + 5];
                final Vector sprites;
                int size = (sprites = activeSprites).size();
                for (int index = 0; index < size; index++)
                {
                   Actor actor = (Actor) sprites.elementAt(index);
-                  // A kind of 255 matches any actor, and an actor whose id equals skip is always
-                  // ignored.
-                  if ((255 != kind && actor.id != kind) || actor.id == skip)
+                  // A watched id of 255 matches any actor, and an actor whose id equals skip is
+                  // always ignored.
+                  if ((255 != watchedId && actor.id != watchedId) || actor.id == skip)
                   {
                      continue;
                   }
@@ -3072,9 +3069,9 @@ public final class BattleScene extends BaseScreen {
                   {
                      return true;
                   }
-                  // For a specific kind, only the first matching actor is tested. Its result
+                  // For a specific id, only the first matching actor is tested. Its result
                   // decides the whole condition.
-                  if (255 != kind)
+                  if (255 != watchedId)
                   {
                      return false;
                   }
@@ -3171,15 +3168,10 @@ public final class BattleScene extends BaseScreen {
                 case 17:
                 case 21:
                     if (null != getLevelInfo(data[args + 0])) {
-                        int index = 0;
                     }
                     break;
                 case 18:
                     {
-                        int first = 0;
-                        int second = 0;
-                        int third = 0;
-                        int fourth = 0;
                         break;
                     }
                 case 20:
@@ -3293,7 +3285,7 @@ public final class BattleScene extends BaseScreen {
         // The flags apply to whichever message is drawn, not only this one. Each new message also
         // restarts the 2000 timer for the message at the front.
         this.messageFlags = flags;
-        messages.addElement(BaseScreen.wrapText(text, 2, 240));
+        messages.addElement(BaseScreen.wrapText(text, 2, BaseScreen.screenWidth));
         messageTimer = 2000;
     }
 
@@ -3559,8 +3551,8 @@ public final class BattleScene extends BaseScreen {
     public final void selectSlot(int slot, boolean reset) {
         switch (slot) {
             case 0:
-                // activeStats and activeFlags refer to the slot's own arrays, so writes through
-                // them change the slot. workingStats gets a copy of the first 16 values. Slots
+                // activeStats and rawLevels refer to the slot's own arrays, so writes through
+                // them change the slot. counters2 gets a copy of the first 16 values. Slots
                 // other than 0 and 1 keep the previous selection.
                 activeStats = primaryStats;
                 rawLevels = primaryFlags;
@@ -3636,7 +3628,7 @@ public final class BattleScene extends BaseScreen {
         }
         activeStats[1] = counters2[1];
         if (0 == getSlotIndex() && completed) {
-            // Only slot 0 advances savedProgress, and taking the maximum keeps a replay of an
+            // Only slot 0 advances difficulty, and taking the maximum keeps a replay of an
             // earlier level from lowering it.
             difficulty = (byte) Math.max(difficulty, currentLevel + 1);
         }
@@ -3646,7 +3638,7 @@ public final class BattleScene extends BaseScreen {
     public final void saveCheckpoint(int checkpoint) {
         counters2[8] = checkpoint;
         counters2[13] = player.facing;
-        // Index 8 holds the checkpoint, 13 the facing, 14 checkpointData, and 11 and 12 the
+        // Index 8 holds the checkpoint, 13 the facing, 14 animW, and 11 and 12 the
         // position. Copying into activeStats makes the checkpoint part of the slot.
         counters2[14] = animW;
         counters2[11] = player.position[0];
@@ -3656,7 +3648,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void restoreCheckpoint() {
-        // checkpointData is restored even when there is no player.
+        // animW is restored even when there is no player.
         animW = counters2[14];
         if (null == player) {
             return;
@@ -3760,7 +3752,7 @@ public final class BattleScene extends BaseScreen {
             levelNames[n] = getString(stream.readInt());
             levelDescriptions[n] = getString(stream.readInt());
             levels[n] = new int[8];
-            // Column 0 is the state passed to changeState and column 1 the level index.
+            // Column 0 is the state passed to requestMode and column 1 the level index.
             levels[n][0] = 41 + type;
             levels[n][1] = n;
             levels[n][2] = stream.readInt();
@@ -3823,7 +3815,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final int getDifficultyValue(int column) {
-        // difficulty must be a valid row and column must be 0 to 6.
+        // lastIndex must be a valid row and column must be 0 to 6.
         return difficultyTable[lastIndex][column];
     }
 
@@ -3851,7 +3843,7 @@ public final class BattleScene extends BaseScreen {
         } else {
             resetMenu(bossDelays);
         }
-        // forcedLevel is cleared only after the default script.
+        // animByte is cleared only after the default script.
         if (customScript == null) {
             animByte = -1;
         }
@@ -3934,8 +3926,8 @@ public final class BattleScene extends BaseScreen {
         starStartTime = BaseScreen.currentTime();
         starX = new int[120];
         starY = new int[120];
-        animStep2 = 240;
-        animMax = 320;
+        animStep2 = BaseScreen.screenWidth;
+        animMax = BaseScreen.screenHeight;
         // 120 stars are spread over a 240 by 320 area. drawStarField wraps them with modulo into
         // the area it is given.
         for (int n = 0; n < 120; n++) {
@@ -3960,12 +3952,12 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawTitleBackground(Graphics g) {
-        BaseScreen.drawSprite(g, 787, 120, 160);
+        BaseScreen.drawSprite(g, 787, BaseScreen.halfWidth, BaseScreen.halfHeight);
     }
 
 
     public final void drawPanelBackground(Graphics g) {
-        BaseScreen.drawSprite(g, 789, 120, 160);
+        BaseScreen.drawSprite(g, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
     }
 
 
