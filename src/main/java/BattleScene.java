@@ -4578,89 +4578,89 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawHud(Graphics gc) {
+    public final void drawHud(Graphics g) {
         if (null != player && !isScrollerOpen() && !isLevelOver() && !campaignMode) {
             switch (levels[currentLevel][5]) {
                 case 0:
                 case 1:
-                    drawHealthHud(gc);
+                    drawHealthHud(g);
                     break;
                 case 2:
-                    drawRemainingHud(gc);
+                    drawRemainingHud(g);
                     break;
                 case 3:
-                    drawCountdownHud(gc);
+                    drawCountdownHud(g);
                     break;
                 default:
                     break;
             }
-            drawSprite(gc, 391, 9, 313);
+            drawSprite(g, 391, 9, 313);
         }
     }
 
 
-    public final void drawHealthHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
+    public final void drawHealthHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
         // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. getMaxEnergy() must not be
         // zero.
-        drawClippedBar(gc, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
+        drawClippedBar(g, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
         if (1 == levels[currentLevel][5]) {
-            drawText(gc, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
+            drawText(g, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
             // blinks while the timer runs
             if (debugLevel == 0 || 0 == debugLevel / 100 % 2) {
                 // The clip top moves up by 14 per counter step out of 3. E.g. a counter of 2 gives
                 // 319 - 28 = 291, revealing more of the front image.
-                drawClippedBar(gc, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
+                drawClippedBar(g, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
             }
         }
         // Scales savedIndex against its 655360 maximum to a slider position between 0 and 154.
-        drawSlider(gc, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
+        drawSlider(g, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
     }
 
 
-    public final void drawRemainingHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
+    public final void drawRemainingHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
         // Inverse of the health bar: full energy gives 0 and zero energy gives 159.
-        drawSlider(gc, 437, 139, 313, 438, 439, 67, 313,
+        drawSlider(g, 437, 139, 313, 438, 439, 67, 313,
                 159 * (player.type.maxEnergy - player.energy) / player.type.maxEnergy);
     }
 
 
-    public final void drawCountdownHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
-        drawClippedBar(gc, 125, 312, 20, 308, 211 * player.energy / player.type.maxEnergy, 9, 409, 410);
+    public final void drawCountdownHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
+        drawClippedBar(g, 125, 312, 20, 308, 211 * player.energy / player.type.maxEnergy, 9, 409, 410);
     }
 
 
-    public final void drawSlider(Graphics gc, int frameImage, int frameX, int frameY, int trackImage,
+    public final void drawSlider(Graphics g, int frameImage, int frameX, int frameY, int trackImage,
             int knobImage, int trackX, int trackY, int value) {
-        drawSprite(gc, frameImage, frameX, frameY);
+        drawSprite(g, frameImage, frameX, frameY);
         // The knob's width is subtracted so the knob is centred on value. The track image width is
         // the tile step and must not be zero.
         int length = value - imageWidth(knobImage) / 2;
         short step = imageWidth(trackImage);
         // barColors holds the saved clip. Any nested saveClip using it would overwrite it before
         // restoreClip.
-        saveClip(gc, viewRect);
-        gc.setClip(trackX, gc.getClipY(), length, gc.getClipHeight());
+        saveClip(g, viewRect);
+        g.setClip(trackX, g.getClipY(), length, g.getClipHeight());
         // the track is tiled up to the knob position
         for (int i = 0; i <= length / step; i++) {
-            drawSprite(gc, trackImage, trackX + i * step + step / 2, trackY);
+            drawSprite(g, trackImage, trackX + i * step + step / 2, trackY);
         }
-        restoreClip(gc, viewRect);
-        drawSprite(gc, knobImage, trackX + length, trackY);
+        restoreClip(g, viewRect);
+        drawSprite(g, knobImage, trackX + length, trackY);
     }
 
 
-    public final void drawClippedBar(Graphics gc, int x, int y, int clipX, int clipY, int clipWidth,
+    public final void drawClippedBar(Graphics g, int x, int y, int clipX, int clipY, int clipWidth,
             int clipHeight, int backImage, int frontImage) {
-        saveClip(gc, viewRect);
-        drawSprite(gc, backImage, x, y);
+        saveClip(g, viewRect);
+        drawSprite(g, backImage, x, y);
         // The clip offsets are relative to the clip in effect on entry, so only part of the front
         // image shows over the back image.
-        gc.setClip(gc.getClipX() + clipX, gc.getClipY() + clipY, clipWidth, clipHeight);
-        drawSprite(gc, frontImage, x, y);
-        restoreClip(gc, viewRect);
+        g.setClip(g.getClipX() + clipX, g.getClipY() + clipY, clipWidth, clipHeight);
+        drawSprite(g, frontImage, x, y);
+        restoreClip(g, viewRect);
     }
 
 
@@ -4805,10 +4805,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void paintLevel(Graphics gc) {
-        paintJobBar(gc);
+    public final void paintLevel(Graphics g) {
+        paintJobBar(g);
         if (!hideHud) {
-            drawHud(gc);
+            drawHud(g);
         }
     }
 
@@ -4974,11 +4974,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void paintScript(Graphics gc) {
+    public final void paintScript(Graphics g) {
         if (null == player) {
             return;
         }
-        paintAction(gc, actionIndex);
+        paintAction(g, actionIndex);
     }
 
 
