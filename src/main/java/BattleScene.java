@@ -5077,7 +5077,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void applyGrid(Object obj) {
-        this.towerData = (int[][]) (int[][]) obj;
+        this.towerData = (int[][]) obj;
         // A cursor that is already placed survives a reload. Only a negative one is reset to
         // column 2, row 1, the centre of the 5x3 grid.
         if (this.cursorColumn < 0)
@@ -5270,8 +5270,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadWaves(Object obj) {
-        spawnDuration = ((Integer) ((Object[]) (Object[]) obj)[0]).intValue();
-        spawnerData = (int[][]) (int[][]) ((Object[]) (Object[]) obj)[1];
+        spawnDuration = ((Integer) ((Object[]) obj)[0]).intValue();
+        spawnerData = (int[][]) ((Object[]) obj)[1];
         spawnTimeLeft = spawnDuration;
         spawners = new Actor[spawnerData.length];
         for (int i = 0; i < spawners.length; i++) {
@@ -5589,7 +5589,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadBonus(Object obj) {
-        bonusData = (int[]) (int[]) obj;
+        bonusData = (int[]) obj;
         bonusDrop = null;
         waveTimer = bonusData[1];
         bonusFireTimer = 1500;
@@ -5657,7 +5657,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadBoss(Object obj) {
-        bossData = (int[]) (int[]) obj;
+        bossData = (int[]) obj;
         boss = spawnActorAt(22, false, 0, anchor.position[0], anchor.position[1] - bossData[0], 0);
         boss.setState(3);
         startEmitter(boss, -26214, 32768, 26214, 32768, 360, 600, 8000, 655360, 0);
