@@ -5104,8 +5104,8 @@ public final class BattleScene extends BaseScreen {
         for (int i = 0; i < this.towers.length; i++)
             removeActor(this.towers[i]);
 
-        this.towerData = (int[][]) null;
-        this.towerGrid = (Actor[][]) null;
+        this.towerData = null;
+        this.towerGrid = null;
         this.towers = null;
     }
 
@@ -5302,13 +5302,13 @@ public final class BattleScene extends BaseScreen {
             removeActor(spawners[i]);
 
         spawners = null;
-        spawnerData = (int[][]) null;
+        spawnerData = null;
     }
 
 
     public final void clearLayers() {
-        backLayer = (int[][]) null;
-        frontLayer = (int[][]) null;
+        backLayer = null;
+        frontLayer = null;
     }
 
 
