@@ -3973,7 +3973,7 @@ public final class BattleScene extends BaseScreen {
         // The lock is on this scene, so menu state changed under the same lock is not seen
         // half-updated while drawing.
         synchronized (this) {
-            drawStarField(g, 0, 0, 240, 320);
+            drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             callStack.peek();
             Object previous = null;
             // With menu text present, the panel and list are drawn. Otherwise the title and
