@@ -3975,7 +3975,6 @@ public final class BattleScene extends BaseScreen {
         synchronized (this) {
             drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             callStack.peek();
-            Object previous = null;
             // With menu text present, the panel and list are drawn. Otherwise the title and
             // single-option selector are drawn.
             if (null != dialogLines) {
