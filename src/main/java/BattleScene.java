@@ -4215,7 +4215,7 @@ public final class BattleScene extends BaseScreen {
     public final void openLocalizedUrl() {
         String link = "";
         String token = "GameUrl-en";
-        // languageIndex 0 or any unlisted value keeps the English property.
+        // selectedLang 0 or any unlisted value keeps the English property.
         switch (selectedLang) {
             case 1:
                 token = "GameUrl-fr";
@@ -4600,7 +4600,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawHealthHud(Graphics g) {
         drawSprite(g, 416, 120, 313);
-        // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. getMaxEnergy() must not be
+        // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. maxEnergy must not be
         // zero.
         drawClippedBar(g, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
         if (1 == levels[currentLevel][5]) {
@@ -4638,7 +4638,7 @@ public final class BattleScene extends BaseScreen {
         // the tile step and must not be zero.
         int length = value - imageWidth(knobImage) / 2;
         short step = imageWidth(trackImage);
-        // barColors holds the saved clip. Any nested saveClip using it would overwrite it before
+        // viewRect holds the saved clip. Any nested saveClip using it would overwrite it before
         // restoreClip.
         saveClip(g, viewRect);
         g.setClip(trackX, g.getClipY(), length, g.getClipHeight());
@@ -4761,7 +4761,7 @@ public final class BattleScene extends BaseScreen {
                             destroyEntity(actor);
                             break;
                         }
-                        // Actors matching no rule skip fireEvent.
+                        // Actors matching no rule skip scheduleCommand.
                         continue;
                 }
                 scheduleCommand(0, -1, 0, actor.id, 0);
@@ -5280,7 +5280,7 @@ public final class BattleScene extends BaseScreen {
                     player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
             int dx0 = spawnerData[i][3] - spawnerData[i][1];
             int dy0 = spawnerData[i][4] - spawnerData[i][2];
-            // nPathIndex is reused as the countdown to the next shot and starts at the full
+            // tag is reused as the countdown to the next shot and starts at the full
             // interval. Each spawner is sent from its start point toward its end point.
             spawners[i].moveMode = 2;
             spawners[i].moveTo(spawners[i].position[0] + offsetXFor(dx0, dy0), spawners[i].position[1] + offsetYFor(dx0, dy0));
@@ -5359,7 +5359,7 @@ public final class BattleScene extends BaseScreen {
         int i = 0;
         if (isShaking()) {
             i = toScreenY(0, baseX2, 0);
-            // The same shake offset is applied to both axes. It is undone before enterWorldSpace
+            // The same shake offset is applied to both axes. It is undone before drawOffscreen
             // so that world drawing is not shifted.
             graphics.translate(i, i);
         }
@@ -5397,8 +5397,8 @@ public final class BattleScene extends BaseScreen {
     public final void resetLevel() {
         flags |= 0x600000;
         activeRow = TRANSFORMS[2];
-        // Particles and the emitter are cleared after reloadLevel and before beginStage, so no
-        // trail from the previous attempt carries over. If stats[8] is positive the whole run
+        // Particles and the emitter are cleared after resetHud and before setupBackground, so no
+        // trail from the previous attempt carries over. If counters2[8] is positive the whole run
         // restarts; otherwise the next action follows.
         resetHud();
         particles.removeAllElements();
@@ -5451,7 +5451,7 @@ public final class BattleScene extends BaseScreen {
         if (4 == currentActionType())
             return;
         // The bar edge moves 27 pixels between empty and full health. Full health gives clipY +
-        // 317 and zero gives clipY + 290. maxHealth must be nonzero.
+        // 317 and zero gives clipY + 290. maxEnergy must be nonzero.
         int l = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
         drawClippedBar(graphics, 225, 303, graphics.getClipX(), l,
                         graphics.getClipWidth(), graphics.getClipHeight(), 389, 388);
@@ -5576,7 +5576,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Format is an int x offset from stageX, then a short delay before the drop appears.
+     * Format is an int x offset from originX + playerOffsetX, then a short delay before the drop appears.
      */
     public final Object readBonus(DataInputStream dataInputStream) throws IOException
     {
