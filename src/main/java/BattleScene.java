@@ -3995,8 +3995,8 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
 
-            int[] args = (int[]) argStack.peek();
-            if (null == args) {
+            int[] menuItems = (int[]) argStack.peek();
+            if (null == menuItems) {
                 return;
             }
 
@@ -4029,7 +4029,7 @@ public final class BattleScene extends BaseScreen {
                             }
                             break;
                         case FIRE:
-                            pendingCommand = args[animTickBase];
+                            pendingCommand = menuItems[animTickBase];
                             break;
                         default:
                             break;
@@ -4049,7 +4049,7 @@ public final class BattleScene extends BaseScreen {
                     pendingCommand = 22;
                 }
             } else if (key == -6 && (softKeyLabels[0] == 3 || softKeyLabels[0] == 16)) {
-                pendingCommand = args[animTickBase];
+                pendingCommand = menuItems[animTickBase];
             } else if (key == -7 && softKeyLabels[1] == 10 && !actionPending2) {
                 pendingCommand = 22;
             }
@@ -4063,11 +4063,11 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
 
-            args = (int[]) argStack.peek();
+            menuItems = (int[]) argStack.peek();
             // Clamping also undoes an up/down step past either end, e.g. 3 entries and an index of
             // 3 becomes 2.
             animTickBase = Math.max(0, animTickBase);
-            animTickBase = Math.min(animTickBase, args.length - 1);
+            animTickBase = Math.min(animTickBase, menuItems.length - 1);
 
             updateSelection();
         }
@@ -4075,10 +4075,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updateSelection() {
-        int[] args = (int[]) argStack.peek();
+        int[] menuItems = (int[]) argStack.peek();
 
         if (gameMenuIds == (int[]) callStack.peek()) {
-            setSoftKeyLabel(0, 40 == args[animTickBase] ? 3 : 16);
+            setSoftKeyLabel(0, 40 == menuItems[animTickBase] ? 3 : 16);
         }
     }
 
@@ -4089,32 +4089,32 @@ public final class BattleScene extends BaseScreen {
      * vibration.
      */
     public final void swapSoftKeys() {
-        int key1 = 0;
-        int key2 = 0;
+        int staleId = 0;
+        int shownId = 0;
         if (!isSoundEnabled()) {
-            key1 = 23;
-            key2 = 24;
+            staleId = 23;
+            shownId = 24;
         }
         if (isSoundEnabled()) {
-            key1 = 24;
-            key2 = 23;
+            staleId = 24;
+            shownId = 23;
         }
-        replaceInAllStacks(key1, key2);
+        replaceInAllStacks(staleId, shownId);
         // argStack holds filtered copies, so gameMenuIds itself is rewritten too, for the next
         // time it is pushed.
-        replaceValue(key1, key2, gameMenuIds);
+        replaceValue(staleId, shownId, gameMenuIds);
 
-        key1 = key2 = 0;
+        staleId = shownId = 0;
         if (!isVibrationEnabled()) {
-            key1 = 25;
-            key2 = 26;
+            staleId = 25;
+            shownId = 26;
         }
         if (isVibrationEnabled()) {
-            key1 = 26;
-            key2 = 25;
+            staleId = 26;
+            shownId = 25;
         }
-        replaceInAllStacks(key1, key2);
-        replaceValue(key1, key2, gameMenuIds);
+        replaceInAllStacks(staleId, shownId);
+        replaceValue(staleId, shownId, gameMenuIds);
     }
 
 
@@ -4158,10 +4158,10 @@ public final class BattleScene extends BaseScreen {
      * makes peek throw EmptyStackException.
      */
     public final boolean containsItem(int id) {
-        int[] args = (int[]) argStack.peek();
+        int[] menuItems = (int[]) argStack.peek();
 
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] == id) {
+        for (int i = 0; i < menuItems.length; i++) {
+            if (menuItems[i] == id) {
                 return true;
             }
         }
@@ -4416,10 +4416,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void replaceValue(int from, int to, int[] s) {
-        for (int i = 0; i < s.length; i++) {
-            if (s[i] == from) {
-                s[i] = to;
+    public final void replaceValue(int from, int to, int[] targetIds) {
+        for (int i = 0; i < targetIds.length; i++) {
+            if (targetIds[i] == from) {
+                targetIds[i] = to;
             }
         }
     }
@@ -4456,7 +4456,7 @@ public final class BattleScene extends BaseScreen {
      * setSize(5) keeps existing entries, so saved selections survive a reset. Only slots added as
      * null are set to 0.
      */
-    public final void resetMenu(int[] args) {
+    public final void resetMenu(int[] menuIds) {
         callStack.removeAllElements();
         argStack.removeAllElements();
         scrollTop = 0;
@@ -4468,7 +4468,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
 
-        pushMenu(args);
+        pushMenu(menuIds);
 
         cachedMenu = null;
     }
@@ -4479,17 +4479,17 @@ public final class BattleScene extends BaseScreen {
      * argStack.size() before the push and reading slot argStack.size() after it means at most 4
      * menus can be stacked.
      */
-    public final void pushMenu(int[] args) {
+    public final void pushMenu(int[] menuIds) {
         // The current selection is saved for the depth being left, then the selection last used at
         // the new depth is restored. A matching defaultMenuA entry overrides it below.
         eventsB.setElementAt(new Integer(animTickBase), argStack.size());
         // filterEnabled runs twice: first with null to count the enabled ids, then to fill an
         // array of exactly that length. argStack gets the filtered copy and callStack keeps the
         // source array.
-        int[] useable = new int[filterEnabled(args, null)];
-        filterEnabled(args, useable);
+        int[] useable = new int[filterEnabled(menuIds, null)];
+        filterEnabled(menuIds, useable);
         argStack.push(useable);
-        callStack.push(args);
+        callStack.push(menuIds);
         scrollTop = 0;
 
         animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
@@ -4500,7 +4500,7 @@ public final class BattleScene extends BaseScreen {
         // A defaultMenuB row holds: initial selection, two soft key labels (both -1 keeps the
         // current ones), and a text id (negative for no text).
         for (i = 0; i < defaultMenuA.length; i++) {
-            if (args == defaultMenuA[i]) {
+            if (menuIds == defaultMenuA[i]) {
                 animTickBase = defaultMenuB[i][0];
                 if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
                     pushSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
@@ -4513,11 +4513,11 @@ public final class BattleScene extends BaseScreen {
             }
         }
 
-        if (vibraMenuIds == args) {
+        if (vibraMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 49 : 48));
         }
 
-        if (soundMenuIds == args) {
+        if (soundMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 51 : 50));
         }
 
@@ -4532,7 +4532,7 @@ public final class BattleScene extends BaseScreen {
      */
     public final void popMenu() {
         eventsB.setElementAt(new Integer(animTickBase), argStack.size());
-        int[] args = (int[]) callStack.peek();
+        int[] closedMenu = (int[]) callStack.peek();
 
         argStack.pop();
         callStack.pop();
@@ -4541,7 +4541,7 @@ public final class BattleScene extends BaseScreen {
 
         dialogLines = null;
         for (int i = 0; i < defaultMenuA.length; i++) {
-            if (args == defaultMenuA[i]) {
+            if (closedMenu == defaultMenuA[i]) {
                 if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
                     popSoftKeys();
                 }
@@ -4558,9 +4558,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void pushMenuWithSound(int[] args) {
+    public final void pushMenuWithSound(int[] menuIds) {
         changeMode(17, null);
-        pushMenu(args);
+        pushMenu(menuIds);
     }
 
 
