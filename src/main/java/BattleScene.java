@@ -4989,7 +4989,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean scrollToTarget(int key) {
+    public final boolean scrollToTarget(int unusedDt) {
         if (null == anchor) {
             return false;
         }
@@ -5038,14 +5038,14 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Adds 80 charge per 1000 units of i, truncated. For example, i = 50 adds 4 and i = 12 adds 0.
+     * Adds 80 charge per 1000 units of elapsedMs, truncated. For example, elapsedMs = 50 adds 4 and 12 adds 0.
      * The message and effect fire only on the call that reaches maxCharge, because later calls
      * fail the outer check.
      */
-    public final void regenEnergy(int i)
+    public final void regenEnergy(int elapsedMs)
     {
         if (this.charge < BaseScreen.maxCharge) {
-            this.charge = Math.min(this.charge + i * 80 / 1000, BaseScreen.maxCharge);
+            this.charge = Math.min(this.charge + elapsedMs * 80 / 1000, BaseScreen.maxCharge);
             if (BaseScreen.maxCharge == this.charge) {
                 showMessageWithFlags(getString(198), 12);
                 scheduleCommand(2000, -1, 39, 0, 0);
@@ -5178,16 +5178,16 @@ public final class BattleScene extends BaseScreen {
     /**
      * Centre of a grid column in screen units. Column 0 gives 39 and column 4 gives 199.
      */
-    public final int cellToX(int i) {
-        return 19 + i * 40 + 20;
+    public final int cellToX(int gridColumn) {
+        return 19 + gridColumn * 40 + 20;
     }
 
 
     /**
      * Centre of a grid row in screen units. Row 0 gives 20 and row 2 gives 118.
      */
-    public final int cellToY(int i) {
-        return -4 + i * 49 + 24;
+    public final int cellToY(int gridRow) {
+        return -4 + gridRow * 49 + 24;
     }
 
 
@@ -5234,16 +5234,16 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Must run once per tower. Each call lowers towersLeft, and when the count reaches zero a
-     * single effect is queued with effectId as its first argument: 3200 on expiry, 1000 on sale.
+     * single effect is queued with commandDelay as its first argument: 3200 on expiry, 1000 on sale.
      */
-    public final void detachTower(Actor npc, int effectId) {
-        int i = npc.nIdleFrames[0];
-        int j = npc.nIdleFrames[1];
-        if (i >= 0 && j >= 0)
-            towerGrid[i][j] = null;
+    public final void detachTower(Actor npc, int commandDelay) {
+        int cellColumn = npc.nIdleFrames[0];
+        int cellRow = npc.nIdleFrames[1];
+        if (cellColumn >= 0 && cellRow >= 0)
+            towerGrid[cellColumn][cellRow] = null;
         towersLeft--;
         if (0 == towersLeft)
-            scheduleCommand(effectId, -1, 28, 0, 0);
+            scheduleCommand(commandDelay, -1, 28, 0, 0);
     }
 
 
@@ -5253,7 +5253,7 @@ public final class BattleScene extends BaseScreen {
      * Object[] order must match what loadWaves unpacks.
      */
     public final Object readEffectCommand(DataInputStream dataInputStream) throws IOException {
-        int i = dataInputStream.readInt();
+        int durationMs = dataInputStream.readInt();
         int[][] rows = new int[dataInputStream.readShort()][];
         for (int j = 0; j < rows.length; j++) {
             rows[j] = new int[5];
@@ -5263,7 +5263,7 @@ public final class BattleScene extends BaseScreen {
         }
 
         return new Object[]{
-                new Integer(i), rows
+                new Integer(durationMs), rows
         };
     }
 
@@ -5311,11 +5311,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLayers(int i) {
+    public final void drawLayers(int elapsedMs) {
         // The front factor (98304) is larger than the back factor (78643), so the front layer
         // scrolls further than the back one.
-        moveFloaters(i, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
-        moveFloaters(i, frontLayer, BaseScreen.fixedMul(327680, 98304), 961);
+        moveFloaters(elapsedMs, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
+        moveFloaters(elapsedMs, frontLayer, BaseScreen.fixedMul(327680, 98304), 961);
     }
 
 
