@@ -5278,12 +5278,12 @@ public final class BattleScene extends BaseScreen {
             int dy = spawnerData[i][2] - anchorY;
             spawners[i] = spawnActorAt(12, false, 0,
                     player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
-            int dx0 = spawnerData[i][3] - spawnerData[i][1];
-            int dy0 = spawnerData[i][4] - spawnerData[i][2];
+            int travelX = spawnerData[i][3] - spawnerData[i][1];
+            int travelY = spawnerData[i][4] - spawnerData[i][2];
             // tag is reused as the countdown to the next shot and starts at the full
             // interval. Each spawner is sent from its start point toward its end point.
             spawners[i].moveMode = 2;
-            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(dx0, dy0), spawners[i].position[1] + offsetYFor(dx0, dy0));
+            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(travelX, travelY), spawners[i].position[1] + offsetYFor(travelX, travelY));
             spawners[i].tag = spawnerData[i][0];
         }
 
@@ -5352,21 +5352,21 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void renderStage(Graphics graphics, byte byte0) {
-        if (1 != byte0)
+    public final void renderStage(Graphics graphics, byte layerIndex) {
+        if (1 != layerIndex)
             return;
         drawViewport(graphics);
-        int i = 0;
+        int shakeOffset = 0;
         if (isShaking()) {
-            i = toScreenY(0, baseX2, 0);
+            shakeOffset = toScreenY(0, baseX2, 0);
             // The same shake offset is applied to both axes. It is undone before drawOffscreen
             // so that world drawing is not shifted.
-            graphics.translate(i, i);
+            graphics.translate(shakeOffset, shakeOffset);
         }
         drawFloaters(graphics, backLayer, 960);
         drawFloaters(graphics, frontLayer, 961);
         if (isShaking())
-            graphics.translate(-i, -i);
+            graphics.translate(-shakeOffset, -shakeOffset);
         drawOffscreen(graphics);
     }
 
@@ -5452,20 +5452,20 @@ public final class BattleScene extends BaseScreen {
             return;
         // The bar edge moves 27 pixels between empty and full health. Full health gives clipY +
         // 317 and zero gives clipY + 290. maxEnergy must be nonzero.
-        int l = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
-        drawClippedBar(graphics, 225, 303, graphics.getClipX(), l,
+        int barTop = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
+        drawClippedBar(graphics, 225, 303, graphics.getClipX(), barTop,
                         graphics.getClipWidth(), graphics.getClipHeight(), 389, 388);
     }
 
 
-    public final void drawParticlesIfVisible(Graphics graphics, byte byte0) {
-        if (1 != byte0)
+    public final void drawParticlesIfVisible(Graphics graphics, byte layerIndex) {
+        if (1 != layerIndex)
             return;
         paintParticleList(graphics);
     }
 
 
-    public final void startEmitter(Actor source, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int sprite, int tileHeight, int life, int prefill, int side)
+    public final void startEmitter(Actor source, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int sprite, int intervalMs, int life, int prefill, int side)
     {
         emitterSource = source;
         emitOffsetX1 = offsetX1;
@@ -5473,7 +5473,7 @@ public final class BattleScene extends BaseScreen {
         emitOffsetX2 = offsetX2;
         emitOffsetY2 = offsetY2;
         particleSprite = sprite;
-        emitInterval = tileHeight;
+        emitInterval = intervalMs;
         particleLife = life;
         emitSide = side;
         emitTimer = 0;
@@ -5495,34 +5495,34 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Particle layout is {x, y, sprite, remaining life}. i == 0 selects the first offset pair; any
+     * Particle layout is {x, y, sprite, remaining life}. offsetPair == 0 selects the first offset pair; any
      * other value selects the second.
      */
-    public final void addParticle(int i, int j, int k, int l)
+    public final void addParticle(int offsetPair, int sourceX, int sourceY, int lifeMs)
     {
-        int i1 = j;
-        int j1 = k;
-        if(0 == i)
+        int particleX = sourceX;
+        int particleY = sourceY;
+        if(0 == offsetPair)
         {
-            i1 += emitOffsetX1;
-            j1 += emitOffsetY1;
+            particleX += emitOffsetX1;
+            particleY += emitOffsetY1;
         } else
         {
-            i1 += emitOffsetX2;
-            j1 += emitOffsetY2;
+            particleX += emitOffsetX2;
+            particleY += emitOffsetY2;
         }
         particles.addElement(new int[] {
-            i1, j1, particleSprite, l
+            particleX, particleY, particleSprite, lifeMs
         });
     }
 
 
-    public final void advanceParticles(int i)
+    public final void advanceParticles(int elapsedMs)
     {
         for(int j = 0; j < particles.size(); j++)
         {
             int particle[] = (int[])particles.elementAt(j);
-            particle[3] -= i;
+            particle[3] -= elapsedMs;
             if(particle[3] <= 0)
                 particles.removeElementAt(j--);
         }
@@ -5534,7 +5534,7 @@ public final class BattleScene extends BaseScreen {
         {
             // emitTimer starts at 0, so a new emitter emits on its first update and then every
             // emitInterval, alternating sides.
-            emitTimer = Math.max(0, emitTimer - i);
+            emitTimer = Math.max(0, emitTimer - elapsedMs);
             if(0 == emitTimer)
             {
                 addParticle(emitSide, emitterSource.position[0], emitterSource.position[1], particleLife);
@@ -5551,9 +5551,9 @@ public final class BattleScene extends BaseScreen {
         for(int j = 0; j < particles.size(); j++)
         {
             int particle[] = (int[])particles.elementAt(j);
-            int k = toScreenX(particle[0], particle[1], 0);
-            int l = toScreenY(particle[0], particle[1], 0);
-            BaseScreen.drawSprite(g, particle[2], k, l);
+            int drawX = toScreenX(particle[0], particle[1], 0);
+            int drawY = toScreenY(particle[0], particle[1], 0);
+            BaseScreen.drawSprite(g, particle[2], drawX, drawY);
         }
 
     }
@@ -5564,9 +5564,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void updateScroll(int i) {
-        int j = BaseScreen.fixedMul(327680, BaseScreen.fixRatio(0, i, 1000));
-        anchor.position[1] -= j;
+    public final void updateScroll(int elapsedMs) {
+        int scrollStep = BaseScreen.fixedMul(327680, BaseScreen.fixRatio(0, elapsedMs, 1000));
+        anchor.position[1] -= scrollStep;
         // The player's y is pinned to the anchor. Heading is forced upward only when the player is
         // not in a scripted move.
         player.position[1] = anchor.position[1] + playerOffsetY;
@@ -5602,9 +5602,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void updateBonus(int i) {
-        updateScroll(i);
-        bonusFireTimer = Math.max(0, bonusFireTimer - i);
+    public final void updateBonus(int elapsedMs) {
+        updateScroll(elapsedMs);
+        bonusFireTimer = Math.max(0, bonusFireTimer - elapsedMs);
         if (null != bonusDrop) {
             // Collecting the drop ends the bonus. The return skips steering for that update.
             if (player.collides(bonusDrop.position[0], bonusDrop.position[1], 30 << 12)) {
@@ -5624,7 +5624,7 @@ public final class BattleScene extends BaseScreen {
         }
         steerPlayer(90112 * 2);
         if (null == bonusDrop) {
-            waveTimer = Math.max(0, waveTimer - i);
+            waveTimer = Math.max(0, waveTimer - elapsedMs);
             if (0 == waveTimer)
                 createBonus();
         }
