@@ -5703,12 +5703,12 @@ public final class BattleScene extends BaseScreen {
             int targetX = startX + BaseScreen.fixedMul(BaseScreen.cos(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
             int targetY = startY + BaseScreen.fixedMul(BaseScreen.sin(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
 
-            int h1 = toScreenX(startX, startY, 0);
-            int i1 = toScreenY(startX, startY, 0);
-            int h2 = toScreenX(targetX, targetY, 0);
-            int i2 = toScreenY(targetX, targetY, 0);
+            int fromX = toScreenX(startX, startY, 0);
+            int fromY = toScreenY(startX, startY, 0);
+            int toX = toScreenX(targetX, targetY, 0);
+            int toY = toScreenY(targetX, targetY, 0);
 
-            g.drawLine(h1, i1, h2, i2);
+            g.drawLine(fromX, fromY, toX, toY);
 
             startX = targetX;
             startY = targetY;
@@ -5727,10 +5727,10 @@ public final class BattleScene extends BaseScreen {
                 drawAnimation(g, bossChallenge, 133, 303, 3);
                 // The filled width is the completed share of the bar. For example, [0] = 10, [5] =
                 // 4 and an image width of 60 fill 36. The bar is centred on x = 115.
-                int i = bossChallenge[0] - bossChallenge[5];
-                int j = bossChallenge[0];
-                short nHP = BaseScreen.imageWidth(442);
-                drawClippedBar(g, 115, 281, 115-nHP/2, 0, (i * nHP)/j, g.getClipHeight(), 442, 441);
+                int stepsDone = bossChallenge[0] - bossChallenge[5];
+                int stepsTotal = bossChallenge[0];
+                short barWidth = BaseScreen.imageWidth(442);
+                drawClippedBar(g, 115, 281, 115-barWidth/2, 0, (stepsDone * barWidth)/stepsTotal, g.getClipHeight(), 442, 441);
                 return;
             }
             break;
@@ -5751,11 +5751,11 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean bossCrossedLine()
     {
-        int i = boss.position[0] - player.position[0];
-        int j = boss.position[0] - player.lastPosition[0];
+        int dxNow = boss.position[0] - player.position[0];
+        int dxLast = boss.position[0] - player.lastPosition[0];
         // A sign change in the x difference between the last and current player positions means
         // the player passed the boss's x on this update.
-        if(BaseScreen.sign(i) != BaseScreen.sign(j))
+        if(BaseScreen.sign(dxNow) != BaseScreen.sign(dxLast))
             return true;
         else
             return false;
@@ -5789,13 +5789,13 @@ public final class BattleScene extends BaseScreen {
         nodes[0][3] = 1;
         int centerX = boss.position[0];
         int centerY = boss.position[1];
-        int deg = 0;
+        int orbitAngle = 0;
         // the remaining nodes lie on a circle around the boss
         for(byte node = 1; node <= length-1; node++)
         {
-            int tx = centerX + BaseScreen.fixedMul(262144, BaseScreen.cos(deg));
-            int ty = centerY + BaseScreen.fixedMul(262144, BaseScreen.sin(deg));
-            deg -= 21672;
+            int tx = centerX + BaseScreen.fixedMul(262144, BaseScreen.cos(orbitAngle));
+            int ty = centerY + BaseScreen.fixedMul(262144, BaseScreen.sin(orbitAngle));
+            orbitAngle -= 21672;
             nodes[node][0] = tx;
             nodes[node][1] = ty;
             nodes[node][2] = player.position[2];
@@ -5835,16 +5835,16 @@ public final class BattleScene extends BaseScreen {
      */
     public final void syncBossPosition()
     {
-        int i = boss.position[0] - anchor.position[0];
-        int j = boss.position[1] - anchor.position[1];
-        anchor.position[0] += i;
-        anchor.position[1] += j;
+        int shiftX = boss.position[0] - anchor.position[0];
+        int shiftY = boss.position[1] - anchor.position[1];
+        anchor.position[0] += shiftX;
+        anchor.position[1] += shiftY;
         if(null != player.path)
         {
             for(int k = 0; k < player.path.length; k++)
             {
-                player.path[k][0] += i;
-                player.path[k][1] += j;
+                player.path[k][0] += shiftX;
+                player.path[k][1] += shiftY;
             }
         }
     }
@@ -5917,12 +5917,12 @@ public final class BattleScene extends BaseScreen {
             // The player and anchor are moved 327680 above the boss once the player stops or is
             // still in the first half of the path.
             if (player.isStopped() == true || player.pathProgress < player.pathLength / 2) {
-                int j = anchor.position[0];
-                int m = boss.position[1] - 327680;
+                int exitX = anchor.position[0];
+                int exitY = boss.position[1] - 327680;
                 player.moveMode = 2;
-                player.moveTo(j + playerOffsetX, m);
+                player.moveTo(exitX + playerOffsetX, exitY);
                 anchor.moveMode = 2;
-                anchor.moveTo(j, m - playerOffsetY);
+                anchor.moveTo(exitX, exitY - playerOffsetY);
                 bossPhase = 5;
             }
             break;
@@ -5945,32 +5945,32 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void advancePath(int p) {
+    public final void advancePath(int unusedDt) {
         this.doorTimer = this.shieldMax;
         this.doorX = this.doorState;
         int x = this.shieldMax;
         int y = this.doorState;
         int index = 0;
-        int cx = 0;
+        int segmentIndex = 0;
         while (index < this.bossCursor.size) {
             int savedAngle = this.bossCursor.data[index + 1];
-            if (cx >= this.routeLen) {
+            if (segmentIndex >= this.routeLen) {
                 this.bossCursor.data[index + 1] = BaseScreen.direction(this.player.position[0] - x, this.player.position[1] - y);
             }
-            int ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            int ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            if (cx >= this.routeLen && isNear(this.anchor.position, 65536, x, y, ofsx, ofsy)) {
+            int endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            int endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            if (segmentIndex >= this.routeLen && isNear(this.anchor.position, 65536, x, y, endX, endY)) {
                 this.bossCursor.data[index + 1] = savedAngle;
-                this.routeLen = Math.max(cx, this.routeLen + 1);
-                ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                this.doorTimer = ofsx;
-                this.doorX = ofsy;
+                this.routeLen = Math.max(segmentIndex, this.routeLen + 1);
+                endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                this.doorTimer = endX;
+                this.doorX = endY;
             }
-            y = ofsy;
-            x = ofsx;
+            y = endY;
+            x = endX;
             index += 2;
-            cx++;
+            segmentIndex++;
         }
         this.doorY = x;
         this.endPathY = y;
