@@ -4788,8 +4788,8 @@ public final class BattleScene extends BaseScreen {
                 if (!player.isBusy()) {
                     player.setAction(21);
                     if (null != player.zone) {
-                        int[] c = player.zone.getCenter();
-                        player.moveTo(c[0], c[1]);
+                        int[] zoneCenter = player.zone.getCenter();
+                        player.moveTo(zoneCenter[0], zoneCenter[1]);
                         return;
                     }
                 }
@@ -5234,7 +5234,7 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Must run once per tower. Each call lowers towersLeft, and when the count reaches zero a
-     * single effect is queued with commandDelay as its first argument: 3200 on expiry, 1000 on sale.
+     * single command 28 is scheduled with commandDelay as its delay: 3200 on expiry, 1000 on sale.
      */
     public final void detachTower(Actor npc, int commandDelay) {
         int cellColumn = npc.nIdleFrames[0];
