@@ -3965,9 +3965,8 @@ public final class BattleScene extends BaseScreen {
         // The lock is on this scene, so menu state changed under the same lock is not seen
         // half-updated while drawing.
         synchronized (this) {
-            drawStarField(g, 0, 0, 240, 320);
+            drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             callStack.peek();
-            Object previous = null;
             // With menu text present, the panel and list are drawn. Otherwise the title and
             // single-option selector are drawn.
             if (null != dialogLines) {
@@ -3988,8 +3987,8 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
 
-            int[] args = (int[]) argStack.peek();
-            if (null == args) {
+            int[] menuItems = (int[]) argStack.peek();
+            if (null == menuItems) {
                 return;
             }
 
@@ -4022,7 +4021,7 @@ public final class BattleScene extends BaseScreen {
                             }
                             break;
                         case FIRE:
-                            pendingCommand = args[animTickBase];
+                            pendingCommand = menuItems[animTickBase];
                             break;
                         default:
                             break;
@@ -4042,7 +4041,7 @@ public final class BattleScene extends BaseScreen {
                     pendingCommand = 22;
                 }
             } else if (key == -6 && (softKeyLabels[0] == 3 || softKeyLabels[0] == 16)) {
-                pendingCommand = args[animTickBase];
+                pendingCommand = menuItems[animTickBase];
             } else if (key == -7 && softKeyLabels[1] == 10 && !actionPending2) {
                 pendingCommand = 22;
             }
@@ -4056,11 +4055,11 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
 
-            args = (int[]) argStack.peek();
+            menuItems = (int[]) argStack.peek();
             // Clamping also undoes an up/down step past either end, e.g. 3 entries and an index of
             // 3 becomes 2.
             animTickBase = Math.max(0, animTickBase);
-            animTickBase = Math.min(animTickBase, args.length - 1);
+            animTickBase = Math.min(animTickBase, menuItems.length - 1);
 
             updateSelection();
         }
@@ -4068,10 +4067,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updateSelection() {
-        int[] args = (int[]) argStack.peek();
+        int[] menuItems = (int[]) argStack.peek();
 
         if (gameMenuIds == (int[]) callStack.peek()) {
-            setSoftKeyLabel(0, 40 == args[animTickBase] ? 3 : 16);
+            setSoftKeyLabel(0, 40 == menuItems[animTickBase] ? 3 : 16);
         }
     }
 
@@ -4082,32 +4081,32 @@ public final class BattleScene extends BaseScreen {
      * vibration.
      */
     public final void swapSoftKeys() {
-        int key1 = 0;
-        int key2 = 0;
+        int staleId = 0;
+        int shownId = 0;
         if (!isSoundEnabled()) {
-            key1 = 23;
-            key2 = 24;
+            staleId = 23;
+            shownId = 24;
         }
         if (isSoundEnabled()) {
-            key1 = 24;
-            key2 = 23;
+            staleId = 24;
+            shownId = 23;
         }
-        replaceInAllStacks(key1, key2);
+        replaceInAllStacks(staleId, shownId);
         // argStack holds filtered copies, so gameMenuIds itself is rewritten too, for the next
         // time it is pushed.
-        replaceValue(key1, key2, gameMenuIds);
+        replaceValue(staleId, shownId, gameMenuIds);
 
-        key1 = key2 = 0;
+        staleId = shownId = 0;
         if (!isVibrationEnabled()) {
-            key1 = 25;
-            key2 = 26;
+            staleId = 25;
+            shownId = 26;
         }
         if (isVibrationEnabled()) {
-            key1 = 26;
-            key2 = 25;
+            staleId = 26;
+            shownId = 25;
         }
-        replaceInAllStacks(key1, key2);
-        replaceValue(key1, key2, gameMenuIds);
+        replaceInAllStacks(staleId, shownId);
+        replaceValue(staleId, shownId, gameMenuIds);
     }
 
 
@@ -4151,10 +4150,10 @@ public final class BattleScene extends BaseScreen {
      * makes peek throw EmptyStackException.
      */
     public final boolean containsItem(int id) {
-        int[] args = (int[]) argStack.peek();
+        int[] menuItems = (int[]) argStack.peek();
 
-        for (int i = 0; i < args.length; i++) {
-            if (args[i] == id) {
+        for (int i = 0; i < menuItems.length; i++) {
+            if (menuItems[i] == id) {
                 return true;
             }
         }
@@ -4208,7 +4207,7 @@ public final class BattleScene extends BaseScreen {
     public final void openLocalizedUrl() {
         String link = "";
         String token = "GameUrl-en";
-        // languageIndex 0 or any unlisted value keeps the English property.
+        // selectedLang 0 or any unlisted value keeps the English property.
         switch (selectedLang) {
             case 1:
                 token = "GameUrl-fr";
@@ -4409,10 +4408,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void replaceValue(int from, int to, int[] s) {
-        for (int i = 0; i < s.length; i++) {
-            if (s[i] == from) {
-                s[i] = to;
+    public final void replaceValue(int from, int to, int[] targetIds) {
+        for (int i = 0; i < targetIds.length; i++) {
+            if (targetIds[i] == from) {
+                targetIds[i] = to;
             }
         }
     }
@@ -4449,7 +4448,7 @@ public final class BattleScene extends BaseScreen {
      * setSize(5) keeps existing entries, so saved selections survive a reset. Only slots added as
      * null are set to 0.
      */
-    public final void resetMenu(int[] args) {
+    public final void resetMenu(int[] menuIds) {
         callStack.removeAllElements();
         argStack.removeAllElements();
         scrollTop = 0;
@@ -4461,7 +4460,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
 
-        pushMenu(args);
+        pushMenu(menuIds);
 
         cachedMenu = null;
     }
@@ -4472,17 +4471,17 @@ public final class BattleScene extends BaseScreen {
      * argStack.size() before the push and reading slot argStack.size() after it means at most 4
      * menus can be stacked.
      */
-    public final void pushMenu(int[] args) {
+    public final void pushMenu(int[] menuIds) {
         // The current selection is saved for the depth being left, then the selection last used at
         // the new depth is restored. A matching defaultMenuA entry overrides it below.
         eventsB.setElementAt(new Integer(animTickBase), argStack.size());
         // filterEnabled runs twice: first with null to count the enabled ids, then to fill an
         // array of exactly that length. argStack gets the filtered copy and callStack keeps the
         // source array.
-        int[] useable = new int[filterEnabled(args, null)];
-        filterEnabled(args, useable);
+        int[] useable = new int[filterEnabled(menuIds, null)];
+        filterEnabled(menuIds, useable);
         argStack.push(useable);
-        callStack.push(args);
+        callStack.push(menuIds);
         scrollTop = 0;
 
         animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
@@ -4493,7 +4492,7 @@ public final class BattleScene extends BaseScreen {
         // A defaultMenuB row holds: initial selection, two soft key labels (both -1 keeps the
         // current ones), and a text id (negative for no text).
         for (i = 0; i < defaultMenuA.length; i++) {
-            if (args == defaultMenuA[i]) {
+            if (menuIds == defaultMenuA[i]) {
                 animTickBase = defaultMenuB[i][0];
                 if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
                     pushSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
@@ -4506,11 +4505,11 @@ public final class BattleScene extends BaseScreen {
             }
         }
 
-        if (vibraMenuIds == args) {
+        if (vibraMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 49 : 48));
         }
 
-        if (soundMenuIds == args) {
+        if (soundMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 51 : 50));
         }
 
@@ -4525,7 +4524,7 @@ public final class BattleScene extends BaseScreen {
      */
     public final void popMenu() {
         eventsB.setElementAt(new Integer(animTickBase), argStack.size());
-        int[] args = (int[]) callStack.peek();
+        int[] closedMenu = (int[]) callStack.peek();
 
         argStack.pop();
         callStack.pop();
@@ -4534,7 +4533,7 @@ public final class BattleScene extends BaseScreen {
 
         dialogLines = null;
         for (int i = 0; i < defaultMenuA.length; i++) {
-            if (args == defaultMenuA[i]) {
+            if (closedMenu == defaultMenuA[i]) {
                 if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
                     popSoftKeys();
                 }
@@ -4551,9 +4550,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void pushMenuWithSound(int[] args) {
+    public final void pushMenuWithSound(int[] menuIds) {
         changeMode(17, null);
-        pushMenu(args);
+        pushMenu(menuIds);
     }
 
 
@@ -4570,89 +4569,89 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawHud(Graphics gc) {
+    public final void drawHud(Graphics g) {
         if (null != player && !isScrollerOpen() && !isLevelOver() && !campaignMode) {
             switch (levels[currentLevel][5]) {
                 case 0:
                 case 1:
-                    drawHealthHud(gc);
+                    drawHealthHud(g);
                     break;
                 case 2:
-                    drawRemainingHud(gc);
+                    drawRemainingHud(g);
                     break;
                 case 3:
-                    drawCountdownHud(gc);
+                    drawCountdownHud(g);
                     break;
                 default:
                     break;
             }
-            drawSprite(gc, 391, 9, 313);
+            drawSprite(g, 391, 9, 313);
         }
     }
 
 
-    public final void drawHealthHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
-        // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. getMaxEnergy() must not be
+    public final void drawHealthHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
+        // The bar width is 167 * energy / max. E.g. 50 of 100 gives 83. maxEnergy must not be
         // zero.
-        drawClippedBar(gc, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
+        drawClippedBar(g, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
         if (1 == levels[currentLevel][5]) {
-            drawText(gc, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
+            drawText(g, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
             // blinks while the timer runs
             if (debugLevel == 0 || 0 == debugLevel / 100 % 2) {
                 // The clip top moves up by 14 per counter step out of 3. E.g. a counter of 2 gives
                 // 319 - 28 = 291, revealing more of the front image.
-                drawClippedBar(gc, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
+                drawClippedBar(g, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
             }
         }
         // Scales savedIndex against its 655360 maximum to a slider position between 0 and 154.
-        drawSlider(gc, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
+        drawSlider(g, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
     }
 
 
-    public final void drawRemainingHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
+    public final void drawRemainingHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
         // Inverse of the health bar: full energy gives 0 and zero energy gives 159.
-        drawSlider(gc, 437, 139, 313, 438, 439, 67, 313,
+        drawSlider(g, 437, 139, 313, 438, 439, 67, 313,
                 159 * (player.type.maxEnergy - player.energy) / player.type.maxEnergy);
     }
 
 
-    public final void drawCountdownHud(Graphics gc) {
-        drawSprite(gc, 416, 120, 313);
-        drawClippedBar(gc, 125, 312, 20, 308, 211 * player.energy / player.type.maxEnergy, 9, 409, 410);
+    public final void drawCountdownHud(Graphics g) {
+        drawSprite(g, 416, 120, 313);
+        drawClippedBar(g, 125, 312, 20, 308, 211 * player.energy / player.type.maxEnergy, 9, 409, 410);
     }
 
 
-    public final void drawSlider(Graphics gc, int frameImage, int frameX, int frameY, int trackImage,
+    public final void drawSlider(Graphics g, int frameImage, int frameX, int frameY, int trackImage,
             int knobImage, int trackX, int trackY, int value) {
-        drawSprite(gc, frameImage, frameX, frameY);
+        drawSprite(g, frameImage, frameX, frameY);
         // The knob's width is subtracted so the knob is centred on value. The track image width is
         // the tile step and must not be zero.
         int length = value - imageWidth(knobImage) / 2;
         short step = imageWidth(trackImage);
-        // barColors holds the saved clip. Any nested saveClip using it would overwrite it before
+        // viewRect holds the saved clip. Any nested saveClip using it would overwrite it before
         // restoreClip.
-        saveClip(gc, viewRect);
-        gc.setClip(trackX, gc.getClipY(), length, gc.getClipHeight());
+        saveClip(g, viewRect);
+        g.setClip(trackX, g.getClipY(), length, g.getClipHeight());
         // the track is tiled up to the knob position
         for (int i = 0; i <= length / step; i++) {
-            drawSprite(gc, trackImage, trackX + i * step + step / 2, trackY);
+            drawSprite(g, trackImage, trackX + i * step + step / 2, trackY);
         }
-        restoreClip(gc, viewRect);
-        drawSprite(gc, knobImage, trackX + length, trackY);
+        restoreClip(g, viewRect);
+        drawSprite(g, knobImage, trackX + length, trackY);
     }
 
 
-    public final void drawClippedBar(Graphics gc, int x, int y, int clipX, int clipY, int clipWidth,
+    public final void drawClippedBar(Graphics g, int x, int y, int clipX, int clipY, int clipWidth,
             int clipHeight, int backImage, int frontImage) {
-        saveClip(gc, viewRect);
-        drawSprite(gc, backImage, x, y);
+        saveClip(g, viewRect);
+        drawSprite(g, backImage, x, y);
         // The clip offsets are relative to the clip in effect on entry, so only part of the front
         // image shows over the back image.
-        gc.setClip(gc.getClipX() + clipX, gc.getClipY() + clipY, clipWidth, clipHeight);
-        drawSprite(gc, frontImage, x, y);
-        restoreClip(gc, viewRect);
+        g.setClip(g.getClipX() + clipX, g.getClipY() + clipY, clipWidth, clipHeight);
+        drawSprite(g, frontImage, x, y);
+        restoreClip(g, viewRect);
     }
 
 
@@ -4754,7 +4753,7 @@ public final class BattleScene extends BaseScreen {
                             destroyEntity(actor);
                             break;
                         }
-                        // Actors matching no rule skip fireEvent.
+                        // Actors matching no rule skip scheduleCommand.
                         continue;
                 }
                 scheduleCommand(0, -1, 0, actor.id, 0);
@@ -4781,8 +4780,8 @@ public final class BattleScene extends BaseScreen {
                 if (!player.isBusy()) {
                     player.setAction(21);
                     if (null != player.zone) {
-                        int[] c = player.zone.getCenter();
-                        player.moveTo(c[0], c[1]);
+                        int[] zoneCenter = player.zone.getCenter();
+                        player.moveTo(zoneCenter[0], zoneCenter[1]);
                         return;
                     }
                 }
@@ -4797,10 +4796,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void paintLevel(Graphics gc) {
-        paintJobBar(gc);
+    public final void paintLevel(Graphics g) {
+        paintJobBar(g);
         if (!hideHud) {
-            drawHud(gc);
+            drawHud(g);
         }
     }
 
@@ -4966,11 +4965,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void paintScript(Graphics gc) {
+    public final void paintScript(Graphics g) {
         if (null == player) {
             return;
         }
-        paintAction(gc, actionIndex);
+        paintAction(g, actionIndex);
     }
 
 
@@ -4982,7 +4981,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean scrollToTarget(int key) {
+    public final boolean scrollToTarget(int unusedDt) {
         if (null == anchor) {
             return false;
         }
@@ -5031,14 +5030,14 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Adds 80 charge per 1000 units of i, truncated. For example, i = 50 adds 4 and i = 12 adds 0.
+     * Adds 80 charge per 1000 units of elapsedMs, truncated. For example, elapsedMs = 50 adds 4 and 12 adds 0.
      * The message and effect fire only on the call that reaches maxCharge, because later calls
      * fail the outer check.
      */
-    public final void regenEnergy(int i)
+    public final void regenEnergy(int elapsedMs)
     {
         if (this.charge < BaseScreen.maxCharge) {
-            this.charge = Math.min(this.charge + i * 80 / 1000, BaseScreen.maxCharge);
+            this.charge = Math.min(this.charge + elapsedMs * 80 / 1000, BaseScreen.maxCharge);
             if (BaseScreen.maxCharge == this.charge) {
                 showMessageWithFlags(getString(198), 12);
                 scheduleCommand(2000, -1, 39, 0, 0);
@@ -5069,7 +5068,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void applyGrid(Object obj) {
-        this.towerData = (int[][]) (int[][]) obj;
+        this.towerData = (int[][]) obj;
         // A cursor that is already placed survives a reload. Only a negative one is reset to
         // column 2, row 1, the centre of the 5x3 grid.
         if (this.cursorColumn < 0)
@@ -5096,8 +5095,8 @@ public final class BattleScene extends BaseScreen {
         for (int i = 0; i < this.towers.length; i++)
             removeActor(this.towers[i]);
 
-        this.towerData = (int[][]) null;
-        this.towerGrid = (Actor[][]) null;
+        this.towerData = null;
+        this.towerGrid = null;
         this.towers = null;
     }
 
@@ -5171,16 +5170,16 @@ public final class BattleScene extends BaseScreen {
     /**
      * Centre of a grid column in screen units. Column 0 gives 39 and column 4 gives 199.
      */
-    public final int cellToX(int i) {
-        return 19 + i * 40 + 20;
+    public final int cellToX(int gridColumn) {
+        return 19 + gridColumn * 40 + 20;
     }
 
 
     /**
      * Centre of a grid row in screen units. Row 0 gives 20 and row 2 gives 118.
      */
-    public final int cellToY(int i) {
-        return -4 + i * 49 + 24;
+    public final int cellToY(int gridRow) {
+        return -4 + gridRow * 49 + 24;
     }
 
 
@@ -5227,16 +5226,16 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Must run once per tower. Each call lowers towersLeft, and when the count reaches zero a
-     * single effect is queued with effectId as its first argument: 3200 on expiry, 1000 on sale.
+     * single command 28 is scheduled with commandDelay as its delay: 3200 on expiry, 1000 on sale.
      */
-    public final void detachTower(Actor npc, int effectId) {
-        int i = npc.nIdleFrames[0];
-        int j = npc.nIdleFrames[1];
-        if (i >= 0 && j >= 0)
-            towerGrid[i][j] = null;
+    public final void detachTower(Actor npc, int commandDelay) {
+        int cellColumn = npc.nIdleFrames[0];
+        int cellRow = npc.nIdleFrames[1];
+        if (cellColumn >= 0 && cellRow >= 0)
+            towerGrid[cellColumn][cellRow] = null;
         towersLeft--;
         if (0 == towersLeft)
-            scheduleCommand(effectId, -1, 28, 0, 0);
+            scheduleCommand(commandDelay, -1, 28, 0, 0);
     }
 
 
@@ -5246,7 +5245,7 @@ public final class BattleScene extends BaseScreen {
      * Object[] order must match what loadWaves unpacks.
      */
     public final Object readEffectCommand(DataInputStream dataInputStream) throws IOException {
-        int i = dataInputStream.readInt();
+        int durationMs = dataInputStream.readInt();
         int[][] rows = new int[dataInputStream.readShort()][];
         for (int j = 0; j < rows.length; j++) {
             rows[j] = new int[5];
@@ -5256,14 +5255,14 @@ public final class BattleScene extends BaseScreen {
         }
 
         return new Object[]{
-                new Integer(i), rows
+                new Integer(durationMs), rows
         };
     }
 
 
     public final void loadWaves(Object obj) {
-        spawnDuration = ((Integer) ((Object[]) (Object[]) obj)[0]).intValue();
-        spawnerData = (int[][]) (int[][]) ((Object[]) (Object[]) obj)[1];
+        spawnDuration = ((Integer) ((Object[]) obj)[0]).intValue();
+        spawnerData = (int[][]) ((Object[]) obj)[1];
         spawnTimeLeft = spawnDuration;
         spawners = new Actor[spawnerData.length];
         for (int i = 0; i < spawners.length; i++) {
@@ -5271,12 +5270,12 @@ public final class BattleScene extends BaseScreen {
             int dy = spawnerData[i][2] - anchorY;
             spawners[i] = spawnActorAt(12, false, 0,
                     player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
-            int dx0 = spawnerData[i][3] - spawnerData[i][1];
-            int dy0 = spawnerData[i][4] - spawnerData[i][2];
-            // nPathIndex is reused as the countdown to the next shot and starts at the full
+            int travelX = spawnerData[i][3] - spawnerData[i][1];
+            int travelY = spawnerData[i][4] - spawnerData[i][2];
+            // tag is reused as the countdown to the next shot and starts at the full
             // interval. Each spawner is sent from its start point toward its end point.
             spawners[i].moveMode = 2;
-            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(dx0, dy0), spawners[i].position[1] + offsetYFor(dx0, dy0));
+            spawners[i].moveTo(spawners[i].position[0] + offsetXFor(travelX, travelY), spawners[i].position[1] + offsetYFor(travelX, travelY));
             spawners[i].tag = spawnerData[i][0];
         }
 
@@ -5294,21 +5293,21 @@ public final class BattleScene extends BaseScreen {
             removeActor(spawners[i]);
 
         spawners = null;
-        spawnerData = (int[][]) null;
+        spawnerData = null;
     }
 
 
     public final void clearLayers() {
-        backLayer = (int[][]) null;
-        frontLayer = (int[][]) null;
+        backLayer = null;
+        frontLayer = null;
     }
 
 
-    public final void drawLayers(int i) {
+    public final void drawLayers(int elapsedMs) {
         // The front factor (98304) is larger than the back factor (78643), so the front layer
         // scrolls further than the back one.
-        moveFloaters(i, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
-        moveFloaters(i, frontLayer, BaseScreen.fixedMul(327680, 98304), 961);
+        moveFloaters(elapsedMs, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
+        moveFloaters(elapsedMs, frontLayer, BaseScreen.fixedMul(327680, 98304), 961);
     }
 
 
@@ -5345,21 +5344,21 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void renderStage(Graphics graphics, byte byte0) {
-        if (1 != byte0)
+    public final void renderStage(Graphics graphics, byte layerIndex) {
+        if (1 != layerIndex)
             return;
         drawViewport(graphics);
-        int i = 0;
+        int shakeOffset = 0;
         if (isShaking()) {
-            i = toScreenY(0, baseX2, 0);
-            // The same shake offset is applied to both axes. It is undone before enterWorldSpace
+            shakeOffset = toScreenY(0, baseX2, 0);
+            // The same shake offset is applied to both axes. It is undone before drawOffscreen
             // so that world drawing is not shifted.
-            graphics.translate(i, i);
+            graphics.translate(shakeOffset, shakeOffset);
         }
         drawFloaters(graphics, backLayer, 960);
         drawFloaters(graphics, frontLayer, 961);
         if (isShaking())
-            graphics.translate(-i, -i);
+            graphics.translate(-shakeOffset, -shakeOffset);
         drawOffscreen(graphics);
     }
 
@@ -5390,8 +5389,8 @@ public final class BattleScene extends BaseScreen {
     public final void resetLevel() {
         flags |= 0x600000;
         activeRow = TRANSFORMS[2];
-        // Particles and the emitter are cleared after reloadLevel and before beginStage, so no
-        // trail from the previous attempt carries over. If stats[8] is positive the whole run
+        // Particles and the emitter are cleared after resetHud and before setupBackground, so no
+        // trail from the previous attempt carries over. If counters2[8] is positive the whole run
         // restarts; otherwise the next action follows.
         resetHud();
         particles.removeAllElements();
@@ -5444,21 +5443,21 @@ public final class BattleScene extends BaseScreen {
         if (4 == currentActionType())
             return;
         // The bar edge moves 27 pixels between empty and full health. Full health gives clipY +
-        // 317 and zero gives clipY + 290. maxHealth must be nonzero.
-        int l = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
-        drawClippedBar(graphics, 225, 303, graphics.getClipX(), l,
+        // 317 and zero gives clipY + 290. maxEnergy must be nonzero.
+        int barTop = graphics.getClipY() + (290 + (27 * player.energy) / player.type.maxEnergy);
+        drawClippedBar(graphics, 225, 303, graphics.getClipX(), barTop,
                         graphics.getClipWidth(), graphics.getClipHeight(), 389, 388);
     }
 
 
-    public final void drawParticlesIfVisible(Graphics graphics, byte byte0) {
-        if (1 != byte0)
+    public final void drawParticlesIfVisible(Graphics graphics, byte layerIndex) {
+        if (1 != layerIndex)
             return;
         paintParticleList(graphics);
     }
 
 
-    public final void startEmitter(Actor source, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int sprite, int tileHeight, int life, int prefill, int side)
+    public final void startEmitter(Actor source, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int sprite, int intervalMs, int life, int prefill, int side)
     {
         emitterSource = source;
         emitOffsetX1 = offsetX1;
@@ -5466,7 +5465,7 @@ public final class BattleScene extends BaseScreen {
         emitOffsetX2 = offsetX2;
         emitOffsetY2 = offsetY2;
         particleSprite = sprite;
-        emitInterval = tileHeight;
+        emitInterval = intervalMs;
         particleLife = life;
         emitSide = side;
         emitTimer = 0;
@@ -5488,34 +5487,34 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Particle layout is {x, y, sprite, remaining life}. i == 0 selects the first offset pair; any
+     * Particle layout is {x, y, sprite, remaining life}. offsetPair == 0 selects the first offset pair; any
      * other value selects the second.
      */
-    public final void addParticle(int i, int j, int k, int l)
+    public final void addParticle(int offsetPair, int sourceX, int sourceY, int lifeMs)
     {
-        int i1 = j;
-        int j1 = k;
-        if(0 == i)
+        int particleX = sourceX;
+        int particleY = sourceY;
+        if(0 == offsetPair)
         {
-            i1 += emitOffsetX1;
-            j1 += emitOffsetY1;
+            particleX += emitOffsetX1;
+            particleY += emitOffsetY1;
         } else
         {
-            i1 += emitOffsetX2;
-            j1 += emitOffsetY2;
+            particleX += emitOffsetX2;
+            particleY += emitOffsetY2;
         }
         particles.addElement(new int[] {
-            i1, j1, particleSprite, l
+            particleX, particleY, particleSprite, lifeMs
         });
     }
 
 
-    public final void advanceParticles(int i)
+    public final void advanceParticles(int elapsedMs)
     {
         for(int j = 0; j < particles.size(); j++)
         {
             int particle[] = (int[])particles.elementAt(j);
-            particle[3] -= i;
+            particle[3] -= elapsedMs;
             if(particle[3] <= 0)
                 particles.removeElementAt(j--);
         }
@@ -5527,7 +5526,7 @@ public final class BattleScene extends BaseScreen {
         {
             // emitTimer starts at 0, so a new emitter emits on its first update and then every
             // emitInterval, alternating sides.
-            emitTimer = Math.max(0, emitTimer - i);
+            emitTimer = Math.max(0, emitTimer - elapsedMs);
             if(0 == emitTimer)
             {
                 addParticle(emitSide, emitterSource.position[0], emitterSource.position[1], particleLife);
@@ -5544,9 +5543,9 @@ public final class BattleScene extends BaseScreen {
         for(int j = 0; j < particles.size(); j++)
         {
             int particle[] = (int[])particles.elementAt(j);
-            int k = toScreenX(particle[0], particle[1], 0);
-            int l = toScreenY(particle[0], particle[1], 0);
-            BaseScreen.drawSprite(g, particle[2], k, l);
+            int drawX = toScreenX(particle[0], particle[1], 0);
+            int drawY = toScreenY(particle[0], particle[1], 0);
+            BaseScreen.drawSprite(g, particle[2], drawX, drawY);
         }
 
     }
@@ -5557,9 +5556,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void updateScroll(int i) {
-        int j = BaseScreen.fixedMul(327680, BaseScreen.fixRatio(0, i, 1000));
-        anchor.position[1] -= j;
+    public final void updateScroll(int elapsedMs) {
+        int scrollStep = BaseScreen.fixedMul(327680, BaseScreen.fixRatio(0, elapsedMs, 1000));
+        anchor.position[1] -= scrollStep;
         // The player's y is pinned to the anchor. Heading is forced upward only when the player is
         // not in a scripted move.
         player.position[1] = anchor.position[1] + playerOffsetY;
@@ -5569,7 +5568,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Format is an int x offset from stageX, then a short delay before the drop appears.
+     * Format is an int x offset from originX + playerOffsetX, then a short delay before the drop appears.
      */
     public final Object readBonus(DataInputStream dataInputStream) throws IOException
     {
@@ -5581,7 +5580,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadBonus(Object obj) {
-        bonusData = (int[]) (int[]) obj;
+        bonusData = (int[]) obj;
         bonusDrop = null;
         waveTimer = bonusData[1];
         bonusFireTimer = 1500;
@@ -5595,9 +5594,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void updateBonus(int i) {
-        updateScroll(i);
-        bonusFireTimer = Math.max(0, bonusFireTimer - i);
+    public final void updateBonus(int elapsedMs) {
+        updateScroll(elapsedMs);
+        bonusFireTimer = Math.max(0, bonusFireTimer - elapsedMs);
         if (null != bonusDrop) {
             // Collecting the drop ends the bonus. The return skips steering for that update.
             if (player.collides(bonusDrop.position[0], bonusDrop.position[1], 30 << 12)) {
@@ -5617,7 +5616,7 @@ public final class BattleScene extends BaseScreen {
         }
         steerPlayer(90112 * 2);
         if (null == bonusDrop) {
-            waveTimer = Math.max(0, waveTimer - i);
+            waveTimer = Math.max(0, waveTimer - elapsedMs);
             if (0 == waveTimer)
                 createBonus();
         }
@@ -5649,7 +5648,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadBoss(Object obj) {
-        bossData = (int[]) (int[]) obj;
+        bossData = (int[]) obj;
         boss = spawnActorAt(22, false, 0, anchor.position[0], anchor.position[1] - bossData[0], 0);
         boss.setState(3);
         startEmitter(boss, -26214, 32768, 26214, 32768, 360, 600, 8000, 655360, 0);
@@ -5696,12 +5695,12 @@ public final class BattleScene extends BaseScreen {
             int targetX = startX + BaseScreen.fixedMul(BaseScreen.cos(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
             int targetY = startY + BaseScreen.fixedMul(BaseScreen.sin(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
 
-            int h1 = toScreenX(startX, startY, 0);
-            int i1 = toScreenY(startX, startY, 0);
-            int h2 = toScreenX(targetX, targetY, 0);
-            int i2 = toScreenY(targetX, targetY, 0);
+            int fromX = toScreenX(startX, startY, 0);
+            int fromY = toScreenY(startX, startY, 0);
+            int toX = toScreenX(targetX, targetY, 0);
+            int toY = toScreenY(targetX, targetY, 0);
 
-            g.drawLine(h1, i1, h2, i2);
+            g.drawLine(fromX, fromY, toX, toY);
 
             startX = targetX;
             startY = targetY;
@@ -5720,10 +5719,10 @@ public final class BattleScene extends BaseScreen {
                 drawAnimation(g, bossChallenge, 133, 303, 3);
                 // The filled width is the completed share of the bar. For example, [0] = 10, [5] =
                 // 4 and an image width of 60 fill 36. The bar is centred on x = 115.
-                int i = bossChallenge[0] - bossChallenge[5];
-                int j = bossChallenge[0];
-                short nHP = BaseScreen.imageWidth(442);
-                drawClippedBar(g, 115, 281, 115-nHP/2, 0, (i * nHP)/j, g.getClipHeight(), 442, 441);
+                int stepsDone = bossChallenge[0] - bossChallenge[5];
+                int stepsTotal = bossChallenge[0];
+                short barWidth = BaseScreen.imageWidth(442);
+                drawClippedBar(g, 115, 281, 115-barWidth/2, 0, (stepsDone * barWidth)/stepsTotal, g.getClipHeight(), 442, 441);
                 return;
             }
             break;
@@ -5744,11 +5743,11 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean bossCrossedLine()
     {
-        int i = boss.position[0] - player.position[0];
-        int j = boss.position[0] - player.lastPosition[0];
+        int dxNow = boss.position[0] - player.position[0];
+        int dxLast = boss.position[0] - player.lastPosition[0];
         // A sign change in the x difference between the last and current player positions means
         // the player passed the boss's x on this update.
-        if(BaseScreen.sign(i) != BaseScreen.sign(j))
+        if(BaseScreen.sign(dxNow) != BaseScreen.sign(dxLast))
             return true;
         else
             return false;
@@ -5782,13 +5781,13 @@ public final class BattleScene extends BaseScreen {
         nodes[0][3] = 1;
         int centerX = boss.position[0];
         int centerY = boss.position[1];
-        int deg = 0;
+        int orbitAngle = 0;
         // the remaining nodes lie on a circle around the boss
         for(byte node = 1; node <= length-1; node++)
         {
-            int tx = centerX + BaseScreen.fixedMul(262144, BaseScreen.cos(deg));
-            int ty = centerY + BaseScreen.fixedMul(262144, BaseScreen.sin(deg));
-            deg -= 21672;
+            int tx = centerX + BaseScreen.fixedMul(262144, BaseScreen.cos(orbitAngle));
+            int ty = centerY + BaseScreen.fixedMul(262144, BaseScreen.sin(orbitAngle));
+            orbitAngle -= 21672;
             nodes[node][0] = tx;
             nodes[node][1] = ty;
             nodes[node][2] = player.position[2];
@@ -5828,16 +5827,16 @@ public final class BattleScene extends BaseScreen {
      */
     public final void syncBossPosition()
     {
-        int i = boss.position[0] - anchor.position[0];
-        int j = boss.position[1] - anchor.position[1];
-        anchor.position[0] += i;
-        anchor.position[1] += j;
+        int shiftX = boss.position[0] - anchor.position[0];
+        int shiftY = boss.position[1] - anchor.position[1];
+        anchor.position[0] += shiftX;
+        anchor.position[1] += shiftY;
         if(null != player.path)
         {
             for(int k = 0; k < player.path.length; k++)
             {
-                player.path[k][0] += i;
-                player.path[k][1] += j;
+                player.path[k][0] += shiftX;
+                player.path[k][1] += shiftY;
             }
         }
     }
@@ -5910,12 +5909,12 @@ public final class BattleScene extends BaseScreen {
             // The player and anchor are moved 327680 above the boss once the player stops or is
             // still in the first half of the path.
             if (player.isStopped() == true || player.pathProgress < player.pathLength / 2) {
-                int j = anchor.position[0];
-                int m = boss.position[1] - 327680;
+                int exitX = anchor.position[0];
+                int exitY = boss.position[1] - 327680;
                 player.moveMode = 2;
-                player.moveTo(j + playerOffsetX, m);
+                player.moveTo(exitX + playerOffsetX, exitY);
                 anchor.moveMode = 2;
-                anchor.moveTo(j, m - playerOffsetY);
+                anchor.moveTo(exitX, exitY - playerOffsetY);
                 bossPhase = 5;
             }
             break;
@@ -5938,32 +5937,32 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void advancePath(int p) {
+    public final void advancePath(int unusedDt) {
         this.doorTimer = this.shieldMax;
         this.doorX = this.doorState;
         int x = this.shieldMax;
         int y = this.doorState;
         int index = 0;
-        int cx = 0;
+        int segmentIndex = 0;
         while (index < this.bossCursor.size) {
             int savedAngle = this.bossCursor.data[index + 1];
-            if (cx >= this.routeLen) {
+            if (segmentIndex >= this.routeLen) {
                 this.bossCursor.data[index + 1] = BaseScreen.direction(this.player.position[0] - x, this.player.position[1] - y);
             }
-            int ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            int ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            if (cx >= this.routeLen && isNear(this.anchor.position, 65536, x, y, ofsx, ofsy)) {
+            int endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            int endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+            if (segmentIndex >= this.routeLen && isNear(this.anchor.position, 65536, x, y, endX, endY)) {
                 this.bossCursor.data[index + 1] = savedAngle;
-                this.routeLen = Math.max(cx, this.routeLen + 1);
-                ofsx = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                ofsy = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                this.doorTimer = ofsx;
-                this.doorX = ofsy;
+                this.routeLen = Math.max(segmentIndex, this.routeLen + 1);
+                endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
+                this.doorTimer = endX;
+                this.doorX = endY;
             }
-            y = ofsy;
-            x = ofsx;
+            y = endY;
+            x = endX;
             index += 2;
-            cx++;
+            segmentIndex++;
         }
         this.doorY = x;
         this.endPathY = y;
