@@ -6360,7 +6360,7 @@ public final class BattleScene extends BaseScreen {
             if (((BaseScreen) this).isKeyPressed(-8)) {
                 ((BaseScreen) this).clearKeys();
                 popDialog();
-                requestMode(17, (int[]) null);
+                requestMode(17, null);
                 return;
             } else if ((lastPage != 0 && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) || (super.softKeyLabels[1] == 4 && ((BaseScreen) this).isKeyPressed(-7))) {
                 super.clearKeys();
@@ -7056,7 +7056,7 @@ public final class BattleScene extends BaseScreen {
     drawStarField(graphics, 0, 0, 240, 320);
     drawTitleBackground(graphics);
     BaseScreen.drawLines(graphics, dialogLines, 2, 120, 0, 17, 0x8EC7D6);
-    final int difficulty = (int) this.difficulty;
+    final int difficulty = this.difficulty;
     // Keeps the selection inside a 10-row window: selection 14 with top 0 moves the top to 5.
     scrollTop = Math.max(Math.min(animTickBase, scrollTop), animTickBase - 10 + 1);
     for (int i = scrollTop; i < scrollTop + Math.min(10, difficulty); ++i) {
@@ -7425,7 +7425,7 @@ public final class BattleScene extends BaseScreen {
         if (k != 4)
           effectGrid[j][k] = dataInputStream.readInt();
         else
-          effectGrid[j][k] = (int) dataInputStream.readShort();
+          effectGrid[j][k] = dataInputStream.readShort();
       }
     }
   }
