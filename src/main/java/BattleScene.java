@@ -6020,8 +6020,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void setWeaponLevel(int exitH) {
-        this.jobTotal = exitH;
+    public final void setWeaponLevel(int resumePhase) {
+        this.jobTotal = resumePhase;
         this.bossPhase = 6;
         this.player.stateTimer = 2500;
     }
@@ -6059,16 +6059,16 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void drawSpriteFrame(Graphics g, int x, int y, int frame, int part) {
-        int halfW = BaseScreen.imageWidth(glyphs[part][frame]) / 2;
+    public static final void drawSpriteFrame(Graphics g, int x, int y, int frame, int tintRow) {
+        int halfW = BaseScreen.imageWidth(glyphs[tintRow][frame]) / 2;
         if (x + halfW > g.getClipX() + g.getClipWidth()) {
             x = (g.getClipX() + g.getClipWidth()) - halfW;
         }
         if (x - halfW < g.getClipX()) {
             x = g.getClipX() + halfW;
         }
-        BaseScreen.drawSprite(g, iconIds[part], x, y);
-        BaseScreen.drawSprite(g, glyphs[part][frame], x, y);
+        BaseScreen.drawSprite(g, iconIds[tintRow], x, y);
+        BaseScreen.drawSprite(g, glyphs[tintRow][frame], x, y);
     }
 
 
@@ -6082,36 +6082,36 @@ public final class BattleScene extends BaseScreen {
 
     // State layout: [0] duration, [1] set, [2] sequence, [3] fixed sequence or -1 for random,
     // [4] phase, [5] time left, [6] progress, [7] mode.
-    public static final int[] createAnimState(int speed, int start, int dir) {
+    public static final int[] createAnimState(int timeLimit, int sequenceSet, int timerMode) {
         int[] s = new int[8];
-        s[0] = speed;
-        s[1] = start;
+        s[0] = timeLimit;
+        s[1] = sequenceSet;
         s[4] = 1;
         s[3] = -1;
-        s[5] = speed;
-        s[7] = dir;
+        s[5] = timeLimit;
+        s[7] = timerMode;
         return s;
     }
 
 
-    public static final int[] createAnimStateWithDir(int speed, int start, int dir, int mode) {
+    public static final int[] createAnimStateWithDir(int timeLimit, int sequenceSet, int fixedSequence, int timerMode) {
         int[] s = new int[8];
-        s[0] = speed;
-        s[1] = start;
+        s[0] = timeLimit;
+        s[1] = sequenceSet;
         s[4] = 1;
-        s[3] = dir;
-        s[5] = speed;
-        s[7] = mode;
+        s[3] = fixedSequence;
+        s[5] = timeLimit;
+        s[7] = timerMode;
         return s;
     }
 
 
     public static final int stepAnimation(int elapsed, int[] s) {
-        int mode = s[4];
-        if (1 != mode) {
+        int keyPhase = s[4];
+        if (1 != keyPhase) {
             s[5] = Math.max(s[5] - elapsed, 0);
         }
-        switch (mode) {
+        switch (keyPhase) {
             case 1:
                 s[4]++;
                 if (s[3] < 0) {
@@ -6240,11 +6240,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final int[] createTimedState(int speed, int v, int ms, int threshold, int fill) {
+    public final int[] createTimedState(int speed, int drift, int ms, int threshold, int fill) {
         int[] s = new int[7];
         s[0] = 500;
         s[1] = speed;
-        s[2] = v;
+        s[2] = drift;
         s[4] = ms;
         s[5] = ms;
         s[3] = threshold;
@@ -6285,8 +6285,8 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.drawSprite(g, s[2] > 0 ? 58 : 64, 79, 283);
         BaseScreen.drawSprite(g, s[2] < 0 ? 57 : 63, 160, 283);
         BaseScreen.drawSprite(g, 74, 119, 308);
-        int value2 = bossChallenge[6] - (bossChallenge[4] / (bossChallenge[5] / bossChallenge[6]));
-        BaseScreen.drawText(g, BaseScreen.format(getString(224), new Object[] { new Integer(value2), new Integer(bossChallenge[6]) }), 2, 119, 308, 3, 10741503);
+        int unitsPassed = bossChallenge[6] - (bossChallenge[4] / (bossChallenge[5] / bossChallenge[6]));
+        BaseScreen.drawText(g, BaseScreen.format(getString(224), new Object[] { new Integer(unitsPassed), new Integer(bossChallenge[6]) }), 2, 119, 308, 3, 10741503);
     }
 
 
@@ -6320,9 +6320,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void closeDialog(boolean immediate) {
+    public final void closeDialog(boolean keepOpen) {
         advanceDialog(1000);
-        if (immediate) {
+        if (keepOpen) {
             ((BaseScreen) this).clearKeys();
         } else {
             popDialog();
@@ -6330,11 +6330,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void advanceDialog(int timer) {
-        if (this.dialogDepth <= 0 || timer < this.dialogTimer) {
+    public final void advanceDialog(int newProgress) {
+        if (this.dialogDepth <= 0 || newProgress < this.dialogTimer) {
             return;
         }
-        this.dialogTimer = timer;
+        this.dialogTimer = newProgress;
         ((BaseScreen) this).repaintNow();
     }
 
@@ -6419,9 +6419,9 @@ public final class BattleScene extends BaseScreen {
             for (int i = this.animStep2; i < Math.min(this.cachedMenu.size(), this.animStep2 + this.animMax); i++) {
                 BaseScreen.drawText(g, (String) this.cachedMenu.elementAt(i), 1, 15, 57 + ((i - this.animStep2) * lineH), 20, 10544895);
             }
-            int pages = ((((this.cachedMenu.size() - 1) / this.animMax) + 1) * this.animMax);
+            int roundedLines = ((((this.cachedMenu.size() - 1) / this.animMax) + 1) * this.animMax);
             if (1000 == this.dialogTimer) {
-                drawScrollFrame(g, 224, 63, 267, 63 + ((this.animStep2 * 204) / pages), 63 + (((this.animStep2 + this.animMax) * 204) / pages), 10, true, this.animStep2 > 0, this.animStep2 + this.animMax <= this.cachedMenu.size() - 1);
+                drawScrollFrame(g, 224, 63, 267, 63 + ((this.animStep2 * 204) / roundedLines), 63 + (((this.animStep2 + this.animMax) * 204) / roundedLines), 10, true, this.animStep2 > 0, this.animStep2 + this.animMax <= this.cachedMenu.size() - 1);
             }
         }
         if (1000 != this.dialogTimer) {
@@ -6674,11 +6674,11 @@ public final class BattleScene extends BaseScreen {
         if (this.cachedMenu != null) {
             BaseScreen.drawLines(g, this.cachedMenu, 0, 120, 135, 3, 10741503);
         }
-        int i = 0;
+        int textHeight = 0;
         if (this.cachedMenu != null) {
-            i = this.cachedMenu.size() * BaseScreen.fontHeight(0);
+            textHeight = this.cachedMenu.size() * BaseScreen.fontHeight(0);
         }
-        drawMenuList(g, 10, 135 + i, 219, 163 - i);
+        drawMenuList(g, 10, 135 + textHeight, 219, 163 - textHeight);
     }
 
 
@@ -6756,11 +6756,11 @@ public final class BattleScene extends BaseScreen {
 
   /** Picks the soft keys appropriate for the currently shown popup kind. */
   public final void setSoftKeys() {
-    int n9995;
-    n9995 = canSkip() ? 15 : -1;
-    final int n999S = canSkip() ? 18 : 10;
+    int leftLabel;
+    leftLabel = canSkip() ? 15 : -1;
+    final int rightLabel = canSkip() ? 18 : 10;
     if (-1 == animX && !animFlagA) {
-      ((BaseScreen) this).setSoftKeys(cachedMenu.size() > animMax ? 6 : n9995, n999S);
+      ((BaseScreen) this).setSoftKeys(cachedMenu.size() > animMax ? 6 : leftLabel, rightLabel);
       return;
     }
     switch (animX) {
@@ -6907,13 +6907,13 @@ public final class BattleScene extends BaseScreen {
     } else if (((BaseScreen) this).isKeyPressed(6) || ((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) {
       // Moves forward a page only if that page starts inside the list: 20 lines, 8 per page, step
       // 8 moves to 16, which is the last page, so the first soft key changes.
-      final int n99 = animStep2 + animMax < cachedMenu.size() ? animStep2 + animMax : animStep2;
-      final int n10262 = canSkip() ? 15 : -1;
-      if (n99 + animMax >= cachedMenu.size()) {
-        ((BaseScreen) this).setSoftKeyLabel(0, n10262);
+      final int nextStart = animStep2 + animMax < cachedMenu.size() ? animStep2 + animMax : animStep2;
+      final int leftLabel = canSkip() ? 15 : -1;
+      if (nextStart + animMax >= cachedMenu.size()) {
+        ((BaseScreen) this).setSoftKeyLabel(0, leftLabel);
       }
-      if (n99 != animStep2)
-        animStep2 = n99;
+      if (nextStart != animStep2)
+        animStep2 = nextStart;
     }
   }
 
@@ -6929,24 +6929,24 @@ public final class BattleScene extends BaseScreen {
     }
     if (null == cachedMenu)
       return;
-    final int aP = BaseScreen.fontHeight(1);
-    final int min = Math.min(cachedMenu.size(), animStep2 + animMax);
+    final int lineStep = BaseScreen.fontHeight(1);
+    final int endLine = Math.min(cachedMenu.size(), animStep2 + animMax);
     // Popups with a target center their visible lines on y = 160; the others start at the top
     // left.
-    final int ap = 160 - min * aP / 2;
-    for (int i = animStep2; i < min; ++i) {
+    final int centerTop = 160 - endLine * lineStep / 2;
+    for (int i = animStep2; i < endLine; ++i) {
       if (-1 != animX)
-        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 114, ap + (i - animStep2) * aP, 17, 0xA0E6FF);
+        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 114, centerTop + (i - animStep2) * lineStep, 17, 0xA0E6FF);
       else
-        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 12, 34 + (i - animStep2) * aP, 20, 0xA0E6FF);
+        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 12, 34 + (i - animStep2) * lineStep, 20, 0xA0E6FF);
     }
     // The list length is rounded up to whole pages so the scroll bar thumb is one page tall: 20
     // lines at 8 per page count as 24.
-    final int n2 = ((cachedMenu.size() - 1) / animMax + 1) * animMax;
-    final int n3 = 35 + animStep2 * 243 / n2;
-    final int n4 = 35 + (animStep2 + animMax) * 243 / n2;
+    final int roundedLines = ((cachedMenu.size() - 1) / animMax + 1) * animMax;
+    final int barTop = 35 + animStep2 * 243 / roundedLines;
+    final int barBottom = 35 + (animStep2 + animMax) * 243 / roundedLines;
     if (animMax < cachedMenu.size()) {
-      drawScrollFrame(graphics, 224, 35, 278, n3, n4, 10, true, animStep2 > 0, animStep2 + animMax <= cachedMenu.size() - 1);
+      drawScrollFrame(graphics, 224, 35, 278, barTop, barBottom, 10, true, animStep2 > 0, animStep2 + animMax <= cachedMenu.size() - 1);
     }
   }
 
@@ -6996,14 +6996,14 @@ public final class BattleScene extends BaseScreen {
       BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(55), 1, 233), 1, 119, 161, 3, 0xA0E6FF);
       return;
     }
-    final Vector vector = new Vector();
-    final Vector vector2 = new Vector();
+    final Vector rankLines = new Vector();
+    final Vector scoreLines = new Vector();
     for (int i = 0; i < highScores.length; ++i) {
-      vector.addElement(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString());
-      vector2.addElement(Integer.toString(highScores[i][1]));
+      rankLines.addElement(new StringBuffer().append(Integer.toString(i + 1)).append(".").toString());
+      scoreLines.addElement(Integer.toString(highScores[i][1]));
     }
-    BaseScreen.drawLines(graphics, vector, 1, 14, 31, 20, 0xA0E6FF);
-    BaseScreen.drawLines(graphics, vector2, 1, 29, 31, 20, 0xA0E6FF);
+    BaseScreen.drawLines(graphics, rankLines, 1, 14, 31, 20, 0xA0E6FF);
+    BaseScreen.drawLines(graphics, scoreLines, 1, 29, 31, 20, 0xA0E6FF);
   }
 
 
@@ -7062,9 +7062,9 @@ public final class BattleScene extends BaseScreen {
     for (int i = scrollTop; i < scrollTop + Math.min(10, difficulty); ++i) {
       drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < difficulty) ? 0 : 5), 45 + (i - scrollTop) * 24, i == animTickBase);
     }
-    final int n2 = difficulty + 1;
+    final int listSpan = difficulty + 1;
     if (10 < difficulty) {
-      drawScrollFrame(graphics, 226, 36, 280, 36 + scrollTop * 244 / n2, 36 + (scrollTop + 10 + 1) * 244 / n2, 10, true, scrollTop > 0, scrollTop + 10 <= difficulty - 1);
+      drawScrollFrame(graphics, 226, 36, 280, 36 + scrollTop * 244 / listSpan, 36 + (scrollTop + 10 + 1) * 244 / listSpan, 10, true, scrollTop > 0, scrollTop + 10 <= difficulty - 1);
     }
   }
 
@@ -7074,14 +7074,14 @@ public final class BattleScene extends BaseScreen {
     // Two leading shorts are read and discarded to keep the stream aligned.
     dataInputStream.readShort();
     dataInputStream.readShort();
-    final int short1 = dataInputStream.readShort();
-    animGrid2 = new int[short1][];
-    animGrid = new int[short1][];
-    for (int i = 0; i < short1; ++i) {
-      final int short2 = dataInputStream.readShort();
-      animGrid2[i] = new int[short2];
-      animGrid[i] = new int[short2];
-      for (int j = 0; j < short2; ++j) {
+    final int rowCount = dataInputStream.readShort();
+    animGrid2 = new int[rowCount][];
+    animGrid = new int[rowCount][];
+    for (int i = 0; i < rowCount; ++i) {
+      final int pairCount = dataInputStream.readShort();
+      animGrid2[i] = new int[pairCount];
+      animGrid[i] = new int[pairCount];
+      for (int j = 0; j < pairCount; ++j) {
         // Entries are interleaved: the result mask first, then the condition mask.
         animGrid2[i][j] = dataInputStream.readInt();
         animGrid[i][j] = dataInputStream.readInt();
