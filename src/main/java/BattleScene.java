@@ -7116,7 +7116,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Refreshes the list of nearby targets and resolves the player's pending attack. */
-  public final void updatePlayerEffects(final int n) {
+  public final void updatePlayerEffects(final int stepMs) {
     if (null == player || isScrollerOpen())
       return;
     if (2 != player.state)
@@ -7128,9 +7128,9 @@ public final class BattleScene extends BaseScreen {
     if (null != player.carrier)
       return;
     // Targets are refreshed every frame, even while an attack is pending.
-    refreshEffects(n);
+    refreshEffects(stepMs);
     if (0 != effectCount) {
-      updateEffectState(n);
+      updateEffectState(stepMs);
       return;
     }
     if (((BaseScreen) this).isKeyPressed(8) && !player.hasFlag(128)) {
@@ -7157,7 +7157,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Refreshes active effect targets and their remaining times. */
-  public final void refreshEffects(final int n) {
+  public final void refreshEffects(final int stepMs) {
     final Vector activeSprites = this.activeSprites;
     final int size = activeSprites.size();
     // The lists are swapped rather than reallocated, so effectsB holds last frame's targets while
@@ -7179,7 +7179,7 @@ public final class BattleScene extends BaseScreen {
           // afterwards the timer counts down by the elapsed time and never goes below zero.
           if (!this.effectsB.contains(actor))
             actor.hitTimer = 0;
-          actor.hitTimer = Math.max(actor.hitTimer - n, 0);
+          actor.hitTimer = Math.max(actor.hitTimer - stepMs, 0);
         }
       }
     }
@@ -7188,35 +7188,35 @@ public final class BattleScene extends BaseScreen {
 
   /** Builds the bitmask of the player state and target configuration. */
   public final int computeEffectMask() {
-    final int n = effectsA.size();
+    final int targetCount = effectsA.size();
     // No target gives mask 4 directly, without consulting the tables.
-    if (0 == n)
+    if (0 == targetCount)
       return 4;
-    int n2 = 0;
-    for (int i = 0; i < n; ++i) {
+    int targetMask = 0;
+    for (int i = 0; i < targetCount; ++i) {
       final Actor target = (Actor) effectsA.elementAt(i);
       // Bit 1 marks a near target, bit 2 a far one. The first near target goes to effectC and any
       // later near ones overwrite effectD.
       final boolean near = BaseScreen.distance(player.position[0] - target.position[0], player.position[1] - target.position[1]) < 0x30000;
       // Only the first priority target is taken, because effectB is set as soon as one is found.
-      final boolean b = null == effectB && hasGateFor(target.id);
+      final boolean becomesPriority = null == effectB && hasGateFor(target.id);
       if (near) {
         if (null == effectC) {
           effectC = target;
         } else {
           effectD = target;
         }
-        n2 |= 1;
+        targetMask |= 1;
       } else {
-        n2 |= 2;
+        targetMask |= 2;
       }
-      if (b) {
+      if (becomesPriority) {
         effectB = target;
         // Bits 16/32 record whether the priority target is near or far, 64/128 whether another
         // target is aligned with it; the earlier bits are kept.
-        final int withRange = n2 | (near ? 16 : 32);
-        boolean b2 = false;
-        for (int j = 0; j < n; ++j) {
+        final int withRange = targetMask | (near ? 16 : 32);
+        boolean anyAligned = false;
+        for (int j = 0; j < targetCount; ++j) {
           if (j != i) {
             final Actor actor = (Actor) effectsA.elementAt(j);
             // another target lies within about 45 degrees of the priority target's direction
@@ -7224,29 +7224,29 @@ public final class BattleScene extends BaseScreen {
                 player.position[0] - actor.position[0], player.position[1] - actor.position[1]) > 46333;
             if (aligned)
               effectA = actor;
-            b2 |= aligned;
+            anyAligned |= aligned;
           }
         }
-        if (b2) {
-          n2 = withRange | 64;
+        if (anyAligned) {
+          targetMask = withRange | 64;
         } else {
-          n2 = withRange | 128;
+          targetMask = withRange | 128;
         }
       }
     }
     // Bit 8 means no priority target was found.
     if (null == effectB)
-      n2 |= 8;
+      targetMask |= 8;
     // The table row depends on the target count: one target uses row 0, two use row 1, three or
     // more use row 2.
-    final int min = Math.min(2, n - 1);
-    final int[] array = animGrid[min];
-    final int[] array2 = animGrid2[min];
-    for (int k = 0; k < array.length; ++k) {
+    final int tableRow = Math.min(2, targetCount - 1);
+    final int[] conditions = animGrid[tableRow];
+    final int[] results = animGrid2[tableRow];
+    for (int k = 0; k < conditions.length; ++k) {
       // The first entry whose condition includes every bit of the mask wins; its result mask picks
       // the action, and no match yields 0.
-      if ((array[k] & n2) == n2)
-        return pickBitByIndex(array2[k]);
+      if ((conditions[k] & targetMask) == targetMask)
+        return pickBitByIndex(results[k]);
     }
     return 0;
   }
@@ -7256,23 +7256,23 @@ public final class BattleScene extends BaseScreen {
   public final int pickBitByIndex(int n) {
     if (0 == n)
       return n;
-    int n2 = 0;
+    int bitCount = 0;
     // Counts the set bits; the loop stops once the shifted value is no longer positive.
     for (int i = n; i > 0; i >>= 1) {
       if (0 != (i & 0x1)) {
-        ++n2;
+        ++bitCount;
       }
     }
-    if (1 == n2)
+    if (1 == bitCount)
       return n;
     // A random index among the set bits selects one: for 10 (bits 2 and 8) index 0 gives 2 and
     // index 1 gives 8.
-    final int aF = BaseScreen.random(n2);
-    int n3 = 0;
+    final int chosenIndex = BaseScreen.random(bitCount);
+    int setBitsSeen = 0;
     int bit = 0;
     for (int i = n; i > 0; i >>= 1, ++bit) {
       if (0 != (i & 0x1)) {
-        if (n3++ == aF)
+        if (setBitsSeen++ == chosenIndex)
           return 1 << bit;
       }
     }
@@ -7281,7 +7281,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Updates the active state of the selected compound attack. */
-  public final void updateEffectState(final int n) {
+  public final void updateEffectState(final int stepMs) {
     switch (effectCount) {
       case 4: case 8:
       // Actions 4 and 8 finish when no shot closes in on the player and its action time has run
@@ -7313,11 +7313,11 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Starts the given player action and spawns its effect. */
-  public final void applyEffect(final int n) {
-    player.setAction(n);
+  public final void applyEffect(final int playerAction) {
+    player.setAction(playerAction);
     player.flags |= 0x80;
-    final int c = player.effectFor(n);
-    addEffectFull(c, player.position, player.angle, 0, 0, player.id, -1, 0, -1, 3, 128);
+    final int effectRow = player.effectFor(playerAction);
+    addEffectFull(effectRow, player.position, player.angle, 0, 0, player.id, -1, 0, -1, 3, 128);
   }
 
 
@@ -7379,9 +7379,9 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Gives a target a hit delay scaled by the number of targets and restarts the hit timer. */
-  public final void setHitDelay(final Actor effectB) {
+  public final void setHitDelay(final Actor hitTarget) {
     // Each target in range adds 1500 to the delay: three targets give 4500.
-    effectB.hitTimer = effectsA.size() * 0x5DC;
+    hitTarget.hitTimer = effectsA.size() * 0x5DC;
     effectTime = BaseScreen.currentTime();
   }
 
@@ -7453,66 +7453,66 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Adds a visual effect that may hit any actor. */
-  public final void addEffect(final int n, final int[] array, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-    addEffectFull(n, array, n2, n3, n4, n5, -1, n6, n7, n8, 0);
+  public final void addEffect(final int effectIndex, final int[] source, final int heading, final int travelDist, final int heightGain, final int ownerId, final int leadDist, final int jobType, final int layerIndex) {
+    addEffectFull(effectIndex, source, heading, travelDist, heightGain, ownerId, -1, leadDist, jobType, layerIndex, 0);
   }
 
 
   /** Adds a complete progressive visual effect to the grid. */
-  public final void addEffectFull(final int effectIndex, final int[] source, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8,
-      final int n9) {
-    int[] array = null;
+  public final void addEffectFull(final int effectIndex, final int[] source, final int heading, final int travelDist, final int heightGain, final int ownerId, final int onlyTargetId, final int leadDist, final int jobType, final int layerIndex,
+      final int effectFlags) {
+    int[] slotData = null;
     int i;
     for (i = 0; i < effectGrid2.length; ++i) {
-      array = effectGrid2[i];
+      slotData = effectGrid2[i];
       // Column 10 equal to -1 marks a free slot; resetEffectGrid sets it on every slot.
-      if (-1 == array[10]) {
+      if (-1 == slotData[10]) {
         break;
       }
     }
     // All 16 slots busy: the effect is dropped without notice.
     if (i == effectGrid2.length)
       return;
-    BaseScreen.copyVector(array, source);
-    final int n11 = effectGrid[effectIndex][1];
-    BaseScreen.polar(n, n11);
-    array[3] = BaseScreen.resultX;
-    array[4] = BaseScreen.resultY;
-    array[13] = array[2];
-    if (0 != n2) {
-      // The height velocity is the height change n3 divided by the travel time, itself the
-      // distance n2 divided by the speed; column 13 becomes the start height plus n3 so the climb
-      // stops there.
-      array[5] = BaseScreen.fixedDiv(n3, BaseScreen.fixedDiv(n2, n11));
-      array[13] += n3;
+    BaseScreen.copyVector(slotData, source);
+    final int travelSpeed = effectGrid[effectIndex][1];
+    BaseScreen.polar(heading, travelSpeed);
+    slotData[3] = BaseScreen.resultX;
+    slotData[4] = BaseScreen.resultY;
+    slotData[13] = slotData[2];
+    if (0 != travelDist) {
+      // The height velocity is the height change heightGain divided by the travel time, itself
+      // the distance travelDist divided by the speed; column 13 becomes the start height plus
+      // heightGain so the climb stops there.
+      slotData[5] = BaseScreen.fixedDiv(heightGain, BaseScreen.fixedDiv(travelDist, travelSpeed));
+      slotData[13] += heightGain;
     }
-    array[11] = 0;
-    array[8] = n4;
-    array[9] = n5;
-    array[10] = effectIndex;
-    array[12] = n9;
-    array[14] = n8;
-    // The effect is pre-advanced by the time needed to cover n6 at the row speed: n6 = 200 with
+    slotData[11] = 0;
+    slotData[8] = ownerId;
+    slotData[9] = onlyTargetId;
+    slotData[10] = effectIndex;
+    slotData[12] = effectFlags;
+    slotData[14] = layerIndex;
+    // The effect is pre-advanced by the time needed to cover leadDist at the row speed: 200 with
     // speed 4000 gives 50. If that alone ends it, the slot is released at once.
-    if (advanceEffect(array, 1000 * n6 / n11)) {
-      array[10] = -1;
+    if (advanceEffect(slotData, 1000 * leadDist / travelSpeed)) {
+      slotData[10] = -1;
     } else {
-      array[6] = screenXOf(array);
-      array[7] = screenYOf(array);
+      slotData[6] = screenXOf(slotData);
+      slotData[7] = screenYOf(slotData);
     }
-    if (n7 >= 0) {
-      startJob(n7, array, array);
+    if (jobType >= 0) {
+      startJob(jobType, slotData, slotData);
     }
   }
 
 
   /** Advances all active progressive effects by the elapsed time. */
-  public final void stepEffects(final int n) {
+  public final void stepEffects(final int stepMs) {
     for (int i = 0; i < effectGrid2.length; ++i) {
-      final int[] array;
-      if (-1 != (array = effectGrid2[i])[10]) {
-        if (advanceEffect(array, n)) {
-          array[10] = -1;
+      final int[] slotData;
+      if (-1 != (slotData = effectGrid2[i])[10]) {
+        if (advanceEffect(slotData, stepMs)) {
+          slotData[10] = -1;
         }
       }
     }
@@ -7520,32 +7520,32 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Moves the progressive effects together with the scene. */
-  public final void moveEffects(final int n, final int n2) {
+  public final void moveEffects(final int shiftX, final int shiftY) {
     for (int i = 0; i < effectGrid2.length; ++i) {
-      final int[] array;
-      if (-1 != (array = effectGrid2[i])[10]) {
-        array[0] += n;
-        array[1] += n2;
+      final int[] slotData;
+      if (-1 != (slotData = effectGrid2[i])[10]) {
+        slotData[0] += shiftX;
+        slotData[1] += shiftY;
         // Effects keep their screen position in step with the scene: the stored screen point is
         // converted back, shifted by the same offset and clamped again.
-        final int xyImpl = offsetXFor(array[6], array[7]) + n;
-        final int n5 = offsetYFor(array[6], array[7]) + n2;
-        array[6] = toScreenX(xyImpl, n5, 0);
-        array[7] = toScreenY(xyImpl, n5, 0);
+        final int sceneX = offsetXFor(slotData[6], slotData[7]) + shiftX;
+        final int sceneY = offsetYFor(slotData[6], slotData[7]) + shiftY;
+        slotData[6] = toScreenX(sceneX, sceneY, 0);
+        slotData[7] = toScreenY(sceneX, sceneY, 0);
       }
     }
   }
 
 
   /** Renders only the active effects assigned to the requested layer. */
-  public final void drawEffectLayer(final Graphics graphics, final int n) {
+  public final void drawEffectLayer(final Graphics graphics, final int layerIndex) {
     if (null == effectGrid2)
       return;
     for (int i = 0; i < effectGrid2.length; ++i) {
-      final int[] array;
-      if (-1 != (array = effectGrid2[i])[10]) {
-        if (n == array[14]) {
-          drawTileMarker(array, graphics);
+      final int[] slotData;
+      if (-1 != (slotData = effectGrid2[i])[10]) {
+        if (layerIndex == slotData[14]) {
+          drawTileMarker(slotData, graphics);
         }
       }
     }
@@ -7553,44 +7553,44 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Advances an effect, detecting impacts and spawning the next phase. */
-  public final boolean advanceEffect(final int[] array, final int n) {
+  public final boolean advanceEffect(final int[] slotData, final int stepMs) {
     // Each slot holds position in 0-2, x/y/z velocity in 3-5 (per 1000 time units), screen x/y in
     // 6-7, the value passed as the tracer's actor argument in 8, the only actor id it may hit in 9
     // (-1 for any), the effect row in 10 (-1 when free), elapsed time in 11, flags in 12, the
     // height limit in 13 and the draw layer in 14.
-    final int[] array2 = effectGrid[array[10]];
+    final int[] rowDef = effectGrid[slotData[10]];
     // Velocity is per 1000 time units: a velocity of 3000 over a step of 50 moves the position by
     // 150.
-    scratchC[0] = array[0] + n * array[3] / 1000;
-    scratchC[1] = array[1] + n * array[4] / 1000;
-    scratchC[2] = array[2] + n * array[5] / 1000;
-    final int n8 = array[13];
+    scratchC[0] = slotData[0] + stepMs * slotData[3] / 1000;
+    scratchC[1] = slotData[1] + stepMs * slotData[4] / 1000;
+    scratchC[2] = slotData[2] + stepMs * slotData[5] / 1000;
+    final int heightLimit = slotData[13];
     // The height stops at the limit in column 13 in whichever direction it moves, so a rising or
     // falling effect never overshoots it.
-    if (array[5] > 0 && scratchC[2] > n8) {
-      scratchC[2] = n8;
+    if (slotData[5] > 0 && scratchC[2] > heightLimit) {
+      scratchC[2] = heightLimit;
     }
-    if (array[5] < 0 && scratchC[2] < n8) {
-      scratchC[2] = n8;
+    if (slotData[5] < 0 && scratchC[2] < heightLimit) {
+      scratchC[2] = heightLimit;
     }
     // Flag bit 2 skips hit detection entirely, so such an effect only ends when its lifetime runs
     // out.
-    final Object hit = 0 != (0x2 & array[12]) ? null
-        : findSpriteAt(array, scratchC, scratchB, null, array[8], -1, 3, 1, true, true);
+    final Object hit = 0 != (0x2 & slotData[12]) ? null
+        : findSpriteAt(slotData, scratchC, scratchB, null, slotData[8], -1, 3, 1, true, true);
     boolean passed = null == hit;
     // An effect restricted to one actor id passes through every other actor it touches.
-    if (null != hit && hit instanceof Actor && -1 != array[9] && array[9] != ((Actor) hit).id) {
+    if (null != hit && hit instanceof Actor && -1 != slotData[9] && slotData[9] != ((Actor) hit).id) {
       passed = true;
     }
     if (passed) {
-      BaseScreen.copyVector(array, scratchC);
-      array[11] += n;
+      BaseScreen.copyVector(slotData, scratchC);
+      slotData[11] += stepMs;
       // The caller frees the slot once the elapsed time reaches the row's lifetime in column 8.
-      return array[11] >= array2[8];
+      return slotData[11] >= rowDef[8];
     }
     // The row gives a follow-up effect for an actor hit (column 2) and for any other hit (column
     // 3); a negative value spawns nothing.
-    final int next = hit instanceof Actor ? array2[2] : array2[3];
+    final int next = hit instanceof Actor ? rowDef[2] : rowDef[3];
     if (next >= 0) {
       startJob(next, scratchB, null);
     }
@@ -7598,40 +7598,40 @@ public final class BattleScene extends BaseScreen {
       final Actor actor = (Actor) hit;
       if (actor.hasFlag(2097152)) {
         // the target deflects the effect back, toward the redirect target or at a random angle around half a turn
-        final int speed = effectGrid[array[10]][1];
+        final int speed = effectGrid[slotData[10]][1];
         if (null != effectActor) {
           BaseScreen.polar(BaseScreen.direction(effectActor.position[0] - player.position[0], effectActor.position[1] - player.position[1]), speed);
-          array[3] = BaseScreen.resultX;
-          array[4] = BaseScreen.resultY;
+          slotData[3] = BaseScreen.resultX;
+          slotData[4] = BaseScreen.resultY;
           effectActor = null;
         } else {
           final int angle = 205888 + BaseScreen.random(68156) - 34078;
           final int cos = BaseScreen.cos(angle);
           final int sin = BaseScreen.sin(angle);
-          final int vx = array[3];
-          final int vy = array[4];
-          array[3] = BaseScreen.fixedMul(vx, cos) - BaseScreen.fixedMul(vy, sin);
-          array[4] = BaseScreen.fixedMul(vx, sin) + BaseScreen.fixedMul(vy, cos);
+          final int vx = slotData[3];
+          final int vy = slotData[4];
+          slotData[3] = BaseScreen.fixedMul(vx, cos) - BaseScreen.fixedMul(vy, sin);
+          slotData[4] = BaseScreen.fixedMul(vx, sin) + BaseScreen.fixedMul(vy, cos);
         }
         // After deflection the player id goes to column 8 and bit 1 is set in the flags; the
         // height velocity is zeroed so it travels level.
-        array[8] = player.id;
-        array[12] |= 1;
-        array[6] = screenXOf(array);
-        array[7] = screenYOf(array);
-        array[5] = 0;
+        slotData[8] = player.id;
+        slotData[12] |= 1;
+        slotData[6] = screenXOf(slotData);
+        slotData[7] = screenYOf(slotData);
+        slotData[5] = 0;
         clearEffectCount();
         BaseScreen.playSound(17);
         // Returning false keeps the deflected effect alive in its slot.
         return false;
       }
-      int n14 = array2[0];
+      int hitDamage = rowDef[0];
       if (actor.type.isVulnerable()) {
         // Vulnerable actors take the row damage scaled by item column 2 of the current row.
-        n14 = BaseScreen.fixedMul(n14, getDifficultyValue(2));
+        hitDamage = BaseScreen.fixedMul(hitDamage, getDifficultyValue(2));
       }
-      if (instance.canTarget(actor) && n14 > 0) {
-        actor.addEnergy(-n14, true);
+      if (instance.canTarget(actor) && hitDamage > 0) {
+        actor.addEnergy(-hitDamage, true);
       }
       actor.reactToHit();
       dispatchCommand(-1, 11, actor.id, 0);
@@ -7640,19 +7640,19 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-    public final void drawTileMarker(int[] tile, Graphics g) {
-        int[] def = effectGrid[tile[10]];
-        scratchB[0] = screenXOf(tile);
-        scratchB[1] = screenYOf(tile);
+    public final void drawTileMarker(int[] slotData, Graphics g) {
+        int[] def = effectGrid[slotData[10]];
+        scratchB[0] = screenXOf(slotData);
+        scratchB[1] = screenYOf(slotData);
         int shape;
         if ((shape = def[4]) >= 0) {
             BaseScreen.drawSprite(g, shape, scratchB[0], scratchB[1]);
             return;
         }
-        // This offset vector runs from the tile's anchor point at tile[6], tile[7] back to its
-        // screen position.
-        scratchA[0] = scratchB[0] - tile[6];
-        scratchA[1] = scratchB[1] - tile[7];
+        // This offset vector runs from the effect's anchor point at slotData[6], slotData[7] back to
+        // its screen position.
+        scratchA[0] = scratchB[0] - slotData[6];
+        scratchA[1] = scratchB[1] - slotData[7];
         int distSq = scratchA[0] * scratchA[0] + scratchA[1] * scratchA[1];
         // def[5] is compared with a squared distance, so it holds the squared maximum length.
         int limitSq = def[5];
@@ -7676,11 +7676,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean hasGateFor(int value) {
+    public final boolean hasGateFor(int ownerId) {
         for (int k = 0; k < effectGrid2.length; k++) {
-            int[] gate = effectGrid2[k];
+            int[] slotData = effectGrid2[k];
             // Entries with -1 in slot 10 are inactive and never match.
-            if (-1 != gate[10] && gate[8] == value) {
+            if (-1 != slotData[10] && slotData[8] == ownerId) {
                 return true;
             }
         }
@@ -7691,8 +7691,8 @@ public final class BattleScene extends BaseScreen {
     public final boolean gatesSatisfied(Actor actor) {
         // With no active gates this returns true.
         for (int k = 0; k < effectGrid2.length; k++) {
-            int[] gate = effectGrid2[k];
-            if (-1 != gate[10] && !gateCheck(gate, actor)) {
+            int[] slotData = effectGrid2[k];
+            if (-1 != slotData[10] && !gateCheck(slotData, actor)) {
                 return false;
             }
         }
@@ -7700,17 +7700,17 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean gateCheck(int[] gate, Actor actor) {
+    public final boolean gateCheck(int[] slotData, Actor actor) {
         // Both terms truncate toward zero, so offsets under 1000 in size shift nothing; the
-        // shifted point then equals the gate and the check fails.
-        scratchA[0] = gate[0] + 1 * gate[3] / 1000;
-        scratchA[1] = gate[1] + 1 * gate[4] / 1000;
-        scratchA[2] = gate[2];
-        int baseValue = BaseScreen.distance(actor.position, gate);
+        // shifted point then equals the effect's position and the check fails.
+        scratchA[0] = slotData[0] + 1 * slotData[3] / 1000;
+        scratchA[1] = slotData[1] + 1 * slotData[4] / 1000;
+        scratchA[2] = slotData[2];
+        int baseDist = BaseScreen.distance(actor.position, slotData);
         int shiftedValue;
-        // Passes only when moving the gate point along its offset takes it farther from the actor,
-        // and the actor is more than 32768 from the gate.
-        if ((shiftedValue = BaseScreen.distance(actor.position, scratchA)) > baseValue && baseValue > 32768) {
+        // Passes only when moving the effect's point along its offset takes it farther from the actor,
+        // and the actor is more than 32768 from the effect.
+        if ((shiftedValue = BaseScreen.distance(actor.position, scratchA)) > baseDist && baseDist > 32768) {
             return true;
         }
         return false;
@@ -7739,12 +7739,12 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void tickJobs(int value) {
+    public static final void tickJobs(int stepMs) {
         int count = jobs.length;
         for (int k = 0; k < count; k++) {
             Palette job = jobs[k];
             // A frame whose update returns false frees its slot in the same tick.
-            if (null != job.frame && !job.frame.update(job, value)) {
+            if (null != job.frame && !job.frame.update(job, stepMs)) {
                 stopJob(k);
             }
         }
@@ -7873,8 +7873,8 @@ public final class BattleScene extends BaseScreen {
         // at 131072 and half the time gone it is 98304. jobIndex > 0 implies jobTotal >= jobIndex
         // > 0, so the division is safe.
         int progress = bossPhase > 0 ? 65536 + (jobValue(2) - 65536) * (jobTotal - bossPhase) / jobTotal : 65536;
-        // Despite its name, this stays 1 only while every slotted actor has some lift.
-        int allZero = 1;
+        // This stays 1 only while every slotted actor has some lift.
+        int allLifted = 1;
         for (int k = 0; k < jobActors.length; k++) {
             if (null != jobActors[k]) {
                 // Holding the slot's key lifts the actor, otherwise it sinks back
@@ -7888,7 +7888,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 jobActors[k].position[2] = BaseScreen.fixedMul(jobActors[k].lift, jobValue(1));
                 if (0 == jobActors[k].lift) {
-                    allZero = 0;
+                    allLifted = 0;
                 }
                 // Once the countdown runs, any actor touching zero ends the challenge as a
                 // failure; later slots are not updated this tick.
@@ -7900,7 +7900,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         // The countdown starts the first tick all slotted actors are off the ground.
-        if (allZero != 0 && bossPhase < 0) {
+        if (allLifted != 0 && bossPhase < 0) {
             jobTotal = BaseScreen.fixedMul(jobValue(3), getDifficultyValue(5));
             bossPhase = jobTotal;
         }
