@@ -6008,12 +6008,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final boolean isNear(int[] point, int radius, int x1, int y1, int x2, int y2) {
-        int d1;
-        if ((d1 = BaseScreen.distance(point[0] - x1, (point[1] - 32768) - y1)) < radius) {
+        if (BaseScreen.distance(point[0] - x1, (point[1] - 32768) - y1) < radius) {
             return true;
         }
-        int d2;
-        if ((d2 = BaseScreen.distance(point[0] - x2, (point[1] - 32768) - y2)) < radius) {
+        if (BaseScreen.distance(point[0] - x2, (point[1] - 32768) - y2) < radius) {
             return true;
         }
         return false;
@@ -7707,10 +7705,9 @@ public final class BattleScene extends BaseScreen {
         scratchA[1] = slotData[1] + 1 * slotData[4] / 1000;
         scratchA[2] = slotData[2];
         int baseDist = BaseScreen.distance(actor.position, slotData);
-        int shiftedValue;
         // Passes only when moving the effect's point along its offset takes it farther from the actor,
         // and the actor is more than 32768 from the effect.
-        if ((shiftedValue = BaseScreen.distance(actor.position, scratchA)) > baseDist && baseDist > 32768) {
+        if (BaseScreen.distance(actor.position, scratchA) > baseDist && baseDist > 32768) {
             return true;
         }
         return false;
@@ -7936,7 +7933,6 @@ public final class BattleScene extends BaseScreen {
                     drawClippedBar(g, slot[0], slot[1], x, y, w, h, slot[2], slot[3]);
                 }
             }
-            return;
         }
     }
 
