@@ -6515,9 +6515,7 @@ public final class BattleScene extends BaseScreen {
         this.frameListB.removeAllElements();
         int total = 2000;
         this.frameListA.addElement(getString(204));
-        Vector vector = this.frameListB;
-        StringBuffer append = new StringBuffer().append("");
-        vector.addElement(append.append(2000).toString());
+        this.frameListB.addElement(new StringBuffer().append("").append(2000).toString());
         int flagsMask = this.levels[this.currentLevel][6];
         for (int k = 0; k < frameTable.length; k++) {
             if (0 != (flagsMask & frameTable[k][0])) {
