@@ -6408,10 +6408,10 @@ public final class BattleScene extends BaseScreen {
 
 
     private void paintDialogPage(Graphics g) {
-        drawStarField(g, 0, 0, 240, 320);
-        BaseScreen.drawSprite(g, 791, 120, 162);
+        drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        BaseScreen.drawSprite(g, 791, BaseScreen.halfWidth, 162);
         String name = levelNames[this.currentLevel].toUpperCase();
-        BaseScreen.drawLines(g, BaseScreen.wrapText(name, 2, 240), 2, 120, 15, 3, 10544895);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(name, 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, 15, 3, 10544895);
         if (null != this.cachedMenu && !this.cachedMenu.isEmpty()) {
             int lineH = BaseScreen.fontHeight(1);
             for (int i = this.animStep2; i < Math.min(this.cachedMenu.size(), this.animStep2 + this.animMax); i++) {
@@ -6423,7 +6423,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         if (1000 != this.dialogTimer) {
-            BaseScreen.drawText(g, getString(85), 2, 120, 302, 17, 10544895);
+            BaseScreen.drawText(g, getString(85), 2, BaseScreen.halfWidth, 302, 17, 10544895);
             drawSlider(g, 795, 26, 301, 797, 796, 53, 301, (184 * this.dialogTimer) / 1000);
         }
     }
@@ -6491,7 +6491,7 @@ public final class BattleScene extends BaseScreen {
             BaseScreen.drawLines(g, this.dialogLines, 2, 119, 22, 33, 10741503);
         }
         if (this.cachedMenu != null) {
-            BaseScreen.drawLines(g, this.cachedMenu, 0, 120, 135, 3, 10741503);
+            BaseScreen.drawLines(g, this.cachedMenu, 0, BaseScreen.halfWidth, 135, 3, 10741503);
         }
         int listHeight = 0;
         if (this.cachedMenu != null) {
@@ -6649,8 +6649,8 @@ public final class BattleScene extends BaseScreen {
             paintPopup(g);
             return;
         }
-        drawStarField(g, 0, 0, 240, 320);
-        BaseScreen.drawSprite(g, 789, 120, 160);
+        drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        BaseScreen.drawSprite(g, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
         if (!this.frameFlag) {
             paintDescription(g);
         } else {
@@ -6662,13 +6662,13 @@ public final class BattleScene extends BaseScreen {
     public final void paintDescription(Graphics g) {
         if (null != this.dialogLines) {
             if (null != this.cachedMenu) {
-                BaseScreen.drawLines(g, this.dialogLines, 2, 120, 8, 3, 10544895);
+                BaseScreen.drawLines(g, this.dialogLines, 2, BaseScreen.halfWidth, 8, 3, 10544895);
             } else {
-                BaseScreen.drawLines(g, this.dialogLines, 2, 120, 99, 3, 10741503);
+                BaseScreen.drawLines(g, this.dialogLines, 2, BaseScreen.halfWidth, 99, 3, 10741503);
             }
         }
         if (this.cachedMenu != null) {
-            BaseScreen.drawLines(g, this.cachedMenu, 0, 120, 135, 3, 10741503);
+            BaseScreen.drawLines(g, this.cachedMenu, 0, BaseScreen.halfWidth, 135, 3, 10741503);
         }
         int textHeight = 0;
         if (this.cachedMenu != null) {
@@ -6679,7 +6679,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void paintStatsList(Graphics g) {
-        BaseScreen.drawText(g, getString(201), 2, 120, 8, 3, 10544895);
+        BaseScreen.drawText(g, getString(201), 2, BaseScreen.halfWidth, 8, 3, 10544895);
         for (int i = 0; i < this.frameListA.size(); i++) {
             BaseScreen.drawText(g, (String) this.frameListA.elementAt(i), 0, 13, 43 + (i * 14), 6, 10544895);
             BaseScreen.drawText(g, (String) this.frameListB.elementAt(i), 0, 227, 43 + (i * 14), 10, 10544895);
@@ -6916,11 +6916,11 @@ public final class BattleScene extends BaseScreen {
 
   /** Draws the centered popup panel and its wrapped paragraphs. */
   public final void paintPopup(final Graphics graphics) {
-    drawStarField(graphics, 0, 0, 240, 320);
-    BaseScreen.drawSprite(graphics, 789, 120, 160);
-    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(animW), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
+    drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+    BaseScreen.drawSprite(graphics, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(animW), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, -2, 17, 0xA0E6FF);
     if (animFlagA) {
-      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(frameIndex), 1, 217), 1, 120, 160, 3, 0xA0E6FF);
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(frameIndex), 1, 217), 1, BaseScreen.halfWidth, BaseScreen.halfHeight, 3, 0xA0E6FF);
       return;
     }
     if (null == cachedMenu)
@@ -6929,7 +6929,7 @@ public final class BattleScene extends BaseScreen {
     final int endLine = Math.min(cachedMenu.size(), animStep2 + animMax);
     // Popups with a target center their visible lines on y = 160; the others start at the top
     // left.
-    final int centerTop = 160 - endLine * lineStep / 2;
+    final int centerTop = BaseScreen.halfHeight - endLine * lineStep / 2;
     for (int i = animStep2; i < endLine; ++i) {
       if (-1 != animX)
         BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 114, centerTop + (i - animStep2) * lineStep, 17, 0xA0E6FF);
@@ -6985,9 +6985,9 @@ public final class BattleScene extends BaseScreen {
 
   /** Draws the numbered list of choices with their values. */
   public final void drawChoices(final Graphics graphics) {
-    drawStarField(graphics, 0, 0, 240, 320);
-    BaseScreen.drawSprite(graphics, 789, 120, 160);
-    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(79), 2, 240), 2, 120, -2, 17, 0xA0E6FF);
+    drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+    BaseScreen.drawSprite(graphics, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(79), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, -2, 17, 0xA0E6FF);
     if (0 == highScores.length) {
       BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(55), 1, 233), 1, 119, 161, 3, 0xA0E6FF);
       return;
@@ -7049,9 +7049,9 @@ public final class BattleScene extends BaseScreen {
 
   /** Draws the scrollable list of item names with the selected one highlighted. */
   public final void drawChoiceList(final Graphics graphics) {
-    drawStarField(graphics, 0, 0, 240, 320);
+    drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     drawTitleBackground(graphics);
-    BaseScreen.drawLines(graphics, dialogLines, 2, 120, 0, 17, 0x8EC7D6);
+    BaseScreen.drawLines(graphics, dialogLines, 2, BaseScreen.halfWidth, 0, 17, 0x8EC7D6);
     final int difficulty = this.difficulty;
     // Keeps the selection inside a 10-row window: selection 14 with top 0 moves the top to 5.
     scrollTop = Math.max(Math.min(animTickBase, scrollTop), animTickBase - 10 + 1);
