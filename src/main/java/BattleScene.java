@@ -7844,7 +7844,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * jobIndex is -1 before the countdown starts, counts down once it runs, and reaching 0 means
+     * bossPhase is -1 before the countdown starts, counts down once it runs, and reaching 0 means
      * the countdown is done. jobFlagB switches to the fall phase and jobFlagA records success.
      */
     public final void advanceJobs(int delta) {
@@ -7865,7 +7865,7 @@ public final class BattleScene extends BaseScreen {
         }
         int scaled = BaseScreen.fixRatio(0, delta, 1000);
         // Grows from 65536 toward jobValue(2) as the countdown runs. For example, with jobValue(2)
-        // at 131072 and half the time gone it is 98304. jobIndex > 0 implies jobTotal >= jobIndex
+        // at 131072 and half the time gone it is 98304. bossPhase > 0 implies jobTotal >= bossPhase
         // > 0, so the division is safe.
         int progress = bossPhase > 0 ? 65536 + (jobValue(2) - 65536) * (jobTotal - bossPhase) / jobTotal : 65536;
         // This stays 1 only while every slotted actor has some lift.
@@ -7912,7 +7912,7 @@ public final class BattleScene extends BaseScreen {
             for (int k = 0; k < jobActors.length; k++) {
                 if (null != jobActors[k]) {
                     int[] slot = ARROW_LAYOUTS[k];
-                    // A zero size in jobTable means the bar spans the whole clip on that axis.
+                    // A zero size in ARROW_LAYOUTS means the bar spans the whole clip on that axis.
                     int x = 0 == slot[6] ? g.getClipX() : slot[4];
                     int y = 0 == slot[7] ? g.getClipY() : slot[5];
                     int w = 0 == slot[6] ? g.getClipWidth() : BaseScreen.fixedMul(jobActors[k].lift, slot[6]);
