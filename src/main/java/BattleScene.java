@@ -8700,28 +8700,28 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintAction(Graphics gl, int aIndex)
+	public final void paintAction(Graphics g, int aIndex)
 	{
 		if (aIndex < actionTypes.length && aIndex >= 0)
 		{
 			switch (actionTypes[aIndex])
 			{
 				case 0:
-					drawWaveEnemies(gl);
+					drawWaveEnemies(g);
 					return;
 				case 1:
-					drawBoss2(gl);
+					drawBoss2(g);
 					return;
 				case 2:
-					drawCursor(gl);
+					drawCursor(g);
 					return;
 				case 3:
 					return;
 				case 4:
-					drawBoss(gl);
+					drawBoss(g);
 					return;
 				case 6:
-					drawScroll(gl);
+					drawScroll(g);
 					break;
 				default:
 					break;
@@ -9090,7 +9090,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintFrame(Graphics gl)
+	public final void paintFrame(Graphics g)
 	{
 		if (null == player)
 		{
@@ -9100,12 +9100,12 @@ public final class BattleScene extends BaseScreen {
 		{
 			return;
 		}
-		drawBottomBar(gl);
-		paintScript(gl);
+		drawBottomBar(g);
+		paintScript(g);
 	}
 
 
-	public final void paintPhase(Graphics gl, byte phase)
+	public final void paintPhase(Graphics g, byte phase)
 	{
 		if (0 != phase && 1 != phase)
 		{
@@ -9113,18 +9113,18 @@ public final class BattleScene extends BaseScreen {
 		}
 		if (!hasPending)
 		{
-			paintTracks(gl, phase);
+			paintTracks(g, phase);
 			return;
 		}
-		renderStage(gl, phase);
+		renderStage(g, phase);
 	}
 
 
-	public final void drawProgressGauge(Graphics gl)
+	public final void drawProgressGauge(Graphics g)
 	{
 		// The gauge top runs from 285 at zero energy to 314 at full; maxEnergy must be nonzero.
-		drawClippedBar(gl, 223, 299, gl.getClipX(), gl.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
-				gl.getClipWidth(), gl.getClipHeight(), 1004, 1005);
+		drawClippedBar(g, 223, 299, g.getClipX(), g.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
+				g.getClipWidth(), g.getClipHeight(), 1004, 1005);
 	}
 
 
@@ -9156,7 +9156,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintTracks(Graphics gl, byte phase)
+	public final void paintTracks(Graphics g, byte phase)
 	{
 		int offset = 0;
 		if (isShaking())
@@ -9164,22 +9164,22 @@ public final class BattleScene extends BaseScreen {
 			offset = toScreenY(0, baseX2, 0);
 			// The same offset is removed after drawing; painting in between relies on the shifted
 			// origin.
-			gl.translate(offset, offset);
+			g.translate(offset, offset);
 		}
 		if (0 == phase)
 		{
-			drawStarField(gl);
+			drawStarField(g);
 		}
 		else if (1 == phase)
 		{
-			drawViewport(gl);
-			BaseScreen.drawSprite(gl, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
-			drawFloaters(gl, floaters, 972);
-			drawOffscreen(gl);
+			drawViewport(g);
+			BaseScreen.drawSprite(g, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
+			drawFloaters(g, floaters, 972);
+			drawOffscreen(g);
 		}
 		if (isShaking())
 		{
-			gl.translate(-offset, -offset);
+			g.translate(-offset, -offset);
 		}
 	}
 
@@ -9207,55 +9207,55 @@ public final class BattleScene extends BaseScreen {
 	 * Only band starts get a colour; for 400 stars these are 0, 57, 114, 171, 228, 285 and 342,
 	 * and the stars between keep the last colour set, since drawStars visits them in order.
 	 */
-	public final void setStarColor(Graphics gl, int star, int count)
+	public final void setStarColor(Graphics g, int star, int count)
 	{
 		if (0 == star)
 		{
-			gl.setColor(11114751);
+			g.setColor(11114751);
 			return;
 		}
 		if (1 * count / 7 == star)
 		{
-			gl.setColor(9601264);
+			g.setColor(9601264);
 			return;
 		}
 		if (2 * count / 7 == star)
 		{
-			gl.setColor(16777215);
+			g.setColor(16777215);
 			return;
 		}
 		if (3 * count / 7 == star)
 		{
-			gl.setColor(3613585);
+			g.setColor(3613585);
 			return;
 		}
 		if (4 * count / 7 == star)
 		{
-			gl.setColor(4600996);
+			g.setColor(4600996);
 			return;
 		}
 		if (5 * count / 7 == star)
 		{
-			gl.setColor(1048685);
+			g.setColor(1048685);
 			return;
 		}
 		if (6 * count / 7 == star)
 		{
-			gl.setColor(13155327);
+			g.setColor(13155327);
 		}
 	}
 
 
-	public final void drawStarField(Graphics gl)
+	public final void drawStarField(Graphics g)
 	{
-		gl.setColor(0);
-		gl.fillRect(gl.getClipX(), gl.getClipY(), gl.getClipWidth(), gl.getClipHeight());
+		g.setColor(0);
+		g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		for (int n = 0; n < 400; n++)
 		{
-			setStarColor(gl, n, 400);
-			int x = gl.getClipX() + 0 + pathXs[n];
-			int y = gl.getClipY() + 0 + pathYs[n];
-			gl.drawLine(x, y, x, y);
+			setStarColor(g, n, 400);
+			int x = g.getClipX() + 0 + pathXs[n];
+			int y = g.getClipY() + 0 + pathYs[n];
+			g.drawLine(x, y, x, y);
 		}
 	}
 
@@ -9285,11 +9285,11 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawFloaters(Graphics gl, int[][] items, int image)
+	public final void drawFloaters(Graphics g, int[][] items, int image)
 	{
 		for (int n = 0; n < items.length; n++)
 		{
-			BaseScreen.drawSprite(gl, image, screenXOf(items[n]), screenYOf(items[n]));
+			BaseScreen.drawSprite(g, image, screenXOf(items[n]), screenYOf(items[n]));
 		}
 	}
 
@@ -9492,7 +9492,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawWaveEnemies(Graphics gl)
+	public final void drawWaveEnemies(Graphics g)
 	{
 		for (int n = 0; n < waveActors.size(); n++)
 		{
@@ -9501,13 +9501,13 @@ public final class BattleScene extends BaseScreen {
 			// keep both in step so the marker shows the wave being aimed at.
 			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
 			{
-				drawOffscreen(gl);
-				BaseScreen.drawSprite(gl, 999, screenXOf(wave.position), screenYOf(wave.position));
-				drawViewport(gl);
+				drawOffscreen(g);
+				BaseScreen.drawSprite(g, 999, screenXOf(wave.position), screenYOf(wave.position));
+				drawViewport(g);
 				break;
 			}
 		}
-		drawProgressGauge(gl);
+		drawProgressGauge(g);
 	}
 
 
@@ -9671,34 +9671,34 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawBoss2(Graphics gl)
+	public final void drawBoss2(Graphics g)
 	{
 		if (bossDefeated)
 		{
-			drawBossOutro(gl);
+			drawBossOutro(g);
 			return;
 		}
 		if (bossShield >= 65536)
 		{
 			return;
 		}
-		drawWaveEnemies(gl);
-		drawClippedBar(gl, 221, 251, gl.getClipX(), gl.getClipY() + 279 - 55 * bossShield / 65536, gl.getClipWidth(),
-				gl.getClipHeight(), 1011, 1012);
-		BaseScreen.drawSprite(gl, 1013, 221, 277 - 53 * bossShield / 65536);
-		BaseScreen.drawSprite(gl, isKeyDown(8) ? 56 : 55, 222, 212);
+		drawWaveEnemies(g);
+		drawClippedBar(g, 221, 251, g.getClipX(), g.getClipY() + 279 - 55 * bossShield / 65536, g.getClipWidth(),
+				g.getClipHeight(), 1011, 1012);
+		BaseScreen.drawSprite(g, 1013, 221, 277 - 53 * bossShield / 65536);
+		BaseScreen.drawSprite(g, isKeyDown(8) ? 56 : 55, 222, 212);
 		int remaining = boss.position[1] - player.position[1];
 		// bossParams[2] is both the starting distance and the divisor, so it must be nonzero; at
 		// half the distance covered the bar is 48 of 96 pixels wide.
-		drawClippedBar(gl, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], gl.getClipHeight(), 442, 441);
-		BaseScreen.drawText(gl, getString(200), 0, 89, 27, 3, 16777215);
+		drawClippedBar(g, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], g.getClipHeight(), 442, 441);
+		BaseScreen.drawText(g, getString(200), 0, 89, 27, 3, 16777215);
 		if (isKeyDown(8) && BaseScreen.distance(player.position, boss.position) < 1310720)
 		{
 			if (0 == boss.tag)
 			{
 				return;
 			}
-			BaseScreen.drawText(gl, getString(195), 2, 123, 159, 3, 16711680);
+			BaseScreen.drawText(g, getString(195), 2, 123, 159, 3, 16711680);
 		}
 	}
 
