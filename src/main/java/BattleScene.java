@@ -8508,7 +8508,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void triggerPending() {
         if (isGameplayActive()) {
-            pushAction(1, (Object[]) null);
+            pushAction(1, null);
         }
     }
 
@@ -9140,7 +9140,7 @@ public final class BattleScene extends BaseScreen {
 	public final void releaseStarfield()
 	{
 		clearStars();
-		floaters = (int[][]) null;
+		floaters = null;
 	}
 
 
