@@ -8053,8 +8053,7 @@ public final class BattleScene extends BaseScreen {
         Vector list;
         int size = (list = activeSprites).size();
         for (int k = 0; k < size; k++) {
-            Actor actor;
-            (actor = (Actor) list.elementAt(k)).update(delta);
+            ((Actor) list.elementAt(k)).update(delta);
         }
     }
 
@@ -8218,7 +8217,6 @@ public final class BattleScene extends BaseScreen {
 
     public final DrawBuffer renderLayer(Graphics g, int layer, boolean flag1, boolean flag2) {
         renderLayer(g, (byte) layer);
-        Object unused = null;
         // These statics carry flag1 and flag2 to queueDraw: flag1 alone draws at once, and any
         // other combination queues.
         paused = flag1;
@@ -9469,8 +9467,6 @@ public final class BattleScene extends BaseScreen {
 			emitTimer = wave.tag;
 		}
 		wave.position[1] += BaseScreen.fixedMul(waveSpeed[wave.tag], step);
-		int hitX = 0;
-		int hitY = 0;
 		if (autoHit || !wave.hasFlag(8) && player.collides(wave.position[0], wave.position[1], wave.type.sizeX))
 		{
 			wave.addEnergy(-1, true);
