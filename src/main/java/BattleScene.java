@@ -9698,7 +9698,6 @@ public final class BattleScene extends BaseScreen {
 		}
 	}
 
-    // ---- written from the callers: logic no piece declares ----
 
     /** True while a menu command is in progress; menu keys are then ignored. */
     public boolean busy;
