@@ -8288,10 +8288,10 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawTexts(Graphics g, int unusedA, int unusedB, int unusedC, int unusedD, String[] texts) {
         if (null != texts[0]) {
-            BaseScreen.drawText(g, texts[0], 2, 2, 320, 36, 10741503);
+            BaseScreen.drawText(g, texts[0], 2, 2, BaseScreen.screenHeight, 36, 10741503);
         }
         if (null != texts[1]) {
-            BaseScreen.drawText(g, texts[1], 2, 238, 320, 40, 10741503);
+            BaseScreen.drawText(g, texts[1], 2, 238, BaseScreen.screenHeight, 40, 10741503);
         }
     }
 
@@ -8865,7 +8865,7 @@ public final class BattleScene extends BaseScreen {
 	 */
 	public final boolean isImageOffScreen(int x, int y, int image)
 	{
-		if (y - BaseScreen.imageHeight(image) / 2 <= 320 && (x + BaseScreen.imageWidth(image) / 2 >= 0 || y <= 0))
+		if (y - BaseScreen.imageHeight(image) / 2 <= BaseScreen.screenHeight && (x + BaseScreen.imageWidth(image) / 2 >= 0 || y <= 0))
 		{
 			return false;
 		}
@@ -8877,7 +8877,7 @@ public final class BattleScene extends BaseScreen {
 	{
 		int x = screenXOf(actor.position) - (cameraX2 - clipX);
 		int y = screenYOf(actor.position) - (cameraY2 - clipY);
-		if (y - margin <= 320 && (x + margin >= 0 || y <= 0))
+		if (y - margin <= BaseScreen.screenHeight && (x + margin >= 0 || y <= 0))
 		{
 			return false;
 		}
@@ -9011,8 +9011,8 @@ public final class BattleScene extends BaseScreen {
 		anchor.layer = 1;
 		// Offsets are taken from the 240 by 320 screen centre, so an anchor of (120, 160) puts the
 		// actor on the ship's origin.
-		playerOffsetX = offsetXFor(anchorX - 120, anchorY - 160);
-		playerOffsetY = offsetYFor(anchorX - 120, anchorY - 160);
+		playerOffsetX = offsetXFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
+		playerOffsetY = offsetYFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
 		spawnActorAt(values[0], false, 0, originX + playerOffsetX, cameraSpeedY + playerOffsetY, 0);
 		player.setHeading(BaseScreen.direction(0, -1));
 		player.setAction(0);
@@ -9030,7 +9030,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void setupBackground()
 	{
-		fieldWidth = toScreenX(offsetXFor(240, 320), 0, 0);
+		fieldWidth = toScreenX(offsetXFor(BaseScreen.screenWidth, BaseScreen.screenHeight), 0, 0);
 		if (!hasPending)
 		{
 			initStarfield();
@@ -9188,8 +9188,8 @@ public final class BattleScene extends BaseScreen {
 		pathYs = new short[400];
 		for (int n = 0; n < 400; n++)
 		{
-			pathXs[n] = (short) BaseScreen.random(240);
-			pathYs[n] = (short) BaseScreen.random(320);
+			pathXs[n] = (short) BaseScreen.random(BaseScreen.screenWidth);
+			pathYs[n] = (short) BaseScreen.random(BaseScreen.screenHeight);
 		}
 	}
 
@@ -9307,7 +9307,7 @@ public final class BattleScene extends BaseScreen {
 		int start = 0;
 		if (initial)
 		{
-			start = slot * offsetYFor(0, 320) / (items.length + 1);
+			start = slot * offsetYFor(0, BaseScreen.screenHeight) / (items.length + 1);
 		}
 		else
 		{
@@ -9863,7 +9863,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void drawBottomBar(Graphics g) {
-        BaseScreen.drawSprite(g, 390, 120, 320);
+        BaseScreen.drawSprite(g, 390, BaseScreen.halfWidth, BaseScreen.screenHeight);
         drawEnergy(g);
     }
 
@@ -9887,7 +9887,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void drawBossOutro(Graphics g) {
-        BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
+        BaseScreen.drawText(g, getString(200), 2, BaseScreen.halfWidth, BaseScreen.halfHeight, 3, 16777215);
     }
 
     /** Popup 62 confirmed: saved progress is erased. */
