@@ -8215,12 +8215,12 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final DrawBuffer renderLayer(Graphics g, int layer, boolean flag1, boolean flag2) {
+    public final DrawBuffer renderLayer(Graphics g, int layer, boolean drawNow, boolean sortByDepth) {
         renderLayer(g, (byte) layer);
-        // These statics carry flag1 and flag2 to queueDraw: flag1 alone draws at once, and any
+        // These statics carry drawNow and sortByDepth to queueDraw: drawNow alone draws at once, and any
         // other combination queues.
-        paused = flag1;
-        soundEnabled = flag2;
+        paused = drawNow;
+        soundEnabled = sortByDepth;
         globalPos.clear();
         if (layer == 0 && (flags & 0x100) != 0) {
             g.setColor(tickCount);
@@ -8235,7 +8235,7 @@ public final class BattleScene extends BaseScreen {
             ((Actor) list.elementAt(k)).paint(g, (byte) layer);
         }
         paintJobs(g, (byte) layer);
-        if (flag1 && flag2) {
+        if (drawNow && sortByDepth) {
             // Each queued entry is eight ints.
             for (int k = 0; k < globalPos.size; k += 8) {
                 drawBuffered(g, globalPos, k);
@@ -8351,35 +8351,35 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Object findSprite(int x, int y, int z, boolean searchList, boolean checkSelf, Actor exclude,
-            int flagA, int flagB) {
-        if (checkSelf) {
+    public final Object findSprite(int x, int y, int z, boolean searchMap, boolean searchActors, Actor exclude,
+            int includeMask, int excludeMask) {
+        if (searchActors) {
             Vector list;
             int size = (list = activeSprites).size();
             for (int k = 0; k < size; k++) {
                 Actor other;
-                if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+                if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(includeMask) && !other.hasFlag(excludeMask)
                         && other.containsPoint(x, y, z)) {
                     return other;
                 }
             }
         }
         // A map hit returns the scene itself, so callers must tell it apart from an Actor.
-        if (searchList && hasPending && collides(x, y, z)) {
+        if (searchMap && hasPending && collides(x, y, z)) {
             return this;
         }
         return null;
     }
 
 
-    public final Object findSpriteNear(Actor exclude, int flagA, int flagB) {
+    public final Object findSpriteNear(Actor exclude, int includeMask, int excludeMask) {
         Vector list;
         int size = (list = activeSprites).size();
         // Only actors in activeSprites are searched, so actors culled from the view are never
         // found.
         for (int k = 0; k < size; k++) {
             Actor other;
-            if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+            if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(includeMask) && !other.hasFlag(excludeMask)
                     && other.intersects(exclude)) {
                 return other;
             }
@@ -8388,21 +8388,21 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Object findSpriteAt(int[] p1, int[] p2, int[] p3, int[] p4, int exclude, int flagA, int flagB,
-            int extra, boolean searchList, boolean checkSelf) {
-        // Here searchList governs actors and checkSelf the map, the reverse of findSprite.
-        if (searchList) {
+    public final Object findSpriteAt(int[] lineFrom, int[] lineEnd, int[] hitOut, int[] centreOut, int excludedId, int includeMask, int excludeMask,
+            int cellMask, boolean searchActors, boolean searchMap) {
+        // Here the actor flag comes before the map flag, the reverse of findSprite.
+        if (searchActors) {
             Vector list;
             int size = (list = activeSprites).size();
             for (int k = 0; k < size; k++) {
                 Actor actor;
-                if ((actor = (Actor) list.elementAt(k)).id != exclude && actor.hasFlag(flagA) && !actor.hasFlag(flagB)
-                        && actor.intersects(p1, p2, p3, p4)) {
+                if ((actor = (Actor) list.elementAt(k)).id != excludedId && actor.hasFlag(includeMask) && !actor.hasFlag(excludeMask)
+                        && actor.intersects(lineFrom, lineEnd, hitOut, centreOut)) {
                     return actor;
                 }
             }
         }
-        if (checkSelf && hasPending && traceLine(p1, p2, p3, p4, extra)) {
+        if (searchMap && hasPending && traceLine(lineFrom, lineEnd, hitOut, centreOut, cellMask)) {
             return this;
         }
         return null;
@@ -8479,15 +8479,15 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final int offsetXFor(int a, int b) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[4])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[6]);
+    public static final int offsetXFor(int screenDx, int screenDy) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[4])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[6]);
     }
 
 
-    public static final int offsetYFor(int a, int b) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[5])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[7]);
+    public static final int offsetYFor(int screenDx, int screenDy) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[5])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[7]);
     }
 
 
@@ -8809,18 +8809,18 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final boolean handleKeyEvent(int key, int state, int code)
+	public final boolean handleKeyEvent(int scriptCommand, int state, int code)
 	{
 		if (null == actionTypes)
 		{
 			return false;
 		}
-		if (28 == key)
+		if (28 == scriptCommand)
 		{
 			requestNextAction();
 			return true;
 		}
-		if (38 == key)
+		if (38 == scriptCommand)
 		{
 			runActionLoop();
 			return true;
@@ -8833,7 +8833,7 @@ public final class BattleScene extends BaseScreen {
 	 * Input is read only while the player is not moving; key 2 gives -1 and wins over key 5. With
 	 * fixed point 65536 = 1.0, 180224 is a 2.75 step.
 	 */
-	public final void steerPlayer(int dVX)
+	public final void steerPlayer(int stepX)
 	{
 		// maneuver the ship
 
@@ -8852,7 +8852,7 @@ public final class BattleScene extends BaseScreen {
 			{
 				BaseScreen.playSound(20);
 				player.moveMode = 2;
-				player.moveTo(player.position[0] + dVX * dir, player.position[1]);
+				player.moveTo(player.position[0] + stepX * dir, player.position[1]);
 			}
 		}
 	}
