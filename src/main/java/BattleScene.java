@@ -9049,7 +9049,7 @@ public final class BattleScene extends BaseScreen {
 		activeRow = TRANSFORMS[1];
 		resetHud();
 		setupBackground();
-		// A positive options[8] shows the intro instead of starting the first action.
+		// A positive counters2[8] is a checkpoint: restartAll resumes there instead of starting the first action.
 		if (counters2[8] > 0)
 		{
 			restartAll();
@@ -9203,7 +9203,7 @@ public final class BattleScene extends BaseScreen {
 
 	/**
 	 * Only band starts get a colour; for 400 stars these are 0, 57, 114, 171, 228, 285 and 342,
-	 * and the stars between keep the last colour set, since drawStars visits them in order.
+	 * and the stars between keep the last colour set, since drawStarField visits them in order.
 	 */
 	public final void setStarColor(Graphics g, int star, int count)
 	{
@@ -9626,7 +9626,7 @@ public final class BattleScene extends BaseScreen {
 		}
 		bossVelocity += BaseScreen.fixedMul(bossAccel, step);
 		bossSpeed += BaseScreen.fixedMul(bossVelocity, step);
-		// The boss closes on the player at the gap between bossParams[0] and the current speed;
+		// The boss closes on the player at the gap between bossChallenge[0] and the current speed;
 		// reaching the player counts as defeat.
 		int gap = bossChallenge[0] - bossSpeed;
 		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], bossSpeed);
@@ -9684,7 +9684,7 @@ public final class BattleScene extends BaseScreen {
 		BaseScreen.drawSprite(g, 1013, 221, 277 - 53 * bossShield / 65536);
 		BaseScreen.drawSprite(g, isKeyDown(8) ? 56 : 55, 222, 212);
 		int remaining = boss.position[1] - player.position[1];
-		// bossParams[2] is both the starting distance and the divisor, so it must be nonzero; at
+		// bossChallenge[2] is both the starting distance and the divisor, so it must be nonzero; at
 		// half the distance covered the bar is 48 of 96 pixels wide.
 		drawClippedBar(g, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], g.getClipHeight(), 442, 441);
 		BaseScreen.drawText(g, getString(200), 0, 89, 27, 3, 16777215);
