@@ -7971,7 +7971,7 @@ public final class BattleScene extends BaseScreen {
     public final void updateScene(int delta) {
         BaseScreen.tickClock(delta);
         // Input is read only with no dialog open. Scripts and actors also need no interactive
-        // screen on top and bit 0x10 of softKeyCode clear.
+        // screen on top and bit 0x10 of mode clear.
         if (0 == dialogDepth && !campaignMode) {
             tickInput(delta);
         }
@@ -8039,7 +8039,7 @@ public final class BattleScene extends BaseScreen {
             // -1 means no command, so each command runs once.
             pendingCommand = -1;
         }
-        // customOrder and levelCounts are compared by reference.
+        // customOrder and customScript are compared by reference.
         if (!isTopInteractive() && (pendingMode != mode || customOrder != customScript)) {
             changeMode(pendingMode, customScript);
         }
