@@ -7956,7 +7956,7 @@ public final class BattleScene extends BaseScreen {
     public final void updateScene(int delta) {
         BaseScreen.tickClock(delta);
         // Input is read only with no dialog open. Scripts and actors also need no interactive
-        // screen on top and bit 0x10 of softKeyCode clear.
+        // screen on top and bit 0x10 of mode clear.
         if (0 == dialogDepth && !campaignMode) {
             tickInput(delta);
         }
@@ -8024,7 +8024,7 @@ public final class BattleScene extends BaseScreen {
             // -1 means no command, so each command runs once.
             pendingCommand = -1;
         }
-        // customOrder and levelCounts are compared by reference.
+        // customOrder and customScript are compared by reference.
         if (!isTopInteractive() && (pendingMode != mode || customOrder != customScript)) {
             changeMode(pendingMode, customScript);
         }
@@ -8038,8 +8038,7 @@ public final class BattleScene extends BaseScreen {
         Vector list;
         int size = (list = activeSprites).size();
         for (int k = 0; k < size; k++) {
-            Actor actor;
-            (actor = (Actor) list.elementAt(k)).update(delta);
+            ((Actor) list.elementAt(k)).update(delta);
         }
     }
 
@@ -8201,13 +8200,12 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final DrawBuffer renderLayer(Graphics g, int layer, boolean flag1, boolean flag2) {
+    public final DrawBuffer renderLayer(Graphics g, int layer, boolean drawNow, boolean sortByDepth) {
         renderLayer(g, (byte) layer);
-        Object unused = null;
-        // These statics carry flag1 and flag2 to queueDraw: flag1 alone draws at once, and any
+        // These statics carry drawNow and sortByDepth to queueDraw: drawNow alone draws at once, and any
         // other combination queues.
-        paused = flag1;
-        soundEnabled = flag2;
+        paused = drawNow;
+        soundEnabled = sortByDepth;
         globalPos.clear();
         if (layer == 0 && (flags & 0x100) != 0) {
             g.setColor(tickCount);
@@ -8222,7 +8220,7 @@ public final class BattleScene extends BaseScreen {
             ((Actor) list.elementAt(k)).paint(g, (byte) layer);
         }
         paintJobs(g, (byte) layer);
-        if (flag1 && flag2) {
+        if (drawNow && sortByDepth) {
             // Each queued entry is eight ints.
             for (int k = 0; k < globalPos.size; k += 8) {
                 drawBuffered(g, globalPos, k);
@@ -8275,10 +8273,10 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawTexts(Graphics g, int unusedA, int unusedB, int unusedC, int unusedD, String[] texts) {
         if (null != texts[0]) {
-            BaseScreen.drawText(g, texts[0], 2, 2, 320, 36, 10741503);
+            BaseScreen.drawText(g, texts[0], 2, 2, BaseScreen.screenHeight, 36, 10741503);
         }
         if (null != texts[1]) {
-            BaseScreen.drawText(g, texts[1], 2, 238, 320, 40, 10741503);
+            BaseScreen.drawText(g, texts[1], 2, 238, BaseScreen.screenHeight, 40, 10741503);
         }
     }
 
@@ -8338,35 +8336,35 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Object findSprite(int x, int y, int z, boolean searchList, boolean checkSelf, Actor exclude,
-            int flagA, int flagB) {
-        if (checkSelf) {
+    public final Object findSprite(int x, int y, int z, boolean searchMap, boolean searchActors, Actor exclude,
+            int includeMask, int excludeMask) {
+        if (searchActors) {
             Vector list;
             int size = (list = activeSprites).size();
             for (int k = 0; k < size; k++) {
                 Actor other;
-                if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+                if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(includeMask) && !other.hasFlag(excludeMask)
                         && other.containsPoint(x, y, z)) {
                     return other;
                 }
             }
         }
         // A map hit returns the scene itself, so callers must tell it apart from an Actor.
-        if (searchList && hasPending && collides(x, y, z)) {
+        if (searchMap && hasPending && collides(x, y, z)) {
             return this;
         }
         return null;
     }
 
 
-    public final Object findSpriteNear(Actor exclude, int flagA, int flagB) {
+    public final Object findSpriteNear(Actor exclude, int includeMask, int excludeMask) {
         Vector list;
         int size = (list = activeSprites).size();
         // Only actors in activeSprites are searched, so actors culled from the view are never
         // found.
         for (int k = 0; k < size; k++) {
             Actor other;
-            if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(flagA) && !other.hasFlag(flagB)
+            if ((other = (Actor) list.elementAt(k)) != exclude && other.hasFlag(includeMask) && !other.hasFlag(excludeMask)
                     && other.intersects(exclude)) {
                 return other;
             }
@@ -8375,21 +8373,21 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Object findSpriteAt(int[] p1, int[] p2, int[] p3, int[] p4, int exclude, int flagA, int flagB,
-            int extra, boolean searchList, boolean checkSelf) {
-        // Here searchList governs actors and checkSelf the map, the reverse of findSprite.
-        if (searchList) {
+    public final Object findSpriteAt(int[] lineFrom, int[] lineEnd, int[] hitOut, int[] centreOut, int excludedId, int includeMask, int excludeMask,
+            int cellMask, boolean searchActors, boolean searchMap) {
+        // Here the actor flag comes before the map flag, the reverse of findSprite.
+        if (searchActors) {
             Vector list;
             int size = (list = activeSprites).size();
             for (int k = 0; k < size; k++) {
                 Actor actor;
-                if ((actor = (Actor) list.elementAt(k)).id != exclude && actor.hasFlag(flagA) && !actor.hasFlag(flagB)
-                        && actor.intersects(p1, p2, p3, p4)) {
+                if ((actor = (Actor) list.elementAt(k)).id != excludedId && actor.hasFlag(includeMask) && !actor.hasFlag(excludeMask)
+                        && actor.intersects(lineFrom, lineEnd, hitOut, centreOut)) {
                     return actor;
                 }
             }
         }
-        if (checkSelf && hasPending && traceLine(p1, p2, p3, p4, extra)) {
+        if (searchMap && hasPending && traceLine(lineFrom, lineEnd, hitOut, centreOut, cellMask)) {
             return this;
         }
         return null;
@@ -8466,15 +8464,15 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final int offsetXFor(int a, int b) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[4])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[6]);
+    public static final int offsetXFor(int screenDx, int screenDy) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[4])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[6]);
     }
 
 
-    public static final int offsetYFor(int a, int b) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(a), activeRow[5])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(b), activeRow[7]);
+    public static final int offsetYFor(int screenDx, int screenDy) {
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[5])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[7]);
     }
 
 
@@ -8493,7 +8491,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void triggerPending() {
         if (isGameplayActive()) {
-            pushAction(1, (Object[]) null);
+            pushAction(1, null);
         }
     }
 
@@ -8685,28 +8683,28 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintAction(Graphics gl, int aIndex)
+	public final void paintAction(Graphics g, int aIndex)
 	{
 		if (aIndex < actionTypes.length && aIndex >= 0)
 		{
 			switch (actionTypes[aIndex])
 			{
 				case 0:
-					drawWaveEnemies(gl);
+					drawWaveEnemies(g);
 					return;
 				case 1:
-					drawBoss2(gl);
+					drawBoss2(g);
 					return;
 				case 2:
-					drawCursor(gl);
+					drawCursor(g);
 					return;
 				case 3:
 					return;
 				case 4:
-					drawBoss(gl);
+					drawBoss(g);
 					return;
 				case 6:
-					drawScroll(gl);
+					drawScroll(g);
 					break;
 				default:
 					break;
@@ -8796,18 +8794,18 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final boolean handleKeyEvent(int key, int state, int code)
+	public final boolean handleKeyEvent(int scriptCommand, int state, int code)
 	{
 		if (null == actionTypes)
 		{
 			return false;
 		}
-		if (28 == key)
+		if (28 == scriptCommand)
 		{
 			requestNextAction();
 			return true;
 		}
-		if (38 == key)
+		if (38 == scriptCommand)
 		{
 			runActionLoop();
 			return true;
@@ -8820,7 +8818,7 @@ public final class BattleScene extends BaseScreen {
 	 * Input is read only while the player is not moving; key 2 gives -1 and wins over key 5. With
 	 * fixed point 65536 = 1.0, 180224 is a 2.75 step.
 	 */
-	public final void steerPlayer(int dVX)
+	public final void steerPlayer(int stepX)
 	{
 		// maneuver the ship
 
@@ -8839,7 +8837,7 @@ public final class BattleScene extends BaseScreen {
 			{
 				BaseScreen.playSound(20);
 				player.moveMode = 2;
-				player.moveTo(player.position[0] + dVX * dir, player.position[1]);
+				player.moveTo(player.position[0] + stepX * dir, player.position[1]);
 			}
 		}
 	}
@@ -8852,7 +8850,7 @@ public final class BattleScene extends BaseScreen {
 	 */
 	public final boolean isImageOffScreen(int x, int y, int image)
 	{
-		if (y - BaseScreen.imageHeight(image) / 2 <= 320 && (x + BaseScreen.imageWidth(image) / 2 >= 0 || y <= 0))
+		if (y - BaseScreen.imageHeight(image) / 2 <= BaseScreen.screenHeight && (x + BaseScreen.imageWidth(image) / 2 >= 0 || y <= 0))
 		{
 			return false;
 		}
@@ -8864,7 +8862,7 @@ public final class BattleScene extends BaseScreen {
 	{
 		int x = screenXOf(actor.position) - (cameraX2 - clipX);
 		int y = screenYOf(actor.position) - (cameraY2 - clipY);
-		if (y - margin <= 320 && (x + margin >= 0 || y <= 0))
+		if (y - margin <= BaseScreen.screenHeight && (x + margin >= 0 || y <= 0))
 		{
 			return false;
 		}
@@ -8998,8 +8996,8 @@ public final class BattleScene extends BaseScreen {
 		anchor.layer = 1;
 		// Offsets are taken from the 240 by 320 screen centre, so an anchor of (120, 160) puts the
 		// actor on the ship's origin.
-		playerOffsetX = offsetXFor(anchorX - 120, anchorY - 160);
-		playerOffsetY = offsetYFor(anchorX - 120, anchorY - 160);
+		playerOffsetX = offsetXFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
+		playerOffsetY = offsetYFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
 		spawnActorAt(values[0], false, 0, originX + playerOffsetX, cameraSpeedY + playerOffsetY, 0);
 		player.setHeading(BaseScreen.direction(0, -1));
 		player.setAction(0);
@@ -9017,7 +9015,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void setupBackground()
 	{
-		fieldWidth = toScreenX(offsetXFor(240, 320), 0, 0);
+		fieldWidth = toScreenX(offsetXFor(BaseScreen.screenWidth, BaseScreen.screenHeight), 0, 0);
 		if (!hasPending)
 		{
 			initStarfield();
@@ -9036,7 +9034,7 @@ public final class BattleScene extends BaseScreen {
 		activeRow = TRANSFORMS[1];
 		resetHud();
 		setupBackground();
-		// A positive options[8] shows the intro instead of starting the first action.
+		// A positive counters2[8] is a checkpoint: restartAll resumes there instead of starting the first action.
 		if (counters2[8] > 0)
 		{
 			restartAll();
@@ -9075,7 +9073,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintFrame(Graphics gl)
+	public final void paintFrame(Graphics g)
 	{
 		if (null == player)
 		{
@@ -9085,12 +9083,12 @@ public final class BattleScene extends BaseScreen {
 		{
 			return;
 		}
-		drawBottomBar(gl);
-		paintScript(gl);
+		drawBottomBar(g);
+		paintScript(g);
 	}
 
 
-	public final void paintPhase(Graphics gl, byte phase)
+	public final void paintPhase(Graphics g, byte phase)
 	{
 		if (0 != phase && 1 != phase)
 		{
@@ -9098,18 +9096,18 @@ public final class BattleScene extends BaseScreen {
 		}
 		if (!hasPending)
 		{
-			paintTracks(gl, phase);
+			paintTracks(g, phase);
 			return;
 		}
-		renderStage(gl, phase);
+		renderStage(g, phase);
 	}
 
 
-	public final void drawProgressGauge(Graphics gl)
+	public final void drawProgressGauge(Graphics g)
 	{
 		// The gauge top runs from 285 at zero energy to 314 at full; maxEnergy must be nonzero.
-		drawClippedBar(gl, 223, 299, gl.getClipX(), gl.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
-				gl.getClipWidth(), gl.getClipHeight(), 1004, 1005);
+		drawClippedBar(g, 223, 299, g.getClipX(), g.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
+				g.getClipWidth(), g.getClipHeight(), 1004, 1005);
 	}
 
 
@@ -9125,7 +9123,7 @@ public final class BattleScene extends BaseScreen {
 	public final void releaseStarfield()
 	{
 		clearStars();
-		floaters = (int[][]) null;
+		floaters = null;
 	}
 
 
@@ -9141,7 +9139,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintTracks(Graphics gl, byte phase)
+	public final void paintTracks(Graphics g, byte phase)
 	{
 		int offset = 0;
 		if (isShaking())
@@ -9149,22 +9147,22 @@ public final class BattleScene extends BaseScreen {
 			offset = toScreenY(0, baseX2, 0);
 			// The same offset is removed after drawing; painting in between relies on the shifted
 			// origin.
-			gl.translate(offset, offset);
+			g.translate(offset, offset);
 		}
 		if (0 == phase)
 		{
-			drawStarField(gl);
+			drawStarField(g);
 		}
 		else if (1 == phase)
 		{
-			drawViewport(gl);
-			BaseScreen.drawSprite(gl, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
-			drawFloaters(gl, floaters, 972);
-			drawOffscreen(gl);
+			drawViewport(g);
+			BaseScreen.drawSprite(g, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
+			drawFloaters(g, floaters, 972);
+			drawOffscreen(g);
 		}
 		if (isShaking())
 		{
-			gl.translate(-offset, -offset);
+			g.translate(-offset, -offset);
 		}
 	}
 
@@ -9175,8 +9173,8 @@ public final class BattleScene extends BaseScreen {
 		pathYs = new short[400];
 		for (int n = 0; n < 400; n++)
 		{
-			pathXs[n] = (short) BaseScreen.random(240);
-			pathYs[n] = (short) BaseScreen.random(320);
+			pathXs[n] = (short) BaseScreen.random(BaseScreen.screenWidth);
+			pathYs[n] = (short) BaseScreen.random(BaseScreen.screenHeight);
 		}
 	}
 
@@ -9190,57 +9188,57 @@ public final class BattleScene extends BaseScreen {
 
 	/**
 	 * Only band starts get a colour; for 400 stars these are 0, 57, 114, 171, 228, 285 and 342,
-	 * and the stars between keep the last colour set, since drawStars visits them in order.
+	 * and the stars between keep the last colour set, since drawStarField visits them in order.
 	 */
-	public final void setStarColor(Graphics gl, int star, int count)
+	public final void setStarColor(Graphics g, int star, int count)
 	{
 		if (0 == star)
 		{
-			gl.setColor(11114751);
+			g.setColor(11114751);
 			return;
 		}
 		if (1 * count / 7 == star)
 		{
-			gl.setColor(9601264);
+			g.setColor(9601264);
 			return;
 		}
 		if (2 * count / 7 == star)
 		{
-			gl.setColor(16777215);
+			g.setColor(16777215);
 			return;
 		}
 		if (3 * count / 7 == star)
 		{
-			gl.setColor(3613585);
+			g.setColor(3613585);
 			return;
 		}
 		if (4 * count / 7 == star)
 		{
-			gl.setColor(4600996);
+			g.setColor(4600996);
 			return;
 		}
 		if (5 * count / 7 == star)
 		{
-			gl.setColor(1048685);
+			g.setColor(1048685);
 			return;
 		}
 		if (6 * count / 7 == star)
 		{
-			gl.setColor(13155327);
+			g.setColor(13155327);
 		}
 	}
 
 
-	public final void drawStarField(Graphics gl)
+	public final void drawStarField(Graphics g)
 	{
-		gl.setColor(0);
-		gl.fillRect(gl.getClipX(), gl.getClipY(), gl.getClipWidth(), gl.getClipHeight());
+		g.setColor(0);
+		g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		for (int n = 0; n < 400; n++)
 		{
-			setStarColor(gl, n, 400);
-			int x = gl.getClipX() + 0 + pathXs[n];
-			int y = gl.getClipY() + 0 + pathYs[n];
-			gl.drawLine(x, y, x, y);
+			setStarColor(g, n, 400);
+			int x = g.getClipX() + 0 + pathXs[n];
+			int y = g.getClipY() + 0 + pathYs[n];
+			g.drawLine(x, y, x, y);
 		}
 	}
 
@@ -9270,11 +9268,11 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawFloaters(Graphics gl, int[][] items, int image)
+	public final void drawFloaters(Graphics g, int[][] items, int image)
 	{
 		for (int n = 0; n < items.length; n++)
 		{
-			BaseScreen.drawSprite(gl, image, screenXOf(items[n]), screenYOf(items[n]));
+			BaseScreen.drawSprite(g, image, screenXOf(items[n]), screenYOf(items[n]));
 		}
 	}
 
@@ -9294,7 +9292,7 @@ public final class BattleScene extends BaseScreen {
 		int start = 0;
 		if (initial)
 		{
-			start = slot * offsetYFor(0, 320) / (items.length + 1);
+			start = slot * offsetYFor(0, BaseScreen.screenHeight) / (items.length + 1);
 		}
 		else
 		{
@@ -9454,8 +9452,6 @@ public final class BattleScene extends BaseScreen {
 			emitTimer = wave.tag;
 		}
 		wave.position[1] += BaseScreen.fixedMul(waveSpeed[wave.tag], step);
-		int hitX = 0;
-		int hitY = 0;
 		if (autoHit || !wave.hasFlag(8) && player.collides(wave.position[0], wave.position[1], wave.type.sizeX))
 		{
 			wave.addEnergy(-1, true);
@@ -9477,7 +9473,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawWaveEnemies(Graphics gl)
+	public final void drawWaveEnemies(Graphics g)
 	{
 		for (int n = 0; n < waveActors.size(); n++)
 		{
@@ -9486,13 +9482,13 @@ public final class BattleScene extends BaseScreen {
 			// keep both in step so the marker shows the wave being aimed at.
 			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
 			{
-				drawOffscreen(gl);
-				BaseScreen.drawSprite(gl, 999, screenXOf(wave.position), screenYOf(wave.position));
-				drawViewport(gl);
+				drawOffscreen(g);
+				BaseScreen.drawSprite(g, 999, screenXOf(wave.position), screenYOf(wave.position));
+				drawViewport(g);
 				break;
 			}
 		}
-		drawProgressGauge(gl);
+		drawProgressGauge(g);
 	}
 
 
@@ -9615,7 +9611,7 @@ public final class BattleScene extends BaseScreen {
 		}
 		bossVelocity += BaseScreen.fixedMul(bossAccel, step);
 		bossSpeed += BaseScreen.fixedMul(bossVelocity, step);
-		// The boss closes on the player at the gap between bossParams[0] and the current speed;
+		// The boss closes on the player at the gap between bossChallenge[0] and the current speed;
 		// reaching the player counts as defeat.
 		int gap = bossChallenge[0] - bossSpeed;
 		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], bossSpeed);
@@ -9656,38 +9652,37 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawBoss2(Graphics gl)
+	public final void drawBoss2(Graphics g)
 	{
 		if (bossDefeated)
 		{
-			drawBossOutro(gl);
+			drawBossOutro(g);
 			return;
 		}
 		if (bossShield >= 65536)
 		{
 			return;
 		}
-		drawWaveEnemies(gl);
-		drawClippedBar(gl, 221, 251, gl.getClipX(), gl.getClipY() + 279 - 55 * bossShield / 65536, gl.getClipWidth(),
-				gl.getClipHeight(), 1011, 1012);
-		BaseScreen.drawSprite(gl, 1013, 221, 277 - 53 * bossShield / 65536);
-		BaseScreen.drawSprite(gl, isKeyDown(8) ? 56 : 55, 222, 212);
+		drawWaveEnemies(g);
+		drawClippedBar(g, 221, 251, g.getClipX(), g.getClipY() + 279 - 55 * bossShield / 65536, g.getClipWidth(),
+				g.getClipHeight(), 1011, 1012);
+		BaseScreen.drawSprite(g, 1013, 221, 277 - 53 * bossShield / 65536);
+		BaseScreen.drawSprite(g, isKeyDown(8) ? 56 : 55, 222, 212);
 		int remaining = boss.position[1] - player.position[1];
-		// bossParams[2] is both the starting distance and the divisor, so it must be nonzero; at
+		// bossChallenge[2] is both the starting distance and the divisor, so it must be nonzero; at
 		// half the distance covered the bar is 48 of 96 pixels wide.
-		drawClippedBar(gl, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], gl.getClipHeight(), 442, 441);
-		BaseScreen.drawText(gl, getString(200), 0, 89, 27, 3, 16777215);
+		drawClippedBar(g, 90, 17, 42, 0, (bossChallenge[2] - remaining) * 96 / bossChallenge[2], g.getClipHeight(), 442, 441);
+		BaseScreen.drawText(g, getString(200), 0, 89, 27, 3, 16777215);
 		if (isKeyDown(8) && BaseScreen.distance(player.position, boss.position) < 1310720)
 		{
 			if (0 == boss.tag)
 			{
 				return;
 			}
-			BaseScreen.drawText(gl, getString(195), 2, 123, 159, 3, 16711680);
+			BaseScreen.drawText(g, getString(195), 2, 123, 159, 3, 16711680);
 		}
 	}
 
-    // ---- written from the callers: logic no piece declares ----
 
     /** True while a menu command is in progress; menu keys are then ignored. */
     public boolean busy;
@@ -9853,7 +9848,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void drawBottomBar(Graphics g) {
-        BaseScreen.drawSprite(g, 390, 120, 320);
+        BaseScreen.drawSprite(g, 390, BaseScreen.halfWidth, BaseScreen.screenHeight);
         drawEnergy(g);
     }
 
@@ -9877,7 +9872,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void drawBossOutro(Graphics g) {
-        BaseScreen.drawText(g, getString(200), 2, 120, 160, 3, 16777215);
+        BaseScreen.drawText(g, getString(200), 2, BaseScreen.halfWidth, BaseScreen.halfHeight, 3, 16777215);
     }
 
     /** Popup 62 confirmed: saved progress is erased. */
