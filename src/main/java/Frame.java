@@ -20,10 +20,10 @@ public final class Frame {
         }
     }
 
-    /** Places the job at data[0..2]; an int[] obj is a position the job then follows. */
-    public final void start(Palette job, int[] data, Object obj) {
-        System.arraycopy(data, 0, job.pos, 0, 3);
-        job.target = obj instanceof int[] ? (int[]) obj : null;
+    /** Places the job at startPos[0..2]; an int[] followPos is a position the job then follows. */
+    public final void start(Palette job, int[] startPos, Object followPos) {
+        System.arraycopy(startPos, 0, job.pos, 0, 3);
+        job.target = followPos instanceof int[] ? (int[]) followPos : null;
         job.step = 0;
         job.time = 0;
     }
