@@ -1430,30 +1430,30 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLanguageMenu(Graphics surface) {
+    public final void drawLanguageMenu(Graphics g) {
         if (null == stringTable) {
             return;
         }
         if (null == stringTable[0]) {
             return;
         }
-        int clipX = surface.getClipX();
-        int clipY = surface.getClipY();
-        int clipWidth = surface.getClipWidth();
-        int clipHeight = surface.getClipHeight();
-        surface.setColor(0);
-        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setColor(0);
+        g.fillRect(clipX, clipY, clipWidth, clipHeight);
         int rowHeight = BaseScreen.fontHeight(0) + 4;
         // Centres the list vertically. Example: 4 languages with 16-pixel rows start 32 pixels
         // above the middle.
         int listTop = clipHeight / 2 - stringTable.length * rowHeight / 2;
         for (int lang = 0; lang < stringTable.length; lang++) {
             if (lang == selectedLang) {
-                surface.setColor(4220804);
-                surface.fillRect(clipX + (clipWidth - 80) / 2, clipY + listTop + lang * rowHeight, 80, rowHeight);
+                g.setColor(4220804);
+                g.fillRect(clipX + (clipWidth - 80) / 2, clipY + listTop + lang * rowHeight, 80, rowHeight);
             }
             // Entry 1 of each table is drawn as the language's name.
-            BaseScreen.drawText(surface, stringTable[lang][1], 0, clipX + clipWidth / 2, clipY + listTop + lang * rowHeight + rowHeight / 2, 3, lang == selectedLang ? 0 : 4220804);
+            BaseScreen.drawText(g, stringTable[lang][1], 0, clipX + clipWidth / 2, clipY + listTop + lang * rowHeight + rowHeight / 2, 3, lang == selectedLang ? 0 : 4220804);
         }
     }
 
@@ -1576,20 +1576,20 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawSplash(Graphics surface) {
+    public final void drawSplash(Graphics g) {
         if (splashFrame >= splashData.length) {
             return;
         }
-        int clipX = surface.getClipX();
-        int clipY = surface.getClipY();
-        int clipWidth = surface.getClipWidth();
-        int clipHeight = surface.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int centerX = clipX + clipWidth / 2;
         int centerY = clipY + clipHeight / 2;
-        surface.setColor(splashData[splashFrame][1]);
-        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
-        BaseScreen.drawSprite(surface, splashData[splashFrame][2], centerX, centerY);
-        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(splashData[splashFrame][3]), 0, clipWidth), 0, centerX, clipY + clipHeight, 33, splashData[splashFrame][4]);
+        g.setColor(splashData[splashFrame][1]);
+        g.fillRect(clipX, clipY, clipWidth, clipHeight);
+        BaseScreen.drawSprite(g, splashData[splashFrame][2], centerX, centerY);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(splashData[splashFrame][3]), 0, clipWidth), 0, centerX, clipY + clipHeight, 33, splashData[splashFrame][4]);
     }
 
 
@@ -1615,10 +1615,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    private void drawSoundPrompt(Graphics surface) {
-        drawStarField(surface, 0, 0, 240, 320);
-        BaseScreen.drawSprite(surface, 787, 120, 160);
-        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(62), 2, 220), 2, 120, 191, 3, 10741503);
+    private void drawSoundPrompt(Graphics g) {
+        drawStarField(g, 0, 0, 240, 320);
+        BaseScreen.drawSprite(g, 787, 120, 160);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(62), 2, 220), 2, 120, 191, 3, 10741503);
     }
 
 
@@ -1862,41 +1862,41 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void render(Graphics surface) {
+    public final void render(Graphics g) {
         if (dialogDepth > 0) {
-            paintScreen(surface);
+            paintScreen(g);
             return;
         }
         switch (mode) {
             case 17:
-                drawMenu(surface);
+                drawMenu(g);
                 return;
             case 18:
-                paintStatsScreen(surface);
+                paintStatsScreen(g);
                 return;
             case 19:
-                paintPopup(surface);
+                paintPopup(g);
                 return;
             case 21:
-                drawChoices(surface);
+                drawChoices(g);
                 return;
             case 22:
-                drawChoiceList(surface);
+                drawChoiceList(g);
                 return;
             case 23:
-                drawSplash(surface);
+                drawSplash(g);
                 return;
             case 24:
-                drawSoundPrompt(surface);
+                drawSoundPrompt(g);
                 break;
             case 41:
-                paintLevel(surface);
+                paintLevel(g);
                 return;
             case 42:
-                paintFrame(surface);
+                paintFrame(g);
                 return;
             case 43:
-                drawSurvival(surface);
+                drawSurvival(g);
                 return;
             default:
                 break;
@@ -1904,14 +1904,14 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void renderLayer(Graphics surface, byte layer) {
+    public final void renderLayer(Graphics g, byte layer) {
         if (dialogDepth <= 0) {
             switch (mode) {
                 case 42:
-                    paintPhase(surface, layer);
+                    paintPhase(g, layer);
                     return;
                 case 43:
-                    drawParticlesIfVisible(surface, layer);
+                    drawParticlesIfVisible(g, layer);
                     break;
                 default:
                     break;
@@ -1920,32 +1920,32 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLetterbox(Graphics surface, int barHeight) {
-        surface.setColor(0);
-        surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
+    public final void drawLetterbox(Graphics g, int barHeight) {
+        g.setColor(0);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), barHeight);
         // The bottom bar is drawn only when screenLayout is not 0.
         if (0 != topActionType()) {
-            surface.fillRect(surface.getClipX(), surface.getClipY() + surface.getClipHeight() - barHeight, surface.getClipWidth(), barHeight);
+            g.fillRect(g.getClipX(), g.getClipY() + g.getClipHeight() - barHeight, g.getClipWidth(), barHeight);
         }
     }
 
 
-    public final void drawScrollFrame(Graphics surface, int centerX, int top, int bottom, int thumbTop, int thumbBottom, int width, boolean unused, boolean canScrollUp, boolean canScrollDown) {
+    public final void drawScrollFrame(Graphics g, int centerX, int top, int bottom, int thumbTop, int thumbBottom, int width, boolean unused, boolean canScrollUp, boolean canScrollDown) {
         // Nothing is drawn when neither direction can scroll.
         if (!canScrollUp && !canScrollDown) {
             return;
         }
         if (canScrollUp) {
-            BaseScreen.drawSprite(surface, 786, centerX, top - 6);
+            BaseScreen.drawSprite(g, 786, centerX, top - 6);
         }
         if (canScrollDown) {
-            BaseScreen.drawSprite(surface, 783, centerX, bottom + 6);
+            BaseScreen.drawSprite(g, 783, centerX, bottom + 6);
         }
         int left = centerX - width / 2;
-        surface.setColor(10741503);
-        surface.drawRoundRect(left, top, width - 1, bottom - top - 1, 2, 2);
+        g.setColor(10741503);
+        g.drawRoundRect(left, top, width - 1, bottom - top - 1, 2, 2);
         // The thumb is inset 2 pixels inside the track outline.
-        surface.fillRect(left + 2, thumbTop + 2, width - 4, thumbBottom - thumbTop - 4);
+        g.fillRect(left + 2, thumbTop + 2, width - 4, thumbBottom - thumbTop - 4);
     }
 
 
