@@ -384,7 +384,6 @@ public final class BattleScene extends BaseScreen {
 
     public BattleScene(MIDlet imp) {
         super(imp);
-        new Vector();
         actionStack = new Stack<>();
         forwardStack = new Stack<>();
         currentEntry = -1;
