@@ -431,7 +431,7 @@ public final class BattleScene extends BaseScreen {
         super.initialize();
         instance = this;
         initFonts();
-        openDialogMode((String) null, (String) null, 0);
+        openDialogMode(null, null, 0);
         BaseScreen.beginProgress(true, 30, 240);
         BaseScreen.loadIndex(getClass().getResourceAsStream("/idx.all"));
         advanceDialog(250);
