@@ -1615,9 +1615,9 @@ public final class BattleScene extends BaseScreen {
 
 
     private void drawSoundPrompt(Graphics g) {
-        drawStarField(g, 0, 0, 240, 320);
-        BaseScreen.drawSprite(g, 787, 120, 160);
-        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(62), 2, 220), 2, 120, 191, 3, 10741503);
+        drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        BaseScreen.drawSprite(g, 787, BaseScreen.halfWidth, BaseScreen.halfHeight);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(62), 2, 220), 2, BaseScreen.halfWidth, 191, 3, 10741503);
     }
 
 
