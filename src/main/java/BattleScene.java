@@ -382,8 +382,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public BattleScene(MIDlet imp) {
-        super(imp);
+    public BattleScene(MIDlet hostMidlet) {
+        super(hostMidlet);
         actionStack = new Stack<>();
         forwardStack = new Stack<>();
         currentEntry = -1;
@@ -563,10 +563,10 @@ public final class BattleScene extends BaseScreen {
         itemDefs = new GameItem[77];
         short count = di.readShort();
         for (int i = 0; i < count; i++) {
-            GameItem kk;
-            (kk = new GameItem()).read(di);
-            if (-1 != kk.type && 77 != kk.type) {
-                itemDefs[kk.type] = kk;
+            GameItem itemDef;
+            (itemDef = new GameItem()).read(di);
+            if (-1 != itemDef.type && 77 != itemDef.type) {
+                itemDefs[itemDef.type] = itemDef;
             }
         }
         GameItem.readShared(di);
@@ -597,11 +597,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Actor findActorById(int en) {
+    public final Actor findActorById(int actorId) {
         for (int i = 0; i < actors.size(); i++) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).id == en) {
-                return ken;
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).id == actorId) {
+                return candidate;
             }
         }
         return null;
@@ -610,9 +610,9 @@ public final class BattleScene extends BaseScreen {
 
     public final Actor findActorByType(int enType) {
         for (int i = 0; i < actors.size(); i++) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).type.type == enType) {
-                return ken;
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).type.type == enType) {
+                return candidate;
             }
         }
         return null;
@@ -624,83 +624,83 @@ public final class BattleScene extends BaseScreen {
      * actors and spawnedActors, a player type replaces playerActor, and type 3 is also listed in
      * bulletActors.
      */
-    public final Actor spawnActor(int eType, boolean a_withId, int id) {
-        GameItem kk;
-        if (null == (kk = getLevelInfo(eType))) {
+    public final Actor spawnActor(int eType, boolean useGivenId, int id) {
+        GameItem itemDef;
+        if (null == (itemDef = getLevelInfo(eType))) {
             return null;
         }
-        if (!a_withId) {
+        if (!useGivenId) {
             id = nextActorId++;
         }
-        Actor ken = new Actor(kk, id);
-        actors.addElement(ken);
-        activeSprites.addElement(ken);
-        markVisited(ken);
-        if (ken.type.isPlayer()) {
-            player = ken;
+        Actor newActor = new Actor(itemDef, id);
+        actors.addElement(newActor);
+        activeSprites.addElement(newActor);
+        markVisited(newActor);
+        if (newActor.type.isPlayer()) {
+            player = newActor;
         }
-        if (3 == ken.type.type) {
-            bulletActors.addElement(ken);
+        if (3 == newActor.type.type) {
+            bulletActors.addElement(newActor);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final Actor spawnActorWithData(int eType, boolean a_withId, int en, int[] datas) {
+    public final Actor spawnActorWithData(int eType, boolean useGivenId, int givenId, int[] startPosition) {
         // A null position returns before spawnActor runs, so no id is used.
-        if (null == datas) {
+        if (null == startPosition) {
             return null;
         }
-        Actor ken = spawnActor(eType, a_withId, en);
-        if (null != ken) {
-            ken.setPosition(datas);
+        Actor newActor = spawnActor(eType, useGivenId, givenId);
+        if (null != newActor) {
+            newActor.setPosition(startPosition);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final Actor spawnActorCopy(int eType, boolean a_withId, int en, Actor particle) {
+    public final Actor spawnActorCopy(int eType, boolean useGivenId, int givenId, Actor positionSource) {
         // scratchA is shared and overwritten on every call, so the position must be consumed
         // before another spawn helper runs.
-        particle.getPosition(scratchA, 0);
-        return spawnActorWithData(eType, a_withId, en, scratchA);
+        positionSource.getPosition(scratchA, 0);
+        return spawnActorWithData(eType, useGivenId, givenId, scratchA);
     }
 
 
-    public final Actor spawnActorAt(int eType, boolean a_withId, int en,
+    public final Actor spawnActorAt(int eType, boolean useGivenId, int givenId,
         int x, int y, int z) {
         scratchA[0] = x;
         scratchA[1] = y;
         scratchA[2] = z;
-        return spawnActorWithData(eType, a_withId, en, scratchA);
+        return spawnActorWithData(eType, useGivenId, givenId, scratchA);
     }
 
 
-    public final Actor spawnActorAndDrop(int eType, boolean a_withId, int en, int[] datas) {
-        Actor ken = spawnActorWithData(eType, a_withId, en, datas);
-        if (null != ken) {
+    public final Actor spawnActorAndDrop(int eType, boolean useGivenId, int givenId, int[] startPosition) {
+        Actor newActor = spawnActorWithData(eType, useGivenId, givenId, startPosition);
+        if (null != newActor) {
             // The event for the actor's current state fires only after its position is set.
-            scheduleCommand(ken.getEventId(ken.getState()), -1, 0, ken.id, 0);
+            scheduleCommand(newActor.getEventId(newActor.getState()), -1, 0, newActor.id, 0);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final void removeActor(Actor ken) {
-        if (null == ken) {
+    public final void removeActor(Actor actorToRemove) {
+        if (null == actorToRemove) {
             return;
         }
         // The player is deactivated before the reference is cleared.
-        if (ken == player) {
+        if (actorToRemove == player) {
             BaseScreen.setGameplayActive(false);
             player = null;
         }
-        actors.removeElement(ken);
-        activeSprites.removeElement(ken);
-        bulletActors.removeElement(ken);
+        actors.removeElement(actorToRemove);
+        activeSprites.removeElement(actorToRemove);
+        bulletActors.removeElement(actorToRemove);
         // Actors with flag 8 stay registered after they leave the lists.
-        if (!ken.hasFlag(8)) {
-            checkFlagged(ken);
+        if (!actorToRemove.hasFlag(8)) {
+            checkFlagged(actorToRemove);
         }
     }
 
@@ -742,8 +742,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Actor readActor(int en) {
-        return readActorRecord(en, en);
+    public final Actor readActor(int recordId) {
+        return readActorRecord(recordId, recordId);
     }
 
 
@@ -753,9 +753,9 @@ public final class BattleScene extends BaseScreen {
      * fails part way, the actor already spawned is still returned, with only the fields read so
      * far applied.
      */
-    private Actor readActorRecord(int en, int id1) {
-        int recordIndex = id1;
-        Actor ken = null;
+    private Actor readActorRecord(int unusedId, int recordId) {
+        int recordIndex = recordId;
+        Actor newActor = null;
         try {
             DataInputStream di = recordStream;
             // The stream wraps a byte array, so reset returns it to the start and the skip then
@@ -763,8 +763,8 @@ public final class BattleScene extends BaseScreen {
             di.reset();
             di.skip(recordOffsets[recordIndex]);
             int type = di.readUnsignedByte();
-            GameItem kk = getLevelInfo(type);
-            if (null != kk) {
+            GameItem itemDef = getLevelInfo(type);
+            if (null != itemDef) {
                 short first = di.readShort();
                 short second = di.readShort();
                 int x = offsetXFor(first, second);
@@ -773,30 +773,30 @@ public final class BattleScene extends BaseScreen {
                 int angle = di.readUnsignedByte() * 51472;
                 byte script = di.readByte();
                 int flags = di.readInt();
-                if ((ken = spawnActorAt(type, true, id1, x, y, 0)) != null) {
-                    ken.setHeading(angle);
-                    ken.scriptId = script;
+                if ((newActor = spawnActorAt(type, true, recordId, x, y, 0)) != null) {
+                    newActor.setHeading(angle);
+                    newActor.scriptId = script;
                     // Flags from the record are added to those the actor already has, not put in
                     // their place.
-                    ken.flags |= flags;
+                    newActor.flags |= flags;
                     // Definition flag bit 1 means a presence byte follows; when it is non-zero, an
                     // int is read and discarded before the trigger byte.
-                    if ((kk.flags & 1) != 0 && di.readByte() != 0) {
+                    if ((itemDef.flags & 1) != 0 && di.readByte() != 0) {
                         di.readInt();
-                        ken.triggerValue = di.readByte();
+                        newActor.triggerValue = di.readByte();
                     }
-                    if ((kk.flags & 2) != 0) {
+                    if ((itemDef.flags & 2) != 0) {
                         byte entryCount = di.readByte();
                         for (int i = 0; i < entryCount; i++) {
                             switch (di.readByte()) {
                                 case 0:
-                                    ken.readCondition(di);
+                                    newActor.readCondition(di);
                                     break;
                                 case 1:
-                                    ken.readAction(di);
+                                    newActor.readAction(di);
                                     break;
                                 case 2:
-                                    ken.readTarget(di);
+                                    newActor.readTarget(di);
                                     break;
                                 // An unknown entry tag reads no payload, so any data it carries
                                 // would be taken as the next tag.
@@ -809,7 +809,7 @@ public final class BattleScene extends BaseScreen {
             }
         } catch (Exception e) {
         }
-        return ken;
+        return newActor;
     }
 
 
@@ -818,9 +818,9 @@ public final class BattleScene extends BaseScreen {
         // Walking backwards keeps the indices of elements not yet visited valid while elements are
         // removed.
         for (int i = count - 1; i >= 0; i--) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).type.type == eType) {
-                removeActor(ken);
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).type.type == eType) {
+                removeActor(candidate);
             }
         }
     }
