@@ -916,10 +916,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void fillTileRow(int tid, int[] bounds) {
+    public final void fillTileRow(int tileIndex, int[] bounds) {
         // Three shorts per tile; the image at +2 is passed first, then x and y.
-        int number = tid * 3;
-        BaseScreen.tileBounds(tileData[number + 2], tileData[number + 0], tileData[number + 1], bounds, 0);
+        int dataOffset = tileIndex * 3;
+        BaseScreen.tileBounds(tileData[dataOffset + 2], tileData[dataOffset + 0], tileData[dataOffset + 1], bounds, 0);
     }
 
 
@@ -927,23 +927,23 @@ public final class BattleScene extends BaseScreen {
      * Draws the tile layer that belongs to the given draw pass; layer 0 also
      * repeats the background tile over the clip area.
      */
-    public final void drawLayer(Graphics g, byte nSW) {
+    public final void drawLayer(Graphics g, byte drawPass) {
         // Draw passes 0, 3 and 4 map to tile layers 0, 1 and 2; any other pass keeps 3 and draws
         // nothing.
-        int id = 3;
-        if (nSW == 0) {
-            id = 0;
-        } else if (nSW == 3) {
-            id = 1;
-        } else if (nSW == 4) {
-            id = 2;
+        int tileLayer = 3;
+        if (drawPass == 0) {
+            tileLayer = 0;
+        } else if (drawPass == 3) {
+            tileLayer = 1;
+        } else if (drawPass == 4) {
+            tileLayer = 2;
         }
-        if (id != 3 && getItemState(id) == 0) {
+        if (tileLayer != 3 && getItemState(tileLayer) == 0) {
             int x0 = g.getClipX();
             int y0 = g.getClipY();
             int x1 = x0 + g.getClipWidth();
             int y1 = y0 + g.getClipHeight();
-            if (id == 0 && bgTileId != -1) {
+            if (tileLayer == 0 && bgTileId != -1) {
                 // floorDiv aligns the first background tile to the tile grid even for a negative
                 // clip. With x0 = -5 and a width of 16 this starts at -16, not 0.
                 int startX = BaseScreen.floorDiv(x0, bgTileWidth) * bgTileWidth;
@@ -956,29 +956,29 @@ public final class BattleScene extends BaseScreen {
                     }
                 }
             }
-            int startLayer = layerStarts[id];
-            int end = layerStarts[id + 1];
-            int countCs = 0;
+            int firstTile = layerStarts[tileLayer];
+            int end = layerStarts[tileLayer + 1];
+            int clearedCount = 0;
             // cleared eight at a time, the rest one by one
-            while (countCs < tileCount - 8) {
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
+            while (clearedCount < tileCount - 8) {
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
             }
-            for (; countCs < tileCount; countCs++) {
-                tileVisible[countCs] = false;
+            for (; clearedCount < tileCount; clearedCount++) {
+                tileVisible[clearedCount] = false;
             }
-            markVisible(id, x0, y0, x1, y1, tileVisible);
-            for (int jl = startLayer; jl < end; jl++) {
+            markVisible(tileLayer, x0, y0, x1, y1, tileVisible);
+            for (int tileIndex = firstTile; tileIndex < end; tileIndex++) {
                 // Only tiles in this layer's range, marked visible and with a clear tile flag are
                 // drawn.
-                if (tileVisible[jl] && getItemFlag(jl) == 0) {
-                    int index = jl * 3;
+                if (tileVisible[tileIndex] && getItemFlag(tileIndex) == 0) {
+                    int index = tileIndex * 3;
                     queueDraw(g, tileData[index + 2], tileData[index + 0], tileData[index + 1]);
                 }
             }
@@ -986,12 +986,12 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void setAlpha(int AL) {
-        collisionMode = AL;
+    public static final void setAlpha(int newCollisionMode) {
+        collisionMode = newCollisionMode;
     }
 
 
-    public final boolean isBlocked(int nDir0, int nDir1) {
+    public final boolean isBlocked(int cellCol, int cellRow) {
         // Every mode other than 3 counts as blocked.
         if (cellType != 3) {
             return true;
@@ -1000,19 +1000,19 @@ public final class BattleScene extends BaseScreen {
         // be filled before the call. This first test is curBounds[0] + curBounds[1] < refBounds[0]
         // + refBounds[3], a comparison against a 45-degree line; the other three are its mirror
         // images.
-        if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
+        if (isSolid(cellCol - 1, cellRow) && isSolid(cellCol, cellRow - 1)) {
             if (overlapBox[1] < cellBox[3] - overlapBox[0] + cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
+        } else if (isSolid(cellCol + 1, cellRow) && isSolid(cellCol, cellRow - 1)) {
             if (overlapBox[1] - cellBox[1] < overlapBox[2] - cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 + 1)) {
+        } else if (isSolid(cellCol + 1, cellRow) && isSolid(cellCol, cellRow + 1)) {
             if (overlapBox[3] > cellBox[3] - overlapBox[2] + cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 + 1)
+        } else if (isSolid(cellCol - 1, cellRow) && isSolid(cellCol, cellRow + 1)
                 && overlapBox[3] - cellBox[1] > overlapBox[0] - cellBox[0]) {
             return true;
         }
