@@ -621,7 +621,7 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Returns null, using no id, when the type has no definition. Otherwise the actor goes into
-     * actors and spawnedActors, a player type replaces playerActor, and type 3 is also listed in
+     * actors and activeSprites, a player type replaces player, and type 3 is also listed in
      * bulletActors.
      */
     public final Actor spawnActor(int eType, boolean useGivenId, int id) {
@@ -870,7 +870,7 @@ public final class BattleScene extends BaseScreen {
                         // A quarter byte per cell, so a 10 by 8 grid takes 20 bytes.
                         byte[] layer = new byte[regionGridWidth * rows >> 2];
                         dis.readFully(layer);
-                        // Only kinds 1 and 2 add an entry, so regionData lines up with regionTypes
+                        // Only kinds 1 and 2 add an entry, so layers lines up with regionTypes
                         // only when every region has one of those kinds.
                         layers.addElement(layer);
                     }
@@ -992,13 +992,13 @@ public final class BattleScene extends BaseScreen {
 
 
     public final boolean isBlocked(int cellCol, int cellRow) {
-        // Every mode other than 3 counts as blocked.
+        // Every cell type other than 3 counts as blocked.
         if (cellType != 3) {
             return true;
         }
-        // Only the first matching pair of solid neighbours is tested. curBounds and refBounds must
-        // be filled before the call. This first test is curBounds[0] + curBounds[1] < refBounds[0]
-        // + refBounds[3], a comparison against a 45-degree line; the other three are its mirror
+        // Only the first matching pair of solid neighbours is tested. overlapBox and cellBox must
+        // be filled before the call. This first test is overlapBox[0] + overlapBox[1] < cellBox[0]
+        // + cellBox[3], a comparison against a 45-degree line; the other three are its mirror
         // images.
         if (isSolid(cellCol - 1, cellRow) && isSolid(cellCol, cellRow - 1)) {
             if (overlapBox[1] < cellBox[3] - overlapBox[0] + cellBox[0]) {
@@ -1277,7 +1277,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Items of group g run from groupStarts[g] up to groupStarts[g + 1], so groupStarts needs one
+     * Items of group g run from layerStarts[g] up to layerStarts[g + 1], so layerStarts needs one
      * more entry than there are groups.
      */
     public final void buildBuckets(int group) {
@@ -1507,7 +1507,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void startSplash() {
-        // modeArgs[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
+        // customOrder[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
         // leave splashData unset.
         splashType = customOrder[0];
         splashFrame = 0;
@@ -1646,7 +1646,7 @@ public final class BattleScene extends BaseScreen {
         // the old mode nor the new one.
         mode = 16;
         if (0 == (target & 0x10)) {
-            // Gameplay modes need args, and args[0] indexes stateTitles and stateSubtitles.
+            // Gameplay modes need args, and args[0] indexes levelNames and levelDescriptions.
             openDialog(levelNames[args[0]], levelDescriptions[args[0]]);
             // memoryFreed is never cleared here, so this runs only before the first gameplay mode.
             if (!memoryFreed) {
@@ -1703,7 +1703,7 @@ public final class BattleScene extends BaseScreen {
         enableMessages();
         if (41 == newMode || 42 == newMode || 43 == newMode) {
             // stageIndex keeps the stage whose resources were loaded, so exitMode frees that same
-            // set even if selectedStage changes meanwhile.
+            // set even if currentLevel changes meanwhile.
             stageIndex = currentLevel;
             for (int r = 0; r < stageResources[stageIndex].length; r++) {
                 BaseScreen.loadResource(stageResources[stageIndex][r]);
@@ -1805,7 +1805,7 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean canPlayMusic() {
         // Music plays only in menu modes other than 18 and 24, with no overlay, not suspended and
-        // screenLayout not 1.
+        // topActionType() not 1.
         if (topActionType() != 1 && !campaignMode && (mode & 0x10) != 0 && 18 != mode && 24 != mode && 0 == dialogDepth) {
             return true;
         }
@@ -1922,7 +1922,7 @@ public final class BattleScene extends BaseScreen {
     public final void drawLetterbox(Graphics g, int barHeight) {
         g.setColor(0);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), barHeight);
-        // The bottom bar is drawn only when screenLayout is not 0.
+        // The bottom bar is drawn only when topActionType() is not 0.
         if (0 != topActionType()) {
             g.fillRect(g.getClipX(), g.getClipY() + g.getClipHeight() - barHeight, g.getClipWidth(), barHeight);
         }
