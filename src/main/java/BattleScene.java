@@ -754,14 +754,13 @@ public final class BattleScene extends BaseScreen {
      * far applied.
      */
     private Actor readActorRecord(int unusedId, int recordId) {
-        int recordIndex = recordId;
         Actor newActor = null;
         try {
             DataInputStream di = recordStream;
             // The stream wraps a byte array, so reset returns it to the start and the skip then
             // lands on this record.
             di.reset();
-            di.skip(recordOffsets[recordIndex]);
+            di.skip(recordOffsets[recordId]);
             int type = di.readUnsignedByte();
             GameItem itemDef = getLevelInfo(type);
             if (null != itemDef) {
