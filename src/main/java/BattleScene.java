@@ -768,7 +768,6 @@ public final class BattleScene extends BaseScreen {
                 short second = di.readShort();
                 int x = offsetXFor(first, second);
                 int y = offsetYFor(first, second);
-                int rotZ = 0;
                 int angle = di.readUnsignedByte() * 51472;
                 byte script = di.readByte();
                 int flags = di.readInt();
