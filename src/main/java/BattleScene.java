@@ -945,11 +945,9 @@ public final class BattleScene extends BaseScreen {
                 // floorDiv aligns the first background tile to the tile grid even for a negative
                 // clip. With x0 = -5 and a width of 16 this starts at -16, not 0.
                 int startX = BaseScreen.floorDiv(x0, bgTileWidth) * bgTileWidth;
-                int limitX = x1;
                 int startY = BaseScreen.floorDiv(y0, bgTileHeight) * bgTileHeight;
-                int limitY = y1;
-                for (int hx = startX; hx < limitX; hx += bgTileWidth) {
-                    for (int hy = startY; hy < limitY; hy += bgTileHeight) {
+                for (int hx = startX; hx < x1; hx += bgTileWidth) {
+                    for (int hy = startY; hy < y1; hy += bgTileHeight) {
                         queueDraw(g, bgTileId, hx, hy);
                     }
                 }
