@@ -382,9 +382,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public BattleScene(MIDlet imp) {
-        super(imp);
-        new Vector();
+    public BattleScene(MIDlet hostMidlet) {
+        super(hostMidlet);
         actionStack = new Stack<>();
         forwardStack = new Stack<>();
         currentEntry = -1;
@@ -432,7 +431,7 @@ public final class BattleScene extends BaseScreen {
         super.initialize();
         instance = this;
         initFonts();
-        openDialogMode((String) null, (String) null, 0);
+        openDialogMode(null, null, 0);
         BaseScreen.beginProgress(true, 30, 240);
         BaseScreen.loadIndex(getClass().getResourceAsStream("/idx.all"));
         advanceDialog(250);
@@ -564,10 +563,10 @@ public final class BattleScene extends BaseScreen {
         itemDefs = new GameItem[77];
         short count = di.readShort();
         for (int i = 0; i < count; i++) {
-            GameItem kk;
-            (kk = new GameItem()).read(di);
-            if (-1 != kk.type && 77 != kk.type) {
-                itemDefs[kk.type] = kk;
+            GameItem itemDef;
+            (itemDef = new GameItem()).read(di);
+            if (-1 != itemDef.type && 77 != itemDef.type) {
+                itemDefs[itemDef.type] = itemDef;
             }
         }
         GameItem.readShared(di);
@@ -598,11 +597,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Actor findActorById(int en) {
+    public final Actor findActorById(int actorId) {
         for (int i = 0; i < actors.size(); i++) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).id == en) {
-                return ken;
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).id == actorId) {
+                return candidate;
             }
         }
         return null;
@@ -611,9 +610,9 @@ public final class BattleScene extends BaseScreen {
 
     public final Actor findActorByType(int enType) {
         for (int i = 0; i < actors.size(); i++) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).type.type == enType) {
-                return ken;
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).type.type == enType) {
+                return candidate;
             }
         }
         return null;
@@ -622,86 +621,86 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Returns null, using no id, when the type has no definition. Otherwise the actor goes into
-     * actors and spawnedActors, a player type replaces playerActor, and type 3 is also listed in
+     * actors and activeSprites, a player type replaces player, and type 3 is also listed in
      * bulletActors.
      */
-    public final Actor spawnActor(int eType, boolean a_withId, int id) {
-        GameItem kk;
-        if (null == (kk = getLevelInfo(eType))) {
+    public final Actor spawnActor(int eType, boolean useGivenId, int id) {
+        GameItem itemDef;
+        if (null == (itemDef = getLevelInfo(eType))) {
             return null;
         }
-        if (!a_withId) {
+        if (!useGivenId) {
             id = nextActorId++;
         }
-        Actor ken = new Actor(kk, id);
-        actors.addElement(ken);
-        activeSprites.addElement(ken);
-        markVisited(ken);
-        if (ken.type.isPlayer()) {
-            player = ken;
+        Actor newActor = new Actor(itemDef, id);
+        actors.addElement(newActor);
+        activeSprites.addElement(newActor);
+        markVisited(newActor);
+        if (newActor.type.isPlayer()) {
+            player = newActor;
         }
-        if (3 == ken.type.type) {
-            bulletActors.addElement(ken);
+        if (3 == newActor.type.type) {
+            bulletActors.addElement(newActor);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final Actor spawnActorWithData(int eType, boolean a_withId, int en, int[] datas) {
+    public final Actor spawnActorWithData(int eType, boolean useGivenId, int givenId, int[] startPosition) {
         // A null position returns before spawnActor runs, so no id is used.
-        if (null == datas) {
+        if (null == startPosition) {
             return null;
         }
-        Actor ken = spawnActor(eType, a_withId, en);
-        if (null != ken) {
-            ken.setPosition(datas);
+        Actor newActor = spawnActor(eType, useGivenId, givenId);
+        if (null != newActor) {
+            newActor.setPosition(startPosition);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final Actor spawnActorCopy(int eType, boolean a_withId, int en, Actor particle) {
+    public final Actor spawnActorCopy(int eType, boolean useGivenId, int givenId, Actor positionSource) {
         // scratchA is shared and overwritten on every call, so the position must be consumed
         // before another spawn helper runs.
-        particle.getPosition(scratchA, 0);
-        return spawnActorWithData(eType, a_withId, en, scratchA);
+        positionSource.getPosition(scratchA, 0);
+        return spawnActorWithData(eType, useGivenId, givenId, scratchA);
     }
 
 
-    public final Actor spawnActorAt(int eType, boolean a_withId, int en,
+    public final Actor spawnActorAt(int eType, boolean useGivenId, int givenId,
         int x, int y, int z) {
         scratchA[0] = x;
         scratchA[1] = y;
         scratchA[2] = z;
-        return spawnActorWithData(eType, a_withId, en, scratchA);
+        return spawnActorWithData(eType, useGivenId, givenId, scratchA);
     }
 
 
-    public final Actor spawnActorAndDrop(int eType, boolean a_withId, int en, int[] datas) {
-        Actor ken = spawnActorWithData(eType, a_withId, en, datas);
-        if (null != ken) {
+    public final Actor spawnActorAndDrop(int eType, boolean useGivenId, int givenId, int[] startPosition) {
+        Actor newActor = spawnActorWithData(eType, useGivenId, givenId, startPosition);
+        if (null != newActor) {
             // The event for the actor's current state fires only after its position is set.
-            scheduleCommand(ken.getEventId(ken.getState()), -1, 0, ken.id, 0);
+            scheduleCommand(newActor.getEventId(newActor.getState()), -1, 0, newActor.id, 0);
         }
-        return ken;
+        return newActor;
     }
 
 
-    public final void removeActor(Actor ken) {
-        if (null == ken) {
+    public final void removeActor(Actor actorToRemove) {
+        if (null == actorToRemove) {
             return;
         }
         // The player is deactivated before the reference is cleared.
-        if (ken == player) {
+        if (actorToRemove == player) {
             BaseScreen.setGameplayActive(false);
             player = null;
         }
-        actors.removeElement(ken);
-        activeSprites.removeElement(ken);
-        bulletActors.removeElement(ken);
+        actors.removeElement(actorToRemove);
+        activeSprites.removeElement(actorToRemove);
+        bulletActors.removeElement(actorToRemove);
         // Actors with flag 8 stay registered after they leave the lists.
-        if (!ken.hasFlag(8)) {
-            checkFlagged(ken);
+        if (!actorToRemove.hasFlag(8)) {
+            checkFlagged(actorToRemove);
         }
     }
 
@@ -743,8 +742,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Actor readActor(int en) {
-        return readActorRecord(en, en);
+    public final Actor readActor(int recordId) {
+        return readActorRecord(recordId, recordId);
     }
 
 
@@ -754,50 +753,48 @@ public final class BattleScene extends BaseScreen {
      * fails part way, the actor already spawned is still returned, with only the fields read so
      * far applied.
      */
-    private Actor readActorRecord(int en, int id1) {
-        int recordIndex = id1;
-        Actor ken = null;
+    private Actor readActorRecord(int unusedId, int recordId) {
+        Actor newActor = null;
         try {
             DataInputStream di = recordStream;
             // The stream wraps a byte array, so reset returns it to the start and the skip then
             // lands on this record.
             di.reset();
-            di.skip(recordOffsets[recordIndex]);
+            di.skip(recordOffsets[recordId]);
             int type = di.readUnsignedByte();
-            GameItem kk = getLevelInfo(type);
-            if (null != kk) {
+            GameItem itemDef = getLevelInfo(type);
+            if (null != itemDef) {
                 short first = di.readShort();
                 short second = di.readShort();
                 int x = offsetXFor(first, second);
                 int y = offsetYFor(first, second);
-                int rotZ = 0;
                 int angle = di.readUnsignedByte() * 51472;
                 byte script = di.readByte();
                 int flags = di.readInt();
-                if ((ken = spawnActorAt(type, true, id1, x, y, 0)) != null) {
-                    ken.setHeading(angle);
-                    ken.scriptId = script;
+                if ((newActor = spawnActorAt(type, true, recordId, x, y, 0)) != null) {
+                    newActor.setHeading(angle);
+                    newActor.scriptId = script;
                     // Flags from the record are added to those the actor already has, not put in
                     // their place.
-                    ken.flags |= flags;
+                    newActor.flags |= flags;
                     // Definition flag bit 1 means a presence byte follows; when it is non-zero, an
                     // int is read and discarded before the trigger byte.
-                    if ((kk.flags & 1) != 0 && di.readByte() != 0) {
+                    if ((itemDef.flags & 1) != 0 && di.readByte() != 0) {
                         di.readInt();
-                        ken.triggerValue = di.readByte();
+                        newActor.triggerValue = di.readByte();
                     }
-                    if ((kk.flags & 2) != 0) {
+                    if ((itemDef.flags & 2) != 0) {
                         byte entryCount = di.readByte();
                         for (int i = 0; i < entryCount; i++) {
                             switch (di.readByte()) {
                                 case 0:
-                                    ken.readCondition(di);
+                                    newActor.readCondition(di);
                                     break;
                                 case 1:
-                                    ken.readAction(di);
+                                    newActor.readAction(di);
                                     break;
                                 case 2:
-                                    ken.readTarget(di);
+                                    newActor.readTarget(di);
                                     break;
                                 // An unknown entry tag reads no payload, so any data it carries
                                 // would be taken as the next tag.
@@ -810,7 +807,7 @@ public final class BattleScene extends BaseScreen {
             }
         } catch (Exception e) {
         }
-        return ken;
+        return newActor;
     }
 
 
@@ -819,9 +816,9 @@ public final class BattleScene extends BaseScreen {
         // Walking backwards keeps the indices of elements not yet visited valid while elements are
         // removed.
         for (int i = count - 1; i >= 0; i--) {
-            Actor ken;
-            if ((ken = (Actor) actors.elementAt(i)).type.type == eType) {
-                removeActor(ken);
+            Actor candidate;
+            if ((candidate = (Actor) actors.elementAt(i)).type.type == eType) {
+                removeActor(candidate);
             }
         }
     }
@@ -871,7 +868,7 @@ public final class BattleScene extends BaseScreen {
                         // A quarter byte per cell, so a 10 by 8 grid takes 20 bytes.
                         byte[] layer = new byte[regionGridWidth * rows >> 2];
                         dis.readFully(layer);
-                        // Only kinds 1 and 2 add an entry, so regionData lines up with regionTypes
+                        // Only kinds 1 and 2 add an entry, so layers lines up with regionTypes
                         // only when every region has one of those kinds.
                         layers.addElement(layer);
                     }
@@ -917,10 +914,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void fillTileRow(int tid, int[] bounds) {
+    public final void fillTileRow(int tileIndex, int[] bounds) {
         // Three shorts per tile; the image at +2 is passed first, then x and y.
-        int number = tid * 3;
-        BaseScreen.tileBounds(tileData[number + 2], tileData[number + 0], tileData[number + 1], bounds, 0);
+        int dataOffset = tileIndex * 3;
+        BaseScreen.tileBounds(tileData[dataOffset + 2], tileData[dataOffset + 0], tileData[dataOffset + 1], bounds, 0);
     }
 
 
@@ -928,58 +925,56 @@ public final class BattleScene extends BaseScreen {
      * Draws the tile layer that belongs to the given draw pass; layer 0 also
      * repeats the background tile over the clip area.
      */
-    public final void drawLayer(Graphics g, byte nSW) {
+    public final void drawLayer(Graphics g, byte drawPass) {
         // Draw passes 0, 3 and 4 map to tile layers 0, 1 and 2; any other pass keeps 3 and draws
         // nothing.
-        int id = 3;
-        if (nSW == 0) {
-            id = 0;
-        } else if (nSW == 3) {
-            id = 1;
-        } else if (nSW == 4) {
-            id = 2;
+        int tileLayer = 3;
+        if (drawPass == 0) {
+            tileLayer = 0;
+        } else if (drawPass == 3) {
+            tileLayer = 1;
+        } else if (drawPass == 4) {
+            tileLayer = 2;
         }
-        if (id != 3 && getItemState(id) == 0) {
+        if (tileLayer != 3 && getItemState(tileLayer) == 0) {
             int x0 = g.getClipX();
             int y0 = g.getClipY();
             int x1 = x0 + g.getClipWidth();
             int y1 = y0 + g.getClipHeight();
-            if (id == 0 && bgTileId != -1) {
+            if (tileLayer == 0 && bgTileId != -1) {
                 // floorDiv aligns the first background tile to the tile grid even for a negative
                 // clip. With x0 = -5 and a width of 16 this starts at -16, not 0.
                 int startX = BaseScreen.floorDiv(x0, bgTileWidth) * bgTileWidth;
-                int limitX = x1;
                 int startY = BaseScreen.floorDiv(y0, bgTileHeight) * bgTileHeight;
-                int limitY = y1;
-                for (int hx = startX; hx < limitX; hx += bgTileWidth) {
-                    for (int hy = startY; hy < limitY; hy += bgTileHeight) {
+                for (int hx = startX; hx < x1; hx += bgTileWidth) {
+                    for (int hy = startY; hy < y1; hy += bgTileHeight) {
                         queueDraw(g, bgTileId, hx, hy);
                     }
                 }
             }
-            int startLayer = layerStarts[id];
-            int end = layerStarts[id + 1];
-            int countCs = 0;
+            int firstTile = layerStarts[tileLayer];
+            int end = layerStarts[tileLayer + 1];
+            int clearedCount = 0;
             // cleared eight at a time, the rest one by one
-            while (countCs < tileCount - 8) {
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
-                tileVisible[countCs++] = false;
+            while (clearedCount < tileCount - 8) {
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
+                tileVisible[clearedCount++] = false;
             }
-            for (; countCs < tileCount; countCs++) {
-                tileVisible[countCs] = false;
+            for (; clearedCount < tileCount; clearedCount++) {
+                tileVisible[clearedCount] = false;
             }
-            markVisible(id, x0, y0, x1, y1, tileVisible);
-            for (int jl = startLayer; jl < end; jl++) {
+            markVisible(tileLayer, x0, y0, x1, y1, tileVisible);
+            for (int tileIndex = firstTile; tileIndex < end; tileIndex++) {
                 // Only tiles in this layer's range, marked visible and with a clear tile flag are
                 // drawn.
-                if (tileVisible[jl] && getItemFlag(jl) == 0) {
-                    int index = jl * 3;
+                if (tileVisible[tileIndex] && getItemFlag(tileIndex) == 0) {
+                    int index = tileIndex * 3;
                     queueDraw(g, tileData[index + 2], tileData[index + 0], tileData[index + 1]);
                 }
             }
@@ -987,33 +982,33 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void setAlpha(int AL) {
-        collisionMode = AL;
+    public static final void setAlpha(int newCollisionMode) {
+        collisionMode = newCollisionMode;
     }
 
 
-    public final boolean isBlocked(int nDir0, int nDir1) {
-        // Every mode other than 3 counts as blocked.
+    public final boolean isBlocked(int cellCol, int cellRow) {
+        // Every cell type other than 3 counts as blocked.
         if (cellType != 3) {
             return true;
         }
-        // Only the first matching pair of solid neighbours is tested. curBounds and refBounds must
-        // be filled before the call. This first test is curBounds[0] + curBounds[1] < refBounds[0]
-        // + refBounds[3], a comparison against a 45-degree line; the other three are its mirror
+        // Only the first matching pair of solid neighbours is tested. overlapBox and cellBox must
+        // be filled before the call. This first test is overlapBox[0] + overlapBox[1] < cellBox[0]
+        // + cellBox[3], a comparison against a 45-degree line; the other three are its mirror
         // images.
-        if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
+        if (isSolid(cellCol - 1, cellRow) && isSolid(cellCol, cellRow - 1)) {
             if (overlapBox[1] < cellBox[3] - overlapBox[0] + cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 - 1)) {
+        } else if (isSolid(cellCol + 1, cellRow) && isSolid(cellCol, cellRow - 1)) {
             if (overlapBox[1] - cellBox[1] < overlapBox[2] - cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 + 1, nDir1) && isSolid(nDir0, nDir1 + 1)) {
+        } else if (isSolid(cellCol + 1, cellRow) && isSolid(cellCol, cellRow + 1)) {
             if (overlapBox[3] > cellBox[3] - overlapBox[2] + cellBox[0]) {
                 return true;
             }
-        } else if (isSolid(nDir0 - 1, nDir1) && isSolid(nDir0, nDir1 + 1)
+        } else if (isSolid(cellCol - 1, cellRow) && isSolid(cellCol, cellRow + 1)
                 && overlapBox[3] - cellBox[1] > overlapBox[0] - cellBox[0]) {
             return true;
         }
@@ -1278,7 +1273,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Items of group g run from groupStarts[g] up to groupStarts[g + 1], so groupStarts needs one
+     * Items of group g run from layerStarts[g] up to layerStarts[g + 1], so layerStarts needs one
      * more entry than there are groups.
      */
     public final void buildBuckets(int group) {
@@ -1430,30 +1425,30 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLanguageMenu(Graphics surface) {
+    public final void drawLanguageMenu(Graphics g) {
         if (null == stringTable) {
             return;
         }
         if (null == stringTable[0]) {
             return;
         }
-        int clipX = surface.getClipX();
-        int clipY = surface.getClipY();
-        int clipWidth = surface.getClipWidth();
-        int clipHeight = surface.getClipHeight();
-        surface.setColor(0);
-        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setColor(0);
+        g.fillRect(clipX, clipY, clipWidth, clipHeight);
         int rowHeight = BaseScreen.fontHeight(0) + 4;
         // Centres the list vertically. Example: 4 languages with 16-pixel rows start 32 pixels
         // above the middle.
         int listTop = clipHeight / 2 - stringTable.length * rowHeight / 2;
         for (int lang = 0; lang < stringTable.length; lang++) {
             if (lang == selectedLang) {
-                surface.setColor(4220804);
-                surface.fillRect(clipX + (clipWidth - 80) / 2, clipY + listTop + lang * rowHeight, 80, rowHeight);
+                g.setColor(4220804);
+                g.fillRect(clipX + (clipWidth - 80) / 2, clipY + listTop + lang * rowHeight, 80, rowHeight);
             }
             // Entry 1 of each table is drawn as the language's name.
-            BaseScreen.drawText(surface, stringTable[lang][1], 0, clipX + clipWidth / 2, clipY + listTop + lang * rowHeight + rowHeight / 2, 3, lang == selectedLang ? 0 : 4220804);
+            BaseScreen.drawText(g, stringTable[lang][1], 0, clipX + clipWidth / 2, clipY + listTop + lang * rowHeight + rowHeight / 2, 3, lang == selectedLang ? 0 : 4220804);
         }
     }
 
@@ -1508,7 +1503,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void startSplash() {
-        // modeArgs[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
+        // customOrder[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
         // leave splashData unset.
         splashType = customOrder[0];
         splashFrame = 0;
@@ -1576,20 +1571,20 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawSplash(Graphics surface) {
+    public final void drawSplash(Graphics g) {
         if (splashFrame >= splashData.length) {
             return;
         }
-        int clipX = surface.getClipX();
-        int clipY = surface.getClipY();
-        int clipWidth = surface.getClipWidth();
-        int clipHeight = surface.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int centerX = clipX + clipWidth / 2;
         int centerY = clipY + clipHeight / 2;
-        surface.setColor(splashData[splashFrame][1]);
-        surface.fillRect(clipX, clipY, clipWidth, clipHeight);
-        BaseScreen.drawSprite(surface, splashData[splashFrame][2], centerX, centerY);
-        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(splashData[splashFrame][3]), 0, clipWidth), 0, centerX, clipY + clipHeight, 33, splashData[splashFrame][4]);
+        g.setColor(splashData[splashFrame][1]);
+        g.fillRect(clipX, clipY, clipWidth, clipHeight);
+        BaseScreen.drawSprite(g, splashData[splashFrame][2], centerX, centerY);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(splashData[splashFrame][3]), 0, clipWidth), 0, centerX, clipY + clipHeight, 33, splashData[splashFrame][4]);
     }
 
 
@@ -1615,10 +1610,10 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    private void drawSoundPrompt(Graphics surface) {
-        drawStarField(surface, 0, 0, 240, 320);
-        BaseScreen.drawSprite(surface, 787, 120, 160);
-        BaseScreen.drawLines(surface, BaseScreen.wrapText(getString(62), 2, 220), 2, 120, 191, 3, 10741503);
+    private void drawSoundPrompt(Graphics g) {
+        drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+        BaseScreen.drawSprite(g, 787, BaseScreen.halfWidth, BaseScreen.halfHeight);
+        BaseScreen.drawLines(g, BaseScreen.wrapText(getString(62), 2, 220), 2, BaseScreen.halfWidth, 191, 3, 10741503);
     }
 
 
@@ -1647,7 +1642,7 @@ public final class BattleScene extends BaseScreen {
         // the old mode nor the new one.
         mode = 16;
         if (0 == (target & 0x10)) {
-            // Gameplay modes need args, and args[0] indexes stateTitles and stateSubtitles.
+            // Gameplay modes need args, and args[0] indexes levelNames and levelDescriptions.
             openDialog(levelNames[args[0]], levelDescriptions[args[0]]);
             // memoryFreed is never cleared here, so this runs only before the first gameplay mode.
             if (!memoryFreed) {
@@ -1704,7 +1699,7 @@ public final class BattleScene extends BaseScreen {
         enableMessages();
         if (41 == newMode || 42 == newMode || 43 == newMode) {
             // stageIndex keeps the stage whose resources were loaded, so exitMode frees that same
-            // set even if selectedStage changes meanwhile.
+            // set even if currentLevel changes meanwhile.
             stageIndex = currentLevel;
             for (int r = 0; r < stageResources[stageIndex].length; r++) {
                 BaseScreen.loadResource(stageResources[stageIndex][r]);
@@ -1806,7 +1801,7 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean canPlayMusic() {
         // Music plays only in menu modes other than 18 and 24, with no overlay, not suspended and
-        // screenLayout not 1.
+        // topActionType() not 1.
         if (topActionType() != 1 && !campaignMode && (mode & 0x10) != 0 && 18 != mode && 24 != mode && 0 == dialogDepth) {
             return true;
         }
@@ -1862,41 +1857,41 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void render(Graphics surface) {
+    public final void render(Graphics g) {
         if (dialogDepth > 0) {
-            paintScreen(surface);
+            paintScreen(g);
             return;
         }
         switch (mode) {
             case 17:
-                drawMenu(surface);
+                drawMenu(g);
                 return;
             case 18:
-                paintStatsScreen(surface);
+                paintStatsScreen(g);
                 return;
             case 19:
-                paintPopup(surface);
+                paintPopup(g);
                 return;
             case 21:
-                drawChoices(surface);
+                drawChoices(g);
                 return;
             case 22:
-                drawChoiceList(surface);
+                drawChoiceList(g);
                 return;
             case 23:
-                drawSplash(surface);
+                drawSplash(g);
                 return;
             case 24:
-                drawSoundPrompt(surface);
+                drawSoundPrompt(g);
                 break;
             case 41:
-                paintLevel(surface);
+                paintLevel(g);
                 return;
             case 42:
-                paintFrame(surface);
+                paintFrame(g);
                 return;
             case 43:
-                drawSurvival(surface);
+                drawSurvival(g);
                 return;
             default:
                 break;
@@ -1904,14 +1899,14 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void renderLayer(Graphics surface, byte layer) {
+    public final void renderLayer(Graphics g, byte layer) {
         if (dialogDepth <= 0) {
             switch (mode) {
                 case 42:
-                    paintPhase(surface, layer);
+                    paintPhase(g, layer);
                     return;
                 case 43:
-                    drawParticlesIfVisible(surface, layer);
+                    drawParticlesIfVisible(g, layer);
                     break;
                 default:
                     break;
@@ -1920,32 +1915,32 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLetterbox(Graphics surface, int barHeight) {
-        surface.setColor(0);
-        surface.fillRect(surface.getClipX(), surface.getClipY(), surface.getClipWidth(), barHeight);
-        // The bottom bar is drawn only when screenLayout is not 0.
+    public final void drawLetterbox(Graphics g, int barHeight) {
+        g.setColor(0);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), barHeight);
+        // The bottom bar is drawn only when topActionType() is not 0.
         if (0 != topActionType()) {
-            surface.fillRect(surface.getClipX(), surface.getClipY() + surface.getClipHeight() - barHeight, surface.getClipWidth(), barHeight);
+            g.fillRect(g.getClipX(), g.getClipY() + g.getClipHeight() - barHeight, g.getClipWidth(), barHeight);
         }
     }
 
 
-    public final void drawScrollFrame(Graphics surface, int centerX, int top, int bottom, int thumbTop, int thumbBottom, int width, boolean unused, boolean canScrollUp, boolean canScrollDown) {
+    public final void drawScrollFrame(Graphics g, int centerX, int top, int bottom, int thumbTop, int thumbBottom, int width, boolean unused, boolean canScrollUp, boolean canScrollDown) {
         // Nothing is drawn when neither direction can scroll.
         if (!canScrollUp && !canScrollDown) {
             return;
         }
         if (canScrollUp) {
-            BaseScreen.drawSprite(surface, 786, centerX, top - 6);
+            BaseScreen.drawSprite(g, 786, centerX, top - 6);
         }
         if (canScrollDown) {
-            BaseScreen.drawSprite(surface, 783, centerX, bottom + 6);
+            BaseScreen.drawSprite(g, 783, centerX, bottom + 6);
         }
         int left = centerX - width / 2;
-        surface.setColor(10741503);
-        surface.drawRoundRect(left, top, width - 1, bottom - top - 1, 2, 2);
+        g.setColor(10741503);
+        g.drawRoundRect(left, top, width - 1, bottom - top - 1, 2, 2);
         // The thumb is inset 2 pixels inside the track outline.
-        surface.fillRect(left + 2, thumbTop + 2, width - 4, thumbBottom - thumbTop - 4);
+        g.fillRect(left + 2, thumbTop + 2, width - 4, thumbBottom - thumbTop - 4);
     }
 
 
