@@ -3162,13 +3162,10 @@ public final class BattleScene extends BaseScreen {
                 case 16:
                 case 17:
                 case 21:
-                    if (null != getLevelInfo(data[args + 0])) {
-                    }
+                    getLevelInfo(data[args + 0]);
                     break;
                 case 18:
-                    {
-                        break;
-                    }
+                    break;
                 case 20:
                     {
                         // The object's rectangle is stored at base+4 as x, y, width, height. The
