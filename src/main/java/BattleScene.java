@@ -6189,10 +6189,10 @@ public final class BattleScene extends BaseScreen {
         if (s[4] > 0) {
             s[4] = Math.max(0, s[4] - dt);
         }
-        if (((BaseScreen) this).isKeyPressed(2)) {
+        if (isKeyPressed(2)) {
             s[1] = s[1] - s[2];
         }
-        if (((BaseScreen) this).isKeyPressed(5)) {
+        if (isKeyPressed(5)) {
             s[1] = s[1] + s[2];
         }
         int damping = s[3];
@@ -6235,9 +6235,9 @@ public final class BattleScene extends BaseScreen {
 
 
     public final int updateTimedState(int dt, int[] s) {
-        if (((BaseScreen) this).isKeyPressed(2)) {
+        if (isKeyPressed(2)) {
             s[0] = s[0] - s[1];
-        } else if (((BaseScreen) this).isKeyPressed(5)) {
+        } else if (isKeyPressed(5)) {
             s[0] = s[0] + s[1];
         } else {
             s[0] = s[0] - ((s[2] * dt) / 1000);
@@ -6292,7 +6292,7 @@ public final class BattleScene extends BaseScreen {
                 this.cachedMenu = null;
             }
             this.dialogTimer = 0;
-            ((BaseScreen) this).pushSoftKeys(-1, -1);
+            pushSoftKeys(-1, -1);
         }
         if (this.dialogMode == 1) {
             super.displayMode = 1;
@@ -6304,7 +6304,7 @@ public final class BattleScene extends BaseScreen {
     public final void closeDialog(boolean keepOpen) {
         advanceDialog(1000);
         if (keepOpen) {
-            ((BaseScreen) this).clearKeys();
+            clearKeys();
         } else {
             popDialog();
         }
@@ -6316,7 +6316,7 @@ public final class BattleScene extends BaseScreen {
             return;
         }
         this.dialogTimer = newProgress;
-        ((BaseScreen) this).repaintNow();
+        repaintNow();
     }
 
 
@@ -6327,23 +6327,23 @@ public final class BattleScene extends BaseScreen {
             if (this.animStep2 + this.animMax < this.cachedMenu.size()) {
                 lastPage = 0;
             }
-            if (((BaseScreen) this).isKeyPressed(1)) {
+            if (isKeyPressed(1)) {
                 this.animStep2 -= this.animMax;
                 if (this.animStep2 < 0) {
                     this.animStep2 = 0;
                 }
-            } else if (((BaseScreen) this).isKeyPressed(6) || ((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) {
+            } else if (isKeyPressed(6) || isKeyPressed(8) || isKeyPressed(-6)) {
                 this.animStep2 = lastPage != 0 ? this.animStep2 : this.animStep2 + this.animMax;
             }
         }
         if (this.dialogTimer >= 1000) {
-            ((BaseScreen) this).setSoftKeys(lastPage != 0 ? 3 : 6, lastPage != 0 ? -1 : 4);
-            if (((BaseScreen) this).isKeyPressed(-8)) {
-                ((BaseScreen) this).clearKeys();
+            setSoftKeys(lastPage != 0 ? 3 : 6, lastPage != 0 ? -1 : 4);
+            if (isKeyPressed(-8)) {
+                clearKeys();
                 popDialog();
                 requestMode(17, null);
                 return;
-            } else if ((lastPage != 0 && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) || (super.softKeyLabels[1] == 4 && ((BaseScreen) this).isKeyPressed(-7))) {
+            } else if ((lastPage != 0 && (isKeyPressed(8) || isKeyPressed(-6))) || (super.softKeyLabels[1] == 4 && isKeyPressed(-7))) {
                 super.clearKeys();
                 popDialog();
                 activateLevel();
@@ -6359,7 +6359,7 @@ public final class BattleScene extends BaseScreen {
             if (this.dialogMode == 1) {
                 super.displayMode = 1;
             }
-            ((BaseScreen) this).setSoftKeys(-1, -1);
+            setSoftKeys(-1, -1);
         }
     }
 
@@ -6434,12 +6434,12 @@ public final class BattleScene extends BaseScreen {
         this.campaignMode = !this.campaignMode;
         BaseScreen.setMenuShown(this.campaignMode);
         if (this.campaignMode) {
-            ((BaseScreen) this).pushSoftKeys(-1, -1);
+            pushSoftKeys(-1, -1);
             resetMenu(this.dataRows);
             return;
         }
         popMenu();
-        ((BaseScreen) this).popSoftKeys();
+        popSoftKeys();
     }
 
 
@@ -6449,7 +6449,7 @@ public final class BattleScene extends BaseScreen {
                 clearMenu();
                 this.actionPending2 = false;
                 // The in-game menu shows no soft keys, as toggleMenu left them.
-                ((BaseScreen) this).setSoftKeys(-1, -1);
+                setSoftKeys(-1, -1);
             }
             handleMenuKeys();
         }
@@ -6489,11 +6489,11 @@ public final class BattleScene extends BaseScreen {
         this.frameFlag = this.customOrder[0] != 0;
         this.confirmState = 0;
         if (!this.frameFlag) {
-            ((BaseScreen) this).pushSoftKeys(3, -1);
+            pushSoftKeys(3, -1);
             resetMenu(optionMenuIds);
             return;
         }
-        ((BaseScreen) this).pushSoftKeys(15, -1);
+        pushSoftKeys(15, -1);
         this.frameListA.removeAllElements();
         this.frameListB.removeAllElements();
         int total = 2000;
@@ -6574,18 +6574,18 @@ public final class BattleScene extends BaseScreen {
             popMenu();
         }
         this.confirmState = 0;
-        ((BaseScreen) this).popSoftKeys();
+        popSoftKeys();
         BaseScreen.setGameplayActive(false);
     }
 
 
     public final void updateStatsMenu() {
         if (this.confirmState > 0) {
-            if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+            if (isKeyPressed(-7) || isKeyPressed(-8)) {
                 this.confirmState = 0;
                 clearMenu();
                 return;
-            } else if (((BaseScreen) this).isKeyPressed(-6)) {
+            } else if (isKeyPressed(-6)) {
                 switch (this.confirmState) {
                     case 1:
                         if (this.animByte == -1) {
@@ -6603,12 +6603,12 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
         } else if (this.frameFlag) {
-            if (((BaseScreen) this).isKeyPressed(-6) || ((BaseScreen) this).isKeyPressed(8)) {
+            if (isKeyPressed(-6) || isKeyPressed(8)) {
                 startLevel();
-                ((BaseScreen) this).clearKeys();
+                clearKeys();
                 return;
-            } else if (((BaseScreen) this).isKeyPressed(-8)) {
-                ((BaseScreen) this).clearKeys();
+            } else if (isKeyPressed(-8)) {
+                clearKeys();
                 if (0 == getSlotIndex() && this.itemIndex == this.levels.length) {
                     openMenu(45, 50, true);
                     this.confirmState = 2;
@@ -6619,10 +6619,10 @@ public final class BattleScene extends BaseScreen {
             } else {
                 return;
             }
-        } else if (((BaseScreen) this).isKeyPressed(-8)) {
+        } else if (isKeyPressed(-8)) {
             openMenu(45, this.counters2[8] > 0 ? 50 : 51, true);
             this.confirmState = 2;
-            ((BaseScreen) this).clearKeys();
+            clearKeys();
         }
     }
 
@@ -6728,7 +6728,7 @@ public final class BattleScene extends BaseScreen {
     alignFlags = 17;
     animFlagA = useText;
     setSoftKeys();
-    ((BaseScreen) this).beginDialog();
+    beginDialog();
   }
 
 
@@ -6739,15 +6739,15 @@ public final class BattleScene extends BaseScreen {
     leftLabel = canSkip() ? 15 : -1;
     final int rightLabel = canSkip() ? 18 : 10;
     if (-1 == animX && !animFlagA) {
-      ((BaseScreen) this).setSoftKeys(cachedMenu.size() > animMax ? 6 : leftLabel, rightLabel);
+      setSoftKeys(cachedMenu.size() > animMax ? 6 : leftLabel, rightLabel);
       return;
     }
     switch (animX) {
-      case 99998: ((BaseScreen) this).setSoftKeys(99998, 9993);
+      case 99998: setSoftKeys(99998, 9993);
       return;
-      case 99995: ((BaseScreen) this).setSoftKeys(9994, 9993);
+      case 99995: setSoftKeys(9994, 9993);
       return;
-      default: ((BaseScreen) this).setSoftKeys(8, 9);
+      default: setSoftKeys(8, 9);
     }
   }
 
@@ -6769,7 +6769,7 @@ public final class BattleScene extends BaseScreen {
   public final void clearMenu() {
     cachedMenu = null;
     animFlagA = false;
-    ((BaseScreen) this).clearKeys();
+    clearKeys();
   }
 
 
@@ -6850,13 +6850,13 @@ public final class BattleScene extends BaseScreen {
       handleCancel(animX);
     }
     if (-1 != animX) {
-      if (((BaseScreen) this).isKeyPressed(8) && !animFlagA || ((BaseScreen) this).isKeyPressed(-6)) {
+      if (isKeyPressed(8) && !animFlagA || isKeyPressed(-6)) {
         handleCommand(animX);
       }
       return;
     }
     if (canSkip() && 15 == super.softKeyLabels[0]
-        && (((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6))) {
+        && (isKeyPressed(8) || isKeyPressed(-6))) {
       requestMode(alignFlags, null);
     }
     scrollList();
@@ -6865,7 +6865,7 @@ public final class BattleScene extends BaseScreen {
 
   /** True if one of the back keys (-7 or -8) was just pressed. */
   public final boolean isBackPressed() {
-    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8))
+    if (isKeyPressed(-7) || isKeyPressed(-8))
       return true;
     return false;
   }
@@ -6875,21 +6875,21 @@ public final class BattleScene extends BaseScreen {
   public final void scrollList() {
     if (null == cachedMenu)
       return;
-    if (((BaseScreen) this).isKeyPressed(1)) {
+    if (isKeyPressed(1)) {
       // Snaps to the start of the current page, then moves back one page, never below 0: step 13
       // with 8 lines per page gives 0, step 16 gives 8.
       animStep2 = Math.max(0, animMax * (animStep2 / animMax - 1));
       if (animStep2 + animMax < cachedMenu.size()) {
-        ((BaseScreen) this).setSoftKeyLabel(0, 6);
+        setSoftKeyLabel(0, 6);
         return;
       }
-    } else if (((BaseScreen) this).isKeyPressed(6) || ((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) {
+    } else if (isKeyPressed(6) || isKeyPressed(8) || isKeyPressed(-6)) {
       // Moves forward a page only if that page starts inside the list: 20 lines, 8 per page, step
       // 8 moves to 16, which is the last page, so the first soft key changes.
       final int nextStart = animStep2 + animMax < cachedMenu.size() ? animStep2 + animMax : animStep2;
       final int leftLabel = canSkip() ? 15 : -1;
       if (nextStart + animMax >= cachedMenu.size()) {
-        ((BaseScreen) this).setSoftKeyLabel(0, leftLabel);
+        setSoftKeyLabel(0, leftLabel);
       }
       if (nextStart != animStep2)
         animStep2 = nextStart;
@@ -6941,7 +6941,7 @@ public final class BattleScene extends BaseScreen {
       insertHighScore("", getLastResult());
       customOrder[0] = 0;
     }
-    ((BaseScreen) this).setSoftKeys(highScores.length > 0 ? 13 : -1, animFlagB ? 17 : 10);
+    setSoftKeys(highScores.length > 0 ? 13 : -1, animFlagB ? 17 : 10);
   }
 
 
@@ -6949,18 +6949,18 @@ public final class BattleScene extends BaseScreen {
   public final void resetScroll() {
     animTickBase = 0;
     scrollTop = 0;
-    ((BaseScreen) this).clearKeys();
+    clearKeys();
   }
 
 
   /** Handles navigation keys while a popup list is on screen. */
   public final void handleDialogKeys() {
-    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+    if (isKeyPressed(-7) || isKeyPressed(-8)) {
       // After the last level the closing splash follows the score table.
       requestMode(animFlagB ? 23 : 17, animFlagB ? new int[]{1} : null);
       animFlagB = false;
     }
-    else if (((BaseScreen) this).isKeyPressed(-6) && highScoreNames.length > 0) {
+    else if (isKeyPressed(-6) && highScoreNames.length > 0) {
       requestMode(19, new int[]{45, 52, 34, 21, 1});
     }
   }
@@ -6989,7 +6989,7 @@ public final class BattleScene extends BaseScreen {
   /** Opens the list of selectable options of the current level for the player to choose one. */
   public final void openChoices() {
     animByte = -1;
-    ((BaseScreen) this).setSoftKeys(3, 10);
+    setSoftKeys(3, 10);
     animTickBase = 0;
     scrollTop = 0;
     dialogLines = BaseScreen.wrapText(getString(35), 2, 228);
@@ -7000,22 +7000,22 @@ public final class BattleScene extends BaseScreen {
   public final void clearSelection() {
     animTickBase = 0;
     scrollTop = 0;
-    ((BaseScreen) this).clearKeys();
+    clearKeys();
   }
 
 
   /** Handles navigation keys while the level options are on screen. */
   public final void handleChoiceKeys() {
-    if (((BaseScreen) this).isKeyPressed(-7) || ((BaseScreen) this).isKeyPressed(-8)) {
+    if (isKeyPressed(-7) || isKeyPressed(-8)) {
       pushMenuWithSound(bossRoutes2);
       return;
     }
-    if (((BaseScreen) this).isKeyPressed(1)) {
+    if (isKeyPressed(1)) {
       --animTickBase;
-    } else if (((BaseScreen) this).isKeyPressed(6)) {
+    } else if (isKeyPressed(6)) {
       ++animTickBase;
-    } else if ((((BaseScreen) this).isKeyPressed(8) || ((BaseScreen) this).isKeyPressed(-6)) && animTickBase >= 0 && animTickBase < difficulty) {
-      ((BaseScreen) this).clearKeys();
+    } else if ((isKeyPressed(8) || isKeyPressed(-6)) && animTickBase >= 0 && animTickBase < difficulty) {
+      clearKeys();
       animByte = (byte) animTickBase;
       requestMode(17, levelMenuIds);
     }
@@ -7112,7 +7112,7 @@ public final class BattleScene extends BaseScreen {
       updateEffectState(stepMs);
       return;
     }
-    if (((BaseScreen) this).isKeyPressed(8) && !player.hasFlag(128)) {
+    if (isKeyPressed(8) && !player.hasFlag(128)) {
       pickEffect();
     }
   }
@@ -7856,7 +7856,7 @@ public final class BattleScene extends BaseScreen {
         for (int k = 0; k < jobActors.length; k++) {
             if (null != jobActors[k]) {
                 // Holding the slot's key lifts the actor, otherwise it sinks back
-                if (((BaseScreen) this).isKeyDown(animFrameMap[k])) {
+                if (isKeyDown(animFrameMap[k])) {
                     jobActors[k].lift = Math.min(65536, jobActors[k].lift + jobValue(0));
                     player.setAction(19);
                     player.faceTowards(jobActors[k].position);
@@ -7910,7 +7910,7 @@ public final class BattleScene extends BaseScreen {
                         y += h;
                         h = -h;
                     }
-                    drawButton(g, slot[8], slot[9], k, ((BaseScreen) this).isKeyDown(animFrameMap[k]) ? 2 : 0);
+                    drawButton(g, slot[8], slot[9], k, isKeyDown(animFrameMap[k]) ? 2 : 0);
                     drawClippedBar(g, slot[0], slot[1], x, y, w, h, slot[2], slot[3]);
                 }
             }
@@ -7956,9 +7956,9 @@ public final class BattleScene extends BaseScreen {
             updateScheduled(delta);
             tickActorList(delta);
         }
-        if (!campaignMode && 0 == dialogDepth && 0 == (0x10 & mode) && ((BaseScreen) this).isKeyPressed(-6)
+        if (!campaignMode && 0 == dialogDepth && 0 == (0x10 & mode) && isKeyPressed(-6)
                 && super.softKeyLabels[0] == 12) {
-            ((BaseScreen) this).clearKeys();
+            clearKeys();
             openMenu();
         }
         if (campaignMode) {
