@@ -175,23 +175,23 @@ public final class BattleScene extends BaseScreen {
     public byte pendingKind;
     public byte currentLevel;
     public byte lastIndex;
-  public static int[] bossDelays = {99998, 99995, 34, 20, 27, 28, 18};
-    public static int[] bossTypes = {19, 20, 32, 27, 21};
-    public static int[] optionMenuIds = {33, 21};
-    public static int[] bossRoutes2 = {30, 31, 35};
-    public static int[] levelMenuIds;
-    public static int[] soundMenuIds;
-    public static int[] vibraMenuIds;
-    public static int[] gameMenuIds;
-    public static final int[][] defaultMenuA;
-    public static final int[][] defaultMenuB;
-    public Stack argStack;
-    public Stack callStack;
-    public int animTickBase;
+  public static int[] mainMenuIds = {99998, 99995, 34, 20, 27, 28, 18};
+    public static int[] inGameMenuIds = {19, 20, 32, 27, 21};
+    public static int[] levelLostMenuIds = {33, 21};
+    public static int[] playMenuIds = {30, 31, 35};
+    public static int[] difficultyMenuIds;
+    public static int[] quitMenuIds;
+    public static int[] restartMenuIds;
+    public static int[] settingsMenuIds;
+    public static final int[][] laidOutMenus;
+    public static final int[][] menuLayouts;
+    public Stack menuItemStack;
+    public Stack menuStack;
+    public int menuSelection;
     public int scrollTop;
     public int pendingCommand;
-    public Vector dialogLines;
-    public Vector eventsB;
+    public Vector menuTextLines;
+    public Vector savedSelections;
     public long starStartTime;
     public int[] starX;
     public int[] starY;
@@ -303,8 +303,8 @@ public final class BattleScene extends BaseScreen {
     public int dialogTimer;
     private int dialogMode;
     public boolean campaignMode;
-    public int[] dataRows;
-    public boolean actionPending2;
+    public int[] overlayMenuIds;
+    public boolean menuPopupOpen;
     public static int[][] frameTable;
     public boolean frameFlag;
     public int confirmState;
@@ -351,14 +351,14 @@ public final class BattleScene extends BaseScreen {
 
     static {
         int[] spareMenuIds = {29, 34, 20, 99999, 27, 28, 18};
-        levelMenuIds = new int[]{76, 77, 78};
-        soundMenuIds = new int[]{36, 22};
-        vibraMenuIds = new int[]{38, 22};
-        gameMenuIds = new int[]{40, 23, 25};
+        difficultyMenuIds = new int[]{76, 77, 78};
+        quitMenuIds = new int[]{36, 22};
+        restartMenuIds = new int[]{38, 22};
+        settingsMenuIds = new int[]{40, 23, 25};
         // Each group's layout is the MENU_LAYOUTS row with the same index, so both tables keep six
         // rows in the same order.
-        defaultMenuA = new int[][]{bossRoutes2, gameMenuIds, soundMenuIds, vibraMenuIds, levelMenuIds, optionMenuIds};
-        defaultMenuB = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
+        laidOutMenus = new int[][]{playMenuIds, settingsMenuIds, quitMenuIds, restartMenuIds, difficultyMenuIds, levelLostMenuIds};
+        menuLayouts = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
                 {0, -1, -1, 86}};
         debugLevel = 0;
         // Five entries, in the same order as each row of iconFrames.
@@ -402,13 +402,13 @@ public final class BattleScene extends BaseScreen {
         difficulty = 0;
         highScores = new int[0][2];
         highScoreNames = new String[0];
-        argStack = new Stack<>();
-        callStack = new Stack<>();
-        animTickBase = 0;
+        menuItemStack = new Stack<>();
+        menuStack = new Stack<>();
+        menuSelection = 0;
         scrollTop = 0;
         pendingCommand = -1;
-        dialogLines = null;
-        eventsB = new Vector();
+        menuTextLines = null;
+        savedSelections = new Vector();
         starX = null;
         starY = null;
         modeValue = 0;
@@ -3833,7 +3833,7 @@ public final class BattleScene extends BaseScreen {
         if (null != customScript) {
             resetMenu(customScript);
         } else {
-            resetMenu(bossDelays);
+            resetMenu(mainMenuIds);
         }
         // animByte is cleared only after the default script.
         if (customScript == null) {
@@ -3848,17 +3848,17 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawMenuSelector(Graphics g, int x, int y) {
-        int[] options = (int[]) argStack.peek();
-        BaseScreen.drawText(g, getString(options[animTickBase]), 2, x, y, 3, 9357270);
-        int width = BaseScreen.stringWidth(2, getString(options[animTickBase]));
+        int[] options = (int[]) menuItemStack.peek();
+        BaseScreen.drawText(g, getString(options[menuSelection]), 2, x, y, 3, 9357270);
+        int width = BaseScreen.stringWidth(2, getString(options[menuSelection]));
         // Arrows appear only when there is a previous or next option.
-        if (animTickBase > 0) {
+        if (menuSelection > 0) {
             BaseScreen.drawSprite(g, 784, x - width / 2, y);
         }
-        if (animTickBase < options.length - 1) {
+        if (menuSelection < options.length - 1) {
             BaseScreen.drawSprite(g, 785, x + width / 2, y);
         }
-        switch (options[animTickBase]) {
+        switch (options[menuSelection]) {
             // These options also show the hint text from string 61.
             case -1:
             case 23:
@@ -3877,7 +3877,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawMenuList(Graphics g, int x, int y, int width, int height) {
-        int[] options = (int[]) argStack.peek();
+        int[] options = (int[]) menuItemStack.peek();
         int lineHeight = BaseScreen.fontHeight(2);
         int visible;
         // visible is as many rows as fit, capped at the option count, and the block is centred.
@@ -3885,11 +3885,11 @@ public final class BattleScene extends BaseScreen {
         int top = y + (height - (visible = Math.min(height / lineHeight, options.length)) * lineHeight) / 2;
         // The scroll is clamped so the selected row is always within the visible window. With 13
         // visible rows and index 15, scroll is at least 3.
-        this.scrollTop = Math.min(animTickBase, Math.max(this.scrollTop, animTickBase - visible + 1));
+        this.scrollTop = Math.min(menuSelection, Math.max(this.scrollTop, menuSelection - visible + 1));
         int last = this.scrollTop + Math.min(visible, options.length - this.scrollTop) - 1;
         g.translate(0, top - this.scrollTop * lineHeight);
         for (int row = this.scrollTop; row <= last; row++) {
-            drawMenuItem(g, getString(options[row]), 2, x + width / 2, row * lineHeight, row == animTickBase);
+            drawMenuItem(g, getString(options[row]), 2, x + width / 2, row * lineHeight, row == menuSelection);
         }
         // This undoes the translation so later drawing is not shifted.
         g.translate(0, -top + this.scrollTop * lineHeight);
@@ -3958,12 +3958,12 @@ public final class BattleScene extends BaseScreen {
         // half-updated while drawing.
         synchronized (this) {
             drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-            callStack.peek();
+            menuStack.peek();
             // With menu text present, the panel and list are drawn. Otherwise the title and
             // single-option selector are drawn.
-            if (null != dialogLines) {
+            if (null != menuTextLines) {
                 drawPanelBackground(g);
-                BaseScreen.drawLines(g, dialogLines, 2, 119, -2, 17, 10544895);
+                BaseScreen.drawLines(g, menuTextLines, 2, 119, -2, 17, 10544895);
                 drawMenuList(g, 20, 25, 200, 265);
             } else {
                 drawTitleBackground(g);
@@ -3975,45 +3975,45 @@ public final class BattleScene extends BaseScreen {
 
     public final void handleKey(int key) {
         synchronized (this) {
-            if (argStack.empty()) {
+            if (menuItemStack.empty()) {
                 return;
             }
 
-            int[] menuItems = (int[]) argStack.peek();
+            int[] menuItems = (int[]) menuItemStack.peek();
             if (null == menuItems) {
                 return;
             }
 
-            // Up/down move the selection when text is shown or the bossTypes menu is open;
+            // Up/down move the selection when text is shown or the inGameMenuIds menu is open;
             // otherwise left/right do.
-            boolean vertical = !(null == dialogLines && bossTypes != (int[]) callStack.peek());
+            boolean vertical = !(null == menuTextLines && inGameMenuIds != (int[]) menuStack.peek());
 
             try {
                 int gameAction = getGameAction(key);
-                if (!actionPending2) {
+                if (!menuPopupOpen) {
                     switch (gameAction) {
                         case UP:
                             if (vertical) {
-                                animTickBase--;
+                                menuSelection--;
                             }
                             break;
                         case LEFT:
                             if (!vertical) {
-                                animTickBase--;
+                                menuSelection--;
                             }
                             break;
                         case RIGHT:
                             if (!vertical) {
-                                animTickBase++;
+                                menuSelection++;
                             }
                             break;
                         case DOWN:
                             if (vertical) {
-                                animTickBase++;
+                                menuSelection++;
                             }
                             break;
                         case FIRE:
-                            pendingCommand = menuItems[animTickBase];
+                            pendingCommand = menuItems[menuSelection];
                             break;
                         default:
                             break;
@@ -4033,8 +4033,8 @@ public final class BattleScene extends BaseScreen {
                     pendingCommand = 22;
                 }
             } else if (key == -6 && (softKeyLabels[0] == 3 || softKeyLabels[0] == 16)) {
-                pendingCommand = menuItems[animTickBase];
-            } else if (key == -7 && softKeyLabels[1] == 10 && !actionPending2) {
+                pendingCommand = menuItems[menuSelection];
+            } else if (key == -7 && softKeyLabels[1] == 10 && !menuPopupOpen) {
                 pendingCommand = 22;
             }
 
@@ -4043,15 +4043,15 @@ public final class BattleScene extends BaseScreen {
                 onMenuSelect();
             }
 
-            if (argStack.empty()) {
+            if (menuItemStack.empty()) {
                 return;
             }
 
-            menuItems = (int[]) argStack.peek();
+            menuItems = (int[]) menuItemStack.peek();
             // Clamping also undoes an up/down step past either end, e.g. 3 entries and an index of
             // 3 becomes 2.
-            animTickBase = Math.max(0, animTickBase);
-            animTickBase = Math.min(animTickBase, menuItems.length - 1);
+            menuSelection = Math.max(0, menuSelection);
+            menuSelection = Math.min(menuSelection, menuItems.length - 1);
 
             updateSelection();
         }
@@ -4059,10 +4059,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updateSelection() {
-        int[] menuItems = (int[]) argStack.peek();
+        int[] menuItems = (int[]) menuItemStack.peek();
 
-        if (gameMenuIds == (int[]) callStack.peek()) {
-            setSoftKeyLabel(0, 40 == menuItems[animTickBase] ? 3 : 16);
+        if (settingsMenuIds == (int[]) menuStack.peek()) {
+            setSoftKeyLabel(0, 40 == menuItems[menuSelection] ? 3 : 16);
         }
     }
 
@@ -4072,7 +4072,7 @@ public final class BattleScene extends BaseScreen {
      * off every 23 becomes 24; with sound on every 24 becomes 23. 25/26 work the same way for
      * vibration.
      */
-    public final void swapSoftKeys() {
+    public final void refreshToggleItems() {
         int staleId = 0;
         int shownId = 0;
         if (!isSoundEnabled()) {
@@ -4084,9 +4084,9 @@ public final class BattleScene extends BaseScreen {
             shownId = 23;
         }
         replaceInAllStacks(staleId, shownId);
-        // argStack holds filtered copies, so gameMenuIds itself is rewritten too, for the next
+        // menuItemStack holds filtered copies, so settingsMenuIds itself is rewritten too, for the next
         // time it is pushed.
-        replaceValue(staleId, shownId, gameMenuIds);
+        replaceValue(staleId, shownId, settingsMenuIds);
 
         staleId = shownId = 0;
         if (!isVibrationEnabled()) {
@@ -4098,7 +4098,7 @@ public final class BattleScene extends BaseScreen {
             shownId = 25;
         }
         replaceInAllStacks(staleId, shownId);
-        replaceValue(staleId, shownId, gameMenuIds);
+        replaceValue(staleId, shownId, settingsMenuIds);
     }
 
 
@@ -4138,11 +4138,11 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Looks only at the filtered top menu, so disabled ids are never found. An empty argStack
+     * Looks only at the filtered top menu, so disabled ids are never found. An empty menuItemStack
      * makes peek throw EmptyStackException.
      */
     public final boolean containsItem(int id) {
-        int[] menuItems = (int[]) argStack.peek();
+        int[] menuItems = (int[]) menuItemStack.peek();
 
         for (int i = 0; i < menuItems.length; i++) {
             if (menuItems[i] == id) {
@@ -4241,20 +4241,20 @@ public final class BattleScene extends BaseScreen {
                 openMenu();
                 break;
             case 20:
-                pushMenu(gameMenuIds);
-                swapSoftKeys();
+                pushMenu(settingsMenuIds);
+                refreshToggleItems();
                 break;
             case 21:
-                pushMenu(soundMenuIds);
+                pushMenu(quitMenuIds);
                 break;
             case 22:
                 // Back either changes state or leaves the menu. From the level menu it opens
-                // bossRoutes2 instead of popping.
+                // playMenuIds instead of popping.
                 if (animByte != -1 && !campaignMode && mode != 18) {
                     requestMode(22, null);
                 } else {
-                    if (callStack.peek() == levelMenuIds) {
-                        pushMenuWithSound(bossRoutes2);
+                    if (menuStack.peek() == difficultyMenuIds) {
+                        pushMenuWithSound(playMenuIds);
                     } else {
                         popMenu();
                     }
@@ -4265,7 +4265,7 @@ public final class BattleScene extends BaseScreen {
             // switch, and only when sound ended up enabled.
             case 24:
                 toggleSound();
-                swapSoftKeys();
+                refreshToggleItems();
                 if (isSoundEnabled()) {
                     if (!campaignMode) {
                         playSound(15);
@@ -4277,14 +4277,14 @@ public final class BattleScene extends BaseScreen {
             case 25:
             case 26:
                 toggleVibration();
-                swapSoftKeys();
+                refreshToggleItems();
                 if (isVibrationEnabled()) {
                     vibrate(1000);
                 }
                 break;
             case 27:
                 if (campaignMode) {
-                    actionPending2 = true;
+                    menuPopupOpen = true;
                     openMenu(27, 41, false);
                 } else {
                     requestMode(19, new int[]{27, 41});
@@ -4294,8 +4294,8 @@ public final class BattleScene extends BaseScreen {
                 requestMode(19, new int[]{28, 42});
                 break;
             case 29:
-                pushMenu(bossRoutes2);
-                swapSoftKeys();
+                pushMenu(playMenuIds);
+                refreshToggleItems();
                 break;
             case 30:
                 selectSlot(0, true);
@@ -4309,12 +4309,12 @@ public final class BattleScene extends BaseScreen {
                 if (itemIndex > 0 && itemIndex < levels.length) {
                     requestMode(19, new int[]{45, 47, 31, 17, 1});
                 } else {
-                    pushMenu(levelMenuIds);
+                    pushMenu(difficultyMenuIds);
                 }
                 break;
             case 32:
                 System.out.println("MENU_RESTART_LEVEL");
-                pushMenu(vibraMenuIds);
+                pushMenu(restartMenuIds);
                 break;
             case 33:
                 openMenu();
@@ -4355,7 +4355,7 @@ public final class BattleScene extends BaseScreen {
             case 76:
             case 77:
             case 78:
-                lastIndex = (byte) animTickBase;
+                lastIndex = (byte) menuSelection;
                 if (animByte != -1) {
                     loadLevel(false);
                 } else {
@@ -4390,12 +4390,12 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Rewrites the stacked arrays in place. Source arrays on callStack other than those passed
+     * Rewrites the stacked arrays in place. Source arrays on menuStack other than those passed
      * separately keep their old values.
      */
     public final void replaceInAllStacks(int from, int to) {
-        for (int i = 0; i < argStack.size(); i++) {
-            replaceValue(from, to, (int[]) argStack.elementAt(i));
+        for (int i = 0; i < menuItemStack.size(); i++) {
+            replaceValue(from, to, (int[]) menuItemStack.elementAt(i));
         }
     }
 
@@ -4430,8 +4430,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void resetMenuIndices() {
-        for (int i = 0; i < eventsB.size(); i++) {
-            eventsB.setElementAt(new Integer(0), i);
+        for (int i = 0; i < savedSelections.size(); i++) {
+            savedSelections.setElementAt(new Integer(0), i);
         }
     }
 
@@ -4441,14 +4441,14 @@ public final class BattleScene extends BaseScreen {
      * null are set to 0.
      */
     public final void resetMenu(int[] menuIds) {
-        callStack.removeAllElements();
-        argStack.removeAllElements();
+        menuStack.removeAllElements();
+        menuItemStack.removeAllElements();
         scrollTop = 0;
 
-        eventsB.setSize(5);
-        for (int i = 0; i < eventsB.size(); i++) {
-            if (null == eventsB.elementAt(i)) {
-                eventsB.setElementAt(new Integer(0), i);
+        savedSelections.setSize(5);
+        for (int i = 0; i < savedSelections.size(); i++) {
+            if (null == savedSelections.elementAt(i)) {
+                savedSelections.setElementAt(new Integer(0), i);
             }
         }
 
@@ -4459,49 +4459,49 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Each of the 5 slots in eventsB keeps the last selection for one menu depth. Writing slot
-     * argStack.size() before the push and reading slot argStack.size() after it means at most 4
+     * Each of the 5 slots in savedSelections keeps the last selection for one menu depth. Writing slot
+     * menuItemStack.size() before the push and reading slot menuItemStack.size() after it means at most 4
      * menus can be stacked.
      */
     public final void pushMenu(int[] menuIds) {
         // The current selection is saved for the depth being left, then the selection last used at
-        // the new depth is restored. A matching defaultMenuA entry overrides it below.
-        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
+        // the new depth is restored. A matching laidOutMenus entry overrides it below.
+        savedSelections.setElementAt(new Integer(menuSelection), menuItemStack.size());
         // filterEnabled runs twice: first with null to count the enabled ids, then to fill an
-        // array of exactly that length. argStack gets the filtered copy and callStack keeps the
+        // array of exactly that length. menuItemStack gets the filtered copy and menuStack keeps the
         // source array.
         int[] useable = new int[filterEnabled(menuIds, null)];
         filterEnabled(menuIds, useable);
-        argStack.push(useable);
-        callStack.push(menuIds);
+        menuItemStack.push(useable);
+        menuStack.push(menuIds);
         scrollTop = 0;
 
-        animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
+        menuSelection = ((Integer) savedSelections.elementAt(menuItemStack.size())).intValue();
 
-        dialogLines = null;
+        menuTextLines = null;
         int i = 0;
         // Menus are matched by reference, so callers must pass the same static arrays, not copies.
-        // A defaultMenuB row holds: initial selection, two soft key labels (both -1 keeps the
+        // A menuLayouts row holds: initial selection, two soft key labels (both -1 keeps the
         // current ones), and a text id (negative for no text).
-        for (i = 0; i < defaultMenuA.length; i++) {
-            if (menuIds == defaultMenuA[i]) {
-                animTickBase = defaultMenuB[i][0];
-                if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
-                    pushSoftKeys(defaultMenuB[i][1], defaultMenuB[i][2]);
+        for (i = 0; i < laidOutMenus.length; i++) {
+            if (menuIds == laidOutMenus[i]) {
+                menuSelection = menuLayouts[i][0];
+                if (menuLayouts[i][1] != -1 || menuLayouts[i][2] != -1) {
+                    pushSoftKeys(menuLayouts[i][1], menuLayouts[i][2]);
 
                 }
-                if (defaultMenuB[i][3] >= 0) {
-                    dialogLines = wrapText(getString(defaultMenuB[i][3]), 2, 223);
+                if (menuLayouts[i][3] >= 0) {
+                    menuTextLines = wrapText(getString(menuLayouts[i][3]), 2, 223);
                 }
                 break;
             }
         }
 
-        if (vibraMenuIds == menuIds) {
+        if (restartMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 49 : 48));
         }
 
-        if (soundMenuIds == menuIds) {
+        if (quitMenuIds == menuIds) {
             showMessage(getString(!campaignMode && counters2[8] <= 0 ? 51 : 50));
         }
 
@@ -4515,28 +4515,28 @@ public final class BattleScene extends BaseScreen {
      * EmptyStackException when nothing is stacked.
      */
     public final void popMenu() {
-        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
-        int[] closedMenu = (int[]) callStack.peek();
+        savedSelections.setElementAt(new Integer(menuSelection), menuItemStack.size());
+        int[] closedMenu = (int[]) menuStack.peek();
 
-        argStack.pop();
-        callStack.pop();
-        int[] parent = callStack.isEmpty() ? null : (int[]) callStack.peek();
+        menuItemStack.pop();
+        menuStack.pop();
+        int[] parent = menuStack.isEmpty() ? null : (int[]) menuStack.peek();
         scrollTop = 0;
 
-        dialogLines = null;
-        for (int i = 0; i < defaultMenuA.length; i++) {
-            if (closedMenu == defaultMenuA[i]) {
-                if (defaultMenuB[i][1] != -1 || defaultMenuB[i][2] != -1) {
+        menuTextLines = null;
+        for (int i = 0; i < laidOutMenus.length; i++) {
+            if (closedMenu == laidOutMenus[i]) {
+                if (menuLayouts[i][1] != -1 || menuLayouts[i][2] != -1) {
                     popSoftKeys();
                 }
-            } else if (parent == defaultMenuA[i] && defaultMenuB[i][3] >= 0) {
-                dialogLines = wrapText(getString(defaultMenuB[i][3]), 2, 223);
+            } else if (parent == laidOutMenus[i] && menuLayouts[i][3] >= 0) {
+                menuTextLines = wrapText(getString(menuLayouts[i][3]), 2, 223);
             }
         }
 
-        // After the pop, argStack.size() is the parent's depth, so this restores the selection the
+        // After the pop, menuItemStack.size() is the parent's depth, so this restores the selection the
         // parent had when the child was opened.
-        animTickBase = ((Integer) eventsB.elementAt(argStack.size())).intValue();
+        menuSelection = ((Integer) savedSelections.elementAt(menuItemStack.size())).intValue();
 
         cachedMenu = null;
     }
@@ -6413,7 +6413,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void openMenu() {
-        toggleMenu(bossTypes);
+        toggleMenu(inGameMenuIds);
     }
 
 
@@ -6430,12 +6430,12 @@ public final class BattleScene extends BaseScreen {
             return;
         }
         this.cachedMenu = null;
-        this.dataRows = menu;
+        this.overlayMenuIds = menu;
         this.campaignMode = !this.campaignMode;
         BaseScreen.setMenuShown(this.campaignMode);
         if (this.campaignMode) {
             pushSoftKeys(-1, -1);
-            resetMenu(this.dataRows);
+            resetMenu(this.overlayMenuIds);
             return;
         }
         popMenu();
@@ -6444,10 +6444,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updatePendingAction() {
-        if (this.actionPending2) {
+        if (this.menuPopupOpen) {
             if (isBackPressed()) {
                 clearMenu();
-                this.actionPending2 = false;
+                this.menuPopupOpen = false;
                 // The in-game menu shows no soft keys, as toggleMenu left them.
                 setSoftKeys(-1, -1);
             }
@@ -6460,7 +6460,7 @@ public final class BattleScene extends BaseScreen {
         if (!this.campaignMode) {
             return;
         }
-        if (this.actionPending2) {
+        if (this.menuPopupOpen) {
             paintPopup(g);
             return;
         }
@@ -6470,8 +6470,8 @@ public final class BattleScene extends BaseScreen {
             for (int i = 0; i < lines.size(); i++) {
                 BaseScreen.drawText(g, (String) lines.elementAt(i), 2, 119, 22 + ((i - lines.size()) + 1) * BaseScreen.fontHeight(2), 33, 10741503);
             }
-        } else if (null != this.dialogLines) {
-            BaseScreen.drawLines(g, this.dialogLines, 2, 119, 22, 33, 10741503);
+        } else if (null != this.menuTextLines) {
+            BaseScreen.drawLines(g, this.menuTextLines, 2, 119, 22, 33, 10741503);
         }
         if (this.cachedMenu != null) {
             BaseScreen.drawLines(g, this.cachedMenu, 0, BaseScreen.halfWidth, 135, 3, 10741503);
@@ -6490,7 +6490,7 @@ public final class BattleScene extends BaseScreen {
         this.confirmState = 0;
         if (!this.frameFlag) {
             pushSoftKeys(3, -1);
-            resetMenu(optionMenuIds);
+            resetMenu(levelLostMenuIds);
             return;
         }
         pushSoftKeys(15, -1);
@@ -6643,11 +6643,11 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void paintDescription(Graphics g) {
-        if (null != this.dialogLines) {
+        if (null != this.menuTextLines) {
             if (null != this.cachedMenu) {
-                BaseScreen.drawLines(g, this.dialogLines, 2, BaseScreen.halfWidth, 8, 3, 10544895);
+                BaseScreen.drawLines(g, this.menuTextLines, 2, BaseScreen.halfWidth, 8, 3, 10544895);
             } else {
-                BaseScreen.drawLines(g, this.dialogLines, 2, BaseScreen.halfWidth, 99, 3, 10741503);
+                BaseScreen.drawLines(g, this.menuTextLines, 2, BaseScreen.halfWidth, 99, 3, 10741503);
             }
         }
         if (this.cachedMenu != null) {
@@ -6791,7 +6791,7 @@ public final class BattleScene extends BaseScreen {
         highScoreNames = new String[0];
         requestMode(21, null);
       return;
-      case 31: pushMenuWithSound(levelMenuIds);
+      case 31: pushMenuWithSound(difficultyMenuIds);
       return;
       case 18:
         System.out.println(new StringBuffer().append("seeMoreGames :").append(GameMidlet.seeMoreGames).toString());
@@ -6811,10 +6811,10 @@ public final class BattleScene extends BaseScreen {
         // Difficulty 0 means no options are offered in the level list.
         difficulty = 0;
         resetProgress();
-        pushMenuWithSound(gameMenuIds);
+        pushMenuWithSound(settingsMenuIds);
         break;
       case 99995:
-        pushMenuWithSound(bossRoutes2);
+        pushMenuWithSound(playMenuIds);
         // Records when this menu was entered and marks it loaded.
         frameTimeB = BaseScreen.currentTime();
         timerActive = true;
@@ -6827,13 +6827,13 @@ public final class BattleScene extends BaseScreen {
   /** Dispatches the "back/cancel" operation inside the popup, based on the popup kind. */
   public final void handleCancel(final int id) {
     switch (id) {
-      case 99998: pushMenuWithSound(bossDelays);
+      case 99998: pushMenuWithSound(mainMenuIds);
       return;
       case 99996: requestMode(23, new int[]{1});
       return;
-      case 40: pushMenuWithSound(gameMenuIds);
+      case 40: pushMenuWithSound(settingsMenuIds);
       return;
-      case 31: pushMenuWithSound(bossRoutes2);
+      case 31: pushMenuWithSound(playMenuIds);
       return;
       default:
         if (canSkip())
@@ -6934,7 +6934,7 @@ public final class BattleScene extends BaseScreen {
 
   /** Resets the selection, shows a pending message once and sets the soft keys. */
   public final void resetChoices() {
-    animTickBase = 0;
+    menuSelection = 0;
     // customOrder[0] equal to 1 is a one-shot flag: the message shows once and the flag is
     // cleared.
     if (null != customOrder && 1 == customOrder[0]) {
@@ -6947,7 +6947,7 @@ public final class BattleScene extends BaseScreen {
 
   /** Resets the scrollable-list scrolling offsets. */
   public final void resetScroll() {
-    animTickBase = 0;
+    menuSelection = 0;
     scrollTop = 0;
     clearKeys();
   }
@@ -6990,15 +6990,15 @@ public final class BattleScene extends BaseScreen {
   public final void openChoices() {
     animByte = -1;
     setSoftKeys(3, 10);
-    animTickBase = 0;
+    menuSelection = 0;
     scrollTop = 0;
-    dialogLines = BaseScreen.wrapText(getString(35), 2, 228);
+    menuTextLines = BaseScreen.wrapText(getString(35), 2, 228);
   }
 
 
   /** Resets the current option-list selection. */
   public final void clearSelection() {
-    animTickBase = 0;
+    menuSelection = 0;
     scrollTop = 0;
     clearKeys();
   }
@@ -7007,25 +7007,25 @@ public final class BattleScene extends BaseScreen {
   /** Handles navigation keys while the level options are on screen. */
   public final void handleChoiceKeys() {
     if (isKeyPressed(-7) || isKeyPressed(-8)) {
-      pushMenuWithSound(bossRoutes2);
+      pushMenuWithSound(playMenuIds);
       return;
     }
     if (isKeyPressed(1)) {
-      --animTickBase;
+      --menuSelection;
     } else if (isKeyPressed(6)) {
-      ++animTickBase;
-    } else if ((isKeyPressed(8) || isKeyPressed(-6)) && animTickBase >= 0 && animTickBase < difficulty) {
+      ++menuSelection;
+    } else if ((isKeyPressed(8) || isKeyPressed(-6)) && menuSelection >= 0 && menuSelection < difficulty) {
       clearKeys();
-      animByte = (byte) animTickBase;
-      requestMode(17, levelMenuIds);
+      animByte = (byte) menuSelection;
+      requestMode(17, difficultyMenuIds);
     }
-    if (animTickBase < 0) {
-      animTickBase = 0;
+    if (menuSelection < 0) {
+      menuSelection = 0;
       return;
     }
     // With difficulty 0 the selection ends at -1, so the confirm check above never passes.
-    if (animTickBase > difficulty - 1) {
-      animTickBase = difficulty - 1;
+    if (menuSelection > difficulty - 1) {
+      menuSelection = difficulty - 1;
     }
   }
 
@@ -7034,12 +7034,12 @@ public final class BattleScene extends BaseScreen {
   public final void drawChoiceList(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     drawTitleBackground(graphics);
-    BaseScreen.drawLines(graphics, dialogLines, 2, BaseScreen.halfWidth, 0, 17, 0x8EC7D6);
+    BaseScreen.drawLines(graphics, menuTextLines, 2, BaseScreen.halfWidth, 0, 17, 0x8EC7D6);
     final int difficulty = this.difficulty;
     // Keeps the selection inside a 10-row window: selection 14 with top 0 moves the top to 5.
-    scrollTop = Math.max(Math.min(animTickBase, scrollTop), animTickBase - 10 + 1);
+    scrollTop = Math.max(Math.min(menuSelection, scrollTop), menuSelection - 10 + 1);
     for (int i = scrollTop; i < scrollTop + Math.min(10, difficulty); ++i) {
-      drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < difficulty) ? 0 : 5), 45 + (i - scrollTop) * 24, i == animTickBase);
+      drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < difficulty) ? 0 : 5), 45 + (i - scrollTop) * 24, i == menuSelection);
     }
     final int listSpan = difficulty + 1;
     if (10 < difficulty) {
@@ -8504,7 +8504,7 @@ public final class BattleScene extends BaseScreen {
         // Keys are handled only in state 17 when not busy, in state 18 with no frame flag and no
         // confirmation pending, or in campaign mode with no pending action.
         if (mode == 17 && !isBusy() || mode == 18 && !frameFlag && 0 == confirmState
-                || campaignMode && !actionPending2) {
+                || campaignMode && !menuPopupOpen) {
             handleKey(key);
         }
     }
@@ -9693,10 +9693,10 @@ public final class BattleScene extends BaseScreen {
 
     /** Leaving the menus: the selection is kept for its depth, the stacks and text go. */
     public final void exitMenu() {
-        eventsB.setElementAt(new Integer(animTickBase), argStack.size());
-        argStack.removeAllElements();
-        callStack.removeAllElements();
-        dialogLines = null;
+        savedSelections.setElementAt(new Integer(menuSelection), menuItemStack.size());
+        menuItemStack.removeAllElements();
+        menuStack.removeAllElements();
+        menuTextLines = null;
     }
 
     /** A new mode starts with no menu command pending and none running. */

@@ -57,7 +57,7 @@ final class Emu {
     }
 
     static int[] menu() {
-        return (int[]) BattleScene.instance.argStack.peek();
+        return (int[]) BattleScene.instance.menuItemStack.peek();
     }
 
     /** Moves the menu selection onto item id with the direction keys the menu uses, then selects it. */
@@ -67,11 +67,11 @@ final class Emu {
         while (menu()[i] != id) {
             i++;
         }
-        boolean vertical = null != s.dialogLines || BattleScene.bossTypes == s.callStack.peek();
-        for (int n = 0; n < 20 && s.animTickBase != i; n++) {
-            key(s.animTickBase < i ? (vertical ? DOWN : RIGHT) : (vertical ? UP : LEFT));
+        boolean vertical = null != s.menuTextLines || BattleScene.inGameMenuIds == s.menuStack.peek();
+        for (int n = 0; n < 20 && s.menuSelection != i; n++) {
+            key(s.menuSelection < i ? (vertical ? DOWN : RIGHT) : (vertical ? UP : LEFT));
         }
-        if (s.animTickBase != i) {
+        if (s.menuSelection != i) {
             throw new AssertionError("cannot reach item " + id + " in mode " + BattleScene.mode + ", busy " + s.isBusy());
         }
         key(FIRE);

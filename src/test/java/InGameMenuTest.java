@@ -15,25 +15,25 @@ public class InGameMenuTest {
         assertEquals(12, s.softKeyLabels[0]);
         Emu.key(Emu.SOFT_LEFT);
         assertTrue(s.campaignMode);
-        assertArrayEquals(BattleScene.bossTypes, Emu.menu());
+        assertArrayEquals(BattleScene.inGameMenuIds, Emu.menu());
         int y = s.player.position[1];
         Thread.sleep(600);
         assertEquals(y, s.player.position[1]);
         // Help shows over the paused level; Back returns to the in-game menu.
         Emu.choose(27);
-        assertTrue(s.actionPending2);
+        assertTrue(s.menuPopupOpen);
         Emu.key(Emu.SOFT_RIGHT);
-        assertFalse(s.actionPending2);
+        assertFalse(s.menuPopupOpen);
         assertTrue(s.campaignMode);
         assertEquals(42, BattleScene.mode);
         assertEquals(42, s.pendingMode);
-        assertArrayEquals(BattleScene.bossTypes, Emu.menu());
+        assertArrayEquals(BattleScene.inGameMenuIds, Emu.menu());
         Emu.choose(19);
         assertFalse(s.campaignMode);
         // Restart asks first; its confirmation starts the level again from its briefing.
         Emu.key(Emu.SOFT_LEFT);
         Emu.choose(32);
-        assertArrayEquals(BattleScene.vibraMenuIds, Emu.menu());
+        assertArrayEquals(BattleScene.restartMenuIds, Emu.menu());
         Emu.choose(38);
         Emu.waitFor(42);
         assertFalse(s.campaignMode);
@@ -51,7 +51,7 @@ public class InGameMenuTest {
         Emu.waitFor(19);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(17);
-        assertArrayEquals(BattleScene.bossDelays, Emu.menu());
+        assertArrayEquals(BattleScene.mainMenuIds, Emu.menu());
     }
 
     @Test

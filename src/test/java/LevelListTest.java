@@ -14,7 +14,7 @@ public class LevelListTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         // Only two levels are unlocked, so the selection stops at the second.
-        assertEquals(1, s.animTickBase);
+        assertEquals(1, s.menuSelection);
         Emu.key(Emu.FIRE);
         Emu.waitFor(17);
         Emu.choose(77);

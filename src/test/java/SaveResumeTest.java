@@ -45,7 +45,7 @@ public class SaveResumeTest {
         Emu.key(-8);
         Emu.waitFor(17);
         Emu.startTrial();
-        assertArrayEquals(BattleScene.bossRoutes2, Emu.menu());
+        assertArrayEquals(BattleScene.playMenuIds, Emu.menu());
         Emu.choose(30);
         Emu.waitFor(43);
         assertEquals(1, s.currentLevel);

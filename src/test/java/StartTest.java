@@ -14,6 +14,6 @@ public class StartTest {
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(17);
         assertTrue(BaseScreen.isSoundEnabled());
-        assertEquals(BattleScene.bossDelays, s.callStack.peek());
+        assertEquals(BattleScene.mainMenuIds, s.menuStack.peek());
     }
 }
