@@ -310,14 +310,14 @@ public final class BattleScene extends BaseScreen {
     public int confirmState;
     public Vector frameListA;
     public Vector frameListB;
-  public int frameIndex;
-    public Vector cachedMenu;
-  public int animStep2;
-  public int animMax;
-  public int animX;
-  public int alignFlags;
-  public int animW;
-  public boolean animFlagA;
+  public int popupBodyId;
+    public Vector textLines;
+  public int firstVisibleLine;
+  public int linesPerPage;
+  public int popupCommand;
+  public int popupReturnMode;
+  public int popupTitleId;
+  public boolean popupUsesBodyId;
   public boolean animFlagB;
     public byte animByte;
   public int[][] animGrid;
@@ -1714,7 +1714,7 @@ public final class BattleScene extends BaseScreen {
                 buildStatsMenu();
                 return;
             case 19:
-                loadSettings();
+                initPopup();
                 return;
             case 21:
                 resetChoices();
@@ -1827,7 +1827,7 @@ public final class BattleScene extends BaseScreen {
                 updateStatsMenu();
                 break;
             case 19:
-                handleMenuKeys();
+                handlePopupKeys();
                 break;
             case 21:
                 handleDialogKeys();
@@ -3456,9 +3456,9 @@ public final class BattleScene extends BaseScreen {
                 modeValue = param;
                 break;
             case 29:
-                animX = param;
-                alignFlags = resolveValue(arg);
-                if (0 == animX) {
+                popupCommand = param;
+                popupReturnMode = resolveValue(arg);
+                if (0 == popupCommand) {
                     // Wait mode 0 also queues command 40 with param 18 to the scene after 200.
                     scheduleCommand(200, -1, 40, 18, 0);
                 }
@@ -3630,9 +3630,9 @@ public final class BattleScene extends BaseScreen {
     public final void saveCheckpoint(int checkpoint) {
         counters2[8] = checkpoint;
         counters2[13] = player.facing;
-        // Index 8 holds the checkpoint, 13 the facing, 14 animW, and 11 and 12 the
+        // Index 8 holds the checkpoint, 13 the facing, 14 popupTitleId, and 11 and 12 the
         // position. Copying into activeStats makes the checkpoint part of the slot.
-        counters2[14] = animW;
+        counters2[14] = popupTitleId;
         counters2[11] = player.position[0];
         counters2[12] = player.position[1];
         System.arraycopy(counters2, 0, activeStats, 0, 16);
@@ -3640,8 +3640,8 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void restoreCheckpoint() {
-        // animW is restored even when there is no player.
-        animW = counters2[14];
+        // popupTitleId is restored even when there is no player.
+        popupTitleId = counters2[14];
         if (null == player) {
             return;
         }
@@ -3918,13 +3918,13 @@ public final class BattleScene extends BaseScreen {
         starStartTime = BaseScreen.currentTime();
         starX = new int[120];
         starY = new int[120];
-        animStep2 = BaseScreen.screenWidth;
-        animMax = BaseScreen.screenHeight;
+        firstVisibleLine = BaseScreen.screenWidth;
+        linesPerPage = BaseScreen.screenHeight;
         // 120 stars are spread over a 240 by 320 area. drawStarField wraps them with modulo into
         // the area it is given.
         for (int n = 0; n < 120; n++) {
-            starX[n] = BaseScreen.random(animStep2);
-            starY[n] = BaseScreen.random(animMax);
+            starX[n] = BaseScreen.random(firstVisibleLine);
+            starY[n] = BaseScreen.random(linesPerPage);
         }
     }
 
@@ -4454,7 +4454,7 @@ public final class BattleScene extends BaseScreen {
 
         pushMenu(menuIds);
 
-        cachedMenu = null;
+        textLines = null;
     }
 
 
@@ -4538,7 +4538,7 @@ public final class BattleScene extends BaseScreen {
         // parent had when the child was opened.
         menuSelection = ((Integer) savedSelections.elementAt(menuItemStack.size())).intValue();
 
-        cachedMenu = null;
+        textLines = null;
     }
 
 
@@ -6284,12 +6284,12 @@ public final class BattleScene extends BaseScreen {
             if (this.dialogMode != 0) {
                 BaseScreen.setGameplayActive(false);
             }
-            this.animStep2 = 0;
-            this.animMax = 217 / BaseScreen.fontHeight(1);
+            this.firstVisibleLine = 0;
+            this.linesPerPage = 217 / BaseScreen.fontHeight(1);
             if (body != null) {
-                this.cachedMenu = BaseScreen.wrapText(body, 1, 199);
+                this.textLines = BaseScreen.wrapText(body, 1, 199);
             } else {
-                this.cachedMenu = null;
+                this.textLines = null;
             }
             this.dialogTimer = 0;
             pushSoftKeys(-1, -1);
@@ -6323,17 +6323,17 @@ public final class BattleScene extends BaseScreen {
     public final void updateDialogInput() {
         super.idleTime = 0L;
         int lastPage = 1;
-        if (null != this.cachedMenu) {
-            if (this.animStep2 + this.animMax < this.cachedMenu.size()) {
+        if (null != this.textLines) {
+            if (this.firstVisibleLine + this.linesPerPage < this.textLines.size()) {
                 lastPage = 0;
             }
             if (isKeyPressed(1)) {
-                this.animStep2 -= this.animMax;
-                if (this.animStep2 < 0) {
-                    this.animStep2 = 0;
+                this.firstVisibleLine -= this.linesPerPage;
+                if (this.firstVisibleLine < 0) {
+                    this.firstVisibleLine = 0;
                 }
             } else if (isKeyPressed(6) || isKeyPressed(8) || isKeyPressed(-6)) {
-                this.animStep2 = lastPage != 0 ? this.animStep2 : this.animStep2 + this.animMax;
+                this.firstVisibleLine = lastPage != 0 ? this.firstVisibleLine : this.firstVisibleLine + this.linesPerPage;
             }
         }
         if (this.dialogTimer >= 1000) {
@@ -6355,7 +6355,7 @@ public final class BattleScene extends BaseScreen {
     public final void popDialog() {
         this.dialogDepth--;
         if (this.dialogDepth == 0) {
-            this.cachedMenu = null;
+            this.textLines = null;
             if (this.dialogMode == 1) {
                 super.displayMode = 1;
             }
@@ -6395,14 +6395,14 @@ public final class BattleScene extends BaseScreen {
         BaseScreen.drawSprite(g, 791, BaseScreen.halfWidth, 162);
         String name = levelNames[this.currentLevel].toUpperCase();
         BaseScreen.drawLines(g, BaseScreen.wrapText(name, 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, 15, 3, 10544895);
-        if (null != this.cachedMenu && !this.cachedMenu.isEmpty()) {
+        if (null != this.textLines && !this.textLines.isEmpty()) {
             int lineH = BaseScreen.fontHeight(1);
-            for (int i = this.animStep2; i < Math.min(this.cachedMenu.size(), this.animStep2 + this.animMax); i++) {
-                BaseScreen.drawText(g, (String) this.cachedMenu.elementAt(i), 1, 15, 57 + ((i - this.animStep2) * lineH), 20, 10544895);
+            for (int i = this.firstVisibleLine; i < Math.min(this.textLines.size(), this.firstVisibleLine + this.linesPerPage); i++) {
+                BaseScreen.drawText(g, (String) this.textLines.elementAt(i), 1, 15, 57 + ((i - this.firstVisibleLine) * lineH), 20, 10544895);
             }
-            int roundedLines = ((((this.cachedMenu.size() - 1) / this.animMax) + 1) * this.animMax);
+            int roundedLines = ((((this.textLines.size() - 1) / this.linesPerPage) + 1) * this.linesPerPage);
             if (1000 == this.dialogTimer) {
-                drawScrollFrame(g, 224, 63, 267, 63 + ((this.animStep2 * 204) / roundedLines), 63 + (((this.animStep2 + this.animMax) * 204) / roundedLines), 10, true, this.animStep2 > 0, this.animStep2 + this.animMax <= this.cachedMenu.size() - 1);
+                drawScrollFrame(g, 224, 63, 267, 63 + ((this.firstVisibleLine * 204) / roundedLines), 63 + (((this.firstVisibleLine + this.linesPerPage) * 204) / roundedLines), 10, true, this.firstVisibleLine > 0, this.firstVisibleLine + this.linesPerPage <= this.textLines.size() - 1);
             }
         }
         if (1000 != this.dialogTimer) {
@@ -6429,7 +6429,7 @@ public final class BattleScene extends BaseScreen {
         if (!canOpenMenu()) {
             return;
         }
-        this.cachedMenu = null;
+        this.textLines = null;
         this.overlayMenuIds = menu;
         this.campaignMode = !this.campaignMode;
         BaseScreen.setMenuShown(this.campaignMode);
@@ -6451,7 +6451,7 @@ public final class BattleScene extends BaseScreen {
                 // The in-game menu shows no soft keys, as toggleMenu left them.
                 setSoftKeys(-1, -1);
             }
-            handleMenuKeys();
+            handlePopupKeys();
         }
     }
 
@@ -6465,7 +6465,7 @@ public final class BattleScene extends BaseScreen {
             return;
         }
         BaseScreen.drawSprite(g, 788, 121, 154);
-        if (null == this.cachedMenu) {
+        if (null == this.textLines) {
             Vector lines = BaseScreen.wrapText(getString(60), 2, 232);
             for (int i = 0; i < lines.size(); i++) {
                 BaseScreen.drawText(g, (String) lines.elementAt(i), 2, 119, 22 + ((i - lines.size()) + 1) * BaseScreen.fontHeight(2), 33, 10741503);
@@ -6473,12 +6473,12 @@ public final class BattleScene extends BaseScreen {
         } else if (null != this.menuTextLines) {
             BaseScreen.drawLines(g, this.menuTextLines, 2, 119, 22, 33, 10741503);
         }
-        if (this.cachedMenu != null) {
-            BaseScreen.drawLines(g, this.cachedMenu, 0, BaseScreen.halfWidth, 135, 3, 10741503);
+        if (this.textLines != null) {
+            BaseScreen.drawLines(g, this.textLines, 0, BaseScreen.halfWidth, 135, 3, 10741503);
         }
         int listHeight = 0;
-        if (this.cachedMenu != null) {
-            listHeight = this.cachedMenu.size() * BaseScreen.fontHeight(0);
+        if (this.textLines != null) {
+            listHeight = this.textLines.size() * BaseScreen.fontHeight(0);
         }
         drawMenuList(g, 20, 25 + listHeight, 200, 265 - listHeight);
     }
@@ -6644,18 +6644,18 @@ public final class BattleScene extends BaseScreen {
 
     public final void paintDescription(Graphics g) {
         if (null != this.menuTextLines) {
-            if (null != this.cachedMenu) {
+            if (null != this.textLines) {
                 BaseScreen.drawLines(g, this.menuTextLines, 2, BaseScreen.halfWidth, 8, 3, 10544895);
             } else {
                 BaseScreen.drawLines(g, this.menuTextLines, 2, BaseScreen.halfWidth, 99, 3, 10741503);
             }
         }
-        if (this.cachedMenu != null) {
-            BaseScreen.drawLines(g, this.cachedMenu, 0, BaseScreen.halfWidth, 135, 3, 10741503);
+        if (this.textLines != null) {
+            BaseScreen.drawLines(g, this.textLines, 0, BaseScreen.halfWidth, 135, 3, 10741503);
         }
         int textHeight = 0;
-        if (this.cachedMenu != null) {
-            textHeight = this.cachedMenu.size() * BaseScreen.fontHeight(0);
+        if (this.textLines != null) {
+            textHeight = this.textLines.size() * BaseScreen.fontHeight(0);
         }
         drawMenuList(g, 10, 135 + textHeight, 219, 163 - textHeight);
     }
@@ -6683,11 +6683,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void loadSettings() {
+    public final void initPopup() {
         String version;
-        this.frameIndex = this.customOrder[1];
-        if (42 != this.frameIndex) {
-            setLines(getString(this.frameIndex));
+        this.popupBodyId = this.customOrder[1];
+        if (42 != this.popupBodyId) {
+            setLines(getString(this.popupBodyId));
         } else {
             String ver = BaseScreen.midlet.getAppProperty("MIDlet-Version");
             if (null == ver) {
@@ -6695,22 +6695,22 @@ public final class BattleScene extends BaseScreen {
             } else {
                 version = ver;
             }
-            setLines(BaseScreen.format(getString(this.frameIndex), new Object[] { version }));
+            setLines(BaseScreen.format(getString(this.popupBodyId), new Object[] { version }));
         }
         if (this.customOrder.length > 2) {
-            this.animX = this.customOrder[2];
+            this.popupCommand = this.customOrder[2];
         } else {
-            this.animX = -1;
+            this.popupCommand = -1;
         }
         if (this.customOrder.length > 3) {
-            this.alignFlags = this.customOrder[3];
+            this.popupReturnMode = this.customOrder[3];
         } else {
-            this.alignFlags = 17;
+            this.popupReturnMode = 17;
         }
-        this.animW = this.customOrder[0];
-        this.animFlagA = false;
+        this.popupTitleId = this.customOrder[0];
+        this.popupUsesBodyId = false;
         if (this.customOrder.length > 4) {
-            this.animFlagA = this.customOrder[4] != 0;
+            this.popupUsesBodyId = this.customOrder[4] != 0;
         }
         setSoftKeys();
     }
@@ -6718,15 +6718,15 @@ public final class BattleScene extends BaseScreen {
 
   /** Opens a popup menu: a title string, a body (string or literal id) and a "text" flag selecting which one is rendered. */
   public final void openMenu(int titleId, int bodyId, boolean useText) {
-    animW = titleId;
+    popupTitleId = titleId;
     if (useText) {
-      frameIndex = bodyId;
+      popupBodyId = bodyId;
     } else {
       setLines(getString(bodyId));
     }
-    animX = -1;
-    alignFlags = 17;
-    animFlagA = useText;
+    popupCommand = -1;
+    popupReturnMode = 17;
+    popupUsesBodyId = useText;
     setSoftKeys();
     beginDialog();
   }
@@ -6738,11 +6738,11 @@ public final class BattleScene extends BaseScreen {
     int leftLabel;
     leftLabel = canSkip() ? 15 : -1;
     final int rightLabel = canSkip() ? 18 : 10;
-    if (-1 == animX && !animFlagA) {
-      setSoftKeys(cachedMenu.size() > animMax ? 6 : leftLabel, rightLabel);
+    if (-1 == popupCommand && !popupUsesBodyId) {
+      setSoftKeys(textLines.size() > linesPerPage ? 6 : leftLabel, rightLabel);
       return;
     }
-    switch (animX) {
+    switch (popupCommand) {
       case 99998: setSoftKeys(99998, 9993);
       return;
       case 99995: setSoftKeys(9994, 9993);
@@ -6755,20 +6755,20 @@ public final class BattleScene extends BaseScreen {
   /** Wraps a long string into wrapped lines for the popup list. */
   public final void setLines(final String string) {
     if (null == string) {
-      cachedMenu = null;
+      textLines = null;
       return;
     }
-    animStep2 = 0;
+    firstVisibleLine = 0;
     // Lines per page are however many rows of font 1 fit in 252 pixels.
-    animMax = 252 / BaseScreen.fontHeight(1);
-    cachedMenu = BaseScreen.wrapText(string, 1, 205);
+    linesPerPage = 252 / BaseScreen.fontHeight(1);
+    textLines = BaseScreen.wrapText(string, 1, 205);
   }
 
 
   /** Closes the popup and clears its lines and the key state. */
   public final void clearMenu() {
-    cachedMenu = null;
-    animFlagA = false;
+    textLines = null;
+    popupUsesBodyId = false;
     clearKeys();
   }
 
@@ -6805,7 +6805,7 @@ public final class BattleScene extends BaseScreen {
       return;
       case 62:
         runConfirmedAction();
-        requestMode(alignFlags, null);
+        requestMode(popupReturnMode, null);
       return;
       case 40:
         // Difficulty 0 means no options are offered in the level list.
@@ -6839,25 +6839,25 @@ public final class BattleScene extends BaseScreen {
         if (canSkip())
           BaseScreen.leaveScreen();
         else
-          requestMode(alignFlags, null);
+          requestMode(popupReturnMode, null);
     }
   }
 
 
   /** Handles key input while a popup is shown. */
-  public final void handleMenuKeys() {
+  public final void handlePopupKeys() {
     if (isBackPressed()) {
-      handleCancel(animX);
+      handleCancel(popupCommand);
     }
-    if (-1 != animX) {
-      if (isKeyPressed(8) && !animFlagA || isKeyPressed(-6)) {
-        handleCommand(animX);
+    if (-1 != popupCommand) {
+      if (isKeyPressed(8) && !popupUsesBodyId || isKeyPressed(-6)) {
+        handleCommand(popupCommand);
       }
       return;
     }
     if (canSkip() && 15 == super.softKeyLabels[0]
         && (isKeyPressed(8) || isKeyPressed(-6))) {
-      requestMode(alignFlags, null);
+      requestMode(popupReturnMode, null);
     }
     scrollList();
   }
@@ -6873,26 +6873,26 @@ public final class BattleScene extends BaseScreen {
 
   /** Pages the popup text up or down. */
   public final void scrollList() {
-    if (null == cachedMenu)
+    if (null == textLines)
       return;
     if (isKeyPressed(1)) {
       // Snaps to the start of the current page, then moves back one page, never below 0: step 13
       // with 8 lines per page gives 0, step 16 gives 8.
-      animStep2 = Math.max(0, animMax * (animStep2 / animMax - 1));
-      if (animStep2 + animMax < cachedMenu.size()) {
+      firstVisibleLine = Math.max(0, linesPerPage * (firstVisibleLine / linesPerPage - 1));
+      if (firstVisibleLine + linesPerPage < textLines.size()) {
         setSoftKeyLabel(0, 6);
         return;
       }
     } else if (isKeyPressed(6) || isKeyPressed(8) || isKeyPressed(-6)) {
       // Moves forward a page only if that page starts inside the list: 20 lines, 8 per page, step
       // 8 moves to 16, which is the last page, so the first soft key changes.
-      final int nextStart = animStep2 + animMax < cachedMenu.size() ? animStep2 + animMax : animStep2;
+      final int nextStart = firstVisibleLine + linesPerPage < textLines.size() ? firstVisibleLine + linesPerPage : firstVisibleLine;
       final int leftLabel = canSkip() ? 15 : -1;
-      if (nextStart + animMax >= cachedMenu.size()) {
+      if (nextStart + linesPerPage >= textLines.size()) {
         setSoftKeyLabel(0, leftLabel);
       }
-      if (nextStart != animStep2)
-        animStep2 = nextStart;
+      if (nextStart != firstVisibleLine)
+        firstVisibleLine = nextStart;
     }
   }
 
@@ -6901,31 +6901,31 @@ public final class BattleScene extends BaseScreen {
   public final void paintPopup(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     BaseScreen.drawSprite(graphics, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
-    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(animW), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, -2, 17, 0xA0E6FF);
-    if (animFlagA) {
-      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(frameIndex), 1, 217), 1, BaseScreen.halfWidth, BaseScreen.halfHeight, 3, 0xA0E6FF);
+    BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(popupTitleId), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, -2, 17, 0xA0E6FF);
+    if (popupUsesBodyId) {
+      BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(popupBodyId), 1, 217), 1, BaseScreen.halfWidth, BaseScreen.halfHeight, 3, 0xA0E6FF);
       return;
     }
-    if (null == cachedMenu)
+    if (null == textLines)
       return;
     final int lineStep = BaseScreen.fontHeight(1);
-    final int endLine = Math.min(cachedMenu.size(), animStep2 + animMax);
+    final int endLine = Math.min(textLines.size(), firstVisibleLine + linesPerPage);
     // Popups with a target center their visible lines on y = 160; the others start at the top
     // left.
     final int centerTop = BaseScreen.halfHeight - endLine * lineStep / 2;
-    for (int i = animStep2; i < endLine; ++i) {
-      if (-1 != animX)
-        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 114, centerTop + (i - animStep2) * lineStep, 17, 0xA0E6FF);
+    for (int i = firstVisibleLine; i < endLine; ++i) {
+      if (-1 != popupCommand)
+        BaseScreen.drawText(graphics, (String) textLines.elementAt(i), 1, 114, centerTop + (i - firstVisibleLine) * lineStep, 17, 0xA0E6FF);
       else
-        BaseScreen.drawText(graphics, (String) cachedMenu.elementAt(i), 1, 12, 34 + (i - animStep2) * lineStep, 20, 0xA0E6FF);
+        BaseScreen.drawText(graphics, (String) textLines.elementAt(i), 1, 12, 34 + (i - firstVisibleLine) * lineStep, 20, 0xA0E6FF);
     }
     // The list length is rounded up to whole pages so the scroll bar thumb is one page tall: 20
     // lines at 8 per page count as 24.
-    final int roundedLines = ((cachedMenu.size() - 1) / animMax + 1) * animMax;
-    final int barTop = 35 + animStep2 * 243 / roundedLines;
-    final int barBottom = 35 + (animStep2 + animMax) * 243 / roundedLines;
-    if (animMax < cachedMenu.size()) {
-      drawScrollFrame(graphics, 224, 35, 278, barTop, barBottom, 10, true, animStep2 > 0, animStep2 + animMax <= cachedMenu.size() - 1);
+    final int roundedLines = ((textLines.size() - 1) / linesPerPage + 1) * linesPerPage;
+    final int barTop = 35 + firstVisibleLine * 243 / roundedLines;
+    final int barBottom = 35 + (firstVisibleLine + linesPerPage) * 243 / roundedLines;
+    if (linesPerPage < textLines.size()) {
+      drawScrollFrame(graphics, 224, 35, 278, barTop, barBottom, 10, true, firstVisibleLine > 0, firstVisibleLine + linesPerPage <= textLines.size() - 1);
     }
   }
 

@@ -10,18 +10,18 @@ public class HelpAboutTest {
         BattleScene s = Emu.toMainMenu();
         Emu.choose(27);
         Emu.waitFor(19);
-        assertEquals(27, s.animW);
+        assertEquals(27, s.popupTitleId);
         // The text is longer than a page: down moves one page on and the scroll bar follows.
-        assertTrue(s.cachedMenu.size() > s.animMax);
+        assertTrue(s.textLines.size() > s.linesPerPage);
         Emu.key(Emu.DOWN);
-        assertEquals(s.animMax, s.animStep2);
+        assertEquals(s.linesPerPage, s.firstVisibleLine);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(17);
         Emu.choose(28);
         Emu.waitFor(19);
         String text = "";
-        for (int i = 0; i < s.cachedMenu.size(); i++) {
-            text += s.cachedMenu.elementAt(i) + " ";
+        for (int i = 0; i < s.textLines.size(); i++) {
+            text += s.textLines.elementAt(i) + " ";
         }
         assertTrue(text, text.contains(Emu.midlet.getAppProperty("MIDlet-Version")));
     }

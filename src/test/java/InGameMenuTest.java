@@ -64,7 +64,7 @@ public class InGameMenuTest {
         Emu.display().keyReleased(Emu.FIRE);
         Emu.key(Emu.SOFT_LEFT);
         Emu.choose(27);
-        assertEquals(27, s.animW);
+        assertEquals(27, s.popupTitleId);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.choose(19);
         assertEquals(65536, s.bossShield);

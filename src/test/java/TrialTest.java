@@ -30,7 +30,7 @@ public class TrialTest {
         BattleScene.frameTimeB -= 180000L;
         Emu.waitFor(19);
         assertFalse(BattleScene.timerActive);
-        assertEquals(99998, s.animX);
+        assertEquals(99998, s.popupCommand);
         Emu.key(Emu.SOFT_LEFT);
         assertEquals(Emu.midlet.getAppProperty("Link"), Emu.requests.lastElement());
         Emu.key(Emu.SOFT_RIGHT);
@@ -39,7 +39,7 @@ public class TrialTest {
         Emu.waitFor(19);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(19);
-        assertEquals(99996, s.animX);
+        assertEquals(99996, s.popupCommand);
         Emu.key(Emu.SOFT_LEFT);
         assertEquals(Emu.midlet.getAppProperty("GameUrl-en"), Emu.requests.lastElement());
         assertEquals(2, Emu.requests.size());
