@@ -100,7 +100,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     public abstract boolean paintScene(Graphics g);
 
-    public abstract void handleState(int keyCode);
+    public abstract void dispatchKey(int keyCode);
 
     /** Draws the soft key labels, left then right (null for none). */
     public abstract void drawTexts(Graphics g, int a, int b, int c, int d, String[] texts);
@@ -166,7 +166,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 while (!keyQueue.isEmpty()) {
                     int code = ((Integer) keyQueue.elementAt(0)).intValue();
                     keyQueue.removeElementAt(0);
-                    handleState(code);
+                    dispatchKey(code);
                 }
                 updateScene(dt);
                 applyPendingCommand(dt);
@@ -300,7 +300,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final void pumpEvents() {
         Object code;
         while (null != (code = pollEvent())) {
-            handleState(((Integer) code).intValue());
+            dispatchKey(((Integer) code).intValue());
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The closing splash has ended: the game quits. */
-    public static final void finishIntro() {
+    public static final void finishOutro() {
         exitRequested = true;
     }
 

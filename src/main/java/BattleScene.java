@@ -53,8 +53,8 @@ public final class BattleScene extends BaseScreen {
      * update runs only while this equals mode.
      */
     public int pendingMode = 16;
-    public int[] customOrder = null;
-    public int[] customScript = null;
+    public int[] modeArgs = null;
+    public int[] pendingModeArgs = null;
     public boolean memoryFreed = false;
     public GameItem[] itemDefs;
     public int nextActorId;
@@ -300,7 +300,7 @@ public final class BattleScene extends BaseScreen {
     public static short[] iconIds;
     public static short[][][] animFrames4;
     public int dialogDepth;
-    public int dialogTimer;
+    public int loadProgress;
     private int dialogMode;
     public boolean campaignMode;
     public int[] overlayMenuIds;
@@ -434,34 +434,34 @@ public final class BattleScene extends BaseScreen {
         openDialogMode(null, null, 0);
         BaseScreen.beginProgress(true, 30, 240);
         BaseScreen.loadIndex(getClass().getResourceAsStream("/idx.all"));
-        advanceDialog(250);
+        advanceLoadProgress(250);
         // every data section is read in order from one stream
         DataInputStream binStream = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
         readAnimGrids(binStream);
-        advanceDialog(300);
+        advanceLoadProgress(300);
         BaseScreen.readGraphics(binStream);
-        advanceDialog(320);
+        advanceLoadProgress(320);
         loadJobs(binStream);
-        advanceDialog(330);
+        advanceLoadProgress(330);
         readEntries(binStream);
-        advanceDialog(340);
+        advanceLoadProgress(340);
         loadLevels(binStream);
-        advanceDialog(400);
+        advanceLoadProgress(400);
         readLevels(binStream);
-        advanceDialog(450);
+        advanceLoadProgress(450);
         readEffectTables(binStream);
-        advanceDialog(500);
+        advanceLoadProgress(500);
         readAnimFrames(binStream);
         binStream.close();
-        advanceDialog(550);
-        advanceDialog(600);
+        advanceLoadProgress(550);
+        advanceLoadProgress(600);
         resetLevelResults();
-        advanceDialog(615);
+        advanceLoadProgress(615);
         resetProgress();
-        advanceDialog(630);
+        advanceLoadProgress(630);
         // Saved settings and state are restored before initScene, so the scene is built from them.
         loadRecord();
-        advanceDialog(650);
+        advanceLoadProgress(650);
         initScene();
         // prefetch sounds
         BaseScreen.prefetchSound(7);
@@ -1503,9 +1503,9 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void startSplash() {
-        // customOrder[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
+        // modeArgs[0] picks the sequence: 0 is the opening splash and 1 is the outro. Other values
         // leave splashData unset.
-        splashType = customOrder[0];
+        splashType = modeArgs[0];
         splashFrame = 0;
         splashTimer = 0;
         switch (splashType) {
@@ -1561,7 +1561,7 @@ public final class BattleScene extends BaseScreen {
                         requestMode(24, null);
                         return;
                     case 1:
-                        BaseScreen.finishIntro();
+                        BaseScreen.finishOutro();
                         break;
                     default:
                         break;
@@ -1652,8 +1652,8 @@ public final class BattleScene extends BaseScreen {
         reset();
         // pendingMode is set to match the new mode so that update runs again.
         pendingMode = target;
-        customOrder = args;
-        customScript = args;
+        modeArgs = args;
+        pendingModeArgs = args;
         enterMode(target);
         mode = target;
         if (0 == (target & 0x10)) {
@@ -1666,7 +1666,7 @@ public final class BattleScene extends BaseScreen {
         // This only records the request. update is skipped until pendingMode equals mode again,
         // which happens through changeMode or forceMode.
         pendingMode = newMode;
-        customScript = args;
+        pendingModeArgs = args;
     }
 
 
@@ -1845,10 +1845,10 @@ public final class BattleScene extends BaseScreen {
                 updateLevel(dt);
                 break;
             case 42:
-                updateTimeAttack(dt);
+                updateFlightLevel(dt);
                 break;
             case 43:
-                updateSurvival(dt);
+                updateTowerLevel(dt);
                 break;
             default:
                 break;
@@ -1859,7 +1859,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void render(Graphics g) {
         if (dialogDepth > 0) {
-            paintScreen(g);
+            paintDialog(g);
             return;
         }
         switch (mode) {
@@ -1888,10 +1888,10 @@ public final class BattleScene extends BaseScreen {
                 paintLevel(g);
                 return;
             case 42:
-                paintFrame(g);
+                paintFlightLevel(g);
                 return;
             case 43:
-                drawSurvival(g);
+                paintTowerLevel(g);
                 return;
             default:
                 break;
@@ -3830,13 +3830,13 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void playStartScript() {
-        if (null != customScript) {
-            resetMenu(customScript);
+        if (null != pendingModeArgs) {
+            resetMenu(pendingModeArgs);
         } else {
             resetMenu(mainMenuIds);
         }
         // animByte is cleared only after the default script.
-        if (customScript == null) {
+        if (pendingModeArgs == null) {
             animByte = -1;
         }
     }
@@ -4659,14 +4659,14 @@ public final class BattleScene extends BaseScreen {
         initCaches();
         resetCounters();
         releaseResources();
-        loadResources(customOrder[1]);
-        advanceDialog(800);
+        loadResources(modeArgs[1]);
+        advanceLoadProgress(800);
         try {
             // Loading errors are swallowed, so a broken level entry still goes on with partial
-            // data. customOrder[2] selects the entry in /Levels.bin.
-            DataInputStream stream = openResource("/Levels.bin", customOrder[2]);
+            // data. modeArgs[2] selects the entry in /Levels.bin.
+            DataInputStream stream = openResource("/Levels.bin", modeArgs[2]);
             loadTileData(stream);
-            advanceDialog(850);
+            advanceLoadProgress(850);
             readSequences(stream);
             stream.close();
         } catch (Exception e) {
@@ -4676,12 +4676,12 @@ public final class BattleScene extends BaseScreen {
         savedIndex = 0;
         leader = null;
         hasTarget = false;
-        advanceDialog(900);
+        advanceLoadProgress(900);
         setPhase((byte) 1);
-        advanceDialog(950);
+        advanceLoadProgress(950);
         centerOnActors(true);
         updateCamera(0, false);
-        advanceDialog(1000);
+        advanceLoadProgress(1000);
         // The event is fired before saved progress is restored, and restoring happens only when
         // counters2[8] is positive.
         dispatchCommand(-1, 35, counters2[8], 0);
@@ -4912,18 +4912,18 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void startScript() {
-        advanceDialog(800);
+        advanceLoadProgress(800);
         try {
-            DataInputStream stream = openResource("/Levels.bin", customOrder[2]);
+            DataInputStream stream = openResource("/Levels.bin", modeArgs[2]);
             loadActionScript(stream);
-            advanceDialog(850);
+            advanceLoadProgress(850);
             stream.close();
         } catch (Exception e) {
         }
         // Resources are reloaded only when the script names a set other than 0.
-        if (0 != customOrder[1]) {
+        if (0 != modeArgs[1]) {
             releaseResources();
-            loadResources(customOrder[1]);
+            loadResources(modeArgs[1]);
         }
         // -1 means no action has started yet. endScript skips finishAction for it.
         actionIndex = -1;
@@ -5425,7 +5425,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawSurvival(Graphics graphics) {
+    public final void paintTowerLevel(Graphics graphics) {
         if (null == player || isScrollerOpen())
             return;
         if (0 == topActionType())
@@ -6291,18 +6291,18 @@ public final class BattleScene extends BaseScreen {
             } else {
                 this.textLines = null;
             }
-            this.dialogTimer = 0;
+            this.loadProgress = 0;
             pushSoftKeys(-1, -1);
         }
         if (this.dialogMode == 1) {
             super.displayMode = 1;
         }
-        advanceDialog(0);
+        advanceLoadProgress(0);
     }
 
 
     public final void closeDialog(boolean keepOpen) {
-        advanceDialog(1000);
+        advanceLoadProgress(1000);
         if (keepOpen) {
             clearKeys();
         } else {
@@ -6311,11 +6311,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void advanceDialog(int newProgress) {
-        if (this.dialogDepth <= 0 || newProgress < this.dialogTimer) {
+    public final void advanceLoadProgress(int newProgress) {
+        if (this.dialogDepth <= 0 || newProgress < this.loadProgress) {
             return;
         }
-        this.dialogTimer = newProgress;
+        this.loadProgress = newProgress;
         repaintNow();
     }
 
@@ -6336,7 +6336,7 @@ public final class BattleScene extends BaseScreen {
                 this.firstVisibleLine = lastPage != 0 ? this.firstVisibleLine : this.firstVisibleLine + this.linesPerPage;
             }
         }
-        if (this.dialogTimer >= 1000) {
+        if (this.loadProgress >= 1000) {
             setSoftKeys(lastPage != 0 ? 3 : 6, lastPage != 0 ? -1 : 4);
             if (isKeyPressed(-8)) {
                 clearKeys();
@@ -6364,7 +6364,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void paintScreen(Graphics g) {
+    public final void paintDialog(Graphics g) {
         switch (this.dialogMode) {
             case 0:
                 paintLoading(g);
@@ -6386,7 +6386,7 @@ public final class BattleScene extends BaseScreen {
         int x = (BaseScreen.screenWidth - 84) / 2;
         int y = BaseScreen.screenHeight - 20;
         g.drawRect(x - 2, y - 2, 87, 7);
-        g.fillRect(x, y, (84 * this.dialogTimer) / 1000, 4);
+        g.fillRect(x, y, (84 * this.loadProgress) / 1000, 4);
     }
 
 
@@ -6401,13 +6401,13 @@ public final class BattleScene extends BaseScreen {
                 BaseScreen.drawText(g, (String) this.textLines.elementAt(i), 1, 15, 57 + ((i - this.firstVisibleLine) * lineH), 20, 10544895);
             }
             int roundedLines = ((((this.textLines.size() - 1) / this.linesPerPage) + 1) * this.linesPerPage);
-            if (1000 == this.dialogTimer) {
+            if (1000 == this.loadProgress) {
                 drawScrollFrame(g, 224, 63, 267, 63 + ((this.firstVisibleLine * 204) / roundedLines), 63 + (((this.firstVisibleLine + this.linesPerPage) * 204) / roundedLines), 10, true, this.firstVisibleLine > 0, this.firstVisibleLine + this.linesPerPage <= this.textLines.size() - 1);
             }
         }
-        if (1000 != this.dialogTimer) {
+        if (1000 != this.loadProgress) {
             BaseScreen.drawText(g, getString(85), 2, BaseScreen.halfWidth, 302, 17, 10544895);
-            drawSlider(g, 795, 26, 301, 797, 796, 53, 301, (184 * this.dialogTimer) / 1000);
+            drawSlider(g, 795, 26, 301, 797, 796, 53, 301, (184 * this.loadProgress) / 1000);
         }
     }
 
@@ -6486,7 +6486,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void buildStatsMenu() {
         super.displayMode = 2;
-        this.frameFlag = this.customOrder[0] != 0;
+        this.frameFlag = this.modeArgs[0] != 0;
         this.confirmState = 0;
         if (!this.frameFlag) {
             pushSoftKeys(3, -1);
@@ -6685,7 +6685,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void initPopup() {
         String version;
-        this.popupBodyId = this.customOrder[1];
+        this.popupBodyId = this.modeArgs[1];
         if (42 != this.popupBodyId) {
             setLines(getString(this.popupBodyId));
         } else {
@@ -6697,20 +6697,20 @@ public final class BattleScene extends BaseScreen {
             }
             setLines(BaseScreen.format(getString(this.popupBodyId), new Object[] { version }));
         }
-        if (this.customOrder.length > 2) {
-            this.popupCommand = this.customOrder[2];
+        if (this.modeArgs.length > 2) {
+            this.popupCommand = this.modeArgs[2];
         } else {
             this.popupCommand = -1;
         }
-        if (this.customOrder.length > 3) {
-            this.popupReturnMode = this.customOrder[3];
+        if (this.modeArgs.length > 3) {
+            this.popupReturnMode = this.modeArgs[3];
         } else {
             this.popupReturnMode = 17;
         }
-        this.popupTitleId = this.customOrder[0];
+        this.popupTitleId = this.modeArgs[0];
         this.popupUsesBodyId = false;
-        if (this.customOrder.length > 4) {
-            this.popupUsesBodyId = this.customOrder[4] != 0;
+        if (this.modeArgs.length > 4) {
+            this.popupUsesBodyId = this.modeArgs[4] != 0;
         }
         setSoftKeys();
     }
@@ -6935,11 +6935,11 @@ public final class BattleScene extends BaseScreen {
   /** Resets the selection, shows a pending message once and sets the soft keys. */
   public final void resetChoices() {
     menuSelection = 0;
-    // customOrder[0] equal to 1 is a one-shot flag: the message shows once and the flag is
+    // modeArgs[0] equal to 1 is a one-shot flag: the message shows once and the flag is
     // cleared.
-    if (null != customOrder && 1 == customOrder[0]) {
+    if (null != modeArgs && 1 == modeArgs[0]) {
       insertHighScore("", getLastResult());
-      customOrder[0] = 0;
+      modeArgs[0] = 0;
     }
     setSoftKeys(highScores.length > 0 ? 13 : -1, animFlagB ? 17 : 10);
   }
@@ -8016,9 +8016,9 @@ public final class BattleScene extends BaseScreen {
             // -1 means no command, so each command runs once.
             pendingCommand = -1;
         }
-        // customOrder and customScript are compared by reference.
-        if (!isTopInteractive() && (pendingMode != mode || customOrder != customScript)) {
-            changeMode(pendingMode, customScript);
+        // modeArgs and pendingModeArgs are compared by reference.
+        if (!isTopInteractive() && (pendingMode != mode || modeArgs != pendingModeArgs)) {
+            changeMode(pendingMode, pendingModeArgs);
         }
     }
 
@@ -8496,7 +8496,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void handleState(int key) {
+    public final void dispatchKey(int key) {
         if (!languageChosen) {
             languageKeyPressed(key);
             return;
@@ -9065,7 +9065,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintFrame(Graphics g)
+	public final void paintFlightLevel(Graphics g)
 	{
 		if (null == player)
 		{
@@ -9892,7 +9892,7 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    public final void updateTimeAttack(int dt) {
+    public final void updateFlightLevel(int dt) {
         updateScript(dt);
         // A level that has just ended has released what the rest of the update reads.
         if (pendingMode == mode) {
@@ -9900,7 +9900,7 @@ public final class BattleScene extends BaseScreen {
         }
     }
 
-    public final void updateSurvival(int dt) {
+    public final void updateTowerLevel(int dt) {
         updateScript(dt);
         if (pendingMode == mode) {
             updateParticles(dt);
@@ -9911,7 +9911,7 @@ public final class BattleScene extends BaseScreen {
     public final void setReady(boolean ready) {
         BaseScreen.setGameplayActive(ready);
         if (ready) {
-            advanceDialog(1000);
+            advanceLoadProgress(1000);
         }
     }
 }
