@@ -180,7 +180,7 @@ ACTIONS[7], ACTIONS[9], ACTIONS[11] = (102, 1, 400, -1), (103, 1, 300, 1), (103,
 ACTIONS[18], ACTIONS[19], ACTIONS[21] = (103, 1, 500, 4), (102, 1, 200, -1), (101, 2, 400, -1)
 
 # readLevels. Per level: type (mode 41 + type), name, description, resource set (a row of this
-# table), Levels.bin entry, music, HUD kind, result lines (frameTable bits), par time ms.
+# table), Levels.bin entry, music, HUD kind, result lines (resultRows bits), par time ms.
 LEVELS = [(1, 90, 91, 0, 0, 30, 0, 1 | 4 | 64, 60000),
           (2, 92, 93, 1, 1, 31, 0, 1 | 4 | 64, 60000),
           (0, 94, 95, 2, 2, 32, 0, 1 | 4 | 64, 60000)]

@@ -305,11 +305,11 @@ public final class BattleScene extends BaseScreen {
     public boolean campaignMode;
     public int[] overlayMenuIds;
     public boolean menuPopupOpen;
-    public static int[][] frameTable;
-    public boolean frameFlag;
+    public static int[][] resultRows;
+    public boolean resultsShown;
     public int confirmState;
-    public Vector frameListA;
-    public Vector frameListB;
+    public Vector resultLabels;
+    public Vector resultValues;
   public int popupBodyId;
     public Vector textLines;
   public int firstVisibleLine;
@@ -318,8 +318,8 @@ public final class BattleScene extends BaseScreen {
   public int popupReturnMode;
   public int popupTitleId;
   public boolean popupUsesBodyId;
-  public boolean animFlagB;
-    public byte animByte;
+  public boolean allLevelsDone;
+    public byte chosenLevel;
   public int[][] animGrid;
   public int[][] animGrid2;
   public Vector effectsA;
@@ -366,7 +366,7 @@ public final class BattleScene extends BaseScreen {
         String[] directionKeyLabels = {"2", "8", "4", "6", "5"};
         glyphs = new short[][]{{87, 78, 81, 84, 49}, {88, 79, 82, 85, 51}, {89, 80, 83, 86, 52}};
         iconIds = new short[]{75, 76, 77};
-        frameTable = new int[][]{{1, 217, 218}, {2, 207, 208}, {8, 205, 206}, {16, 219, 220}, {32, 221, 222},
+        resultRows = new int[][]{{1, 217, 218}, {2, 207, 208}, {8, 205, 206}, {16, 219, 220}, {32, 221, 222},
                 {64, 209, 210}, {128, 211, 212}, {256, 213, 214}, {4, 215, 216}};
         ARROW_LAYOUTS = new int[][]{{47, 240, 434, 412, 45, 250, 0, -20, 46, 225},
                 {47, 275, 434, 412, 45, 265, 0, 20, 46, 290},
@@ -417,10 +417,10 @@ public final class BattleScene extends BaseScreen {
         cursorRow = -1;
         particles = new Vector();
         bossCursor = new DrawBuffer();
-        frameListA = new Vector();
-        frameListB = new Vector();
-        animFlagB = false;
-        animByte = -1;
+        resultLabels = new Vector();
+        resultValues = new Vector();
+        allLevelsDone = false;
+        chosenLevel = -1;
         effectGrid = null;
         effectGrid2 = null;
         effectActor = null;
@@ -1717,10 +1717,10 @@ public final class BattleScene extends BaseScreen {
                 initPopup();
                 return;
             case 21:
-                resetChoices();
+                openHighScores();
                 return;
             case 22:
-                openChoices();
+                openLevelList();
                 return;
             case 23:
                 startSplash();
@@ -1830,10 +1830,10 @@ public final class BattleScene extends BaseScreen {
                 handlePopupKeys();
                 break;
             case 21:
-                handleDialogKeys();
+                handleHighScoreKeys();
                 break;
             case 22:
-                handleChoiceKeys();
+                handleLevelListKeys();
                 break;
             case 23:
                 updateSplash(dt);
@@ -1873,10 +1873,10 @@ public final class BattleScene extends BaseScreen {
                 paintPopup(g);
                 return;
             case 21:
-                drawChoices(g);
+                drawHighScores(g);
                 return;
             case 22:
-                drawChoiceList(g);
+                drawLevelList(g);
                 return;
             case 23:
                 drawSplash(g);
@@ -3772,12 +3772,12 @@ public final class BattleScene extends BaseScreen {
         currentLevel = 0;
         lastResult = null;
         // -1 means no forced level.
-        animByte = -1;
+        chosenLevel = -1;
     }
 
 
     public final void startLevel() {
-        if (-1 != animByte) {
+        if (-1 != chosenLevel) {
             requestMode(22, null);
             return;
         }
@@ -3787,12 +3787,12 @@ public final class BattleScene extends BaseScreen {
 
     public final void loadLevel(boolean restore) {
         currentLevel = itemIndex;
-        if (-1 != animByte) {
-            currentLevel = animByte;
+        if (-1 != chosenLevel) {
+            currentLevel = chosenLevel;
         }
         // Running past the last level marks all levels done and moves to state 21 with argument 1.
         if (currentLevel >= levels.length) {
-            animFlagB = true;
+            allLevelsDone = true;
             requestMode(21, new int[]{1});
             return;
         }
@@ -3835,9 +3835,9 @@ public final class BattleScene extends BaseScreen {
         } else {
             resetMenu(mainMenuIds);
         }
-        // animByte is cleared only after the default script.
+        // chosenLevel is cleared only after the default script.
         if (pendingModeArgs == null) {
-            animByte = -1;
+            chosenLevel = -1;
         }
     }
 
@@ -4250,7 +4250,7 @@ public final class BattleScene extends BaseScreen {
             case 22:
                 // Back either changes state or leaves the menu. From the level menu it opens
                 // playMenuIds instead of popping.
-                if (animByte != -1 && !campaignMode && mode != 18) {
+                if (chosenLevel != -1 && !campaignMode && mode != 18) {
                     requestMode(22, null);
                 } else {
                     if (menuStack.peek() == difficultyMenuIds) {
@@ -4356,10 +4356,10 @@ public final class BattleScene extends BaseScreen {
             case 77:
             case 78:
                 lastIndex = (byte) menuSelection;
-                if (animByte != -1) {
+                if (chosenLevel != -1) {
                     loadLevel(false);
                 } else {
-                    restartLevel((byte) 0);
+                    startNewGame((byte) 0);
                 }
                 break;
             case 99995:
@@ -4378,7 +4378,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void restartLevel(byte n) {
+    public final void startNewGame(byte n) {
         setBusy(true);
         resetProgress();
         resetLevelResults();
@@ -6486,50 +6486,50 @@ public final class BattleScene extends BaseScreen {
 
     public final void buildStatsMenu() {
         super.displayMode = 2;
-        this.frameFlag = this.modeArgs[0] != 0;
+        this.resultsShown = this.modeArgs[0] != 0;
         this.confirmState = 0;
-        if (!this.frameFlag) {
+        if (!this.resultsShown) {
             pushSoftKeys(3, -1);
             resetMenu(levelLostMenuIds);
             return;
         }
         pushSoftKeys(15, -1);
-        this.frameListA.removeAllElements();
-        this.frameListB.removeAllElements();
+        this.resultLabels.removeAllElements();
+        this.resultValues.removeAllElements();
         int total = 2000;
-        this.frameListA.addElement(getString(204));
-        this.frameListB.addElement(new StringBuffer().append("").append(2000).toString());
+        this.resultLabels.addElement(getString(204));
+        this.resultValues.addElement(new StringBuffer().append("").append(2000).toString());
         int flagsMask = this.levels[this.currentLevel][6];
-        for (int k = 0; k < frameTable.length; k++) {
-            if (0 != (flagsMask & frameTable[k][0])) {
+        for (int k = 0; k < resultRows.length; k++) {
+            if (0 != (flagsMask & resultRows[k][0])) {
                 int delta = 0;
                 boolean show = true;
-                switch (frameTable[k][0]) {
+                switch (resultRows[k][0]) {
                     case 1:
-                        this.frameListB.addElement(formatTime(this.counters2[0], false, true, true, false));
+                        this.resultValues.addElement(formatTime(this.counters2[0], false, true, true, false));
                         delta = ((this.levels[this.currentLevel][7] - this.counters2[0]) * 5) / 1000;
                         break;
                     case 2:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
                         delta = this.counters2[4] * -2;
                         break;
                     case 4:
-                        this.frameListB.addElement(getString(76 + this.lastIndex));
+                        this.resultValues.addElement(getString(76 + this.lastIndex));
                         break;
                     case 8:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[5]).append("/").append(this.counters2[6]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[5]).append("/").append(this.counters2[6]).toString());
                         delta = this.counters2[5] * 20;
                         break;
                     case 16:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[7]).append("/").append(3).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[7]).append("/").append(3).toString());
                         delta = this.counters2[7] * 200;
                         break;
                     case 32:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
                         delta = this.counters2[4] * -10;
                         break;
                     case 64:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[1]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[1]).toString());
                         delta = this.counters2[1] * -100;
                         if (0 == this.counters2[1]) {
                             show = false;
@@ -6537,24 +6537,24 @@ public final class BattleScene extends BaseScreen {
                         }
                         break;
                     case 128:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[2]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[2]).toString());
                         delta = this.counters2[2] * -50;
                         break;
                     case 256:
-                        this.frameListB.addElement(new StringBuffer().append("").append(this.counters2[3]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[3]).toString());
                         delta = this.counters2[3] * -50;
                         break;
                 }
-                this.frameListA.addElement(getString(frameTable[k][1]));
+                this.resultLabels.addElement(getString(resultRows[k][1]));
                 if (show) {
-                    if (4 == frameTable[k][0]) {
-                        this.frameListB.addElement(new StringBuffer().append("x").append(this.difficultyTable[this.lastIndex][4]).toString());
+                    if (4 == resultRows[k][0]) {
+                        this.resultValues.addElement(new StringBuffer().append("x").append(this.difficultyTable[this.lastIndex][4]).toString());
                     } else {
-                        this.frameListB.addElement(new StringBuffer().append("").append(delta).toString());
+                        this.resultValues.addElement(new StringBuffer().append("").append(delta).toString());
                     }
-                    this.frameListA.addElement(getString(frameTable[k][2]));
+                    this.resultLabels.addElement(getString(resultRows[k][2]));
                 }
-                total = 4 == frameTable[k][0] ? this.difficultyTable[this.lastIndex][4] * total : total + delta;
+                total = 4 == resultRows[k][0] ? this.difficultyTable[this.lastIndex][4] * total : total + delta;
             }
         }
         int max = Math.max(0, total);
@@ -6570,7 +6570,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void closeStatsMenu() {
-        if (!this.frameFlag) {
+        if (!this.resultsShown) {
             popMenu();
         }
         this.confirmState = 0;
@@ -6588,7 +6588,7 @@ public final class BattleScene extends BaseScreen {
             } else if (isKeyPressed(-6)) {
                 switch (this.confirmState) {
                     case 1:
-                        if (this.animByte == -1) {
+                        if (this.chosenLevel == -1) {
                             this.itemIndex = (byte) (this.itemIndex - 1);
                         }
                         loadLevel(false);
@@ -6602,7 +6602,7 @@ public final class BattleScene extends BaseScreen {
             } else {
                 return;
             }
-        } else if (this.frameFlag) {
+        } else if (this.resultsShown) {
             if (isKeyPressed(-6) || isKeyPressed(8)) {
                 startLevel();
                 clearKeys();
@@ -6634,7 +6634,7 @@ public final class BattleScene extends BaseScreen {
         }
         drawStarField(g, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         BaseScreen.drawSprite(g, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
-        if (!this.frameFlag) {
+        if (!this.resultsShown) {
             paintDescription(g);
         } else {
             paintStatsList(g);
@@ -6663,9 +6663,9 @@ public final class BattleScene extends BaseScreen {
 
     public final void paintStatsList(Graphics g) {
         BaseScreen.drawText(g, getString(201), 2, BaseScreen.halfWidth, 8, 3, 10544895);
-        for (int i = 0; i < this.frameListA.size(); i++) {
-            BaseScreen.drawText(g, (String) this.frameListA.elementAt(i), 0, 13, 43 + (i * 14), 6, 10544895);
-            BaseScreen.drawText(g, (String) this.frameListB.elementAt(i), 0, 227, 43 + (i * 14), 10, 10544895);
+        for (int i = 0; i < this.resultLabels.size(); i++) {
+            BaseScreen.drawText(g, (String) this.resultLabels.elementAt(i), 0, 13, 43 + (i * 14), 6, 10544895);
+            BaseScreen.drawText(g, (String) this.resultValues.elementAt(i), 0, 227, 43 + (i * 14), 10, 10544895);
         }
         g.setColor(10544895);
         g.drawLine(13, 227, 227, 227);
@@ -6933,7 +6933,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Resets the selection, shows a pending message once and sets the soft keys. */
-  public final void resetChoices() {
+  public final void openHighScores() {
     menuSelection = 0;
     // modeArgs[0] equal to 1 is a one-shot flag: the message shows once and the flag is
     // cleared.
@@ -6941,7 +6941,7 @@ public final class BattleScene extends BaseScreen {
       insertHighScore("", getLastResult());
       modeArgs[0] = 0;
     }
-    setSoftKeys(highScores.length > 0 ? 13 : -1, animFlagB ? 17 : 10);
+    setSoftKeys(highScores.length > 0 ? 13 : -1, allLevelsDone ? 17 : 10);
   }
 
 
@@ -6954,11 +6954,11 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Handles navigation keys while a popup list is on screen. */
-  public final void handleDialogKeys() {
+  public final void handleHighScoreKeys() {
     if (isKeyPressed(-7) || isKeyPressed(-8)) {
       // After the last level the closing splash follows the score table.
-      requestMode(animFlagB ? 23 : 17, animFlagB ? new int[]{1} : null);
-      animFlagB = false;
+      requestMode(allLevelsDone ? 23 : 17, allLevelsDone ? new int[]{1} : null);
+      allLevelsDone = false;
     }
     else if (isKeyPressed(-6) && highScoreNames.length > 0) {
       requestMode(19, new int[]{45, 52, 34, 21, 1});
@@ -6967,7 +6967,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Draws the numbered list of choices with their values. */
-  public final void drawChoices(final Graphics graphics) {
+  public final void drawHighScores(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     BaseScreen.drawSprite(graphics, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
     BaseScreen.drawLines(graphics, BaseScreen.wrapText(getString(79), 2, BaseScreen.screenWidth), 2, BaseScreen.halfWidth, -2, 17, 0xA0E6FF);
@@ -6987,8 +6987,8 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Opens the list of selectable options of the current level for the player to choose one. */
-  public final void openChoices() {
-    animByte = -1;
+  public final void openLevelList() {
+    chosenLevel = -1;
     setSoftKeys(3, 10);
     menuSelection = 0;
     scrollTop = 0;
@@ -7005,7 +7005,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Handles navigation keys while the level options are on screen. */
-  public final void handleChoiceKeys() {
+  public final void handleLevelListKeys() {
     if (isKeyPressed(-7) || isKeyPressed(-8)) {
       pushMenuWithSound(playMenuIds);
       return;
@@ -7016,7 +7016,7 @@ public final class BattleScene extends BaseScreen {
       ++menuSelection;
     } else if ((isKeyPressed(8) || isKeyPressed(-6)) && menuSelection >= 0 && menuSelection < difficulty) {
       clearKeys();
-      animByte = (byte) menuSelection;
+      chosenLevel = (byte) menuSelection;
       requestMode(17, difficultyMenuIds);
     }
     if (menuSelection < 0) {
@@ -7031,7 +7031,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Draws the scrollable list of item names with the selected one highlighted. */
-  public final void drawChoiceList(final Graphics graphics) {
+  public final void drawLevelList(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     drawTitleBackground(graphics);
     BaseScreen.drawLines(graphics, menuTextLines, 2, BaseScreen.halfWidth, 0, 17, 0x8EC7D6);
@@ -8503,7 +8503,7 @@ public final class BattleScene extends BaseScreen {
         }
         // Keys are handled only in state 17 when not busy, in state 18 with no frame flag and no
         // confirmation pending, or in campaign mode with no pending action.
-        if (mode == 17 && !isBusy() || mode == 18 && !frameFlag && 0 == confirmState
+        if (mode == 17 && !isBusy() || mode == 18 && !resultsShown && 0 == confirmState
                 || campaignMode && !menuPopupOpen) {
             handleKey(key);
         }

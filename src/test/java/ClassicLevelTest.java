@@ -29,7 +29,7 @@ public class ClassicLevelTest {
         assertEquals(50, s.player.energy);
         assertEquals(s.getString(241), ((Vector) s.messages.lastElement()).elementAt(0));
         Emu.waitForResult();
-        assertFalse(s.frameFlag);
+        assertFalse(s.resultsShown);
         s.requestMode(17, null);
         Emu.waitFor(17);
         Emu.pickLevel(3, 2, 2, 41);
@@ -74,7 +74,7 @@ public class ClassicLevelTest {
             walks |= null != captive && !captive.isStopped();
         }
         Emu.waitForResult();
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
         assertTrue(lit);
         assertTrue(follows);
         assertTrue(walks);

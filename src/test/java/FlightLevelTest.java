@@ -15,7 +15,7 @@ public class FlightLevelTest {
         Emu.display().keyPressed(Emu.FIRE);
         Emu.waitForResult();
         Emu.display().keyReleased(Emu.FIRE);
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
         assertTrue(energy > 0);
         assertEquals(1, s.itemIndex);
     }

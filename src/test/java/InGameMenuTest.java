@@ -69,6 +69,6 @@ public class InGameMenuTest {
         Emu.choose(19);
         assertEquals(65536, s.bossShield);
         Emu.waitForResult();
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
     }
 }

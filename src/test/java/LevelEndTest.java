@@ -13,17 +13,17 @@ public class LevelEndTest {
         Emu.display().keyPressed(Emu.FIRE);
         Emu.waitForResult();
         Emu.display().keyReleased(Emu.FIRE);
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
         assertEquals(1, s.itemIndex);
         assertTrue(s.lastResult[0] > 0);
-        assertTrue(s.frameListA.size() > 2);
+        assertTrue(s.resultLabels.size() > 2);
         // Continue starts the level just unlocked; the last one leads to the score table.
         s.itemIndex = 2;
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(41);
         Emu.skipDialogs();
         Emu.waitForResult();
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(21);
         assertEquals(1, s.highScores.length);

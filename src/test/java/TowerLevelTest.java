@@ -29,7 +29,7 @@ public class TowerLevelTest {
         assertTrue(lit > 20);
         Emu.choose(19);
         Emu.waitForResult();
-        assertFalse(s.frameFlag);
+        assertFalse(s.resultsShown);
         assertEquals(0, s.itemIndex);
         // The score list then offers Back, not the Done that ends the game after the last level.
         Emu.toMainMenu();
@@ -77,6 +77,6 @@ public class TowerLevelTest {
         }
         assertEquals(4, s.bossPhase);
         Emu.waitForResult();
-        assertTrue(s.frameFlag);
+        assertTrue(s.resultsShown);
     }
 }
