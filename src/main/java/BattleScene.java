@@ -146,7 +146,7 @@ public final class BattleScene extends BaseScreen {
    private DrawBuffer cacheD;
    public DrawBuffer bgLayer;
    public boolean changedFlag;
-   public byte[][] rawLevels;
+   public byte[][] activeFlags;
     public int[] focusPoint;
     public int switchBits;
     public Vector messages;
@@ -156,10 +156,10 @@ public final class BattleScene extends BaseScreen {
    public int[] errorArgs;
     public int[] timers;
     public int[] activeStats;
-    public int[] counters2;
-    public int[] varMins;
+    public int[] levelStats;
+    public int[] secondaryStats;
     public int[] primaryStats;
-    public byte[][] saveSlots;
+    public byte[][] secondaryFlags;
     public byte[][] primaryFlags;
     public byte difficulty;
     public int[] lastResult;
@@ -171,10 +171,10 @@ public final class BattleScene extends BaseScreen {
     public String[] levelNames;
     public String[] levelDescriptions;
     public int[][] difficultyTable;
-    public byte itemIndex;
-    public byte pendingKind;
+    public byte continueLevel;
+    public byte savedDifficulty;
     public byte currentLevel;
-    public byte lastIndex;
+    public byte chosenDifficulty;
   public static int[] mainMenuIds = {99998, 99995, 34, 20, 27, 28, 18};
     public static int[] inGameMenuIds = {19, 20, 32, 27, 21};
     public static int[] levelLostMenuIds = {33, 21};
@@ -197,13 +197,13 @@ public final class BattleScene extends BaseScreen {
     public int[] starY;
     public int menuItemCount;
     public int menuFirstVisible;
-    public static int debugLevel;
+    public static int pickupTimer;
     public int menuWidth;
-    public int debugX;
+    public int levelPhase;
     public Actor leader;
     public boolean hasTarget;
-    public int modeValue;
-    public int savedIndex;
+    public int unitsToFill;
+    public int levelProgress;
     public Object[] actionArgs;
     public int[] actionTypes;
     public int actionIndex;
@@ -360,7 +360,7 @@ public final class BattleScene extends BaseScreen {
         laidOutMenus = new int[][]{playMenuIds, settingsMenuIds, quitMenuIds, restartMenuIds, difficultyMenuIds, levelLostMenuIds};
         menuLayouts = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
                 {0, -1, -1, 86}};
-        debugLevel = 0;
+        pickupTimer = 0;
         // Five entries, in the same order as each row of iconFrames.
         animFrameMap = new int[]{1, 6, 2, 5, 8};
         String[] directionKeyLabels = {"2", "8", "4", "6", "5"};
@@ -390,14 +390,14 @@ public final class BattleScene extends BaseScreen {
         menuDepth = 0;
         active = true;
         pendingId = -1;
-        rawLevels = new byte[1][];
+        activeFlags = new byte[1][];
         scheduledCommands = new DrawBuffer();
         errorArgs = new int[5];
         timers = new int[5];
-        counters2 = new int[16];
-        varMins = new int[16];
+        levelStats = new int[16];
+        secondaryStats = new int[16];
         primaryStats = new int[16];
-        saveSlots = new byte[1][];
+        secondaryFlags = new byte[1][];
         primaryFlags = new byte[1][];
         difficulty = 0;
         highScores = new int[0][2];
@@ -411,8 +411,8 @@ public final class BattleScene extends BaseScreen {
         savedSelections = new Vector();
         starX = null;
         starY = null;
-        modeValue = 0;
-        savedIndex = 0;
+        unitsToFill = 0;
+        levelProgress = 0;
         cursorColumn = -1;
         cursorRow = -1;
         particles = new Vector();
@@ -510,8 +510,8 @@ public final class BattleScene extends BaseScreen {
                 // record format version
                 if (0x1B == di.readByte()) {
                     BaseScreen.readSettings(di);
-                    itemIndex = di.readByte();
-                    pendingKind = di.readByte();
+                    continueLevel = di.readByte();
+                    savedDifficulty = di.readByte();
                     readScores(di);
                     readSaveSlot(di);
                 }
@@ -532,8 +532,8 @@ public final class BattleScene extends BaseScreen {
             DataOutputStream dos = new DataOutputStream(bao);
             dos.writeByte(0x1B);
             BaseScreen.writeSettings(dos);
-            dos.writeByte(itemIndex);
-            dos.writeByte(pendingKind);
+            dos.writeByte(continueLevel);
+            dos.writeByte(savedDifficulty);
             writeScores(dos);
             writeSaveSlot(dos);
             byte[] data = bao.toByteArray();
@@ -1820,7 +1820,7 @@ public final class BattleScene extends BaseScreen {
         }
         if ((mode & 0x10) == 0) {
             // Play time accumulates only in gameplay modes.
-            counters2[0] += dt;
+            levelStats[0] += dt;
         }
         switch (mode) {
             case 18:
@@ -2933,23 +2933,23 @@ public final class BattleScene extends BaseScreen {
     */
    public final void saveState()
    {
-      rawLevels[0] = new byte[cacheA.size];
+      activeFlags[0] = new byte[cacheA.size];
       for (int index = 0; index < cacheA.size; index++)
       {
-         rawLevels[0][index] = ((byte) cacheB.data[cacheA.data[index] + 1]);
+         activeFlags[0][index] = ((byte) cacheB.data[cacheA.data[index] + 1]);
       }
    }
 
 
    public final void restoreState()
    {
-      if (rawLevels[0] == null)
+      if (activeFlags[0] == null)
       {
          return;
       }
       for (int index = 0; index < cacheA.size; index++)
       {
-         cacheB.data[cacheA.data[index] + 1] = rawLevels[0][index];
+         cacheB.data[cacheA.data[index] + 1] = activeFlags[0][index];
       }
    }
 
@@ -3453,7 +3453,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 return true;
             case 27:
-                modeValue = param;
+                unitsToFill = param;
                 break;
             case 29:
                 popupCommand = param;
@@ -3482,7 +3482,7 @@ public final class BattleScene extends BaseScreen {
             case 35:
                 // A checkpoint is only recorded when it is higher than the stored one, so reaching
                 // an earlier one never overwrites progress.
-                if (counters2[8] < param) {
+                if (levelStats[8] < param) {
                     showMessageWithFlags(getString(196), 12);
                     saveState();
                     saveCheckpoint(param);
@@ -3543,15 +3543,15 @@ public final class BattleScene extends BaseScreen {
     public final void selectSlot(int slot, boolean reset) {
         switch (slot) {
             case 0:
-                // activeStats and rawLevels refer to the slot's own arrays, so writes through
-                // them change the slot. counters2 gets a copy of the first 16 values. Slots
+                // activeStats and activeFlags refer to the slot's own arrays, so writes through
+                // them change the slot. levelStats gets a copy of the first 16 values. Slots
                 // other than 0 and 1 keep the previous selection.
                 activeStats = primaryStats;
-                rawLevels = primaryFlags;
+                activeFlags = primaryFlags;
                 break;
             case 1:
-                activeStats = varMins;
-                rawLevels = saveSlots;
+                activeStats = secondaryStats;
+                activeFlags = secondaryFlags;
                 break;
             default:
                 break;
@@ -3561,7 +3561,7 @@ public final class BattleScene extends BaseScreen {
             // syncStats treat the stats as belonging to a different level.
             activeStats[15] = -1;
         }
-        System.arraycopy(activeStats, 0, counters2, 0, 16);
+        System.arraycopy(activeStats, 0, levelStats, 0, 16);
     }
 
 
@@ -3569,20 +3569,20 @@ public final class BattleScene extends BaseScreen {
         // On a level change, the attempt count and checkpoint are reset and the stats are tagged
         // with the new level. restore copies the saved stats back. Otherwise the stats are reset
         // for a fresh run of the same level.
-        if (counters2[15] != currentLevel) {
+        if (levelStats[15] != currentLevel) {
             activeStats[8] = 0;
-            counters2[1] = 0;
-            counters2[15] = currentLevel;
-            resetStats(counters2);
-            System.arraycopy(counters2, 0, activeStats, 0, 16);
+            levelStats[1] = 0;
+            levelStats[15] = currentLevel;
+            resetStats(levelStats);
+            System.arraycopy(levelStats, 0, activeStats, 0, 16);
             return;
         }
         if (restore) {
-            System.arraycopy(activeStats, 0, counters2, 0, 16);
+            System.arraycopy(activeStats, 0, levelStats, 0, 16);
             return;
         }
-        resetStats(counters2);
-        System.arraycopy(counters2, 0, activeStats, 0, 16);
+        resetStats(levelStats);
+        System.arraycopy(levelStats, 0, activeStats, 0, 16);
     }
 
 
@@ -3616,9 +3616,9 @@ public final class BattleScene extends BaseScreen {
 
     public final void recordAttempt(boolean completed) {
         if (!completed) {
-            counters2[1]++;
+            levelStats[1]++;
         }
-        activeStats[1] = counters2[1];
+        activeStats[1] = levelStats[1];
         if (0 == getSlotIndex() && completed) {
             // Only slot 0 advances difficulty, and taking the maximum keeps a replay of an
             // earlier level from lowering it.
@@ -3628,26 +3628,26 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void saveCheckpoint(int checkpoint) {
-        counters2[8] = checkpoint;
-        counters2[13] = player.facing;
+        levelStats[8] = checkpoint;
+        levelStats[13] = player.facing;
         // Index 8 holds the checkpoint, 13 the facing, 14 popupTitleId, and 11 and 12 the
         // position. Copying into activeStats makes the checkpoint part of the slot.
-        counters2[14] = popupTitleId;
-        counters2[11] = player.position[0];
-        counters2[12] = player.position[1];
-        System.arraycopy(counters2, 0, activeStats, 0, 16);
+        levelStats[14] = popupTitleId;
+        levelStats[11] = player.position[0];
+        levelStats[12] = player.position[1];
+        System.arraycopy(levelStats, 0, activeStats, 0, 16);
     }
 
 
     public final void restoreCheckpoint() {
         // popupTitleId is restored even when there is no player.
-        popupTitleId = counters2[14];
+        popupTitleId = levelStats[14];
         if (null == player) {
             return;
         }
-        player.facing = (short) counters2[13];
-        player.position[0] = counters2[11];
-        player.position[1] = counters2[12];
+        player.facing = (short) levelStats[13];
+        player.position[0] = levelStats[11];
+        player.position[1] = levelStats[12];
     }
 
 
@@ -3768,7 +3768,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void resetProgress() {
-        itemIndex = 0;
+        continueLevel = 0;
         currentLevel = 0;
         lastResult = null;
         // -1 means no forced level.
@@ -3786,7 +3786,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void loadLevel(boolean restore) {
-        currentLevel = itemIndex;
+        currentLevel = continueLevel;
         if (-1 != chosenLevel) {
             currentLevel = chosenLevel;
         }
@@ -3807,15 +3807,15 @@ public final class BattleScene extends BaseScreen {
 
 
     public final int getDifficultyValue(int column) {
-        // lastIndex must be a valid row and column must be 0 to 6.
-        return difficultyTable[lastIndex][column];
+        // chosenDifficulty must be a valid row and column must be 0 to 6.
+        return difficultyTable[chosenDifficulty][column];
     }
 
 
     public final void playLevelMusic(int index) {
         // Level music starts only when no checkpoint is stored, for example on a fresh start
         // rather than a resume.
-        if (0 == counters2[8]) {
+        if (0 == levelStats[8]) {
             BaseScreen.playMusic(levels[currentLevel][4]);
         }
     }
@@ -3824,7 +3824,7 @@ public final class BattleScene extends BaseScreen {
     public final void unlockNextLevel(boolean completed) {
         // Only slot 0 unlocks levels, and taking the maximum never re-locks one.
         if (completed && 0 == getSlotIndex()) {
-            itemIndex = (byte) Math.max(currentLevel + 1, itemIndex);
+            continueLevel = (byte) Math.max(currentLevel + 1, continueLevel);
         }
     }
 
@@ -4108,13 +4108,13 @@ public final class BattleScene extends BaseScreen {
     public final boolean isItemEnabled(int id) {
         switch (id) {
             case 30:
-                if (itemIndex > 0 && itemIndex < levels.length) {
+                if (continueLevel > 0 && continueLevel < levels.length) {
                     return true;
                 } else {
                     return false;
                 }
             case 33:
-                if (counters2[8] > 0) {
+                if (levelStats[8] > 0) {
                     return true;
                 } else {
                     return false;
@@ -4299,14 +4299,14 @@ public final class BattleScene extends BaseScreen {
                 break;
             case 30:
                 selectSlot(0, true);
-                lastIndex = pendingKind;
+                chosenDifficulty = savedDifficulty;
                 loadLevel(true);
                 break;
             case 31:
                 selectSlot(0, true);
-                // Same range test as isItemEnabled(30): a valid itemIndex asks for confirmation
+                // Same range test as isItemEnabled(30): a valid continueLevel asks for confirmation
                 // first, otherwise the level menu opens.
-                if (itemIndex > 0 && itemIndex < levels.length) {
+                if (continueLevel > 0 && continueLevel < levels.length) {
                     requestMode(19, new int[]{45, 47, 31, 17, 1});
                 } else {
                     pushMenu(difficultyMenuIds);
@@ -4355,7 +4355,7 @@ public final class BattleScene extends BaseScreen {
             case 76:
             case 77:
             case 78:
-                lastIndex = (byte) menuSelection;
+                chosenDifficulty = (byte) menuSelection;
                 if (chosenLevel != -1) {
                     loadLevel(false);
                 } else {
@@ -4383,8 +4383,8 @@ public final class BattleScene extends BaseScreen {
         resetProgress();
         resetLevelResults();
         setTransition(false, 0, 0);
-        // lastIndex must be copied into pendingKind before runScript starts.
-        pendingKind = lastIndex;
+        // chosenDifficulty must be copied into savedDifficulty before runScript starts.
+        savedDifficulty = chosenDifficulty;
         loadLevel(false);
     }
 
@@ -4498,11 +4498,11 @@ public final class BattleScene extends BaseScreen {
         }
 
         if (restartMenuIds == menuIds) {
-            showMessage(getString(!campaignMode && counters2[8] <= 0 ? 49 : 48));
+            showMessage(getString(!campaignMode && levelStats[8] <= 0 ? 49 : 48));
         }
 
         if (quitMenuIds == menuIds) {
-            showMessage(getString(!campaignMode && counters2[8] <= 0 ? 51 : 50));
+            showMessage(getString(!campaignMode && levelStats[8] <= 0 ? 51 : 50));
         }
 
         updateSelection();
@@ -4552,12 +4552,12 @@ public final class BattleScene extends BaseScreen {
      * The timer never goes below 0; resetTimer sets it back to 1000.
      */
     public final void reduceTimer(int amount) {
-        debugLevel = Math.max(0, debugLevel - amount);
+        pickupTimer = Math.max(0, pickupTimer - amount);
     }
 
 
     public final void resetTimer() {
-        debugLevel = 1000;
+        pickupTimer = 1000;
     }
 
 
@@ -4588,16 +4588,16 @@ public final class BattleScene extends BaseScreen {
         // zero.
         drawClippedBar(g, 121, 313, 38, 309, 167 * player.energy / player.type.maxEnergy, 9, 413, 414);
         if (1 == levels[currentLevel][5]) {
-            drawText(g, "" + counters2[7] + "/" + 3, 0, 281, 312, 3, 16777215);
+            drawText(g, "" + levelStats[7] + "/" + 3, 0, 281, 312, 3, 16777215);
             // blinks while the timer runs
-            if (debugLevel == 0 || 0 == debugLevel / 100 % 2) {
+            if (pickupTimer == 0 || 0 == pickupTimer / 100 % 2) {
                 // The clip top moves up by 14 per counter step out of 3. E.g. a counter of 2 gives
                 // 319 - 28 = 291, revealing more of the front image.
-                drawClippedBar(g, 227, 298, 216, 319 - 42 * counters2[7] / 3, 23, 42, 418, 417);
+                drawClippedBar(g, 227, 298, 216, 319 - 42 * levelStats[7] / 3, 23, 42, 418, 417);
             }
         }
-        // Scales savedIndex against its 655360 maximum to a slider position between 0 and 154.
-        drawSlider(g, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * savedIndex, 655360)));
+        // Scales levelProgress against its 655360 maximum to a slider position between 0 and 154.
+        drawSlider(g, 437, 115, 297, 431, 432, 46, 298, fromFixed(fixedDiv(154 * levelProgress, 655360)));
     }
 
 
@@ -4671,9 +4671,9 @@ public final class BattleScene extends BaseScreen {
             stream.close();
         } catch (Exception e) {
         }
-        debugX = 0;
-        modeValue = 0;
-        savedIndex = 0;
+        levelPhase = 0;
+        unitsToFill = 0;
+        levelProgress = 0;
         leader = null;
         hasTarget = false;
         advanceLoadProgress(900);
@@ -4683,9 +4683,9 @@ public final class BattleScene extends BaseScreen {
         updateCamera(0, false);
         advanceLoadProgress(1000);
         // The event is fired before saved progress is restored, and restoring happens only when
-        // counters2[8] is positive.
-        dispatchCommand(-1, 35, counters2[8], 0);
-        if (counters2[8] > 0) {
+        // levelStats[8] is positive.
+        dispatchCommand(-1, 35, levelStats[8], 0);
+        if (levelStats[8] > 0) {
             restoreProgress();
         }
     }
@@ -4716,7 +4716,7 @@ public final class BattleScene extends BaseScreen {
         if (!hideHud) {
             reduceTimer(elapsed);
         }
-        if (1 != debugX) {
+        if (1 != levelPhase) {
             updatePlayerEffects(elapsed);
         }
         Vector sprites = activeSprites;
@@ -4738,7 +4738,7 @@ public final class BattleScene extends BaseScreen {
                         if (actor.hasFlag(32768)) {
                             resetTimer();
                             showMessageWithFlags(getString(199), 12);
-                            counters2[7]++;
+                            levelStats[7]++;
                             break;
                         }
                         if (actor.hasState(12) && 1 == actor.type.team) {
@@ -4752,7 +4752,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         removeDead();
-        switch (debugX) {
+        switch (levelPhase) {
             case 0:
                 // The fight (phase 0) lasts while a target is in range or an attack is pending.
                 if (!hasEffects() && 0 == effectCount) {
@@ -4825,17 +4825,17 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updateProgress(Actor actor) {
-        // modeValue 0 disables progress and also avoids dividing by zero. Each unit moves progress
-        // by 10.0 / modeValue. E.g. modeValue 4 gives steps of 2.5 (163840), so 4 units fill or
+        // unitsToFill 0 disables progress and also avoids dividing by zero. Each unit moves progress
+        // by 10.0 / unitsToFill. E.g. unitsToFill 4 gives steps of 2.5 (163840), so 4 units fill or
         // empty it.
-        if (0 != modeValue && actor.type.isUnit()) {
+        if (0 != unitsToFill && actor.type.isUnit()) {
             // progress is a 16.16 fixed-point value between 0 and 10.0
-            switch (debugX) {
+            switch (levelPhase) {
                 case 0:
-                    savedIndex = Math.max(0, savedIndex - fixedDiv(655360, modeValue));
+                    levelProgress = Math.max(0, levelProgress - fixedDiv(655360, unitsToFill));
                     return;
                 case 1:
-                    savedIndex = Math.min(655360, savedIndex + fixedDiv(655360, modeValue));
+                    levelProgress = Math.min(655360, levelProgress + fixedDiv(655360, unitsToFill));
                     break;
                 default:
                     break;
@@ -5009,14 +5009,14 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void restartAll() {
-        // Replays the first counters2[8] actions and the saved variables, then continues with the
+    public final void resumeAtCheckpoint() {
+        // Replays the first levelStats[8] actions and the saved variables, then continues with the
         // next action.
-        for (int i = 0; i < counters2[8]; i++) {
+        for (int i = 0; i < levelStats[8]; i++) {
             disposeAction(i);
         }
         restoreState();
-        actionIndex = counters2[8];
+        actionIndex = levelStats[8];
         advanceAction();
     }
 
@@ -5184,7 +5184,7 @@ public final class BattleScene extends BaseScreen {
         // nIdleFrames records the grid cell so that detachTower can clear it later. If two rows
         // name the same cell, the later tower takes the cell entry.
         towers[i] = npc;
-        counters2[6]++;
+        levelStats[6]++;
         npc.tag = i;
         npc.energy = cell[1];
         npc.nIdleFrames[0] = -1;
@@ -5203,7 +5203,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void sellTower(Actor npc) {
         detachTower(npc, 1000);
-        counters2[5]++;
+        levelStats[5]++;
         BaseScreen.vibrate(700);
     }
 
@@ -5382,14 +5382,14 @@ public final class BattleScene extends BaseScreen {
         flags |= 0x600000;
         activeRow = TRANSFORMS[2];
         // Particles and the emitter are cleared after resetHud and before setupBackground, so no
-        // trail from the previous attempt carries over. If counters2[8] is positive the whole run
+        // trail from the previous attempt carries over. If levelStats[8] is positive the whole run
         // restarts; otherwise the next action follows.
         resetHud();
         particles.removeAllElements();
         emitterSource = null;
         setupBackground();
-        if (counters2[8] > 0) {
-            restartAll();
+        if (levelStats[8] > 0) {
+            resumeAtCheckpoint();
             return;
         } else {
             advanceAction();
@@ -6506,55 +6506,55 @@ public final class BattleScene extends BaseScreen {
                 boolean show = true;
                 switch (resultRows[k][0]) {
                     case 1:
-                        this.resultValues.addElement(formatTime(this.counters2[0], false, true, true, false));
-                        delta = ((this.levels[this.currentLevel][7] - this.counters2[0]) * 5) / 1000;
+                        this.resultValues.addElement(formatTime(this.levelStats[0], false, true, true, false));
+                        delta = ((this.levels[this.currentLevel][7] - this.levelStats[0]) * 5) / 1000;
                         break;
                     case 2:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
-                        delta = this.counters2[4] * -2;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[4]).toString());
+                        delta = this.levelStats[4] * -2;
                         break;
                     case 4:
-                        this.resultValues.addElement(getString(76 + this.lastIndex));
+                        this.resultValues.addElement(getString(76 + this.chosenDifficulty));
                         break;
                     case 8:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[5]).append("/").append(this.counters2[6]).toString());
-                        delta = this.counters2[5] * 20;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[5]).append("/").append(this.levelStats[6]).toString());
+                        delta = this.levelStats[5] * 20;
                         break;
                     case 16:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[7]).append("/").append(3).toString());
-                        delta = this.counters2[7] * 200;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[7]).append("/").append(3).toString());
+                        delta = this.levelStats[7] * 200;
                         break;
                     case 32:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[4]).toString());
-                        delta = this.counters2[4] * -10;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[4]).toString());
+                        delta = this.levelStats[4] * -10;
                         break;
                     case 64:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[1]).toString());
-                        delta = this.counters2[1] * -100;
-                        if (0 == this.counters2[1]) {
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[1]).toString());
+                        delta = this.levelStats[1] * -100;
+                        if (0 == this.levelStats[1]) {
                             show = false;
                             break;
                         }
                         break;
                     case 128:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[2]).toString());
-                        delta = this.counters2[2] * -50;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[2]).toString());
+                        delta = this.levelStats[2] * -50;
                         break;
                     case 256:
-                        this.resultValues.addElement(new StringBuffer().append("").append(this.counters2[3]).toString());
-                        delta = this.counters2[3] * -50;
+                        this.resultValues.addElement(new StringBuffer().append("").append(this.levelStats[3]).toString());
+                        delta = this.levelStats[3] * -50;
                         break;
                 }
                 this.resultLabels.addElement(getString(resultRows[k][1]));
                 if (show) {
                     if (4 == resultRows[k][0]) {
-                        this.resultValues.addElement(new StringBuffer().append("x").append(this.difficultyTable[this.lastIndex][4]).toString());
+                        this.resultValues.addElement(new StringBuffer().append("x").append(this.difficultyTable[this.chosenDifficulty][4]).toString());
                     } else {
                         this.resultValues.addElement(new StringBuffer().append("").append(delta).toString());
                     }
                     this.resultLabels.addElement(getString(resultRows[k][2]));
                 }
-                total = 4 == resultRows[k][0] ? this.difficultyTable[this.lastIndex][4] * total : total + delta;
+                total = 4 == resultRows[k][0] ? this.difficultyTable[this.chosenDifficulty][4] * total : total + delta;
             }
         }
         int max = Math.max(0, total);
@@ -6565,7 +6565,7 @@ public final class BattleScene extends BaseScreen {
         if (0 == getSlotIndex()) {
             setLevelResult(this.lastResult);
         }
-        this.counters2[15] = -1;
+        this.levelStats[15] = -1;
     }
 
 
@@ -6589,7 +6589,7 @@ public final class BattleScene extends BaseScreen {
                 switch (this.confirmState) {
                     case 1:
                         if (this.chosenLevel == -1) {
-                            this.itemIndex = (byte) (this.itemIndex - 1);
+                            this.continueLevel = (byte) (this.continueLevel - 1);
                         }
                         loadLevel(false);
                         return;
@@ -6609,7 +6609,7 @@ public final class BattleScene extends BaseScreen {
                 return;
             } else if (isKeyPressed(-8)) {
                 clearKeys();
-                if (0 == getSlotIndex() && this.itemIndex == this.levels.length) {
+                if (0 == getSlotIndex() && this.continueLevel == this.levels.length) {
                     openMenu(45, 50, true);
                     this.confirmState = 2;
                     return;
@@ -6620,7 +6620,7 @@ public final class BattleScene extends BaseScreen {
                 return;
             }
         } else if (isKeyPressed(-8)) {
-            openMenu(45, this.counters2[8] > 0 ? 50 : 51, true);
+            openMenu(45, this.levelStats[8] > 0 ? 50 : 51, true);
             this.confirmState = 2;
             clearKeys();
         }
@@ -7367,7 +7367,7 @@ public final class BattleScene extends BaseScreen {
 
   /** Validates the current selected row before resolving the attack. */
   public final boolean isCurrentRowValid() {
-    if (0 != debugX)
+    if (0 != levelPhase)
       return false;
     int n;
     // Column 5 of the current item row must be 0, 1 or 2 for the row to count as valid; any other
@@ -7790,7 +7790,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void initJobs() {
-        debugX = 2;
+        levelPhase = 2;
         bossPhase = -1;
         jobActors = new Actor[4];
         jobFlagA = true;
@@ -7808,7 +7808,7 @@ public final class BattleScene extends BaseScreen {
         resetJobActors();
         player.setFlag(3, true);
         if (!jobFlagA) {
-            counters2[3]++;
+            levelStats[3]++;
         }
         dispatchCommand(-1, 31, jobFlagA ? 1 : 0, 0);
     }
@@ -9026,10 +9026,10 @@ public final class BattleScene extends BaseScreen {
 		activeRow = TRANSFORMS[1];
 		resetHud();
 		setupBackground();
-		// A positive counters2[8] is a checkpoint: restartAll resumes there instead of starting the first action.
-		if (counters2[8] > 0)
+		// A positive levelStats[8] is a checkpoint: resumeAtCheckpoint resumes there instead of starting the first action.
+		if (levelStats[8] > 0)
 		{
-			restartAll();
+			resumeAtCheckpoint();
 			return;
 		}
 		advanceAction();
@@ -9753,7 +9753,7 @@ public final class BattleScene extends BaseScreen {
     /** A level starts with no pickups counted; the checkpoint in slot 8 stays. */
     public final void resetCounters() {
         for (int i = 0; i < 8; i++) {
-            counters2[i] = 0;
+            levelStats[i] = 0;
         }
         resetTimer();
     }
@@ -9775,7 +9775,7 @@ public final class BattleScene extends BaseScreen {
 
     /** Sets the level phase: 1 once the level is loaded and playing. */
     public final void setPhase(byte phase) {
-        debugX = phase;
+        levelPhase = phase;
     }
 
     /** The level starts: the left soft key opens its menu, and the level-start triggers run. */
@@ -9799,7 +9799,7 @@ public final class BattleScene extends BaseScreen {
             // Phase 3 has no handler: the rest of this update leaves the released level alone.
             setPhase((byte) 3);
             endLevel(false);
-        } else if (655360 == savedIndex) {
+        } else if (655360 == levelProgress) {
             setPhase((byte) 2);
         }
     }

@@ -17,7 +17,7 @@ public class FlightLevelTest {
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue(s.resultsShown);
         assertTrue(energy > 0);
-        assertEquals(1, s.itemIndex);
+        assertEquals(1, s.continueLevel);
     }
 
     @Test

@@ -14,11 +14,11 @@ public class LevelEndTest {
         Emu.waitForResult();
         Emu.display().keyReleased(Emu.FIRE);
         assertTrue(s.resultsShown);
-        assertEquals(1, s.itemIndex);
+        assertEquals(1, s.continueLevel);
         assertTrue(s.lastResult[0] > 0);
         assertTrue(s.resultLabels.size() > 2);
         // Continue starts the level just unlocked; the last one leads to the score table.
-        s.itemIndex = 2;
+        s.continueLevel = 2;
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(41);
         Emu.skipDialogs();

@@ -20,6 +20,6 @@ public class LevelListTest {
         Emu.choose(77);
         Emu.waitFor(43);
         assertEquals(1, s.currentLevel);
-        assertEquals(1, s.lastIndex);
+        assertEquals(1, s.chosenDifficulty);
     }
 }

@@ -44,33 +44,33 @@ public class RulesTest {
     public void menuItemsAreOfferedOnlyWhenTheyCanWork() {
         int[] ids = {30, 31, 33, 35, 40};
         int[] out = new int[ids.length];
-        s.itemIndex = 0;
+        s.continueLevel = 0;
         s.difficulty = 0;
-        s.counters2[8] = 0;
+        s.levelStats[8] = 0;
         assertEquals(1, s.filterEnabled(ids, out));
         assertEquals(31, out[0]);
-        s.itemIndex = 1;
+        s.continueLevel = 1;
         s.difficulty = 1;
-        s.counters2[8] = 2;
+        s.levelStats[8] = 2;
         assertEquals(5, s.filterEnabled(ids, out));
         assertArrayEquals(ids, out);
-        s.itemIndex = (byte) s.levels.length;
+        s.continueLevel = (byte) s.levels.length;
         assertEquals(4, s.filterEnabled(ids, null));
-        s.itemIndex = 0;
+        s.continueLevel = 0;
         s.difficulty = 0;
-        s.counters2[8] = 0;
+        s.levelStats[8] = 0;
     }
 
     @Test
     public void scheduledCommandRunsOnTheCallAfterItsDelayIsUsedUp() {
-        s.modeValue = 0;
+        s.unitsToFill = 0;
         s.scheduleCommand(200, -1, 27, 3 << 16, 0);
         s.updateScheduled(120);
         s.updateScheduled(120);
-        assertEquals(0, s.modeValue);
+        assertEquals(0, s.unitsToFill);
         s.updateScheduled(120);
-        assertEquals(3 << 16, s.modeValue);
-        s.modeValue = 0;
+        assertEquals(3 << 16, s.unitsToFill);
+        s.unitsToFill = 0;
     }
 
     @Test

@@ -11,10 +11,10 @@ public class SaveResumeTest {
         BattleScene s = Emu.toMainMenu();
         Emu.startTrial();
         Emu.newGame(0, 42);
-        for (int i = 0; i < 200 && 0 == s.counters2[8]; i++) {
+        for (int i = 0; i < 200 && 0 == s.levelStats[8]; i++) {
             Thread.sleep(50);
         }
-        int checkpoint = s.counters2[8];
+        int checkpoint = s.levelStats[8];
         assertTrue(checkpoint > 0);
         org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet);
         app.pauseApp();
@@ -40,7 +40,7 @@ public class SaveResumeTest {
         Emu.display().keyPressed(Emu.FIRE);
         Emu.waitForResult();
         Emu.display().keyReleased(Emu.FIRE);
-        s.itemIndex = 0;
+        s.continueLevel = 0;
         s.loadRecord();
         Emu.key(-8);
         Emu.waitFor(17);

@@ -30,7 +30,7 @@ public class TowerLevelTest {
         Emu.choose(19);
         Emu.waitForResult();
         assertFalse(s.resultsShown);
-        assertEquals(0, s.itemIndex);
+        assertEquals(0, s.continueLevel);
         // The score list then offers Back, not the Done that ends the game after the last level.
         Emu.toMainMenu();
         Emu.choose(34);
@@ -51,7 +51,7 @@ public class TowerLevelTest {
             Emu.key(Emu.FIRE);
         }
         Emu.waitUntil(() -> 6 == s.currentActionType());
-        assertEquals(2, s.counters2[5]);
+        assertEquals(2, s.levelStats[5]);
     }
 
     @Test
