@@ -123,7 +123,7 @@ public final class BattleScene extends BaseScreen {
             1, 0, 0
          }};
    private Stack actionStack;
-    private Stack forwardStack;
+    private Stack queuedActions;
    private byte[] entryIds;
    private byte[] entryStarts;
    private int[] entryFlags;
@@ -385,7 +385,7 @@ public final class BattleScene extends BaseScreen {
     public BattleScene(MIDlet hostMidlet) {
         super(hostMidlet);
         actionStack = new Stack<>();
-        forwardStack = new Stack<>();
+        queuedActions = new Stack<>();
         currentEntry = -1;
         menuDepth = 0;
         active = true;
@@ -480,7 +480,7 @@ public final class BattleScene extends BaseScreen {
     public final void pauseGame() {
         // State is written before the scene is released, while the values it saves still exist.
         saveRecord();
-        releaseScene();
+        releaseHeldKeys();
         BaseScreen.pauseSound(true);
         super.pauseGame();
     }
@@ -1672,7 +1672,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void reset() {
         super.reset();
-        clearAll();
+        clearActions();
         flags = 0;
         clipX = 0;
         clipY = 0;
@@ -1688,7 +1688,7 @@ public final class BattleScene extends BaseScreen {
         resetActors();
         resetEffects();
         clearScheduled();
-        resetScore();
+        clearMenuCommand();
         // Drains every queued event so the next mode never sees input from the previous one.
         while (null != pollEvent()) {}
         campaignMode = false;
@@ -1964,7 +1964,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         if (hasHistory()) {
-            clearAll();
+            clearActions();
         }
         recordAttempt(won);
         unlockNextLevel(won);
@@ -2000,7 +2000,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final boolean hasHistory() {
-        if (actionStack.empty() && forwardStack.empty()) {
+        if (actionStack.empty() && queuedActions.empty()) {
             return false;
         }
         return true;
@@ -2008,7 +2008,7 @@ public final class BattleScene extends BaseScreen {
 
    final public void queueAction(final int actionId, final Object[] args)
    {
-      forwardStack.push(new Object[]
+      queuedActions.push(new Object[]
          {new Integer(actionId), args});
    }
 
@@ -2038,7 +2038,7 @@ public final class BattleScene extends BaseScreen {
             }
             break;
          case 1:
-            startEntry();
+            openNotice();
             break;
          default:
             return;
@@ -2131,28 +2131,28 @@ public final class BattleScene extends BaseScreen {
             handleKeys(elapsedMs);
             break;
          case 1:
-            pressBack();
+            handleNoticeKeys();
             break;
          default:
             break;
       }
-      if (forwardStack.empty())
+      if (queuedActions.empty())
       {
          return;
       }
       // Only the oldest queued action is retried, at most once per update. Later queued actions
       // wait behind it even if they could be pushed.
-      final Object[] e = (Object[]) forwardStack.elementAt(0);
+      final Object[] e = (Object[]) queuedActions.elementAt(0);
       final int queuedId = ((Integer) e[0]).intValue();
       if (canPush(queuedId))
       {
          pushAction(queuedId, (Object[]) e[1]);
-         forwardStack.removeElementAt(0);
+         queuedActions.removeElementAt(0);
       }
    }
 
 
-   private void runCommand(final Graphics graphics, final int stackedActionId, final Object payload)
+   private void drawStackedAction(final Graphics graphics, final int stackedActionId, final Object payload)
    {
       switch (stackedActionId)
       {
@@ -2160,7 +2160,7 @@ public final class BattleScene extends BaseScreen {
             drawEntry(graphics);
             break;
          case 1:
-            drawTitle(graphics);
+            drawNotice(graphics);
             break;
          default:
             break;
@@ -2209,7 +2209,7 @@ public final class BattleScene extends BaseScreen {
          final Object[] e = (Object[]) actionStack.elementAt(paintFrom);
          if (matchesFlags(((Integer) e[1]).intValue(), mask))
          {
-            runCommand(graphics, ((Integer) e[0]).intValue(), e[2]);
+            drawStackedAction(graphics, ((Integer) e[0]).intValue(), e[2]);
          }
       }
    }
@@ -2238,7 +2238,7 @@ public final class BattleScene extends BaseScreen {
             closeEntry();
             break;
          case 1:
-            finishEntry();
+            closeNotice();
             break;
       }
    }
@@ -2263,11 +2263,11 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   final public void clearAll()
+   final public void clearActions()
    {
       // Queued actions are dropped first, so they are never started. Each stacked entry then gets
       // its exit handling, from the top down.
-      forwardStack.removeAllElements();
+      queuedActions.removeAllElements();
       while (!actionStack.empty())
       {
          popAction();
@@ -2539,20 +2539,20 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void startEntry()
+   public final void openNotice()
    {
       BaseScreen.setOverlayActive(true);
       pushSoftKeys(-1, -1);
    }
 
 
-   public final void finishEntry()
+   public final void closeNotice()
    {
       popSoftKeys();
    }
 
 
-   public final void pressBack()
+   public final void handleNoticeKeys()
    {
       if (!isKeyPressed(8))
       {
@@ -2563,7 +2563,7 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void drawTitle(Graphics graphics)
+   public final void drawNotice(Graphics graphics)
    {
       graphics.setColor(0x000000);
       graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -3506,7 +3506,7 @@ public final class BattleScene extends BaseScreen {
             default:
                 break;
         }
-        if (handleKeyEvent(command, param, arg)) {
+        if (handleActionCommand(command, param, arg)) {
             return true;
         }
         errorArgs[2] = command;
@@ -4953,7 +4953,7 @@ public final class BattleScene extends BaseScreen {
         while (actionPending) {
             advanceAction();
         }
-        rollbackAction(elapsed, actionIndex);
+        updateAction(elapsed, actionIndex);
     }
 
 
@@ -5013,7 +5013,7 @@ public final class BattleScene extends BaseScreen {
         // Replays the first levelStats[8] actions and the saved variables, then continues with the
         // next action.
         for (int i = 0; i < levelStats[8]; i++) {
-            disposeAction(i);
+            fastForwardAction(i);
         }
         restoreState();
         actionIndex = levelStats[8];
@@ -6783,7 +6783,7 @@ public final class BattleScene extends BaseScreen {
         // The trial's end leaves whatever is up: the loading screen and any entry, the briefing too.
         while (dialogDepth > 0)
           popDialog();
-        clearAll();
+        clearActions();
         requestMode(19, new int[]{99998, 9998, 99998, 17, 1});
       break;
       case 34:
@@ -8632,7 +8632,7 @@ public final class BattleScene extends BaseScreen {
 	 * Per-tick update of the running action, chosen by its type; indexes outside actionTypes are
 	 * ignored.
 	 */
-	public final void rollbackAction(int tick, int aIndex)
+	public final void updateAction(int tick, int aIndex)
 	{
 		// After endScript the index is -1, so a level that ended this frame runs no action.
 		if (aIndex >= 0 && aIndex < actionTypes.length)
@@ -8710,7 +8710,7 @@ public final class BattleScene extends BaseScreen {
 	 * Applies an action's end result without playing it: the waves and boss variants set up, take
 	 * the final scroll speed and release at once, and shiftPlayer moves the player instantly.
 	 */
-	public final void disposeAction(int aIndex)
+	public final void fastForwardAction(int aIndex)
 	{
 		if (aIndex < actionTypes.length && aIndex >= 0)
 		{
@@ -8786,7 +8786,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final boolean handleKeyEvent(int scriptCommand, int state, int code)
+	public final boolean handleActionCommand(int scriptCommand, int state, int code)
 	{
 		if (null == actionTypes)
 		{
@@ -9687,7 +9687,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     /** On pause the scene lets go of the keys: their release would not reach a hidden screen. */
-    public final void releaseScene() {
+    public final void releaseHeldKeys() {
         BaseScreen.releaseKeys();
     }
 
@@ -9700,7 +9700,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     /** A new mode starts with no menu command pending and none running. */
-    public final void resetScore() {
+    public final void clearMenuCommand() {
         pendingCommand = -1;
         busy = false;
     }
