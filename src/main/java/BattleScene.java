@@ -126,19 +126,19 @@ public final class BattleScene extends BaseScreen {
     private Stack queuedActions;
    private byte[] entryIds;
    private byte[] entryStarts;
-   private int[] entryFlags;
+   private int[] entryIcons;
    private String[] entryTitles;
    private Vector choiceKinds;
-   private Vector choiceLabels2;
+   private Vector choiceTexts;
    private byte currentEntry;
    private byte currentChoice;
-   private int saveCount;
+   private int entryFlagMask;
    private Vector pageLines;
    private byte pageStart;
    private byte pageEnd;
-    public int menuDepth;
+    public int letterboxHeight;
    public boolean active;
-    public int pendingId;
+    public int scrollerId;
    public boolean hidden;
    private DrawBuffer cacheA;
    private DrawBuffer cacheB;
@@ -153,7 +153,7 @@ public final class BattleScene extends BaseScreen {
     public int messageTimer;
     public int messageFlags;
     public DrawBuffer scheduledCommands;
-   public int[] errorArgs;
+   public int[] unhandledCommand;
     public int[] timers;
     public int[] activeStats;
     public int[] levelStats;
@@ -387,12 +387,12 @@ public final class BattleScene extends BaseScreen {
         actionStack = new Stack<>();
         queuedActions = new Stack<>();
         currentEntry = -1;
-        menuDepth = 0;
+        letterboxHeight = 0;
         active = true;
-        pendingId = -1;
+        scrollerId = -1;
         activeFlags = new byte[1][];
         scheduledCommands = new DrawBuffer();
-        errorArgs = new int[5];
+        unhandledCommand = new int[5];
         timers = new int[5];
         levelStats = new int[16];
         secondaryStats = new int[16];
@@ -2280,21 +2280,21 @@ public final class BattleScene extends BaseScreen {
       // Counts are read as shorts but kept as bytes, so they must stay at or below 127.
       // entryStarts is also a byte array, so the total number of choices has the same limit.
       byte count = (byte) stream.readShort();
-      entryFlags = new int[count];
+      entryIcons = new int[count];
       entryTitles = new String[count];
       for (byte i = 0; i < count; i++)
       {
          // Entries carry their own index j, so they may arrive in any order, but each j must lie
          // in 0 to count-1.
          final int j = stream.readInt();
-         entryFlags[j] = stream.readShort();
+         entryIcons[j] = stream.readShort();
          entryTitles[j] = getString(stream.readInt());
       }
       count = (byte) stream.readShort();
       entryIds = new byte[count];
       entryStarts = new byte[count + 1];
       choiceKinds = new Vector();
-      choiceLabels2 = new Vector();
+      choiceTexts = new Vector();
       for (int i = 0; i < count; i++)
       {
          entryIds[i] = stream.readByte();
@@ -2309,7 +2309,7 @@ public final class BattleScene extends BaseScreen {
          for (byte k = 0; k < choiceCount; k++)
          {
             choiceKinds.addElement(new Integer(stream.readInt()));
-            choiceLabels2.addElement(getString(stream.readInt()));
+            choiceTexts.addElement(getString(stream.readInt()));
          }
 
       }
@@ -2324,7 +2324,7 @@ public final class BattleScene extends BaseScreen {
       {
          return false;
       }
-      saveCount = 0;
+      entryFlagMask = 0;
       byte entryId = (byte) ((Integer) args[0]).intValue();
       int extra = ((Integer) args[1]).intValue();
       currentEntry = -1;
@@ -2346,9 +2346,9 @@ public final class BattleScene extends BaseScreen {
       {
          flags |= 0x10000;
          flags |= 0x20000;
-         // saveCount records the same two bits just set (196608 is 0x30000), so closeEntry clears
+         // entryFlagMask records the same two bits just set (196608 is 0x30000), so closeEntry clears
          // exactly those bits.
-         saveCount |= 196608;
+         entryFlagMask |= 196608;
          pageStart = 0;
          pageEnd = 0;
          pushSoftKeys(-1, -1);
@@ -2404,13 +2404,13 @@ public final class BattleScene extends BaseScreen {
          return;
       }
       BaseScreen.drawSprite(graphics, 790, 119, 256);
-      // The choice kind is used as the index into entryFlags and entryTitles, so it must be a
-      // valid entry index. An entryFlags value of -1 means no icon, and the text then starts at x
+      // The choice kind is used as the index into entryIcons and entryTitles, so it must be a
+      // valid entry index. An entryIcons value of -1 means no icon, and the text then starts at x
       // 10 instead of 50.
       int choiceKind = ((Integer) choiceKinds.elementAt(currentChoice)).intValue();
       int textHeight = BaseScreen.fontHeight(1);
       int icon;
-      if (-1 != (icon = entryFlags[choiceKind]))
+      if (-1 != (icon = entryIcons[choiceKind]))
       {
          BaseScreen.drawSprite(graphics, icon, 7, 279);
          for (int k = pageStart; k < pageEnd; k++)
@@ -2447,7 +2447,7 @@ public final class BattleScene extends BaseScreen {
       popSoftKeys();
       currentEntry = -1;
       pageLines = null;
-      flags &= ~saveCount;
+      flags &= ~entryFlagMask;
    }
 
 
@@ -2483,7 +2483,7 @@ public final class BattleScene extends BaseScreen {
 
    public final void loadText(int width)
    {
-      pageLines = BaseScreen.wrapText((String) choiceLabels2.elementAt(currentChoice), 1, width);
+      pageLines = BaseScreen.wrapText((String) choiceTexts.elementAt(currentChoice), 1, width);
    }
 
 
@@ -2573,9 +2573,9 @@ public final class BattleScene extends BaseScreen {
 
    public final void openScroller(int id)
    {
-      pendingId = id;
+      scrollerId = id;
       flags |= 0x200;
-      menuDepth = 0;
+      letterboxHeight = 0;
       active = true;
       pushSoftKeys(-1, 4);
    }
@@ -2584,8 +2584,8 @@ public final class BattleScene extends BaseScreen {
    public final void closeScroller()
    {
       flags &= ~0x200;
-      scheduleCommand(0, -1, 9, pendingId, 0);
-      pendingId = -1;
+      scheduleCommand(0, -1, 9, scrollerId, 0);
+      scrollerId = -1;
       // active records whether soft keys are still pushed, so they are restored only once between
       // stopScroller and closeScroller.
       if (active)
@@ -2633,29 +2633,29 @@ public final class BattleScene extends BaseScreen {
       {
          return false;
       }
-      // menuDepth is the slide progress, from 0 (closed) to 27 (fully open)
+      // letterboxHeight is the slide progress, from 0 (closed) to 27 (fully open)
       if (active)
       {
-         if (menuDepth < 27)
+         if (letterboxHeight < 27)
          {
-            menuDepth += Math.max((50 * elapsed) / 1000, 1);
+            letterboxHeight += Math.max((50 * elapsed) / 1000, 1);
          }
-         if (menuDepth > 27)
+         if (letterboxHeight > 27)
          {
-            menuDepth = 27;
+            letterboxHeight = 27;
          }
       }
       else
       {
-         if (menuDepth > 0)
+         if (letterboxHeight > 0)
          {
-            menuDepth -= Math.max((50 * elapsed) / 1000, 1);
+            letterboxHeight -= Math.max((50 * elapsed) / 1000, 1);
          }
          // Once the slide is fully closed, the scroller itself is closed and the update is still
          // reported as handled.
-         if (menuDepth <= 0)
+         if (letterboxHeight <= 0)
          {
-            menuDepth = 0;
+            letterboxHeight = 0;
             closeScroller();
             return true;
          }
@@ -2666,7 +2666,7 @@ public final class BattleScene extends BaseScreen {
          clearScheduled();
          clearKeys();
          hideScroller();
-         dispatchCommand(-1, 38, pendingId, 0);
+         dispatchCommand(-1, 38, scrollerId, 0);
       }
       return true;
    }
@@ -2684,7 +2684,7 @@ public final class BattleScene extends BaseScreen {
 
    public final void paintScroller(Graphics graphics)
    {
-      drawLetterbox(graphics, menuDepth);
+      drawLetterbox(graphics, letterboxHeight);
    }
 
 
@@ -3001,8 +3001,8 @@ public final class BattleScene extends BaseScreen {
          case 1:
             return true;
          case 2:
-            // All three stored values must equal errorArgs[2] to errorArgs[4].
-            if ((data[base + 0] == errorArgs[2]) && (data[base + 1] == errorArgs[3]) && (data[base + 2] == errorArgs[4]))
+            // All three stored values must equal unhandledCommand[2] to unhandledCommand[4].
+            if ((data[base + 0] == unhandledCommand[2]) && (data[base + 1] == unhandledCommand[3]) && (data[base + 2] == unhandledCommand[4]))
             {
                return true;
             }
@@ -3509,9 +3509,9 @@ public final class BattleScene extends BaseScreen {
         if (handleActionCommand(command, param, arg)) {
             return true;
         }
-        errorArgs[2] = command;
-        errorArgs[3] = param;
-        errorArgs[4] = arg;
+        unhandledCommand[2] = command;
+        unhandledCommand[3] = param;
+        unhandledCommand[4] = arg;
         activateWhere((byte) 2);
         return true;
     }
