@@ -322,7 +322,7 @@ def level_classic():
     zone = lambda x, y, wd, ht: W().raw(struct.pack('>hhBBBB', *cell(x, y), wd * 8, ht * 8, 0, 255))  # pilot
     # 0 level load (command 35 with checkpoint 0): spawn the records, queue dialog 3, count the
     # captives; the beacon and the flare come through command 7, which leaves them registered
-    # (bgLayer) for the type-3 trigger.
+    # (trackedActorIds) for the type-3 trigger.
     triggers = [(W().byte(2).ubyte(35).int(0).int(0),
                  [spawn(0, 1, 2, 3), W().byte(7).ubyte(3).b, count, dispatch(7, 4, -1), dispatch(7, 7, -1)]),
                 # 1 level start: dialog 2 (shown before the queued dialog 3), input on, switch 8 (it

@@ -140,12 +140,12 @@ public final class BattleScene extends BaseScreen {
    public boolean active;
     public int scrollerId;
    public boolean hidden;
-   private DrawBuffer cacheA;
-   private DrawBuffer cacheB;
-   private DrawBuffer cacheC;
-   private DrawBuffer cacheD;
-   public DrawBuffer bgLayer;
-   public boolean changedFlag;
+   private DrawBuffer triggerOffsets;
+   private DrawBuffer triggerData;
+   private DrawBuffer opcodeOffsets;
+   private DrawBuffer opcodeData;
+   public DrawBuffer trackedActorIds;
+   public boolean trackedIdsChanged;
    public byte[][] activeFlags;
     public int[] focusPoint;
     public int switchBits;
@@ -635,7 +635,7 @@ public final class BattleScene extends BaseScreen {
         Actor newActor = new Actor(itemDef, id);
         actors.addElement(newActor);
         activeSprites.addElement(newActor);
-        markVisited(newActor);
+        trackActor(newActor);
         if (newActor.type.isPlayer()) {
             player = newActor;
         }
@@ -700,7 +700,7 @@ public final class BattleScene extends BaseScreen {
         bulletActors.removeElement(actorToRemove);
         // Actors with flag 8 stay registered after they leave the lists.
         if (!actorToRemove.hasFlag(8)) {
-            checkFlagged(actorToRemove);
+            untrackActor(actorToRemove);
         }
     }
 
@@ -2688,14 +2688,14 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void initCaches()
+   public final void initTriggers()
    {
       switchBits = 0;
-      cacheA = new DrawBuffer();
-      cacheB = new DrawBuffer();
-      cacheC = new DrawBuffer();
-      cacheD = new DrawBuffer();
-      bgLayer = new DrawBuffer();
+      triggerOffsets = new DrawBuffer();
+      triggerData = new DrawBuffer();
+      opcodeOffsets = new DrawBuffer();
+      opcodeData = new DrawBuffer();
+      trackedActorIds = new DrawBuffer();
       hidden = true;
       focusPoint = new int[3];
       // focusPoint[2] starts at -1 and the other slots start at 0.
@@ -2703,47 +2703,47 @@ public final class BattleScene extends BaseScreen {
    }
 
 
-   public final void releaseCaches()
+   public final void releaseTriggers()
    {
       focusPoint = null;
-      cacheA = null;
-      cacheB = null;
-      cacheC = null;
-      cacheD = null;
-      bgLayer = null;
+      triggerOffsets = null;
+      triggerData = null;
+      opcodeOffsets = null;
+      opcodeData = null;
+      trackedActorIds = null;
       hidden = false;
    }
 
 
    /**
-    * Builds the trigger tables. cacheA lists each trigger's start offset in cacheB. cacheB holds
-    * four header slots followed by a type-specific payload. cacheC holds, for each opcode, its
-    * start offset in cacheD. cacheD holds each opcode byte followed by its operands.
+    * Builds the trigger tables. triggerOffsets lists each trigger's start offset in triggerData. triggerData holds
+    * four header slots followed by a type-specific payload. opcodeOffsets holds, for each opcode, its
+    * start offset in opcodeData. opcodeData holds each opcode byte followed by its operands.
     */
-   public final void readSequences(DataInputStream stream) throws IOException
+   public final void readTriggers(DataInputStream stream) throws IOException
    {
       int count = stream.readUnsignedByte();
       for (int index = 0; index < count; index++)
       {
          // a trigger record starts with four slots: type, fired flag, first and end opcode index
-         int offset = cacheB.size;
+         int offset = triggerData.size;
          // The header slots are reserved now and filled only after the opcodes are read, because
          // the opcode range is known only then.
-         cacheB.grow(4);
+         triggerData.grow(4);
          byte type;
          switch (type = stream.readByte())
          {
             case 2:
-               cacheB.add(stream.readUnsignedByte());
-               cacheB.add(stream.readInt());
-               cacheB.add(stream.readInt());
+               triggerData.add(stream.readUnsignedByte());
+               triggerData.add(stream.readInt());
+               triggerData.add(stream.readInt());
                break;
             case 3:
                {
                   int n = stream.readUnsignedByte();
-                  cacheB.add(n);
+                  triggerData.add(n);
                   for (int k = 0; k < n; k++)
-                     cacheB.add(stream.readUnsignedByte());
+                     triggerData.add(stream.readUnsignedByte());
 
                   break;
                }
@@ -2752,18 +2752,18 @@ public final class BattleScene extends BaseScreen {
                {
                   short cellX = stream.readShort();
                   short cellY = stream.readShort();
-                  cacheB.add(offsetXFor(cellX, cellY));
-                  cacheB.add(offsetYFor(cellX, cellY));
+                  triggerData.add(offsetXFor(cellX, cellY));
+                  triggerData.add(offsetYFor(cellX, cellY));
                   // The byte is doubled, then shifted left 12 bits, since * binds tighter than <<.
                   // For example, 5 is stored as 40960.
-                  cacheB.add(stream.readUnsignedByte() * 2 << 12);
-                  cacheB.add(stream.readUnsignedByte() * 2 << 12);
-                  cacheB.add(stream.readUnsignedByte());
-                  cacheB.add(stream.readUnsignedByte());
+                  triggerData.add(stream.readUnsignedByte() * 2 << 12);
+                  triggerData.add(stream.readUnsignedByte() * 2 << 12);
+                  triggerData.add(stream.readUnsignedByte());
+                  triggerData.add(stream.readUnsignedByte());
                   break;
                }
             case 6:
-               cacheB.add(stream.readInt());
+               triggerData.add(stream.readInt());
                break;
             default:
                break;
@@ -2772,19 +2772,19 @@ public final class BattleScene extends BaseScreen {
          short opCount = stream.readShort();
          for (int opIndex = 0; opIndex < opCount; opIndex++)
          {
-            cacheC.add(cacheD.size);
+            opcodeOffsets.add(opcodeData.size);
             byte op = stream.readByte();
-            cacheD.add(op);
+            opcodeData.add(op);
             switch (op)
             {
                case 1:
-                  cacheD.add(stream.readByte());
+                  opcodeData.add(stream.readByte());
                   break;
                case 3:
                case 4:
                case 14:
                case 15:
-                  cacheD.add(stream.readByte());
+                  opcodeData.add(stream.readByte());
                   break;
                case 5:
                case 6:
@@ -2792,107 +2792,107 @@ public final class BattleScene extends BaseScreen {
                case 13:
                   {
                      int n = stream.readUnsignedByte();
-                     cacheD.add(n);
+                     opcodeData.add(n);
                      for (int k = 0; k < n; k++)
-                        cacheD.add(stream.readUnsignedByte());
+                        opcodeData.add(stream.readUnsignedByte());
 
                      break;
                   }
                case 7:
-                  cacheD.add(stream.readUnsignedByte());
+                  opcodeData.add(stream.readUnsignedByte());
                   break;
                case 8:
-                  cacheD.add(stream.readUnsignedByte());
+                  opcodeData.add(stream.readUnsignedByte());
                   break;
                case 9:
                case 10:
                   {
                      int n = stream.readUnsignedByte();
-                     cacheD.add(n);
+                     opcodeData.add(n);
                      for (int k = 0; k < n; k++)
-                        cacheD.add(stream.readShort());
+                        opcodeData.add(stream.readShort());
 
                      break;
                   }
                case 11:
                   {
-                     cacheD.add(stream.readInt());
+                     opcodeData.add(stream.readInt());
                      int value = stream.readUnsignedByte();
                      // A stored byte of 255 is turned into -1.
-                     cacheD.add((255 == value) ? -1 : value);
-                     cacheD.add(stream.readUnsignedByte());
-                     cacheD.add(stream.readInt());
-                     cacheD.add(stream.readInt());
+                     opcodeData.add((255 == value) ? -1 : value);
+                     opcodeData.add(stream.readUnsignedByte());
+                     opcodeData.add(stream.readInt());
+                     opcodeData.add(stream.readInt());
                      break;
                   }
                case 16:
                case 17:
                case 21:
-                  cacheD.add(stream.readShort());
-                  cacheD.add(stream.readByte());
+                  opcodeData.add(stream.readShort());
+                  opcodeData.add(stream.readByte());
                   break;
                case 18:
                   {
                      short cellX = stream.readShort();
                      short cellY = stream.readShort();
-                     cacheD.add(stream.readInt());
-                     cacheD.add(offsetXFor(cellX, cellY));
-                     cacheD.add(offsetYFor(cellX, cellY));
+                     opcodeData.add(stream.readInt());
+                     opcodeData.add(offsetXFor(cellX, cellY));
+                     opcodeData.add(offsetYFor(cellX, cellY));
                      // The value is shifted left 12 bits, so 3 is stored as 12288.
-                     cacheD.add(stream.readShort() << 12);
+                     opcodeData.add(stream.readShort() << 12);
                      break;
                   }
                case 19:
                   {
-                     cacheD.add(stream.readByte());
-                     cacheD.add(stream.readUnsignedByte());
-                     cacheD.add(stream.readInt());
-                     cacheD.add(stream.readByte());
+                     opcodeData.add(stream.readByte());
+                     opcodeData.add(stream.readUnsignedByte());
+                     opcodeData.add(stream.readInt());
+                     opcodeData.add(stream.readByte());
                      int n = stream.readUnsignedByte();
-                     cacheD.add(n);
+                     opcodeData.add(n);
                      for (int k = 0; k < n; k++)
-                        cacheD.add(stream.readShort());
+                        opcodeData.add(stream.readShort());
 
                      break;
                   }
                case 20:
-                  cacheD.add(stream.readUnsignedByte());
+                  opcodeData.add(stream.readUnsignedByte());
                   break;
                case 22:
-                  cacheD.add(stream.readByte());
+                  opcodeData.add(stream.readByte());
                   break;
                case 24:
-                  cacheD.add(stream.readInt());
-                  cacheD.add(stream.readByte());
+                  opcodeData.add(stream.readInt());
+                  opcodeData.add(stream.readByte());
                   break;
                default:
                   break;
             }
          }
-         cacheA.add(offset);
-         cacheB.data[offset + 0] = type;
-         cacheB.data[offset + 1] = 0;
-         // Slots 2 and 3 hold the half-open range of this trigger's opcodes in cacheC. For
-         // example, if cacheC held 10 entries before a record with 3 opcodes, it now holds 13 and
+         triggerOffsets.add(offset);
+         triggerData.data[offset + 0] = type;
+         triggerData.data[offset + 1] = 0;
+         // Slots 2 and 3 hold the half-open range of this trigger's opcodes in opcodeOffsets. For
+         // example, if opcodeOffsets held 10 entries before a record with 3 opcodes, it now holds 13 and
          // the range is 10 to 13.
-         cacheB.data[offset + 2] = cacheC.size - opCount;
-         cacheB.data[offset + 3] = cacheC.size;
+         triggerData.data[offset + 2] = opcodeOffsets.size - opCount;
+         triggerData.data[offset + 3] = opcodeOffsets.size;
       }
    }
 
 
-   public final void markVisited(Actor actor)
+   public final void trackActor(Actor actor)
    {
       if (!hidden)
       {
          return;
       }
       if (actor.id != -1)
-         bgLayer.put(actor.id);
+         trackedActorIds.put(actor.id);
    }
 
 
-   public final void checkFlagged(Actor actor)
+   public final void untrackActor(Actor actor)
    {
       if (!hidden)
       {
@@ -2902,13 +2902,13 @@ public final class BattleScene extends BaseScreen {
       {
          // The result of the removal is ORed in, so flushPending runs type-3 triggers once for any
          // number of changes.
-         changedFlag |= bgLayer.remove(actor.id);
+         trackedIdsChanged |= trackedActorIds.remove(actor.id);
       }
    }
 
 
    /**
-    * Type-3 triggers are checked only after bgLayer has lost an id. Types 4 and 5 are checked on
+    * Type-3 triggers are checked only after trackedActorIds has lost an id. Types 4 and 5 are checked on
     * every call.
     */
    public final void flushPending()
@@ -2917,9 +2917,9 @@ public final class BattleScene extends BaseScreen {
       {
          return;
       }
-      if (changedFlag)
+      if (trackedIdsChanged)
       {
-         changedFlag = false;
+         trackedIdsChanged = false;
          activateWhere((byte) 3);
       }
       activateWhere((byte) 4);
@@ -2928,28 +2928,28 @@ public final class BattleScene extends BaseScreen {
 
 
    /**
-    * Saves only the fired flag of each trigger, in cacheA order. restoreState needs the same
-    * triggers in the same order, so the saved array length must equal cacheA.size.
+    * Saves only the fired flag of each trigger, in triggerOffsets order. restoreTriggerFlags needs the same
+    * triggers in the same order, so the saved array length must equal triggerOffsets.size.
     */
-   public final void saveState()
+   public final void saveTriggerFlags()
    {
-      activeFlags[0] = new byte[cacheA.size];
-      for (int index = 0; index < cacheA.size; index++)
+      activeFlags[0] = new byte[triggerOffsets.size];
+      for (int index = 0; index < triggerOffsets.size; index++)
       {
-         activeFlags[0][index] = ((byte) cacheB.data[cacheA.data[index] + 1]);
+         activeFlags[0][index] = ((byte) triggerData.data[triggerOffsets.data[index] + 1]);
       }
    }
 
 
-   public final void restoreState()
+   public final void restoreTriggerFlags()
    {
       if (activeFlags[0] == null)
       {
          return;
       }
-      for (int index = 0; index < cacheA.size; index++)
+      for (int index = 0; index < triggerOffsets.size; index++)
       {
-         cacheB.data[cacheA.data[index] + 1] = activeFlags[0][index];
+         triggerData.data[triggerOffsets.data[index] + 1] = activeFlags[0][index];
       }
    }
 
@@ -2964,10 +2964,10 @@ public final class BattleScene extends BaseScreen {
       {
          return;
       }
-      for (int index = 0; index < cacheA.size; index++)
+      for (int index = 0; index < triggerOffsets.size; index++)
       {
          int offset;
-         if ((cacheB.data[(offset = cacheA.data[index]) + 0] != type) || (cacheB.data[offset + 1] != 0))
+         if ((triggerData.data[(offset = triggerOffsets.data[index]) + 0] != type) || (triggerData.data[offset + 1] != 0))
          {
             continue;
          }
@@ -2975,12 +2975,12 @@ public final class BattleScene extends BaseScreen {
          {
             // The fired flag is set before the opcodes run, so a nested activateWhere started by
             // one of them cannot fire this trigger again. Each trigger fires at most once until
-            // restoreState puts back a 0.
-            cacheB.data[offset + 1] = 1;
-            int start = cacheB.data[offset + 2];
-            int end = cacheB.data[offset + 3];
+            // restoreTriggerFlags puts back a 0.
+            triggerData.data[offset + 1] = 1;
+            int start = triggerData.data[offset + 2];
+            int end = triggerData.data[offset + 3];
             for (int j = start; j < end; j++)
-               runOpcode(cacheC.data[j]);
+               runOpcode(opcodeOffsets.data[j]);
 
          }
       }
@@ -2988,13 +2988,13 @@ public final class BattleScene extends BaseScreen {
 
 
    /**
-    * Tests the condition of the trigger at this cacheB offset. The payload starts 4 slots after
+    * Tests the condition of the trigger at this triggerData offset. The payload starts 4 slots after
     * the offset. Type 1 always passes, and any type not listed never passes.
     */
    public final boolean checkCondition(int offset)
    {
       final int[] data;
-      final int type = (data = cacheB.data)[offset + 0];
+      final int type = (data = triggerData.data)[offset + 0];
       int base = offset + 4;
       switch (type)
       {
@@ -3017,16 +3017,16 @@ public final class BattleScene extends BaseScreen {
             return false;
          case 3:
             {
-               if (null == bgLayer)
+               if (null == trackedActorIds)
                {
                   return false;
                }
-               // Every listed id must currently be in bgLayer.
+               // Every listed id must currently be in trackedActorIds.
                int n = data[base];
                for (int index = 0; index < n; index++)
                {
                   int id = data[base + 1 + index];
-                  if (-1 == bgLayer.indexOf(id))
+                  if (-1 == trackedActorIds.indexOf(id))
                   {
                      return false;
                   }
@@ -3085,7 +3085,7 @@ public final class BattleScene extends BaseScreen {
             // The first int at the offset is the opcode and its arguments follow it. Every
             // exception is caught below, so a bad offset, id or null buffer quietly turns the
             // action into a no-op.
-            int op = (data = cacheD.data)[offset + 0];
+            int op = (data = opcodeData.data)[offset + 0];
             int args = offset + 1;
             switch (op) {
                 case 1:
@@ -3104,7 +3104,7 @@ public final class BattleScene extends BaseScreen {
                         for (int n = 0; n < count; n++) {
                             int id = data[args + 1 + n];
                             if (null != readActor(id)) {
-                                bgLayer.remove(id);
+                                trackedActorIds.remove(id);
                             }
                         }
                         break;
@@ -3148,9 +3148,9 @@ public final class BattleScene extends BaseScreen {
                             // Opcode 12 clears bit 0 of each object's flag word and opcode 13 sets
                             // it.
                             if (12 == op) {
-                                cacheB.data[cacheA.data[id] + 1] &= ~1;
+                                triggerData.data[triggerOffsets.data[id] + 1] &= ~1;
                             } else {
-                                cacheB.data[cacheA.data[id] + 1] |= 1;
+                                triggerData.data[triggerOffsets.data[id] + 1] |= 1;
                             }
                         }
                         break;
@@ -3170,9 +3170,9 @@ public final class BattleScene extends BaseScreen {
                     {
                         // The object's rectangle is stored at base+4 as x, y, width, height. The
                         // focus is its centre, so x 100 and width 30 give 115.
-                        int base = cacheA.data[data[args]];
-                        focusPoint[0] = cacheB.data[base + 4 + 0] + cacheB.data[base + 4 + 2] / 2;
-                        focusPoint[1] = cacheB.data[base + 4 + 1] + cacheB.data[base + 4 + 3] / 2;
+                        int base = triggerOffsets.data[data[args]];
+                        focusPoint[0] = triggerData.data[base + 4 + 0] + triggerData.data[base + 4 + 2] / 2;
+                        focusPoint[1] = triggerData.data[base + 4 + 1] + triggerData.data[base + 4 + 3] / 2;
                         focusPoint[2] = 0;
                         break;
                     }
@@ -3221,10 +3221,10 @@ public final class BattleScene extends BaseScreen {
         viewRect[1] = offsetYFor(x, y) - offsetYFor(0, BaseScreen.screenHeight + 80);
         viewRect[2] = offsetXFor(x, y) + offsetXFor(BaseScreen.screenWidth + 80, 0);
         viewRect[3] = offsetYFor(x, y) + offsetYFor(0, BaseScreen.screenHeight + 80);
-        for (int n = 0; n < cacheA.size; n++) {
-            int base = cacheA.data[n];
+        for (int n = 0; n < triggerOffsets.size; n++) {
+            int base = triggerOffsets.data[n];
             int[] data;
-            switch ((data = cacheB.data)[base + 0]) {
+            switch ((data = triggerData.data)[base + 0]) {
                 case 4:
                 case 5:
                     objectRect[0] = data[base + 4 + 0];
@@ -3484,7 +3484,7 @@ public final class BattleScene extends BaseScreen {
                 // an earlier one never overwrites progress.
                 if (levelStats[8] < param) {
                     showMessageWithFlags(getString(196), 12);
-                    saveState();
+                    saveTriggerFlags();
                     saveCheckpoint(param);
                 }
                 break;
@@ -4656,7 +4656,7 @@ public final class BattleScene extends BaseScreen {
         flags |= 0x1001;
         resetActors();
         resetEffects();
-        initCaches();
+        initTriggers();
         resetCounters();
         releaseResources();
         loadResources(modeArgs[1]);
@@ -4667,7 +4667,7 @@ public final class BattleScene extends BaseScreen {
             DataInputStream stream = openResource("/Levels.bin", modeArgs[2]);
             loadTileData(stream);
             advanceLoadProgress(850);
-            readSequences(stream);
+            readTriggers(stream);
             stream.close();
         } catch (Exception e) {
         }
@@ -4697,7 +4697,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void restoreProgress() {
-        restoreState();
+        restoreTriggerFlags();
         restoreCheckpoint();
     }
 
@@ -4706,7 +4706,7 @@ public final class BattleScene extends BaseScreen {
         endScript();
         clearActors();
         clearEffectLists();
-        releaseCaches();
+        releaseTriggers();
         releaseJobs();
         unloadLevel2();
     }
@@ -5015,7 +5015,7 @@ public final class BattleScene extends BaseScreen {
         for (int i = 0; i < levelStats[8]; i++) {
             fastForwardAction(i);
         }
-        restoreState();
+        restoreTriggerFlags();
         actionIndex = levelStats[8];
         advanceAction();
     }
@@ -8920,12 +8920,12 @@ public final class BattleScene extends BaseScreen {
 	{
 		int levelIndex = (Integer) args;
 		resetActors();
-		initCaches();
+		initTriggers();
 		try
 		{
 			DataInputStream stream = BaseScreen.openResource("/Levels.bin", levelIndex);
 			loadTileData(stream);
-			readSequences(stream);
+			readTriggers(stream);
 			stream.close();
 		}
 		catch (Exception ex)
@@ -8942,7 +8942,7 @@ public final class BattleScene extends BaseScreen {
 	public final void releaseContent()
 	{
 		unloadTileData();
-		releaseCaches();
+		releaseTriggers();
 		resetEffects();
 		clearActors();
 	}
