@@ -24,18 +24,18 @@ public final class BattleScene extends BaseScreen {
     public static int[] objectRect = new int[4];
     public int flags;
     public int tickCount;
-    public int xPos;
-    public int actorBase;
-    public int cameraX;
-    public int cameraY;
-    public int dragStartX;
-    public int baseX2;
-    public int cursorX;
-    public int cursorY;
-    public int cameraX2;
-    public int cameraY2;
-  public int cameraTargetX;
-  public int cameraTargetY;
+    public int focusX;
+    public int focusY;
+    public int lastCullX;
+    public int lastCullY;
+    public int shakeOffsetX;
+    public int shakeOffsetY;
+    public int shakeTime;
+    public int shakeStrength;
+    public int cameraLeft;
+    public int cameraTop;
+  public int viewWidth;
+  public int viewHeight;
     public int clipX;
     public int clipY;
     public int clipW;
@@ -212,8 +212,8 @@ public final class BattleScene extends BaseScreen {
     public int cameraY3;
     public int cameraTargetX2;
     public int cameraTargetY2;
-	public int originX;
-    public int cameraSpeedY;
+	public int sceneOriginX;
+    public int sceneOriginY;
 	// called by actions to establish positions
 
 	public int anchorX;
@@ -233,10 +233,10 @@ public final class BattleScene extends BaseScreen {
 	public boolean[] waveMarked;
     public Vector waveActors;
     public int waveIndex;
-    public int baseX;
-    public int boundTop;
-    public int boundRight;
-    public int originY;
+    public int scrollBoundX1;
+    public int scrollBoundY1;
+    public int scrollBoundX2;
+    public int scrollBoundY2;
     public int deltaX;
     public int deltaY;
     public int[] bossParts;
@@ -346,7 +346,7 @@ public final class BattleScene extends BaseScreen {
     public boolean jobFlagB;
     public static int drawDepth;
     public static final int[][] TRANSFORMS;
-    public static int[] activeRow;
+    public static int[] currentTransform;
 
 
     static {
@@ -378,7 +378,7 @@ public final class BattleScene extends BaseScreen {
                 {950332, 443147, -443147, 950332, 3712, -1731, 1731, 3712},
                 {950332, 443147, -443147, 950332, 3712, -1731, 1731, 3712}};
         // This aliases the first row, so writes through currentTransform change TRANSFORMS[0].
-        activeRow = TRANSFORMS[0];
+        currentTransform = TRANSFORMS[0];
     }
 
 
@@ -1676,14 +1676,14 @@ public final class BattleScene extends BaseScreen {
         flags = 0;
         clipX = 0;
         clipY = 0;
-        xPos = 0;
-        actorBase = 0;
-        cameraX = -1;
-        cameraY = -1;
-        dragStartX = 0;
-        baseX2 = 0;
-        cameraTargetX = clipW = BaseScreen.defaultViewX;
-        cameraTargetY = clipH = BaseScreen.defaultViewY;
+        focusX = 0;
+        focusY = 0;
+        lastCullX = -1;
+        lastCullY = -1;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        viewWidth = clipW = BaseScreen.defaultViewX;
+        viewHeight = clipH = BaseScreen.defaultViewY;
         refreshCamera();
         resetActors();
         resetEffects();
@@ -3436,8 +3436,8 @@ public final class BattleScene extends BaseScreen {
                 return true;
             case 23:
             case 25:
-                this.xPos = offsetXFor(param, arg);
-                actorBase = offsetYFor(param, arg);
+                this.focusX = offsetXFor(param, arg);
+                focusY = offsetYFor(param, arg);
                 // 0x10000 marks the stored point as set. Command 23 also sets 0x20000. Command 24
                 // clears both bits, while 26 clears only 0x10000.
                 flags |= 0x10000;
@@ -3471,7 +3471,7 @@ public final class BattleScene extends BaseScreen {
                     // Any existing type 13 actor is removed first, so at most one is created here.
                     removeActor(findActorByType(13));
                     Actor actor;
-                    (actor = spawnActorAt(13, false, 0, this.xPos - cameraX2, actorBase - cameraY2, 0)).mode = 1;
+                    (actor = spawnActorAt(13, false, 0, this.focusX - cameraLeft, focusY - cameraTop, 0)).mode = 1;
                     actor.flags |= 0x12;
                     actor.setTarget(instance.findActorById(param), arg, -1);
                     return true;
@@ -3489,7 +3489,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 36:
-                activeRow[param] = arg;
+                currentTransform[param] = arg;
                 return true;
             case 37:
                 setShake(param, arg);
@@ -4648,11 +4648,11 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void initLevel() {
-        activeRow = TRANSFORMS[0];
+        currentTransform = TRANSFORMS[0];
         clipX = 0;
         clipY = 0;
-        cameraTargetX = clipW;
-        cameraTargetY = clipH;
+        viewWidth = clipW;
+        viewHeight = clipH;
         flags |= 0x1001;
         resetActors();
         resetEffects();
@@ -4966,10 +4966,10 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void setScrollBounds(int x1, int y1, int x2, int y2) {
-        baseX = offsetXFor(x1, y1);
-        boundTop = offsetYFor(x1, y1);
-        boundRight = offsetXFor(x2, y2);
-        originY = offsetYFor(x2, y2);
+        scrollBoundX1 = offsetXFor(x1, y1);
+        scrollBoundY1 = offsetYFor(x1, y1);
+        scrollBoundX2 = offsetXFor(x2, y2);
+        scrollBoundY2 = offsetYFor(x2, y2);
     }
 
 
@@ -4983,12 +4983,12 @@ public final class BattleScene extends BaseScreen {
         // Depending on which side of the bounds the anchor is, the view moves by the full
         // projected width and height of the bounds, one way or the other. Inside the bounds
         // nothing moves.
-        if (anchor.position[1] < originY) {
-            deltaX = baseX - boundRight;
-            deltaY = boundTop - originY;
-        } else if (anchor.position[1] > boundTop) {
-            deltaX = boundRight - baseX;
-            deltaY = originY - boundTop;
+        if (anchor.position[1] < scrollBoundY2) {
+            deltaX = scrollBoundX1 - scrollBoundX2;
+            deltaY = scrollBoundY1 - scrollBoundY2;
+        } else if (anchor.position[1] > scrollBoundY1) {
+            deltaX = scrollBoundX2 - scrollBoundX1;
+            deltaY = scrollBoundY2 - scrollBoundY1;
         }
         if (0 == deltaX && 0 == deltaY) {
             return false;
@@ -5339,11 +5339,11 @@ public final class BattleScene extends BaseScreen {
     public final void renderStage(Graphics graphics, byte layerIndex) {
         if (1 != layerIndex)
             return;
-        drawViewport(graphics);
+        leaveViewSpace(graphics);
         int shakeOffset = 0;
         if (isShaking()) {
-            shakeOffset = toScreenY(0, baseX2, 0);
-            // The same shake offset is applied to both axes. It is undone before drawOffscreen
+            shakeOffset = toScreenY(0, shakeOffsetY, 0);
+            // The same shake offset is applied to both axes. It is undone before enterViewSpace
             // so that world drawing is not shifted.
             graphics.translate(shakeOffset, shakeOffset);
         }
@@ -5351,7 +5351,7 @@ public final class BattleScene extends BaseScreen {
         drawFloaters(graphics, frontLayer, 961);
         if (isShaking())
             graphics.translate(-shakeOffset, -shakeOffset);
-        drawOffscreen(graphics);
+        enterViewSpace(graphics);
     }
 
 
@@ -5380,7 +5380,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void resetLevel() {
         flags |= 0x600000;
-        activeRow = TRANSFORMS[2];
+        currentTransform = TRANSFORMS[2];
         // Particles and the emitter are cleared after resetHud and before setupBackground, so no
         // trail from the previous attempt carries over. If levelStats[8] is positive the whole run
         // restarts; otherwise the next action follows.
@@ -5560,7 +5560,7 @@ public final class BattleScene extends BaseScreen {
 
 
     /**
-     * Format is an int x offset from originX + playerOffsetX, then a short delay before the drop appears.
+     * Format is an int x offset from sceneOriginX + playerOffsetX, then a short delay before the drop appears.
      */
     public final Object readBonus(DataInputStream dataInputStream) throws IOException
     {
@@ -5618,7 +5618,7 @@ public final class BattleScene extends BaseScreen {
     public final void createBonus() {
         int dy = offsetYFor(0, 0 - anchorY);
         // The drop spawns 131072 above the top of the view, then moves 983040 down the y axis.
-        bonusDrop = spawnActorAt(21, false, 0, originX + playerOffsetX + bonusData[0], player.position[1] + dy - 131072, 0);
+        bonusDrop = spawnActorAt(21, false, 0, sceneOriginX + playerOffsetX + bonusData[0], player.position[1] + dy - 131072, 0);
         startEmitter(bonusDrop, -19660, 26214, 19660, 26214, 361, 300, 4000, 655360, 0);
         bonusDrop.moveMode = 2;
         bonusDrop.moveTo(bonusDrop.position[0], bonusDrop.position[1] + 983040);
@@ -5674,7 +5674,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void drawBoss(Graphics g)
     {
-        drawOffscreen(g);
+        enterViewSpace(g);
 
         int startX = shieldMax;
         int startY = doorState;
@@ -5701,7 +5701,7 @@ public final class BattleScene extends BaseScreen {
         if(!boss.hasFlag(8))
             BaseScreen.drawSprite(g, 35, screenXOf(boss.position), screenYOf(boss.position));
 
-        drawViewport(g);
+        leaveViewSpace(g);
 
         switch(bossPhase)
         {
@@ -7977,10 +7977,10 @@ public final class BattleScene extends BaseScreen {
             centerOnActors(false);
             updateCamera(delta, true);
             // Rebuild the list of actors near the view once the camera has moved far enough
-            if (Math.abs(cameraX2 - cameraX) > 40 || Math.abs(cameraY2 - cameraY) > 40) {
+            if (Math.abs(cameraLeft - lastCullX) > 40 || Math.abs(cameraTop - lastCullY) > 40) {
                 activeSprites.removeAllElements();
-                int centerX = cameraX2 + BaseScreen.screenWidth / 2;
-                int centerY = cameraY2 + BaseScreen.screenHeight / 2;
+                int centerX = cameraLeft + BaseScreen.screenWidth / 2;
+                int centerY = cameraTop + BaseScreen.screenHeight / 2;
                 int size = actors.size();
                 for (int k = 0; k < size; k++) {
                     Actor actor = (Actor) actors.elementAt(k);
@@ -7990,7 +7990,7 @@ public final class BattleScene extends BaseScreen {
                     } else {
                         actor.getPosition(scratchA, 1);
                         // Distance beyond the screen edge. On a 240-wide screen, an actor 300
-                        // right of cameraX2 gives 180 - 120 = 60 and stays active.
+                        // right of cameraLeft gives 180 - 120 = 60 and stays active.
                         int dx = Math.abs(scratchA[0] - centerX) - BaseScreen.screenWidth / 2;
                         int dy = Math.abs(scratchA[1] - centerY) - BaseScreen.screenHeight / 2;
                         if (dx <= 80 && dy <= 80) {
@@ -8003,8 +8003,8 @@ public final class BattleScene extends BaseScreen {
                     }
                 }
                 updateVisibility(centerX, centerY);
-                cameraX = cameraX2;
-                cameraY = cameraY2;
+                lastCullX = cameraLeft;
+                lastCullY = cameraTop;
             }
         }
     }
@@ -8041,8 +8041,8 @@ public final class BattleScene extends BaseScreen {
         }
         // Removes the previous shake offset, so with no focus actors the unshaken focus stays
         // where it was.
-        int resultX = this.xPos - dragStartX;
-        int resultY = actorBase - baseX2;
+        int resultX = this.focusX - shakeOffsetX;
+        int resultY = focusY - shakeOffsetY;
         int weight = 0;
         scratchA[0] = 0;
         scratchA[1] = 0;
@@ -8080,10 +8080,10 @@ public final class BattleScene extends BaseScreen {
             resultX = scratchA[0] / weight;
             resultY = scratchA[1] / weight;
         }
-        int newX = resultX + dragStartX;
-        int newY = resultY + baseX2;
-        this.xPos = newX;
-        actorBase = newY;
+        int newX = resultX + shakeOffsetX;
+        int newY = resultY + shakeOffsetY;
+        this.focusX = newX;
+        focusY = newY;
     }
 
 
@@ -8094,19 +8094,19 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void updateCamera(int delta, boolean flag) {
-        // Places the focus point at the centre of a cameraTargetX by cameraTargetY view.
-        int targetX = toScreenX(this.xPos, actorBase, 0) - cameraTargetX / 2;
-        int targetY = toScreenY(this.xPos, actorBase, 0) - cameraTargetY / 2;
-        if (targetX != cameraX2 || targetY != cameraY2 || !flag) {
-            cameraX2 = targetX;
-            cameraY2 = targetY;
+        // Places the focus point at the centre of a viewWidth by viewHeight view.
+        int targetX = toScreenX(this.focusX, focusY, 0) - viewWidth / 2;
+        int targetY = toScreenY(this.focusX, focusY, 0) - viewHeight / 2;
+        if (targetX != cameraLeft || targetY != cameraTop || !flag) {
+            cameraLeft = targetX;
+            cameraTop = targetY;
         }
     }
 
 
-    public final void setOffset(int offX, int offY) {
-        this.dragStartX = offX;
-        this.baseX2 = offY;
+    public final void setShakeOffset(int offX, int offY) {
+        this.shakeOffsetX = offX;
+        this.shakeOffsetY = offY;
     }
 
 
@@ -8114,25 +8114,25 @@ public final class BattleScene extends BaseScreen {
         if (!isShaking()) {
             return;
         }
-        cursorX -= delta;
-        // cursorX is the remaining shake time and cursorY its strength.
-        setOffset(BaseScreen.random(cursorY) - cursorY / 2, BaseScreen.random(cursorY) - cursorY / 2);
+        shakeTime -= delta;
+        // shakeTime is the remaining shake time and shakeStrength its strength.
+        setShakeOffset(BaseScreen.random(shakeStrength) - shakeStrength / 2, BaseScreen.random(shakeStrength) - shakeStrength / 2);
         // The random offset is applied first, so the frame on which time runs out ends back at
         // zero offset.
-        if (cursorX <= 0) {
-            setOffset(0, 0);
+        if (shakeTime <= 0) {
+            setShakeOffset(0, 0);
         }
     }
 
 
     public final void setShake(int duration, int strength) {
-        this.cursorX = duration;
-        this.cursorY = strength;
+        this.shakeTime = duration;
+        this.shakeStrength = strength;
     }
 
 
     public final boolean isShaking() {
-        if (cursorX > 0) {
+        if (shakeTime > 0) {
             return true;
         }
         return false;
@@ -8150,7 +8150,7 @@ public final class BattleScene extends BaseScreen {
                 return false;
             }
             if (!hasModalEntry()) {
-                drawOffscreen(g);
+                enterViewSpace(g);
                 renderLayer(g, 0, true, false);
                 renderLayer(g, 1, true, false);
                 drawEffectLayer(g, 1);
@@ -8160,7 +8160,7 @@ public final class BattleScene extends BaseScreen {
                 drawEffectLayer(g, 3);
                 renderLayer(g, 4, true, false);
                 drawEffectLayer(g, 4);
-                drawViewport(g);
+                leaveViewSpace(g);
             }
             paintStack(g, 1);
         }
@@ -8201,7 +8201,7 @@ public final class BattleScene extends BaseScreen {
         globalPos.clear();
         if (layer == 0 && (flags & 0x100) != 0) {
             g.setColor(tickCount);
-            g.fillRect(cameraX2, cameraY2, clipW, clipH);
+            g.fillRect(cameraLeft, cameraTop, clipW, clipH);
         }
         if (hasPending) {
             drawLayer(g, (byte) layer);
@@ -8388,7 +8388,7 @@ public final class BattleScene extends BaseScreen {
 
     public final boolean containsPoint(int x, int y) {
         // The right and bottom edges are excluded.
-        if (x >= cameraX2 && x < cameraX2 + cameraTargetX && y >= cameraY2 && y < cameraY2 + cameraTargetY) {
+        if (x >= cameraLeft && x < cameraLeft + viewWidth && y >= cameraTop && y < cameraTop + viewHeight) {
             return true;
         }
         return false;
@@ -8436,12 +8436,12 @@ public final class BattleScene extends BaseScreen {
 
     // Projects world coordinates to the screen with the active view matrix
     public static final int toScreenX(int x, int y, int z) {
-        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, activeRow[0]) + BaseScreen.fixedMul(y, activeRow[2]));
+        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, currentTransform[0]) + BaseScreen.fixedMul(y, currentTransform[2]));
     }
 
 
     public static final int toScreenY(int x, int y, int z) {
-        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, activeRow[1]) + BaseScreen.fixedMul(y, activeRow[3]))
+        return BaseScreen.fromFixed(BaseScreen.fixedMul(x, currentTransform[1]) + BaseScreen.fixedMul(y, currentTransform[3]))
                 - (z >> 12);
     }
 
@@ -8457,27 +8457,27 @@ public final class BattleScene extends BaseScreen {
 
 
     public static final int offsetXFor(int screenDx, int screenDy) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[4])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[6]);
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), currentTransform[4])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), currentTransform[6]);
     }
 
 
     public static final int offsetYFor(int screenDx, int screenDy) {
-        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), activeRow[5])
-                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), activeRow[7]);
+        return BaseScreen.fixedMul(BaseScreen.toFixed(screenDx), currentTransform[5])
+                + BaseScreen.fixedMul(BaseScreen.toFixed(screenDy), currentTransform[7]);
     }
 
 
-    public final void drawViewport(Graphics g) {
-        // Undoes the translation made in drawOffscreen and resets the clip to the full screen.
-        g.translate(cameraX2 - clipX, cameraY2 - clipY);
+    public final void leaveViewSpace(Graphics g) {
+        // Undoes the translation made in enterViewSpace and resets the clip to the full screen.
+        g.translate(cameraLeft - clipX, cameraTop - clipY);
         g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
 
 
-    public final void drawOffscreen(Graphics g) {
+    public final void enterViewSpace(Graphics g) {
         g.setClip(clipX, clipY, clipW, clipH);
-        g.translate(clipX - cameraX2, clipY - cameraY2);
+        g.translate(clipX - cameraLeft, clipY - cameraTop);
     }
 
 
@@ -8852,8 +8852,8 @@ public final class BattleScene extends BaseScreen {
 
 	public final boolean isActorOffScreen(Actor actor, int margin)
 	{
-		int x = screenXOf(actor.position) - (cameraX2 - clipX);
-		int y = screenYOf(actor.position) - (cameraY2 - clipY);
+		int x = screenXOf(actor.position) - (cameraLeft - clipX);
+		int y = screenYOf(actor.position) - (cameraTop - clipY);
 		if (y - margin <= BaseScreen.screenHeight && (x + margin >= 0 || y <= 0))
 		{
 			return false;
@@ -8984,13 +8984,13 @@ public final class BattleScene extends BaseScreen {
 		int[] values = (int[]) data;
 		anchorX = values[1];
 		anchorY = values[2];
-		anchor = spawnActorAt(13, false, 0, originX, cameraSpeedY, 0);
+		anchor = spawnActorAt(13, false, 0, sceneOriginX, sceneOriginY, 0);
 		anchor.layer = 1;
 		// Offsets are taken from the 240 by 320 screen centre, so an anchor of (120, 160) puts the
 		// actor on the ship's origin.
 		playerOffsetX = offsetXFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
 		playerOffsetY = offsetYFor(anchorX - BaseScreen.halfWidth, anchorY - BaseScreen.halfHeight);
-		spawnActorAt(values[0], false, 0, originX + playerOffsetX, cameraSpeedY + playerOffsetY, 0);
+		spawnActorAt(values[0], false, 0, sceneOriginX + playerOffsetX, sceneOriginY + playerOffsetY, 0);
 		player.setHeading(BaseScreen.direction(0, -1));
 		player.setAction(0);
 		setReady(true);
@@ -9023,7 +9023,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void startScene()
 	{
-		activeRow = TRANSFORMS[1];
+		currentTransform = TRANSFORMS[1];
 		resetHud();
 		setupBackground();
 		// A positive levelStats[8] is a checkpoint: resumeAtCheckpoint resumes there instead of starting the first action.
@@ -9136,7 +9136,7 @@ public final class BattleScene extends BaseScreen {
 		int offset = 0;
 		if (isShaking())
 		{
-			offset = toScreenY(0, baseX2, 0);
+			offset = toScreenY(0, shakeOffsetY, 0);
 			// The same offset is removed after drawing; painting in between relies on the shifted
 			// origin.
 			g.translate(offset, offset);
@@ -9147,10 +9147,10 @@ public final class BattleScene extends BaseScreen {
 		}
 		else if (1 == phase)
 		{
-			drawViewport(g);
+			leaveViewSpace(g);
 			BaseScreen.drawSprite(g, 985, toScreenX(0, backdropY, 0), toScreenY(0, backdropY, 0));
 			drawFloaters(g, floaters, 972);
-			drawOffscreen(g);
+			enterViewSpace(g);
 		}
 		if (isShaking())
 		{
@@ -9474,9 +9474,9 @@ public final class BattleScene extends BaseScreen {
 			// keep both in step so the marker shows the wave being aimed at.
 			if (wave.position[1] < player.position[1] && waveMarked[wave.tag] && !wave.hasFlag(8))
 			{
-				drawOffscreen(g);
+				enterViewSpace(g);
 				BaseScreen.drawSprite(g, 999, screenXOf(wave.position), screenYOf(wave.position));
-				drawViewport(g);
+				leaveViewSpace(g);
 				break;
 			}
 		}
@@ -9724,12 +9724,12 @@ public final class BattleScene extends BaseScreen {
 
     /** Selects the view transform of the given row. */
     public final void applyPreset(int row) {
-        activeRow = TRANSFORMS[row];
+        currentTransform = TRANSFORMS[row];
     }
 
     /** A script operand: values from 1000 up name a transform entry, smaller ones stand as they are. */
     public final int resolveValue(int value) {
-        return value >= 1000 ? activeRow[value - 1000] : value;
+        return value >= 1000 ? currentTransform[value - 1000] : value;
     }
 
     public final void onMenuSelect() {
