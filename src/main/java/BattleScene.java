@@ -23,7 +23,7 @@ public final class BattleScene extends BaseScreen {
     public static int[] viewRect = new int[4];
     public static int[] objectRect = new int[4];
     public int flags;
-    public int tickCount;
+    public int backgroundColor;
     public int focusX;
     public int focusY;
     public int lastCullX;
@@ -41,8 +41,8 @@ public final class BattleScene extends BaseScreen {
     public int clipW;
     public int clipH;
     public static boolean paused;
-    public static boolean soundEnabled;
-    public static DrawBuffer globalPos = new DrawBuffer();
+    public static boolean depthSort;
+    public static DrawBuffer drawQueue = new DrawBuffer();
     public int viewX;
     public int viewY;
     /**
@@ -219,8 +219,8 @@ public final class BattleScene extends BaseScreen {
 	public int anchorX;
 	public int anchorY;
 	public int fieldWidth;
-    public short[] pathXs;
-    public short[] pathYs;
+    public short[] sceneStarX;
+    public short[] sceneStarY;
 	public int backdropY;
 	public int[][] floaters;
 	public int scrollSpeed;
@@ -1784,7 +1784,7 @@ public final class BattleScene extends BaseScreen {
             default:
                 break;
         }
-        globalPos.clear();
+        drawQueue.clear();
         disableMessages();
     }
 
@@ -5295,7 +5295,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void drawLayers(int elapsedMs) {
+    public final void updateLayers(int elapsedMs) {
         // The front factor (98304) is larger than the back factor (78643), so the front layer
         // scrolls further than the back one.
         moveFloaters(elapsedMs, backLayer, BaseScreen.fixedMul(327680, 78643), 960);
@@ -8197,10 +8197,10 @@ public final class BattleScene extends BaseScreen {
         // These statics carry drawNow and sortByDepth to queueDraw: drawNow alone draws at once, and any
         // other combination queues.
         paused = drawNow;
-        soundEnabled = sortByDepth;
-        globalPos.clear();
+        depthSort = sortByDepth;
+        drawQueue.clear();
         if (layer == 0 && (flags & 0x100) != 0) {
-            g.setColor(tickCount);
+            g.setColor(backgroundColor);
             g.fillRect(cameraLeft, cameraTop, clipW, clipH);
         }
         if (hasPending) {
@@ -8214,8 +8214,8 @@ public final class BattleScene extends BaseScreen {
         paintJobs(g, (byte) layer);
         if (drawNow && sortByDepth) {
             // Each queued entry is eight ints.
-            for (int k = 0; k < globalPos.size; k += 8) {
-                drawBuffered(g, globalPos, k);
+            for (int k = 0; k < drawQueue.size; k += 8) {
+                drawBuffered(g, drawQueue, k);
             }
         }
         return null;
@@ -8224,7 +8224,7 @@ public final class BattleScene extends BaseScreen {
 
     // Draws the sprite at once or queues it with its clip, sorted by depth in sorted layers
     public static final void queueDraw(Graphics g, int frame, int x, int y) {
-        if (paused && !soundEnabled) {
+        if (paused && !depthSort) {
             BaseScreen.drawSprite(g, frame, x, y);
             return;
         }
@@ -8232,20 +8232,20 @@ public final class BattleScene extends BaseScreen {
         if (-1 == drawDepth) {
             drawDepth = y;
         }
-        int pos = globalPos.size;
-        if (soundEnabled) {
+        int pos = drawQueue.size;
+        if (depthSort) {
             // Inserts after every entry of equal or lower depth, so equal depths keep call order.
-            for (pos = 0; pos < globalPos.size && globalPos.data[pos + 3] <= drawDepth; pos += 8) {}
+            for (pos = 0; pos < drawQueue.size && drawQueue.data[pos + 3] <= drawDepth; pos += 8) {}
         }
-        globalPos.insert(8, pos);
-        globalPos.data[pos++] = frame;
-        globalPos.data[pos++] = x;
-        globalPos.data[pos++] = y;
-        globalPos.data[pos++] = drawDepth;
-        globalPos.data[pos++] = g.getClipX();
-        globalPos.data[pos++] = g.getClipY();
-        globalPos.data[pos++] = g.getClipWidth();
-        globalPos.data[pos] = g.getClipHeight();
+        drawQueue.insert(8, pos);
+        drawQueue.data[pos++] = frame;
+        drawQueue.data[pos++] = x;
+        drawQueue.data[pos++] = y;
+        drawQueue.data[pos++] = drawDepth;
+        drawQueue.data[pos++] = g.getClipX();
+        drawQueue.data[pos++] = g.getClipY();
+        drawQueue.data[pos++] = g.getClipWidth();
+        drawQueue.data[pos] = g.getClipHeight();
         // Reset so a set depth applies only to the next call.
         drawDepth = -1;
     }
@@ -8401,7 +8401,7 @@ public final class BattleScene extends BaseScreen {
 
 
     // Tests the actor's centre and, depending on its shape, its edge points against the view
-    public final boolean hasLineOfSight(Actor actor) {
+    public final boolean isOnScreen(Actor actor) {
         if (actor.hasState(1)) {
             // k = 0 tests the centre. For shape 0, k = 1..4 test +x, -x, +y and -y at distance
             // sizeX. For shapes 1 and 2 they test the four corners (±sizeX, ±sizeY). Other shapes
@@ -9059,7 +9059,7 @@ public final class BattleScene extends BaseScreen {
 		}
 		else
 		{
-			drawLayers(tick);
+			updateLayers(tick);
 		}
 		updateHud(tick);
 	}
@@ -9088,7 +9088,7 @@ public final class BattleScene extends BaseScreen {
 		}
 		if (!hasPending)
 		{
-			paintTracks(g, phase);
+			paintStarfield(g, phase);
 			return;
 		}
 		renderStage(g, phase);
@@ -9131,7 +9131,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void paintTracks(Graphics g, byte phase)
+	public final void paintStarfield(Graphics g, byte phase)
 	{
 		int offset = 0;
 		if (isShaking())
@@ -9161,20 +9161,20 @@ public final class BattleScene extends BaseScreen {
 
 	public final void createStars()
 	{
-		pathXs = new short[400];
-		pathYs = new short[400];
+		sceneStarX = new short[400];
+		sceneStarY = new short[400];
 		for (int n = 0; n < 400; n++)
 		{
-			pathXs[n] = (short) BaseScreen.random(BaseScreen.screenWidth);
-			pathYs[n] = (short) BaseScreen.random(BaseScreen.screenHeight);
+			sceneStarX[n] = (short) BaseScreen.random(BaseScreen.screenWidth);
+			sceneStarY[n] = (short) BaseScreen.random(BaseScreen.screenHeight);
 		}
 	}
 
 
 	public final void clearStars()
 	{
-		pathXs = null;
-		pathYs = null;
+		sceneStarX = null;
+		sceneStarY = null;
 	}
 
 
@@ -9228,8 +9228,8 @@ public final class BattleScene extends BaseScreen {
 		for (int n = 0; n < 400; n++)
 		{
 			setStarColor(g, n, 400);
-			int x = g.getClipX() + 0 + pathXs[n];
-			int y = g.getClipY() + 0 + pathYs[n];
+			int x = g.getClipX() + 0 + sceneStarX[n];
+			int y = g.getClipY() + 0 + sceneStarY[n];
 			g.drawLine(x, y, x, y);
 		}
 	}
