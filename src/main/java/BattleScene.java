@@ -75,7 +75,7 @@ public final class BattleScene extends BaseScreen {
     public short[] tileData;
     public int[] layerStarts;
     public byte[] layerFlags;
-    public byte[] itemFlags;
+    public byte[] tileFlags;
     public int tileCount;
     public boolean[] tileVisible;
     public short regionGridWidth;
@@ -90,7 +90,7 @@ public final class BattleScene extends BaseScreen {
      * Set by isSolid to the type of the last cell it looked up.
      */
     public static byte cellType;
-    public boolean hasPending;
+    public boolean hasTileMap;
     public static int collisionMode;
     public int bucketWidth;
     public int bucketHeight;
@@ -445,7 +445,7 @@ public final class BattleScene extends BaseScreen {
         advanceLoadProgress(330);
         readEntries(binStream);
         advanceLoadProgress(340);
-        loadLevels(binStream);
+        loadItemDefs(binStream);
         advanceLoadProgress(400);
         readLevels(binStream);
         advanceLoadProgress(450);
@@ -553,11 +553,11 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void requestReload() {
-        setRefreshFlag();
+        enableTileMap();
     }
 
 
-    public final void loadLevels(DataInputStream di) throws IOException {
+    public final void loadItemDefs(DataInputStream di) throws IOException {
         // The table is indexed by type. Types -1 and 77 are dropped, and every other type must lie
         // in 0..76 to fit.
         itemDefs = new GameItem[77];
@@ -573,7 +573,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final GameItem getLevelInfo(int type) {
+    public final GameItem getItemDef(int type) {
         // type must lie in 0..76; an undefined type gives null.
         return itemDefs[type];
     }
@@ -626,7 +626,7 @@ public final class BattleScene extends BaseScreen {
      */
     public final Actor spawnActor(int eType, boolean useGivenId, int id) {
         GameItem itemDef;
-        if (null == (itemDef = getLevelInfo(eType))) {
+        if (null == (itemDef = getItemDef(eType))) {
             return null;
         }
         if (!useGivenId) {
@@ -659,7 +659,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final Actor spawnActorCopy(int eType, boolean useGivenId, int givenId, Actor positionSource) {
+    public final Actor spawnActorAtActor(int eType, boolean useGivenId, int givenId, Actor positionSource) {
         // scratchA is shared and overwritten on every call, so the position must be consumed
         // before another spawn helper runs.
         positionSource.getPosition(scratchA, 0);
@@ -711,7 +711,7 @@ public final class BattleScene extends BaseScreen {
      * count and every size are single unsigned bytes, so there are at most 255 records of at most
      * 255 bytes each.
      */
-    public final void loadTileData(DataInputStream di) throws IOException {
+    public final void loadActorRecords(DataInputStream di) throws IOException {
         int count = di.readUnsignedByte();
         recordOffsets = new int[count];
         byte[][] records = new byte[count][];
@@ -733,7 +733,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void unloadTileData() {
+    public final void unloadActorRecords() {
         recordOffsets = null;
         try {
             recordStream.close();
@@ -762,7 +762,7 @@ public final class BattleScene extends BaseScreen {
             di.reset();
             di.skip(recordOffsets[recordId]);
             int type = di.readUnsignedByte();
-            GameItem itemDef = getLevelInfo(type);
+            GameItem itemDef = getItemDef(type);
             if (null != itemDef) {
                 short first = di.readShort();
                 short second = di.readShort();
@@ -824,8 +824,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void setRefreshFlag() {
-        hasPending = true;
+    public final void enableTileMap() {
+        hasTileMap = true;
     }
 
 
@@ -843,7 +843,7 @@ public final class BattleScene extends BaseScreen {
             }
             tileData = new short[tileCount * 3];
             // One bit per tile, rounded up; 12 tiles take (12 + 7) >> 3 = 2 bytes.
-            itemFlags = new byte[tileCount + 7 >> 3];
+            tileFlags = new byte[tileCount + 7 >> 3];
             for (int t = 0; t < tileData.length; t++) {
                 tileData[t] = dis.readShort();
             }
@@ -901,20 +901,20 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void unloadLevel2() {
+    public final void unloadTileMap() {
         tileData = null;
-        itemFlags = null;
+        tileFlags = null;
         layerFlags = null;
         layerStarts = null;
         tileVisible = null;
         layers = null;
         regionTypes = null;
         collisionMap = null;
-        hasPending = false;
+        hasTileMap = false;
     }
 
 
-    public final void fillTileRow(int tileIndex, int[] bounds) {
+    public final void fillTileBounds(int tileIndex, int[] bounds) {
         // Three shorts per tile; the image at +2 is passed first, then x and y.
         int dataOffset = tileIndex * 3;
         BaseScreen.tileBounds(tileData[dataOffset + 2], tileData[dataOffset + 0], tileData[dataOffset + 1], bounds, 0);
@@ -936,7 +936,7 @@ public final class BattleScene extends BaseScreen {
         } else if (drawPass == 4) {
             tileLayer = 2;
         }
-        if (tileLayer != 3 && getItemState(tileLayer) == 0) {
+        if (tileLayer != 3 && getTileLayerState(tileLayer) == 0) {
             int x0 = g.getClipX();
             int y0 = g.getClipY();
             int x1 = x0 + g.getClipWidth();
@@ -973,7 +973,7 @@ public final class BattleScene extends BaseScreen {
             for (int tileIndex = firstTile; tileIndex < end; tileIndex++) {
                 // Only tiles in this layer's range, marked visible and with a clear tile flag are
                 // drawn.
-                if (tileVisible[tileIndex] && getItemFlag(tileIndex) == 0) {
+                if (tileVisible[tileIndex] && getTileFlag(tileIndex) == 0) {
                     int index = tileIndex * 3;
                     queueDraw(g, tileData[index + 2], tileData[index + 0], tileData[index + 1]);
                 }
@@ -982,7 +982,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void setAlpha(int newCollisionMode) {
+    public static final void setCollisionMode(int newCollisionMode) {
         collisionMode = newCollisionMode;
     }
 
@@ -1151,42 +1151,42 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void setLayerState(int layer, byte value) {
+    public final void setRegionState(int layer, byte value) {
         // A state change alters which layers feed the collision map, so the cached map is dropped.
         regionTypes[2 * layer + 1] = value;
         invalidateCollisionMap();
     }
 
 
-    public final byte getLayerState(int layer) {
+    public final byte getRegionState(int layer) {
         return regionTypes[2 * layer + 1];
     }
 
 
-    public final void setItemState(int item, byte value) {
+    public final void setTileLayerState(int item, byte value) {
         layerFlags[1 * item + 0] = value;
     }
 
 
-    public final byte getItemState(int item) {
+    public final byte getTileLayerState(int item) {
         return layerFlags[1 * item + 0];
     }
 
 
-    public final void setItemFlag(int item, byte value) {
+    public final void setTileFlag(int item, byte value) {
         // There are eight flags per byte, so item 11 is bit 3 of byte 1. Values other than 0 and 1
         // leave the flag unchanged.
         if (value == 1) {
-            itemFlags[item >> 3] |= 1 << (item & 7);
+            tileFlags[item >> 3] |= 1 << (item & 7);
         }
         if (value == 0) {
-            itemFlags[item >> 3] &= ~(1 << (item & 7));
+            tileFlags[item >> 3] &= ~(1 << (item & 7));
         }
     }
 
 
-    public final byte getItemFlag(int item) {
-        if ((itemFlags[item >> 3] >> (item & 7) & 1) == 1) {
+    public final byte getTileFlag(int item) {
+        if ((tileFlags[item >> 3] >> (item & 7) & 1) == 1) {
             return 1;
         }
         return 0;
@@ -1216,7 +1216,7 @@ public final class BattleScene extends BaseScreen {
         for (int layer = 0; layer < layers.size(); layer++) {
             // Only the first active whole-map layer is used, and state 0 means active. If no such
             // layer is active, the map starts all empty.
-            if (getLayerState(layer) == 0 && regionTypes[2 * layer + 0] == 1) {
+            if (getRegionState(layer) == 0 && regionTypes[2 * layer + 0] == 1) {
                 System.arraycopy((byte[]) layers.elementAt(layer), 0, collisionMap, 0, size);
                 break;
             }
@@ -1225,7 +1225,7 @@ public final class BattleScene extends BaseScreen {
         // is left, top, right, bottom in cells, with right and bottom exclusive, and marks its
         // cells as type 1.
         for (int layer = 0; layer < layers.size(); layer++) {
-            if (getLayerState(layer) == 0 && regionTypes[2 * layer + 0] == 2) {
+            if (getRegionState(layer) == 0 && regionTypes[2 * layer + 0] == 2) {
                 short[] rect = (short[]) layers.elementAt(layer);
                 fillCollision(rect[0], rect[1], rect[2], rect[3], (byte) 1);
             }
@@ -1284,7 +1284,7 @@ public final class BattleScene extends BaseScreen {
         boundsScratch[2] = 0;
         boundsScratch[3] = 0;
         for (int item = first; item < end; item++) {
-            fillTileRow(item, rectScratch);
+            fillTileBounds(item, rectScratch);
             BaseScreen.unionRect(boundsScratch, rectScratch);
         }
         int base = group * 4;
@@ -1304,7 +1304,7 @@ public final class BattleScene extends BaseScreen {
         // allocated at exact size before filling.
         short[] counts = new short[cols * bucketRows];
         for (int item = first; item < end; item++) {
-            fillTileRow(item, rectScratch);
+            fillTileBounds(item, rectScratch);
             rectScratch[0] -= minX;
             rectScratch[1] -= minY;
             rectScratch[2] -= minX;
@@ -1324,7 +1324,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         for (int item = first; item < end; item++) {
-            fillTileRow(item, rectScratch);
+            fillTileBounds(item, rectScratch);
             rectScratch[0] -= minX;
             rectScratch[1] -= minY;
             rectScratch[2] -= minX;
@@ -3094,7 +3094,7 @@ public final class BattleScene extends BaseScreen {
                 case 3:
                 case 4:
                     // Opcode 3 sets state 0 and opcode 4 sets state 1.
-                    setLayerState(data[args + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    setRegionState(data[args + 0], 3 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 5:
                     {
@@ -3126,7 +3126,7 @@ public final class BattleScene extends BaseScreen {
                     {
                         int count = data[args + 0];
                         for (int n = 0; n < count; n++) {
-                            setItemFlag(data[args + 1 + n], 9 == op ? (byte) 0 : (byte) 1);
+                            setTileFlag(data[args + 1 + n], 9 == op ? (byte) 0 : (byte) 1);
                         }
                         break;
                     }
@@ -3157,12 +3157,12 @@ public final class BattleScene extends BaseScreen {
                     }
                 case 14:
                 case 15:
-                    setItemState(data[args + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    setTileLayerState(data[args + 0], 14 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 16:
                 case 17:
                 case 21:
-                    getLevelInfo(data[args + 0]);
+                    getItemDef(data[args + 0]);
                     break;
                 case 18:
                     break;
@@ -4665,7 +4665,7 @@ public final class BattleScene extends BaseScreen {
             // Loading errors are swallowed, so a broken level entry still goes on with partial
             // data. modeArgs[2] selects the entry in /Levels.bin.
             DataInputStream stream = openResource("/Levels.bin", modeArgs[2]);
-            loadTileData(stream);
+            loadActorRecords(stream);
             advanceLoadProgress(850);
             readTriggers(stream);
             stream.close();
@@ -4708,7 +4708,7 @@ public final class BattleScene extends BaseScreen {
         clearEffectLists();
         releaseTriggers();
         releaseJobs();
-        unloadLevel2();
+        unloadTileMap();
     }
 
 
@@ -4938,8 +4938,8 @@ public final class BattleScene extends BaseScreen {
         if (null != actionArgs && actionIndex >= 0 && actionIndex < actionArgs.length) {
             finishAction(actionIndex);
         }
-        if (hasPending) {
-            unloadLevel2();
+        if (hasTileMap) {
+            unloadTileMap();
         }
         actionArgs = null;
         actionTypes = null;
@@ -8203,7 +8203,7 @@ public final class BattleScene extends BaseScreen {
             g.setColor(backgroundColor);
             g.fillRect(cameraLeft, cameraTop, clipW, clipH);
         }
-        if (hasPending) {
+        if (hasTileMap) {
             drawLayer(g, (byte) layer);
         }
         Vector list;
@@ -8342,7 +8342,7 @@ public final class BattleScene extends BaseScreen {
             }
         }
         // A map hit returns the scene itself, so callers must tell it apart from an Actor.
-        if (searchMap && hasPending && collides(x, y, z)) {
+        if (searchMap && hasTileMap && collides(x, y, z)) {
             return this;
         }
         return null;
@@ -8379,7 +8379,7 @@ public final class BattleScene extends BaseScreen {
                 }
             }
         }
-        if (searchMap && hasPending && traceLine(lineFrom, lineEnd, hitOut, centreOut, cellMask)) {
+        if (searchMap && hasTileMap && traceLine(lineFrom, lineEnd, hitOut, centreOut, cellMask)) {
             return this;
         }
         return null;
@@ -8924,7 +8924,7 @@ public final class BattleScene extends BaseScreen {
 		try
 		{
 			DataInputStream stream = BaseScreen.openResource("/Levels.bin", levelIndex);
-			loadTileData(stream);
+			loadActorRecords(stream);
 			readTriggers(stream);
 			stream.close();
 		}
@@ -8941,7 +8941,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void releaseContent()
 	{
-		unloadTileData();
+		unloadActorRecords();
 		releaseTriggers();
 		resetEffects();
 		clearActors();
@@ -9008,7 +9008,7 @@ public final class BattleScene extends BaseScreen {
 	public final void setupBackground()
 	{
 		fieldWidth = toScreenX(offsetXFor(BaseScreen.screenWidth, BaseScreen.screenHeight), 0, 0);
-		if (!hasPending)
+		if (!hasTileMap)
 		{
 			initStarfield();
 		}
@@ -9038,7 +9038,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void releaseBackground()
 	{
-		if (!hasPending)
+		if (!hasTileMap)
 		{
 			releaseStarfield();
 		}
@@ -9053,7 +9053,7 @@ public final class BattleScene extends BaseScreen {
 
 	public final void updateBackground(int tick)
 	{
-		if (!hasPending)
+		if (!hasTileMap)
 		{
 			updateStarfield(tick);
 		}
@@ -9086,7 +9086,7 @@ public final class BattleScene extends BaseScreen {
 		{
 			return;
 		}
-		if (!hasPending)
+		if (!hasTileMap)
 		{
 			paintStarfield(g, phase);
 			return;

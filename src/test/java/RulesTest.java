@@ -75,8 +75,8 @@ public class RulesTest {
 
     @Test
     public void aRuleRemovingItsActorLeavesTheSceneActorLoopWhole() {
-        Actor gone = new Actor(s.getLevelInfo(2), 98);
-        Actor next = new Actor(s.getLevelInfo(2), 99);
+        Actor gone = new Actor(s.getItemDef(2), 98);
+        Actor next = new Actor(s.getItemDef(2), 99);
         gone.rules.addElement(new int[] {0, 0, 100, 0});
         gone.rules.addElement(new int[] {1, 8, 0, 0});
         s.actors.addElement(gone);
@@ -101,11 +101,11 @@ public class RulesTest {
             bytes.write(record);
         }
         bytes.write(new byte[2]);
-        s.loadTileData(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        s.loadActorRecords(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
         s.recordStream.reset();
         s.recordStream.skip(s.recordOffsets[199]);
         assertEquals(199, s.recordStream.readUnsignedByte());
-        s.unloadTileData();
+        s.unloadActorRecords();
     }
 
     @Test
