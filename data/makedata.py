@@ -114,12 +114,12 @@ def idx_all(sizes):
 
 
 # ---------------------------------------------------------------- tables in bin.all
-# readAnimGrids: per target count (1, 2, 3+) the attack rows (result mask, condition mask); the
+# readAttackTables: per target count (1, 2, 3+) the attack rows (result mask, condition mask); the
 # first row whose condition holds every bit of the situation wins. Situation bits: 1 a target near,
 # 2 one far, 8 no target has a shot in flight, 16/32 the one whose shot flies is near/far, 64/128
 # another target is/is not in line with it. Results: 1 strike near, 2 shoot, 16 double strike (two
 # near), 4 guard facing the far shooter, 32 guard, then strike the near one (4 and 32 are the
-# compound attacks, which updateEffectState finishes once the guard is over).
+# compound attacks, which updateAttack finishes once the guard is over).
 SINGLE = [(1, 1 | 8), (2, 2 | 8), (1, 1 | 2 | 8), (4, 2 | 32 | 64 | 128), (32, 0xFFFF)]
 ANIM_GRIDS = [SINGLE, [(16, 1 | 8)] + SINGLE, [(16, 1 | 8)] + SINGLE]
 

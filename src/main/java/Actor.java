@@ -366,7 +366,7 @@ public final class Actor {
             case 7: {
                 Actor a = scene.findActorById(param);
                 // A target of the pilot (trait 10) fires only on its turn, and starts its delay.
-                if (hasTrait(10) && (hitTimer > 0 || !scene.isRecentlyTargeted(this))) {
+                if (hasTrait(10) && (hitTimer > 0 || !scene.isReadyToFire(this))) {
                     break;
                 }
                 if (null != a) {

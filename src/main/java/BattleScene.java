@@ -19,7 +19,7 @@ public final class BattleScene extends BaseScreen {
     // shared scratch buffers for positions and bounds
     public static int[] scratchA = new int[3];
     public static int[] scratchB = new int[3];
-    public static int[] scratchC = new int[3];
+    public static int[] nextEffectPos = new int[3];
     public static int[] viewRect = new int[4];
     public static int[] objectRect = new int[4];
     public int flags;
@@ -320,20 +320,20 @@ public final class BattleScene extends BaseScreen {
   public boolean popupUsesBodyId;
   public boolean allLevelsDone;
     public byte chosenLevel;
-  public int[][] animGrid;
-  public int[][] animGrid2;
-  public Vector effectsA;
-  public Vector effectsB;
-  public Actor effectA;
-  public Actor effectB;
-  public Actor effectC;
-  public Actor effectD;
+  public int[][] attackConditions;
+  public int[][] attackResults;
+  public Vector targetsInRange;
+  public Vector previousTargets;
+  public Actor alignedTarget;
+  public Actor priorityTarget;
+  public Actor firstNearTarget;
+  public Actor lastNearTarget;
   public int effectCount;
-  public long effectTime;
-  public static int effectLevel;
-  public int[][] effectGrid;
-  public int[][] effectGrid2;
-  public Actor effectActor;
+  public long lastHitTime;
+  public static int targetRange;
+  public int[][] effectDefs;
+  public int[][] effectSlots;
+  public Actor redirectTarget;
     public static Frame[] descriptors;
     public static Palette[] jobs;
     public static final int[][] ARROW_LAYOUTS;
@@ -421,9 +421,9 @@ public final class BattleScene extends BaseScreen {
         resultValues = new Vector();
         allLevelsDone = false;
         chosenLevel = -1;
-        effectGrid = null;
-        effectGrid2 = null;
-        effectActor = null;
+        effectDefs = null;
+        effectSlots = null;
+        redirectTarget = null;
     }
 
 
@@ -437,7 +437,7 @@ public final class BattleScene extends BaseScreen {
         advanceLoadProgress(250);
         // every data section is read in order from one stream
         DataInputStream binStream = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
-        readAnimGrids(binStream);
+        readAttackTables(binStream);
         advanceLoadProgress(300);
         BaseScreen.readGraphics(binStream);
         advanceLoadProgress(320);
@@ -1686,7 +1686,7 @@ public final class BattleScene extends BaseScreen {
         viewHeight = clipH = BaseScreen.defaultViewY;
         refreshCamera();
         resetActors();
-        resetEffects();
+        resetTargets();
         clearScheduled();
         clearMenuCommand();
         // Drains every queued event so the next mode never sees input from the previous one.
@@ -4655,7 +4655,7 @@ public final class BattleScene extends BaseScreen {
         viewHeight = clipH;
         flags |= 0x1001;
         resetActors();
-        resetEffects();
+        resetTargets();
         initTriggers();
         resetCounters();
         releaseResources();
@@ -4705,7 +4705,7 @@ public final class BattleScene extends BaseScreen {
     public final void unloadLevel() {
         endScript();
         clearActors();
-        clearEffectLists();
+        clearTargets();
         releaseTriggers();
         releaseJobs();
         unloadTileMap();
@@ -4717,7 +4717,7 @@ public final class BattleScene extends BaseScreen {
             reduceTimer(elapsed);
         }
         if (1 != levelPhase) {
-            updatePlayerEffects(elapsed);
+            updatePlayerAttack(elapsed);
         }
         Vector sprites = activeSprites;
         // The size is read once. Actors must not be added or removed while looping; dead ones are
@@ -4755,14 +4755,14 @@ public final class BattleScene extends BaseScreen {
         switch (levelPhase) {
             case 0:
                 // The fight (phase 0) lasts while a target is in range or an attack is pending.
-                if (!hasEffects() && 0 == effectCount) {
+                if (!hasTargets() && 0 == effectCount) {
                     setPhase((byte) 1);
                 }
                 break;
             case 1:
                 // A target in range starts the fight; the pilot goes on to the zone meanwhile.
-                refreshEffects(elapsed);
-                if (hasEffects()) {
+                refreshTargets(elapsed);
+                if (hasTargets()) {
                     setPhase((byte) 0);
                     break;
                 }
@@ -7049,53 +7049,53 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Reads the target-pattern tables used to choose the player's attack. */
-  public final void readAnimGrids(final DataInputStream dataInputStream) throws IOException {
+  public final void readAttackTables(final DataInputStream dataInputStream) throws IOException {
     // Two leading shorts are read and discarded to keep the stream aligned.
     dataInputStream.readShort();
     dataInputStream.readShort();
     final int rowCount = dataInputStream.readShort();
-    animGrid2 = new int[rowCount][];
-    animGrid = new int[rowCount][];
+    attackResults = new int[rowCount][];
+    attackConditions = new int[rowCount][];
     for (int i = 0; i < rowCount; ++i) {
       final int pairCount = dataInputStream.readShort();
-      animGrid2[i] = new int[pairCount];
-      animGrid[i] = new int[pairCount];
+      attackResults[i] = new int[pairCount];
+      attackConditions[i] = new int[pairCount];
       for (int j = 0; j < pairCount; ++j) {
         // Entries are interleaved: the result mask first, then the condition mask.
-        animGrid2[i][j] = dataInputStream.readInt();
-        animGrid[i][j] = dataInputStream.readInt();
+        attackResults[i][j] = dataInputStream.readInt();
+        attackConditions[i][j] = dataInputStream.readInt();
       }
     }
-    effectsA = new Vector();
-    effectsB = new Vector();
+    targetsInRange = new Vector();
+    previousTargets = new Vector();
   }
 
 
   /** Clears the current and previous target lists and recomputes the targeting range from the view size. */
-  public final void resetEffects() {
-    effectsA.removeAllElements();
-    effectsB.removeAllElements();
+  public final void resetTargets() {
+    targetsInRange.removeAllElements();
+    previousTargets.removeAllElements();
     effectCount = 0;
-    effectTime = BaseScreen.currentTime();
+    lastHitTime = BaseScreen.currentTime();
     // The targeting range is half the length of the converted half-screen vector.
-    effectLevel = BaseScreen.distance(offsetXFor(-BaseScreen.halfWidth, BaseScreen.halfHeight),
+    targetRange = BaseScreen.distance(offsetXFor(-BaseScreen.halfWidth, BaseScreen.halfHeight),
         offsetYFor(-BaseScreen.halfWidth, BaseScreen.halfHeight)) / 2;
   }
 
 
   /** Empties both target lists and clears the cached auxiliary actors. */
-  public final void clearEffectLists() {
-    effectsA.removeAllElements();
-    effectsB.removeAllElements();
-    effectA = null;
-    effectB = null;
-    effectC = null;
-    effectD = null;
+  public final void clearTargets() {
+    targetsInRange.removeAllElements();
+    previousTargets.removeAllElements();
+    alignedTarget = null;
+    priorityTarget = null;
+    firstNearTarget = null;
+    lastNearTarget = null;
   }
 
 
   /** Refreshes the list of nearby targets and resolves the player's pending attack. */
-  public final void updatePlayerEffects(final int stepMs) {
+  public final void updatePlayerAttack(final int stepMs) {
     if (null == player || isScrollerOpen())
       return;
     if (2 != player.state)
@@ -7107,56 +7107,56 @@ public final class BattleScene extends BaseScreen {
     if (null != player.carrier)
       return;
     // Targets are refreshed every frame, even while an attack is pending.
-    refreshEffects(stepMs);
+    refreshTargets(stepMs);
     if (0 != effectCount) {
-      updateEffectState(stepMs);
+      updateAttack(stepMs);
       return;
     }
     if (isKeyPressed(8) && !player.hasFlag(128)) {
-      pickEffect();
+      pickAttack();
     }
   }
 
 
   /** True if any target is currently in range. */
-  public final boolean hasEffects() {
-    if (!effectsA.isEmpty())
+  public final boolean hasTargets() {
+    if (!targetsInRange.isEmpty())
       return true;
     return false;
   }
 
 
   /** Returns whether an actor is in range and the last hit is at least 1.5 seconds old. */
-  public final boolean isRecentlyTargeted(final Actor actor) {
+  public final boolean isReadyToFire(final Actor actor) {
     // Uses the same 1500 as the per-target delay, measured from the last hit time.
-    if (BaseScreen.currentTime() - effectTime >= 1500L && effectsA.contains(actor))
+    if (BaseScreen.currentTime() - lastHitTime >= 1500L && targetsInRange.contains(actor))
       return true;
     return false;
   }
 
 
   /** Refreshes active effect targets and their remaining times. */
-  public final void refreshEffects(final int stepMs) {
+  public final void refreshTargets(final int stepMs) {
     final Vector activeSprites = this.activeSprites;
     final int size = activeSprites.size();
-    // The lists are swapped rather than reallocated, so effectsB holds last frame's targets while
-    // effectsA is rebuilt.
-    final Vector previous = this.effectsB;
-    this.effectsB = this.effectsA;
-    this.effectsA = previous;
-    this.effectsA.removeAllElements();
+    // The lists are swapped rather than reallocated, so previousTargets holds last frame's targets while
+    // targetsInRange is rebuilt.
+    final Vector previous = this.previousTargets;
+    this.previousTargets = this.targetsInRange;
+    this.targetsInRange = previous;
+    this.targetsInRange.removeAllElements();
     for (int i = 0; i < size; ++i) {
       final Actor actor = (Actor) activeSprites.elementAt(i);
-      // A target must be targetable, lack flag 8, lie within effectLevel of the player and have a
+      // A target must be targetable, lack flag 8, lie within targetRange of the player and have a
       // line trace returning 0.
       if (actor.type.isTargetable() && !actor.hasFlag(8)
-          && BaseScreen.distance(this.player.position[0] - actor.position[0], this.player.position[1] - actor.position[1]) <= effectLevel
+          && BaseScreen.distance(this.player.position[0] - actor.position[0], this.player.position[1] - actor.position[1]) <= targetRange
           && 0 == actor.traceLine(actor.position, this.player.position, scratchA, -1, 2048)) {
-        this.effectsA.addElement(actor);
+        this.targetsInRange.addElement(actor);
         if (actor.hasTrait(10)) {
           // A target that was not in range last frame starts with its hit timer at zero;
           // afterwards the timer counts down by the elapsed time and never goes below zero.
-          if (!this.effectsB.contains(actor))
+          if (!this.previousTargets.contains(actor))
             actor.hitTimer = 0;
           actor.hitTimer = Math.max(actor.hitTimer - stepMs, 0);
         }
@@ -7166,43 +7166,43 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Builds the bitmask of the player state and target configuration. */
-  public final int computeEffectMask() {
-    final int targetCount = effectsA.size();
+  public final int chooseAttack() {
+    final int targetCount = targetsInRange.size();
     // No target gives mask 4 directly, without consulting the tables.
     if (0 == targetCount)
       return 4;
     int targetMask = 0;
     for (int i = 0; i < targetCount; ++i) {
-      final Actor target = (Actor) effectsA.elementAt(i);
-      // Bit 1 marks a near target, bit 2 a far one. The first near target goes to effectC and any
-      // later near ones overwrite effectD.
+      final Actor target = (Actor) targetsInRange.elementAt(i);
+      // Bit 1 marks a near target, bit 2 a far one. The first near target goes to firstNearTarget and any
+      // later near ones overwrite lastNearTarget.
       final boolean near = BaseScreen.distance(player.position[0] - target.position[0], player.position[1] - target.position[1]) < 0x30000;
-      // Only the first priority target is taken, because effectB is set as soon as one is found.
-      final boolean becomesPriority = null == effectB && hasGateFor(target.id);
+      // Only the first priority target is taken, because priorityTarget is set as soon as one is found.
+      final boolean becomesPriority = null == priorityTarget && hasShotFrom(target.id);
       if (near) {
-        if (null == effectC) {
-          effectC = target;
+        if (null == firstNearTarget) {
+          firstNearTarget = target;
         } else {
-          effectD = target;
+          lastNearTarget = target;
         }
         targetMask |= 1;
       } else {
         targetMask |= 2;
       }
       if (becomesPriority) {
-        effectB = target;
+        priorityTarget = target;
         // Bits 16/32 record whether the priority target is near or far, 64/128 whether another
         // target is aligned with it; the earlier bits are kept.
         final int withRange = targetMask | (near ? 16 : 32);
         boolean anyAligned = false;
         for (int j = 0; j < targetCount; ++j) {
           if (j != i) {
-            final Actor actor = (Actor) effectsA.elementAt(j);
+            final Actor actor = (Actor) targetsInRange.elementAt(j);
             // another target lies within about 45 degrees of the priority target's direction
             final boolean aligned = BaseScreen.cosAngle(player.position[0] - target.position[0], player.position[1] - target.position[1],
                 player.position[0] - actor.position[0], player.position[1] - actor.position[1]) > 46333;
             if (aligned)
-              effectA = actor;
+              alignedTarget = actor;
             anyAligned |= aligned;
           }
         }
@@ -7214,13 +7214,13 @@ public final class BattleScene extends BaseScreen {
       }
     }
     // Bit 8 means no priority target was found.
-    if (null == effectB)
+    if (null == priorityTarget)
       targetMask |= 8;
     // The table row depends on the target count: one target uses row 0, two use row 1, three or
     // more use row 2.
     final int tableRow = Math.min(2, targetCount - 1);
-    final int[] conditions = animGrid[tableRow];
-    final int[] results = animGrid2[tableRow];
+    final int[] conditions = attackConditions[tableRow];
+    final int[] results = attackResults[tableRow];
     for (int k = 0; k < conditions.length; ++k) {
       // The first entry whose condition includes every bit of the mask wins; its result mask picks
       // the action, and no match yields 0.
@@ -7260,12 +7260,12 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Updates the active state of the selected compound attack. */
-  public final void updateEffectState(final int stepMs) {
+  public final void updateAttack(final int stepMs) {
     switch (effectCount) {
       case 4: case 8:
       // Actions 4 and 8 finish when no shot closes in on the player and its action time has run
       // out.
-      if (gatesSatisfied(player) && 0 == player.actionTime) {
+      if (allShotsReceding(player) && 0 == player.actionTime) {
         effectCount = 0;
         return;
       }
@@ -7273,10 +7273,10 @@ public final class BattleScene extends BaseScreen {
       case 32:
         // Action 32 strikes only once no shot closes in on the player: it faces the near target,
         // stuns it for 40 and clears the pending attack.
-        if (gatesSatisfied(player)) {
-          player.faceTowards(effectC.position);
+        if (allShotsReceding(player)) {
+          player.faceTowards(firstNearTarget.position);
           applyEffect(9);
-          effectC.stun(40);
+          firstNearTarget.stun(40);
           effectCount = 0;
         }
       break;
@@ -7286,7 +7286,7 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Clears the pending attack. */
-  public final void clearEffectCount() {
+  public final void clearAttack() {
     effectCount = 0;
   }
 
@@ -7301,54 +7301,54 @@ public final class BattleScene extends BaseScreen {
 
 
   /** Selects and applies the best action according to the detected targets. */
-  public final void pickEffect() {
-    // Cleared first because computeEffectMask only fills these when they are null.
-    effectA = null;
-    effectB = null;
-    effectC = null;
-    effectD = null;
-    effectCount = computeEffectMask();
+  public final void pickAttack() {
+    // Cleared first because chooseAttack only fills these when they are null.
+    alignedTarget = null;
+    priorityTarget = null;
+    firstNearTarget = null;
+    lastNearTarget = null;
+    effectCount = chooseAttack();
     // Cases 1, 2, 16 and 64 resolve at once and clear the pending attack; 4, 8 and 32 leave it set
-    // so updateEffectState finishes it on later frames.
+    // so updateAttack finishes it on later frames.
     switch (effectCount) {
       case 1:
-        player.faceTowards(effectC.position);
+        player.faceTowards(firstNearTarget.position);
         applyEffect(9);
-        effectC.stun(40);
+        firstNearTarget.stun(40);
         effectCount = 0;
       return;
       case 2:
-        player.faceTowards(((Actor) effectsA.elementAt(0)).position);
+        player.faceTowards(((Actor) targetsInRange.elementAt(0)).position);
         applyEffect(9);
         effectCount = 0;
       return;
       case 4:
-        if (null != effectB) {
-          player.faceTowards(effectB.position);
+        if (null != priorityTarget) {
+          player.faceTowards(priorityTarget.position);
           player.queueAction(7);
           return;
         }
         player.setAction(7);
       return;
       case 8:
-        player.faceTowards(effectB.position);
+        player.faceTowards(priorityTarget.position);
         // The aligned target becomes the redirect target for the next deflected effect.
-        effectActor = effectA;
+        redirectTarget = alignedTarget;
         player.queueAction(7);
       return;
       case 16:
-        player.faceTowards(effectC.position);
+        player.faceTowards(firstNearTarget.position);
         applyEffect(11);
-        effectC.stun(40);
-        effectD.stun(40);
+        firstNearTarget.stun(40);
+        lastNearTarget.stun(40);
         effectCount = 0;
       return;
       case 32:
-        player.faceTowards(effectB.position);
+        player.faceTowards(priorityTarget.position);
         player.queueAction(7);
       return;
       case 64:
-        player.faceTowards(effectC.position);
+        player.faceTowards(firstNearTarget.position);
         applyEffect(18);
         effectCount = 0;
         break;
@@ -7360,8 +7360,8 @@ public final class BattleScene extends BaseScreen {
   /** Gives a target a hit delay scaled by the number of targets and restarts the hit timer. */
   public final void setHitDelay(final Actor hitTarget) {
     // Each target in range adds 1500 to the delay: three targets give 4500.
-    hitTarget.hitTimer = effectsA.size() * 0x5DC;
-    effectTime = BaseScreen.currentTime();
+    hitTarget.hitTimer = targetsInRange.size() * 0x5DC;
+    lastHitTime = BaseScreen.currentTime();
   }
 
 
@@ -7392,42 +7392,42 @@ public final class BattleScene extends BaseScreen {
 
   /** Reads the compound reference tables of the impact system. */
   public final void readEffectTables(final DataInputStream dataInputStream) throws IOException {
-    effectGrid2 = new int[16][];
-    for (int i = 0; i < effectGrid2.length; ++i) {
-      effectGrid2[i] = new int[15];
+    effectSlots = new int[16][];
+    for (int i = 0; i < effectSlots.length; ++i) {
+      effectSlots[i] = new int[15];
     }
     // Each row has 9 values; column 4 is stored as a short and all others as ints, so the read
     // order must match the stream.
-    effectGrid = new int[dataInputStream.readShort()][9];
-    for (int j = 0; j < effectGrid.length; ++j) {
+    effectDefs = new int[dataInputStream.readShort()][9];
+    for (int j = 0; j < effectDefs.length; ++j) {
       for (int k = 0; k < 9; ++k) {
         if (k != 4)
-          effectGrid[j][k] = dataInputStream.readInt();
+          effectDefs[j][k] = dataInputStream.readInt();
         else
-          effectGrid[j][k] = dataInputStream.readShort();
+          effectDefs[j][k] = dataInputStream.readShort();
       }
     }
   }
 
 
   /** Marks every effect slot free and drops the redirect target. */
-  public final void resetEffectGrid() {
-    for (int i = 0; i < effectGrid2.length; ++i) {
-      effectGrid2[i][10] = -1;
+  public final void freeEffectSlots() {
+    for (int i = 0; i < effectSlots.length; ++i) {
+      effectSlots[i][10] = -1;
     }
-    effectActor = null;
+    redirectTarget = null;
   }
 
 
   /** Resets the effect grid. */
   public final void resetTables() {
-    resetEffectGrid();
+    freeEffectSlots();
   }
 
 
   /** Resets the effect grid. */
   public final void refreshTables() {
-    resetEffectGrid();
+    freeEffectSlots();
   }
 
 
@@ -7442,18 +7442,18 @@ public final class BattleScene extends BaseScreen {
       final int effectFlags) {
     int[] slotData = null;
     int i;
-    for (i = 0; i < effectGrid2.length; ++i) {
-      slotData = effectGrid2[i];
-      // Column 10 equal to -1 marks a free slot; resetEffectGrid sets it on every slot.
+    for (i = 0; i < effectSlots.length; ++i) {
+      slotData = effectSlots[i];
+      // Column 10 equal to -1 marks a free slot; freeEffectSlots sets it on every slot.
       if (-1 == slotData[10]) {
         break;
       }
     }
     // All 16 slots busy: the effect is dropped without notice.
-    if (i == effectGrid2.length)
+    if (i == effectSlots.length)
       return;
     BaseScreen.copyVector(slotData, source);
-    final int travelSpeed = effectGrid[effectIndex][1];
+    final int travelSpeed = effectDefs[effectIndex][1];
     BaseScreen.polar(heading, travelSpeed);
     slotData[3] = BaseScreen.resultX;
     slotData[4] = BaseScreen.resultY;
@@ -7487,9 +7487,9 @@ public final class BattleScene extends BaseScreen {
 
   /** Advances all active progressive effects by the elapsed time. */
   public final void stepEffects(final int stepMs) {
-    for (int i = 0; i < effectGrid2.length; ++i) {
+    for (int i = 0; i < effectSlots.length; ++i) {
       final int[] slotData;
-      if (-1 != (slotData = effectGrid2[i])[10]) {
+      if (-1 != (slotData = effectSlots[i])[10]) {
         if (advanceEffect(slotData, stepMs)) {
           slotData[10] = -1;
         }
@@ -7500,9 +7500,9 @@ public final class BattleScene extends BaseScreen {
 
   /** Moves the progressive effects together with the scene. */
   public final void moveEffects(final int shiftX, final int shiftY) {
-    for (int i = 0; i < effectGrid2.length; ++i) {
+    for (int i = 0; i < effectSlots.length; ++i) {
       final int[] slotData;
-      if (-1 != (slotData = effectGrid2[i])[10]) {
+      if (-1 != (slotData = effectSlots[i])[10]) {
         slotData[0] += shiftX;
         slotData[1] += shiftY;
         // Effects keep their screen position in step with the scene: the stored screen point is
@@ -7518,13 +7518,13 @@ public final class BattleScene extends BaseScreen {
 
   /** Renders only the active effects assigned to the requested layer. */
   public final void drawEffectLayer(final Graphics graphics, final int layerIndex) {
-    if (null == effectGrid2)
+    if (null == effectSlots)
       return;
-    for (int i = 0; i < effectGrid2.length; ++i) {
+    for (int i = 0; i < effectSlots.length; ++i) {
       final int[] slotData;
-      if (-1 != (slotData = effectGrid2[i])[10]) {
+      if (-1 != (slotData = effectSlots[i])[10]) {
         if (layerIndex == slotData[14]) {
-          drawTileMarker(slotData, graphics);
+          drawEffect(slotData, graphics);
         }
       }
     }
@@ -7537,32 +7537,32 @@ public final class BattleScene extends BaseScreen {
     // 6-7, the value passed as the tracer's actor argument in 8, the only actor id it may hit in 9
     // (-1 for any), the effect row in 10 (-1 when free), elapsed time in 11, flags in 12, the
     // height limit in 13 and the draw layer in 14.
-    final int[] rowDef = effectGrid[slotData[10]];
+    final int[] rowDef = effectDefs[slotData[10]];
     // Velocity is per 1000 time units: a velocity of 3000 over a step of 50 moves the position by
     // 150.
-    scratchC[0] = slotData[0] + stepMs * slotData[3] / 1000;
-    scratchC[1] = slotData[1] + stepMs * slotData[4] / 1000;
-    scratchC[2] = slotData[2] + stepMs * slotData[5] / 1000;
+    nextEffectPos[0] = slotData[0] + stepMs * slotData[3] / 1000;
+    nextEffectPos[1] = slotData[1] + stepMs * slotData[4] / 1000;
+    nextEffectPos[2] = slotData[2] + stepMs * slotData[5] / 1000;
     final int heightLimit = slotData[13];
     // The height stops at the limit in column 13 in whichever direction it moves, so a rising or
     // falling effect never overshoots it.
-    if (slotData[5] > 0 && scratchC[2] > heightLimit) {
-      scratchC[2] = heightLimit;
+    if (slotData[5] > 0 && nextEffectPos[2] > heightLimit) {
+      nextEffectPos[2] = heightLimit;
     }
-    if (slotData[5] < 0 && scratchC[2] < heightLimit) {
-      scratchC[2] = heightLimit;
+    if (slotData[5] < 0 && nextEffectPos[2] < heightLimit) {
+      nextEffectPos[2] = heightLimit;
     }
     // Flag bit 2 skips hit detection entirely, so such an effect only ends when its lifetime runs
     // out.
     final Object hit = 0 != (0x2 & slotData[12]) ? null
-        : findSpriteAt(slotData, scratchC, scratchB, null, slotData[8], -1, 3, 1, true, true);
+        : findSpriteAt(slotData, nextEffectPos, scratchB, null, slotData[8], -1, 3, 1, true, true);
     boolean passed = null == hit;
     // An effect restricted to one actor id passes through every other actor it touches.
     if (null != hit && hit instanceof Actor && -1 != slotData[9] && slotData[9] != ((Actor) hit).id) {
       passed = true;
     }
     if (passed) {
-      BaseScreen.copyVector(slotData, scratchC);
+      BaseScreen.copyVector(slotData, nextEffectPos);
       slotData[11] += stepMs;
       // The caller frees the slot once the elapsed time reaches the row's lifetime in column 8.
       return slotData[11] >= rowDef[8];
@@ -7577,12 +7577,12 @@ public final class BattleScene extends BaseScreen {
       final Actor actor = (Actor) hit;
       if (actor.hasFlag(2097152)) {
         // the target deflects the effect back, toward the redirect target or at a random angle around half a turn
-        final int speed = effectGrid[slotData[10]][1];
-        if (null != effectActor) {
-          BaseScreen.polar(BaseScreen.direction(effectActor.position[0] - player.position[0], effectActor.position[1] - player.position[1]), speed);
+        final int speed = effectDefs[slotData[10]][1];
+        if (null != redirectTarget) {
+          BaseScreen.polar(BaseScreen.direction(redirectTarget.position[0] - player.position[0], redirectTarget.position[1] - player.position[1]), speed);
           slotData[3] = BaseScreen.resultX;
           slotData[4] = BaseScreen.resultY;
-          effectActor = null;
+          redirectTarget = null;
         } else {
           final int angle = 205888 + BaseScreen.random(68156) - 34078;
           final int cos = BaseScreen.cos(angle);
@@ -7599,7 +7599,7 @@ public final class BattleScene extends BaseScreen {
         slotData[6] = screenXOf(slotData);
         slotData[7] = screenYOf(slotData);
         slotData[5] = 0;
-        clearEffectCount();
+        clearAttack();
         BaseScreen.playSound(17);
         // Returning false keeps the deflected effect alive in its slot.
         return false;
@@ -7619,8 +7619,8 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-    public final void drawTileMarker(int[] slotData, Graphics g) {
-        int[] def = effectGrid[slotData[10]];
+    public final void drawEffect(int[] slotData, Graphics g) {
+        int[] def = effectDefs[slotData[10]];
         scratchB[0] = screenXOf(slotData);
         scratchB[1] = screenYOf(slotData);
         int shape;
@@ -7655,9 +7655,9 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean hasGateFor(int ownerId) {
-        for (int k = 0; k < effectGrid2.length; k++) {
-            int[] slotData = effectGrid2[k];
+    public final boolean hasShotFrom(int ownerId) {
+        for (int k = 0; k < effectSlots.length; k++) {
+            int[] slotData = effectSlots[k];
             // Entries with -1 in slot 10 are inactive and never match.
             if (-1 != slotData[10] && slotData[8] == ownerId) {
                 return true;
@@ -7667,11 +7667,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean gatesSatisfied(Actor actor) {
+    public final boolean allShotsReceding(Actor actor) {
         // With no active gates this returns true.
-        for (int k = 0; k < effectGrid2.length; k++) {
-            int[] slotData = effectGrid2[k];
-            if (-1 != slotData[10] && !gateCheck(slotData, actor)) {
+        for (int k = 0; k < effectSlots.length; k++) {
+            int[] slotData = effectSlots[k];
+            if (-1 != slotData[10] && !isShotReceding(slotData, actor)) {
                 return false;
             }
         }
@@ -7679,7 +7679,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean gateCheck(int[] slotData, Actor actor) {
+    public final boolean isShotReceding(int[] slotData, Actor actor) {
         // Both terms truncate toward zero, so offsets under 1000 in size shift nothing; the
         // shifted point then equals the effect's position and the check fails.
         scratchA[0] = slotData[0] + 1 * slotData[3] / 1000;
@@ -8943,7 +8943,7 @@ public final class BattleScene extends BaseScreen {
 	{
 		unloadActorRecords();
 		releaseTriggers();
-		resetEffects();
+		resetTargets();
 		clearActors();
 	}
 
@@ -9047,7 +9047,7 @@ public final class BattleScene extends BaseScreen {
 			clearLayers();
 		}
 		releaseHud();
-		clearEffectLists();
+		clearTargets();
 	}
 
 

@@ -51,7 +51,7 @@ public class ClassicLevelTest {
         // The captives wait out of sight; the first trooper takes aim (action 9) before he fires.
         assertNull(s.findActorById(5));
         boolean aimed = false;
-        for (int i = 0; i < 1000 && !s.hasGateFor(1) && !s.hasGateFor(3); i++) {
+        for (int i = 0; i < 1000 && !s.hasShotFrom(1) && !s.hasShotFrom(3); i++) {
             aimed |= 9 == s.findActorById(1).action;
             Thread.sleep(10);
         }
