@@ -198,7 +198,7 @@ EFFECTS = [(0, U, -1, -1, 200, 0, 0, 0, 0),  # 0 nothing (free slots start as ro
            (25, 5 * U, 0, 1, 201, 0, 0, 0, 3000),  # 5 boss shot
            (0, 10 * U, -1, -1, 203, 0, 0, 0, 500)]  # 6 bomb (no hits)
 
-# readAnimFrames: sets of key sequences; a key is an index into animFrameMap (2, 8, 4, 6, 5).
+# readKeySequences: sets of key sequences; a key is an index into buttonGameActions (2, 8, 4, 6, 5).
 ANIM_FRAMES = [[[2, 3, 4], [3, 2, 4]], [[0, 1, 4, 2], [1, 0, 3, 4]]]
 
 

@@ -295,10 +295,10 @@ public final class BattleScene extends BaseScreen {
     public int doorX;
     public int doorY;
     public int endPathY;
-    public static int[] animFrameMap;
+    public static int[] buttonGameActions;
     public static short[][] glyphs;
     public static short[] iconIds;
-    public static short[][][] animFrames4;
+    public static short[][][] keySequences;
     public int dialogDepth;
     public int loadProgress;
     private int dialogMode;
@@ -362,7 +362,7 @@ public final class BattleScene extends BaseScreen {
                 {0, -1, -1, 86}};
         pickupTimer = 0;
         // Five entries, in the same order as each row of iconFrames.
-        animFrameMap = new int[]{1, 6, 2, 5, 8};
+        buttonGameActions = new int[]{1, 6, 2, 5, 8};
         String[] directionKeyLabels = {"2", "8", "4", "6", "5"};
         glyphs = new short[][]{{87, 78, 81, 84, 49}, {88, 79, 82, 85, 51}, {89, 80, 83, 86, 52}};
         iconIds = new short[]{75, 76, 77};
@@ -451,7 +451,7 @@ public final class BattleScene extends BaseScreen {
         advanceLoadProgress(450);
         readEffectTables(binStream);
         advanceLoadProgress(500);
-        readAnimFrames(binStream);
+        readKeySequences(binStream);
         binStream.close();
         advanceLoadProgress(550);
         advanceLoadProgress(600);
@@ -5627,7 +5627,7 @@ public final class BattleScene extends BaseScreen {
 
     /**
      * Format is an int spawn distance ahead of the anchor, a short multiplier for the timed phase,
-     * and a byte and a short for createAnimState.
+     * and a byte and a short for createKeySequence.
      */
     public final Object readBoss(DataInputStream dataInputStream) throws IOException {
         int[] values = new int[4];
@@ -5708,7 +5708,7 @@ public final class BattleScene extends BaseScreen {
         case 2:
             if(bossChallenge[5] != bossChallenge[0])
             {
-                drawAnimation(g, bossChallenge, 133, 303, 3);
+                drawKeySequence(g, bossChallenge, 133, 303, 3);
                 // The filled width is the completed share of the bar. For example, [0] = 10, [5] =
                 // 4 and an image width of 60 fill 36. The bar is centred on x = 115.
                 int stepsDone = bossChallenge[0] - bossChallenge[5];
@@ -5862,13 +5862,13 @@ public final class BattleScene extends BaseScreen {
         case 1:
             trackBoss();
             if (bossInRange()) {
-                bossChallenge = createAnimState(bossData[3], bossData[2], 1);
+                bossChallenge = createKeySequence(bossData[3], bossData[2], 1);
                 bossPhase = 2;
             }
             break;
         case 2:
             trackBoss();
-            int rc = stepAnimation(dt, bossChallenge);
+            int rc = updateKeySequence(dt, bossChallenge);
             if (1 == rc) {
                 // The time limit is the whole travel time from node 1's path position to the end,
                 // times 1000, times bossData[1]. For example, 10.0 units at speed 5.0 with a
@@ -5876,7 +5876,7 @@ public final class BattleScene extends BaseScreen {
                 bossChallenge = createTimedState(30, 180, BaseScreen.fromFixed(BaseScreen.fixedDiv(player.pathLength - player.path[1][4], player.type.speed)) * 1000 * bossData[1], 250, bossData[1]);
                 bossPhase = 3;
             } else if (2 == rc)
-                setWeaponLevel(1);
+                failBossChallenge(1);
             break;
         case 3:
             trackBoss();
@@ -5893,8 +5893,8 @@ public final class BattleScene extends BaseScreen {
                 resetPath();
             } else if (2 == rc) {
                 resetPath();
-                bossChallenge = createAnimState(bossData[3], bossData[2], 1);
-                setWeaponLevel(2);
+                bossChallenge = createKeySequence(bossData[3], bossData[2], 1);
+                failBossChallenge(2);
             }
             break;
         case 4:
@@ -6001,7 +6001,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void setWeaponLevel(int resumePhase) {
+    public final void failBossChallenge(int resumePhase) {
         this.jobTotal = resumePhase;
         this.bossPhase = 6;
         this.player.stateTimer = 2500;
@@ -6035,12 +6035,12 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void readAnimFrames(DataInputStream dis) throws IOException {
-        animFrames4 = BaseScreen.readShortArray3(dis);
+    public final void readKeySequences(DataInputStream dis) throws IOException {
+        keySequences = BaseScreen.readShortArray3(dis);
     }
 
 
-    public static final void drawSpriteFrame(Graphics g, int x, int y, int frame, int tintRow) {
+    public static final void drawKeyIcon(Graphics g, int x, int y, int frame, int tintRow) {
         int halfW = BaseScreen.imageWidth(glyphs[tintRow][frame]) / 2;
         if (x + halfW > g.getClipX() + g.getClipWidth()) {
             x = (g.getClipX() + g.getClipWidth()) - halfW;
@@ -6063,7 +6063,7 @@ public final class BattleScene extends BaseScreen {
 
     // State layout: [0] duration, [1] set, [2] sequence, [3] fixed sequence or -1 for random,
     // [4] phase, [5] time left, [6] progress, [7] mode.
-    public static final int[] createAnimState(int timeLimit, int sequenceSet, int timerMode) {
+    public static final int[] createKeySequence(int timeLimit, int sequenceSet, int timerMode) {
         int[] s = new int[8];
         s[0] = timeLimit;
         s[1] = sequenceSet;
@@ -6075,7 +6075,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final int[] createAnimStateWithDir(int timeLimit, int sequenceSet, int fixedSequence, int timerMode) {
+    public static final int[] createFixedKeySequence(int timeLimit, int sequenceSet, int fixedSequence, int timerMode) {
         int[] s = new int[8];
         s[0] = timeLimit;
         s[1] = sequenceSet;
@@ -6087,7 +6087,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final int stepAnimation(int elapsed, int[] s) {
+    public static final int updateKeySequence(int elapsed, int[] s) {
         int keyPhase = s[4];
         if (1 != keyPhase) {
             s[5] = Math.max(s[5] - elapsed, 0);
@@ -6096,7 +6096,7 @@ public final class BattleScene extends BaseScreen {
             case 1:
                 s[4]++;
                 if (s[3] < 0) {
-                    s[2] = BaseScreen.random(animFrames4[s[1]].length);
+                    s[2] = BaseScreen.random(keySequences[s[1]].length);
                     break;
                 }
                 s[2] = s[3];
@@ -6113,9 +6113,9 @@ public final class BattleScene extends BaseScreen {
                     s[5] = s[0];
                     break;
                 } else {
-                    short[] frames = animFrames4[s[1]][s[2]];
+                    short[] frames = keySequences[s[1]][s[2]];
                     int frameIdx = s[6];
-                    if (((BaseScreen) instance).isKeyPressed(animFrameMap[frames[frameIdx]])) {
+                    if (((BaseScreen) instance).isKeyPressed(buttonGameActions[frames[frameIdx]])) {
                         s[6] = s[6] + 1;
                         if (s[6] >= frames.length) {
                             s[4] = 5;
@@ -6136,7 +6136,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final int getAnimOutcome(int[] s) {
+    public static final int keySequenceOutcome(int[] s) {
         switch (s[4]) {
             case 5:
                 return 1;
@@ -6148,11 +6148,11 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void drawAnimation(Graphics g, int[] s, int x, int y, int flags) {
+    public static final void drawKeySequence(Graphics g, int[] s, int x, int y, int flags) {
         if (0 == s[4] || 1 == s[4]) {
             return;
         }
-        short[] frames = animFrames4[s[1]][s[2]];
+        short[] frames = keySequences[s[1]][s[2]];
         int frameIdx = s[6];
         boolean blink = instance.campaignMode ? false : isBlinkOn();
         if (0 != (1 & flags)) {
@@ -6169,7 +6169,7 @@ public final class BattleScene extends BaseScreen {
             } else if (k > frameIdx) {
                 tint = 0;
             }
-            drawSpriteFrame(g, x + (k * 32), y, frames[k], tint);
+            drawKeyIcon(g, x + (k * 32), y, frames[k], tint);
         }
     }
 
@@ -7856,7 +7856,7 @@ public final class BattleScene extends BaseScreen {
         for (int k = 0; k < jobActors.length; k++) {
             if (null != jobActors[k]) {
                 // Holding the slot's key lifts the actor, otherwise it sinks back
-                if (isKeyDown(animFrameMap[k])) {
+                if (isKeyDown(buttonGameActions[k])) {
                     jobActors[k].lift = Math.min(65536, jobActors[k].lift + jobValue(0));
                     player.setAction(19);
                     player.faceTowards(jobActors[k].position);
@@ -7910,7 +7910,7 @@ public final class BattleScene extends BaseScreen {
                         y += h;
                         h = -h;
                     }
-                    drawButton(g, slot[8], slot[9], k, isKeyDown(animFrameMap[k]) ? 2 : 0);
+                    drawButton(g, slot[8], slot[9], k, isKeyDown(buttonGameActions[k]) ? 2 : 0);
                     drawClippedBar(g, slot[0], slot[1], x, y, w, h, slot[2], slot[3]);
                 }
             }

@@ -68,7 +68,7 @@ public class TowerLevelTest {
         Emu.waitUntil(() -> 4 == s.currentActionType());
         Emu.waitUntil(() -> 2 == s.bossPhase && 3 == s.bossChallenge[4]);
         int[] keys = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.FIRE};
-        for (short k : BattleScene.animFrames4[s.bossChallenge[1]][s.bossChallenge[2]]) {
+        for (short k : BattleScene.keySequences[s.bossChallenge[1]][s.bossChallenge[2]]) {
             Emu.key(keys[k]);
         }
         Emu.waitUntil(() -> 3 == s.bossPhase);
