@@ -337,13 +337,13 @@ public final class BattleScene extends BaseScreen {
     public static Frame[] descriptors;
     public static Palette[] jobs;
     public static final int[][] ARROW_LAYOUTS;
-    public static final int[] SPEED_LIMITS;
-    public static int[] jobCounts;
-    public Actor[] jobActors;
+    public static final int[] LIFT_SETTINGS;
+    public static int[] liftScales;
+    public Actor[] liftedActors;
     public int bossPhase;
     public int jobTotal;
-    public boolean jobFlagA;
-    public boolean jobFlagB;
+    public boolean liftSucceeded;
+    public boolean liftFalling;
     public static int drawDepth;
     public static final int[][] TRANSFORMS;
     public static int[] currentTransform;
@@ -371,8 +371,8 @@ public final class BattleScene extends BaseScreen {
         ARROW_LAYOUTS = new int[][]{{47, 240, 434, 412, 45, 250, 0, -20, 46, 225},
                 {47, 275, 434, 412, 45, 265, 0, 20, 46, 290},
                 {30, 257, 433, 411, 40, 255, -20, 0, 15, 257}, {65, 257, 433, 411, 55, 255, 20, 0, 80, 257}};
-        SPEED_LIMITS = new int[]{16384, 196608, 131072, 7000};
-        jobCounts = new int[4];
+        LIFT_SETTINGS = new int[]{16384, 196608, 131072, 7000};
+        liftScales = new int[4];
         drawDepth = -1;
         TRANSFORMS = new int[][]{{988430, 247815, -350022, 699809, 3861, -1367, 1931, 5453},
                 {950332, 443147, -443147, 950332, 3712, -1731, 1731, 3712},
@@ -3464,7 +3464,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 30:
-                setJobActor(arg, findActorById(param));
+                setLiftActor(arg, findActorById(param));
                 return true;
             case 32:
                 {
@@ -4707,7 +4707,7 @@ public final class BattleScene extends BaseScreen {
         clearActors();
         clearTargets();
         releaseTriggers();
-        releaseJobs();
+        releaseLiftedActors();
         unloadTileMap();
     }
 
@@ -4779,7 +4779,7 @@ public final class BattleScene extends BaseScreen {
                 }
                 break;
             case 2:
-                advanceJobs(elapsed);
+                updateLiftChallenge(elapsed);
                 updateRetreat(elapsed);
                 break;
             default:
@@ -4789,7 +4789,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void paintLevel(Graphics g) {
-        paintJobBar(g);
+        paintLiftBars(g);
         if (!hideHud) {
             drawHud(g);
         }
@@ -7710,7 +7710,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public static final void updateJobs() {
+    public static final void resetAllJobs() {
         for (int k = 0; k < jobs.length; k++) {
             jobs[k].reset();
         }
@@ -7779,127 +7779,127 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void releaseJobs() {
-        jobActors = null;
+    public final void releaseLiftedActors() {
+        liftedActors = null;
     }
 
 
-    public final void resetJobActors() {
-        jobActors = null;
+    public final void resetLiftedActors() {
+        liftedActors = null;
     }
 
 
-    public final void initJobs() {
+    public final void startLiftChallenge() {
         levelPhase = 2;
         bossPhase = -1;
-        jobActors = new Actor[4];
-        jobFlagA = true;
-        jobFlagB = false;
+        liftedActors = new Actor[4];
+        liftSucceeded = true;
+        liftFalling = false;
         player.setFlag(3, false);
         player.mode = 1;
         // Every job value starts from 65536, the same value that lift is capped at.
-        for (int k = 0; k < jobCounts.length; k++) {
-            jobCounts[k] = 65536;
+        for (int k = 0; k < liftScales.length; k++) {
+            liftScales[k] = 65536;
         }
     }
 
 
-    public final void finishJobs() {
-        resetJobActors();
+    public final void endLiftChallenge() {
+        resetLiftedActors();
         player.setFlag(3, true);
-        if (!jobFlagA) {
+        if (!liftSucceeded) {
             levelStats[3]++;
         }
-        dispatchCommand(-1, 31, jobFlagA ? 1 : 0, 0);
+        dispatchCommand(-1, 31, liftSucceeded ? 1 : 0, 0);
     }
 
 
-    public final void setJobActor(int index, Actor actor) {
-        if (null == jobActors) {
+    public final void setLiftActor(int index, Actor actor) {
+        if (null == liftedActors) {
             // The first actor assigned starts the challenge; index must be 0..3.
-            initJobs();
+            startLiftChallenge();
         }
-        jobActors[index] = actor;
-        jobActors[index].liftSpeed = 0;
-        jobActors[index].lift = 0;
-        jobActors[index].setFlag(2, false);
+        liftedActors[index] = actor;
+        liftedActors[index].liftSpeed = 0;
+        liftedActors[index].lift = 0;
+        liftedActors[index].setFlag(2, false);
     }
 
 
     /**
      * bossPhase is -1 before the countdown starts, counts down once it runs, and reaching 0 means
-     * the countdown is done. jobFlagB switches to the fall phase and jobFlagA records success.
+     * the countdown is done. liftFalling switches to the fall phase and liftSucceeded records success.
      */
-    public final void advanceJobs(int delta) {
-        if (null == jobActors) {
+    public final void updateLiftChallenge(int delta) {
+        if (null == liftedActors) {
             return;
         }
         if (bossPhase > 0) {
             bossPhase = Math.max(0, bossPhase - delta);
         }
         if (0 == bossPhase) {
-            jobFlagB = true;
+            liftFalling = true;
         }
-        if (jobFlagB) {
-            if (decayJobs(delta)) {
-                finishJobs();
+        if (liftFalling) {
+            if (dropLiftedActors(delta)) {
+                endLiftChallenge();
             }
             return;
         }
         int scaled = BaseScreen.fixRatio(0, delta, 1000);
-        // Grows from 65536 toward jobValue(2) as the countdown runs. For example, with jobValue(2)
+        // Grows from 65536 toward liftSetting(2) as the countdown runs. For example, with liftSetting(2)
         // at 131072 and half the time gone it is 98304. bossPhase > 0 implies jobTotal >= bossPhase
         // > 0, so the division is safe.
-        int progress = bossPhase > 0 ? 65536 + (jobValue(2) - 65536) * (jobTotal - bossPhase) / jobTotal : 65536;
+        int progress = bossPhase > 0 ? 65536 + (liftSetting(2) - 65536) * (jobTotal - bossPhase) / jobTotal : 65536;
         // This stays 1 only while every slotted actor has some lift.
         int allLifted = 1;
-        for (int k = 0; k < jobActors.length; k++) {
-            if (null != jobActors[k]) {
+        for (int k = 0; k < liftedActors.length; k++) {
+            if (null != liftedActors[k]) {
                 // Holding the slot's key lifts the actor, otherwise it sinks back
                 if (isKeyDown(buttonGameActions[k])) {
-                    jobActors[k].lift = Math.min(65536, jobActors[k].lift + jobValue(0));
+                    liftedActors[k].lift = Math.min(65536, liftedActors[k].lift + liftSetting(0));
                     player.setAction(19);
-                    player.faceTowards(jobActors[k].position);
+                    player.faceTowards(liftedActors[k].position);
                 } else {
-                    jobActors[k].lift = Math.max(0, jobActors[k].lift
-                            - BaseScreen.fixedMul(BaseScreen.fixedMul(jobActors[k].type.sinkRate, progress), scaled));
+                    liftedActors[k].lift = Math.max(0, liftedActors[k].lift
+                            - BaseScreen.fixedMul(BaseScreen.fixedMul(liftedActors[k].type.sinkRate, progress), scaled));
                 }
-                jobActors[k].position[2] = BaseScreen.fixedMul(jobActors[k].lift, jobValue(1));
-                if (0 == jobActors[k].lift) {
+                liftedActors[k].position[2] = BaseScreen.fixedMul(liftedActors[k].lift, liftSetting(1));
+                if (0 == liftedActors[k].lift) {
                     allLifted = 0;
                 }
                 // Once the countdown runs, any actor touching zero ends the challenge as a
                 // failure; later slots are not updated this tick.
-                if (bossPhase > 0 && 0 == jobActors[k].lift) {
-                    jobFlagB = true;
-                    jobFlagA = false;
+                if (bossPhase > 0 && 0 == liftedActors[k].lift) {
+                    liftFalling = true;
+                    liftSucceeded = false;
                     break;
                 }
             }
         }
         // The countdown starts the first tick all slotted actors are off the ground.
         if (allLifted != 0 && bossPhase < 0) {
-            jobTotal = BaseScreen.fixedMul(jobValue(3), getDifficultyValue(5));
+            jobTotal = BaseScreen.fixedMul(liftSetting(3), getDifficultyValue(5));
             bossPhase = jobTotal;
         }
     }
 
 
-    public final void paintJobBar(Graphics g) {
-        if (null != jobActors && !isTopInteractive() && !campaignMode) {
+    public final void paintLiftBars(Graphics g) {
+        if (null != liftedActors && !isTopInteractive() && !campaignMode) {
             if (bossPhase >= 0) {
                 // Fill grows from 0 to 91 as the countdown elapses.
                 drawClippedBar(g, 120, 5, 75, 0, (jobTotal - bossPhase) * 91 / jobTotal, g.getClipHeight(), 442, 441);
             }
             BaseScreen.drawSprite(g, 408, 47, 257);
-            for (int k = 0; k < jobActors.length; k++) {
-                if (null != jobActors[k]) {
+            for (int k = 0; k < liftedActors.length; k++) {
+                if (null != liftedActors[k]) {
                     int[] slot = ARROW_LAYOUTS[k];
                     // A zero size in ARROW_LAYOUTS means the bar spans the whole clip on that axis.
                     int x = 0 == slot[6] ? g.getClipX() : slot[4];
                     int y = 0 == slot[7] ? g.getClipY() : slot[5];
-                    int w = 0 == slot[6] ? g.getClipWidth() : BaseScreen.fixedMul(jobActors[k].lift, slot[6]);
-                    int h = 0 == slot[7] ? g.getClipHeight() : BaseScreen.fixedMul(jobActors[k].lift, slot[7]);
+                    int w = 0 == slot[6] ? g.getClipWidth() : BaseScreen.fixedMul(liftedActors[k].lift, slot[6]);
+                    int h = 0 == slot[7] ? g.getClipHeight() : BaseScreen.fixedMul(liftedActors[k].lift, slot[7]);
                     // Negative sizes are flipped so the bar grows left or up from slot[4],
                     // slot[5].
                     if (w < 0) {
@@ -7918,21 +7918,21 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final boolean decayJobs(int delta) {
+    public final boolean dropLiftedActors(int delta) {
         int scaled = BaseScreen.fixRatio(0, delta, 1000);
         int anyAlive = 0;
-        for (int k = 0; k < jobActors.length; k++) {
-            if (null != jobActors[k]) {
+        for (int k = 0; k < liftedActors.length; k++) {
+            if (null != liftedActors[k]) {
                 // Constant downward pull; lift is floored at 0, so a landed actor stays down.
-                jobActors[k].liftSpeed += BaseScreen.fixedMul(-642252, scaled);
-                jobActors[k].lift = Math.max(0, jobActors[k].lift + BaseScreen.fixedMul(jobActors[k].liftSpeed, scaled));
-                jobActors[k].position[2] = BaseScreen.fixedMul(jobActors[k].lift, jobValue(1));
-                if (0 != jobActors[k].lift) {
+                liftedActors[k].liftSpeed += BaseScreen.fixedMul(-642252, scaled);
+                liftedActors[k].lift = Math.max(0, liftedActors[k].lift + BaseScreen.fixedMul(liftedActors[k].liftSpeed, scaled));
+                liftedActors[k].position[2] = BaseScreen.fixedMul(liftedActors[k].lift, liftSetting(1));
+                if (0 != liftedActors[k].lift) {
                     anyAlive = 1;
                 }
             }
         }
-        // True once every slotted actor has landed, which lets finishJobs report the result.
+        // True once every slotted actor has landed, which lets endLiftChallenge report the result.
         if (anyAlive == 0) {
             return true;
         }
@@ -7940,8 +7940,8 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final int jobValue(int index) {
-        return BaseScreen.fixedMul(jobCounts[index], SPEED_LIMITS[index]);
+    public final int liftSetting(int index) {
+        return BaseScreen.fixedMul(liftScales[index], LIFT_SETTINGS[index]);
     }
 
 
@@ -9810,7 +9810,7 @@ public final class BattleScene extends BaseScreen {
 
     /** Phase 2: with no lift challenge running, the level is won once the player stands still. */
     public final void updateRetreat(int elapsed) {
-        if (null == jobActors && !player.isBusy() && pendingMode == mode) {
+        if (null == liftedActors && !player.isBusy() && pendingMode == mode) {
             endLevel(true);
         }
     }
