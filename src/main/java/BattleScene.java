@@ -279,7 +279,7 @@ public final class BattleScene extends BaseScreen {
     public int bonusFireTimer;
     public Actor bonusDrop;
     public int[] bossData;
-    public DrawBuffer bossCursor;
+    public DrawBuffer chainSegments;
     public int[] bossChallenge;
     public Actor boss;
 	public int bossSpeed;
@@ -288,13 +288,13 @@ public final class BattleScene extends BaseScreen {
 	public int bossShield;
 	public boolean bossDefeated;
     public int aimX;
-    public int routeLen;
-    public int shieldMax;
-    public int doorState;
-    public int doorTimer;
-    public int doorX;
-    public int doorY;
-    public int endPathY;
+    public int fixedSegments;
+    public int chainStartX;
+    public int chainStartY;
+    public int chainPivotX;
+    public int chainPivotY;
+    public int chainEndX;
+    public int chainEndY;
     public static int[] buttonGameActions;
     public static short[][] glyphs;
     public static short[] iconIds;
@@ -416,7 +416,7 @@ public final class BattleScene extends BaseScreen {
         cursorColumn = -1;
         cursorRow = -1;
         particles = new Vector();
-        bossCursor = new DrawBuffer();
+        chainSegments = new DrawBuffer();
         resultLabels = new Vector();
         resultValues = new Vector();
         allLevelsDone = false;
@@ -5652,7 +5652,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void releaseBoss() {
         BaseScreen.setKeyMode(1);
-        bossCursor.clear();
+        chainSegments.clear();
         removeActor(boss);
         boss = null;
         bossData = null;
@@ -5665,8 +5665,8 @@ public final class BattleScene extends BaseScreen {
         // follows it.
         if (!boss.hasFlag(8))
             boss.position[1] += BaseScreen.fixedMul(boss.type.speed, BaseScreen.fixRatio(0, dt, 1000));
-        shieldMax = boss.position[0] + 65536 + 256;
-        doorState = boss.position[1];
+        chainStartX = boss.position[0] + 65536 + 256;
+        chainStartY = boss.position[1];
         advancePath(dt);
         updateBossState(dt);
     }
@@ -5676,16 +5676,16 @@ public final class BattleScene extends BaseScreen {
     {
         enterViewSpace(g);
 
-        int startX = shieldMax;
-        int startY = doorState;
+        int startX = chainStartX;
+        int startY = chainStartY;
 
         g.setColor(0);
 
         // each chain segment is stored as a (length, angle) pair
-        for(int i = 0; i < bossCursor.size; i += 2)
+        for(int i = 0; i < chainSegments.size; i += 2)
         {
-            int targetX = startX + BaseScreen.fixedMul(BaseScreen.cos(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
-            int targetY = startY + BaseScreen.fixedMul(BaseScreen.sin(bossCursor.data[i + 1]), bossCursor.data[i + 0]);
+            int targetX = startX + BaseScreen.fixedMul(BaseScreen.cos(chainSegments.data[i + 1]), chainSegments.data[i + 0]);
+            int targetY = startY + BaseScreen.fixedMul(BaseScreen.sin(chainSegments.data[i + 1]), chainSegments.data[i + 0]);
 
             int fromX = toScreenX(startX, startY, 0);
             int fromY = toScreenY(startX, startY, 0);
@@ -5930,62 +5930,62 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void advancePath(int unusedDt) {
-        this.doorTimer = this.shieldMax;
-        this.doorX = this.doorState;
-        int x = this.shieldMax;
-        int y = this.doorState;
+        this.chainPivotX = this.chainStartX;
+        this.chainPivotY = this.chainStartY;
+        int x = this.chainStartX;
+        int y = this.chainStartY;
         int index = 0;
         int segmentIndex = 0;
-        while (index < this.bossCursor.size) {
-            int savedAngle = this.bossCursor.data[index + 1];
-            if (segmentIndex >= this.routeLen) {
-                this.bossCursor.data[index + 1] = BaseScreen.direction(this.player.position[0] - x, this.player.position[1] - y);
+        while (index < this.chainSegments.size) {
+            int savedAngle = this.chainSegments.data[index + 1];
+            if (segmentIndex >= this.fixedSegments) {
+                this.chainSegments.data[index + 1] = BaseScreen.direction(this.player.position[0] - x, this.player.position[1] - y);
             }
-            int endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            int endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-            if (segmentIndex >= this.routeLen && isNear(this.anchor.position, 65536, x, y, endX, endY)) {
-                this.bossCursor.data[index + 1] = savedAngle;
-                this.routeLen = Math.max(segmentIndex, this.routeLen + 1);
-                endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.bossCursor.data[index + 1]), this.bossCursor.data[index + 0]);
-                this.doorTimer = endX;
-                this.doorX = endY;
+            int endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.chainSegments.data[index + 1]), this.chainSegments.data[index + 0]);
+            int endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.chainSegments.data[index + 1]), this.chainSegments.data[index + 0]);
+            if (segmentIndex >= this.fixedSegments && isNear(this.anchor.position, 65536, x, y, endX, endY)) {
+                this.chainSegments.data[index + 1] = savedAngle;
+                this.fixedSegments = Math.max(segmentIndex, this.fixedSegments + 1);
+                endX = x + BaseScreen.fixedMul(BaseScreen.cos(this.chainSegments.data[index + 1]), this.chainSegments.data[index + 0]);
+                endY = y + BaseScreen.fixedMul(BaseScreen.sin(this.chainSegments.data[index + 1]), this.chainSegments.data[index + 0]);
+                this.chainPivotX = endX;
+                this.chainPivotY = endY;
             }
             y = endY;
             x = endX;
             index += 2;
             segmentIndex++;
         }
-        this.doorY = x;
-        this.endPathY = y;
+        this.chainEndX = x;
+        this.chainEndY = y;
     }
 
 
     public final void checkPathEnd() {
-        int dist = BaseScreen.distance(this.doorY - this.doorTimer, this.endPathY - this.doorX);
-        int targetDist = BaseScreen.distance(this.player.position[0] - this.doorTimer, this.player.position[1] - this.doorX);
+        int dist = BaseScreen.distance(this.chainEndX - this.chainPivotX, this.chainEndY - this.chainPivotY);
+        int targetDist = BaseScreen.distance(this.player.position[0] - this.chainPivotX, this.player.position[1] - this.chainPivotY);
         if (dist >= targetDist) {
             return;
         }
-        appendPathPoints(targetDist - dist, 0 == this.bossCursor.size ? BaseScreen.direction(this.player.position[0] - this.doorY, this.player.position[1] - this.endPathY) : this.bossCursor.data[(this.bossCursor.size - 2) + 1]);
+        appendPathPoints(targetDist - dist, 0 == this.chainSegments.size ? BaseScreen.direction(this.player.position[0] - this.chainEndX, this.player.position[1] - this.chainEndY) : this.chainSegments.data[(this.chainSegments.size - 2) + 1]);
     }
 
 
     public final void resetPath() {
-        this.bossCursor.clear();
-        this.routeLen = 0;
-        this.doorTimer = this.shieldMax;
-        this.doorX = this.doorState;
-        this.doorY = this.shieldMax;
-        this.endPathY = this.doorState;
+        this.chainSegments.clear();
+        this.fixedSegments = 0;
+        this.chainPivotX = this.chainStartX;
+        this.chainPivotY = this.chainStartY;
+        this.chainEndX = this.chainStartX;
+        this.chainEndY = this.chainStartY;
     }
 
 
     public final void appendPathPoints(int length, int value) {
         int steps = length / 13107;
         for (int k = 0; k < steps; k++) {
-            this.bossCursor.add(13107);
-            this.bossCursor.add(value);
+            this.chainSegments.add(13107);
+            this.chainSegments.add(value);
         }
     }
 
@@ -9828,11 +9828,11 @@ public final class BattleScene extends BaseScreen {
     /** A scene starts with an empty charge bar and no boss chain on the HUD. */
     public final void resetHud() {
         charge = 0;
-        bossCursor.clear();
+        chainSegments.clear();
     }
 
     public final void releaseHud() {
-        bossCursor.clear();
+        chainSegments.clear();
     }
 
     public final void updateHud(int tick) {
