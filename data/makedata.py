@@ -399,7 +399,7 @@ def tower_grid(rows):
 
 
 def spawners(ms, rows):
-    """Action 6 (readEffectCommand): ms the spawners fire, then per spawner: fire interval, start
+    """Action 6 (readSpawners): ms the spawners fire, then per spawner: fire interval, start
     point, end point (screen pixels)."""
     w = W().int(ms).short(len(rows))
     for row in rows:

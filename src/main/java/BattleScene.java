@@ -252,7 +252,7 @@ public final class BattleScene extends BaseScreen {
     public int cursorRow;
     public Actor[] towers;
     public Actor[][] towerGrid;
-    public int buildCooldown;
+    public int shotCooldown;
     public int elapsed;
     public int towersLeft;
     public int spawnDuration;
@@ -4884,7 +4884,7 @@ public final class BattleScene extends BaseScreen {
                     actionArgs[i] = new Integer(stream.readByte());
                     break;
                 case 6:
-                    actionArgs[i] = readEffectCommand(stream);
+                    actionArgs[i] = readSpawners(stream);
                     break;
                 case 7:
                     actionArgs[i] = readMoveData(stream);
@@ -5026,7 +5026,7 @@ public final class BattleScene extends BaseScreen {
      * The message and effect fire only on the call that reaches maxCharge, because later calls
      * fail the outer check.
      */
-    public final void regenEnergy(int elapsedMs)
+    public final void regenCharge(int elapsedMs)
     {
         if (this.charge < BaseScreen.maxCharge) {
             this.charge = Math.min(this.charge + elapsedMs * 80 / 1000, BaseScreen.maxCharge);
@@ -5079,7 +5079,7 @@ public final class BattleScene extends BaseScreen {
 
         }
         this.elapsed = 0;
-        this.buildCooldown = 0;
+        this.shotCooldown = 0;
     }
 
 
@@ -5104,7 +5104,7 @@ public final class BattleScene extends BaseScreen {
                 spawnTower(i);
         }
 
-        buildCooldown = Math.max(0, buildCooldown - dt);
+        shotCooldown = Math.max(0, shotCooldown - dt);
         // Because of the else-if chain, one key is handled per update, and direction keys win over
         // key 8. The clamps keep the cursor inside towerGrid's 5 columns and 3 rows.
         if (isKeyPressed(2))
@@ -5115,8 +5115,8 @@ public final class BattleScene extends BaseScreen {
             cursorRow = Math.max(cursorRow - 1, 0);
         else if (isKeyPressed(6))
             cursorRow = Math.min(cursorRow + 1, 2);
-        else if (isKeyPressed(8) && 0 == buildCooldown && canBuild()) {
-            // canBuild has already confirmed that a settled tower sits under the cursor, so npc is
+        else if (isKeyPressed(8) && 0 == shotCooldown && canShootTower()) {
+            // canShootTower has already confirmed that a settled tower sits under the cursor, so npc is
             // non-null here. The shot refreshes that tower's lifetime from column 1 of its row.
             int dx = cellToX(cursorColumn) - anchorX;
             int dy = cellToY(cursorRow) - anchorY;
@@ -5125,8 +5125,8 @@ public final class BattleScene extends BaseScreen {
             scratchA[1] = player.position[1] + offsetYFor(dx, dy);
             scratchA[2] = 0;
             player.fireProjectile(0, scratchA, npc.id, 0);
-            sellTower(npc);
-            buildCooldown = 0;
+            hitTower(npc);
+            shotCooldown = 0;
             if (null != npc)
                 npc.energy = towerData[npc.tag][1];
         }
@@ -5154,7 +5154,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void drawCursor(Graphics graphics) {
-        BaseScreen.drawSprite(graphics, canBuild() ? 999 : 998, cellToX(cursorColumn), cellToY(cursorRow));
+        BaseScreen.drawSprite(graphics, canShootTower() ? 999 : 998, cellToX(cursorColumn), cellToY(cursorRow));
         drawPlayerShip(graphics);
     }
 
@@ -5201,14 +5201,14 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void sellTower(Actor npc) {
+    public final void hitTower(Actor npc) {
         detachTower(npc, 1000);
         levelStats[5]++;
         BaseScreen.vibrate(700);
     }
 
 
-    public final boolean canBuild() {
+    public final boolean canShootTower() {
         Actor npc = towerGrid[cursorColumn][cursorRow];
         if (null != npc && 0 == npc.moveMode)
             return true;
@@ -5234,9 +5234,9 @@ public final class BattleScene extends BaseScreen {
     /**
      * Format is an int duration, a short row count, then five ints per row. Column 0 is the fire
      * interval. Columns 1 and 2 are the start point. Columns 3 and 4 are the end point. The
-     * Object[] order must match what loadWaves unpacks.
+     * Object[] order must match what loadSpawners unpacks.
      */
-    public final Object readEffectCommand(DataInputStream dataInputStream) throws IOException {
+    public final Object readSpawners(DataInputStream dataInputStream) throws IOException {
         int durationMs = dataInputStream.readInt();
         int[][] rows = new int[dataInputStream.readShort()][];
         for (int j = 0; j < rows.length; j++) {
@@ -5252,7 +5252,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void loadWaves(Object obj) {
+    public final void loadSpawners(Object obj) {
         spawnDuration = ((Integer) ((Object[]) obj)[0]).intValue();
         spawnerData = (int[][]) ((Object[]) obj)[1];
         spawnTimeLeft = spawnDuration;
@@ -5362,7 +5362,7 @@ public final class BattleScene extends BaseScreen {
 
     public final void resetSpawners() {
         for (int i = 0; i < spawners.length; i++) {
-            // This is the reverse of the move in loadWaves (start minus end), so spawners return
+            // This is the reverse of the move in loadSpawners (start minus end), so spawners return
             // to their start points.
             int dx = spawnerData[i][1] - spawnerData[i][3];
             int dy = spawnerData[i][2] - spawnerData[i][4];
@@ -8536,7 +8536,7 @@ public final class BattleScene extends BaseScreen {
 					requestNextAction();
 					return;
 				case 6:
-					loadWaves(actionArgs[aIndex]);
+					loadSpawners(actionArgs[aIndex]);
 					return;
 				case 7:
 					movePlayerTo(actionArgs[aIndex]);
@@ -8696,7 +8696,7 @@ public final class BattleScene extends BaseScreen {
 					drawBoss(g);
 					return;
 				case 6:
-					drawScroll(g);
+					drawSpawnerTime(g);
 					break;
 				default:
 					break;
@@ -9095,7 +9095,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawProgressGauge(Graphics g)
+	public final void drawEnergyGauge(Graphics g)
 	{
 		// The gauge top runs from 285 at zero energy to 314 at full; maxEnergy must be nonzero.
 		drawClippedBar(g, 223, 299, g.getClipX(), g.getClipY() + 285 + player.energy * 29 / player.type.maxEnergy,
@@ -9480,7 +9480,7 @@ public final class BattleScene extends BaseScreen {
 				break;
 			}
 		}
-		drawProgressGauge(g);
+		drawEnergyGauge(g);
 	}
 
 
@@ -9836,7 +9836,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     public final void updateHud(int tick) {
-        regenEnergy(tick);
+        regenCharge(tick);
     }
 
     public final void drawBottomBar(Graphics g) {
@@ -9845,7 +9845,7 @@ public final class BattleScene extends BaseScreen {
     }
 
     /** Draws the time left of the spawner wave. */
-    public final void drawScroll(Graphics g) {
+    public final void drawSpawnerTime(Graphics g) {
         if (spawnDuration > 0) {
             drawClippedBar(g, 90, 17, 42, 0, spawnTimeLeft * 96 / spawnDuration, g.getClipHeight(), 442, 441);
         }
