@@ -43,7 +43,7 @@ public final class Actor {
     // Non-zero while the scene drives the actor: its record rules are not run.
     public int mode;
     public int tag;
-    public int[] nIdleFrames = new int[2];
+    public int[] gridCell = new int[2];
     public byte scriptId;
     public byte triggerValue;
     public Actor zone;
@@ -405,7 +405,7 @@ public final class Actor {
     }
 
     /** Area: byte count, then per rectangle int x, int y, int w, int h (16.16). */
-    public final void readTarget(DataInputStream di) throws IOException {
+    public final void readArea(DataInputStream di) throws IOException {
         area = new int[di.readUnsignedByte()][4];
         for (int i = 0; i < area.length; i++) {
             for (int k = 0; k < 4; k++) {

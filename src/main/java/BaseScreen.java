@@ -28,8 +28,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static final int halfWidth = screenWidth / 2;
     public static final int halfHeight = screenHeight / 2;
     // size of the game view
-    public static final int defaultViewX = screenWidth;
-    public static final int defaultViewY = screenHeight;
+    public static final int defaultViewWidth = screenWidth;
+    public static final int defaultViewHeight = screenHeight;
     // baseline of the default message line
     public static final int topMargin = 24;
     public static final int maxCharge = 1000;
@@ -73,7 +73,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     // resources from /idx.all: path, size, load requests and the loaded image
     public static String[] resourceNames;
     public static short[] resourceSizes;
-    public static int[] resourceCache;
+    public static int[] resourceRequests;
     public static Image[] resourceImages;
     // graphics table: 7 shorts per image id: resource, x, y, width, height, anchor x, anchor y
     public static short[] graphics;
@@ -482,14 +482,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         int count = di.readShort();
         resourceNames = new String[count];
         resourceSizes = new short[count * 2];
-        resourceCache = new int[count];
+        resourceRequests = new int[count];
         resourceImages = new Image[count];
         for (int i = 0; i < count; i++) {
             resourceNames[i] = di.readUTF();
             resourceSizes[i * 2] = di.readShort();
             resourceSizes[i * 2 + 1] = di.readShort();
             if (0 != (di.readByte() & 1)) {
-                resourceCache[i] = 1;
+                resourceRequests[i] = 1;
             }
         }
         di.close();
@@ -510,11 +510,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Asks for a resource; loadResources loads it. */
     public static final void loadResource(int id) {
-        resourceCache[id]++;
+        resourceRequests[id]++;
     }
 
     public static final void freeResource(int id) {
-        if (resourceCache[id] > 0 && 0 == --resourceCache[id]) {
+        if (resourceRequests[id] > 0 && 0 == --resourceRequests[id]) {
             resourceImages[id] = null;
         }
     }
@@ -522,14 +522,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Loads every asked-for resource not yet loaded, moving the progress bar from..to if shown. */
     public static final void loadResources(boolean shown, int from, int to) {
         int count = 0;
-        for (int i = 0; i < resourceCache.length; i++) {
-            if (resourceCache[i] > 0 && null == resourceImages[i]) {
+        for (int i = 0; i < resourceRequests.length; i++) {
+            if (resourceRequests[i] > 0 && null == resourceImages[i]) {
                 count++;
             }
         }
         int done = 0;
-        for (int i = 0; i < resourceCache.length; i++) {
-            if (resourceCache[i] > 0 && null == resourceImages[i]) {
+        for (int i = 0; i < resourceRequests.length; i++) {
+            if (resourceRequests[i] > 0 && null == resourceImages[i]) {
                 try {
                     resourceImages[i] = Image.createImage(resourceNames[i]);
                 } catch (IOException e) {

@@ -794,7 +794,7 @@ public final class BattleScene extends BaseScreen {
                                     newActor.readAction(di);
                                     break;
                                 case 2:
-                                    newActor.readTarget(di);
+                                    newActor.readArea(di);
                                     break;
                                 // An unknown entry tag reads no payload, so any data it carries
                                 // would be taken as the next tag.
@@ -1512,7 +1512,7 @@ public final class BattleScene extends BaseScreen {
             case 0:
                 // Type 0 loads only when resource 14 is not cached. endSplash frees the same ids,
                 // so the two lists must stay in step.
-                if (0 == BaseScreen.resourceCache[14]) {
+                if (0 == BaseScreen.resourceRequests[14]) {
                     BaseScreen.loadResource(14);
                     BaseScreen.loadResource(18);
                     BaseScreen.loadResource(3);
@@ -1682,8 +1682,8 @@ public final class BattleScene extends BaseScreen {
         lastCullY = -1;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
-        viewWidth = clipW = BaseScreen.defaultViewX;
-        viewHeight = clipH = BaseScreen.defaultViewY;
+        viewWidth = clipW = BaseScreen.defaultViewWidth;
+        viewHeight = clipH = BaseScreen.defaultViewHeight;
         refreshCamera();
         resetActors();
         resetTargets();
@@ -5181,19 +5181,19 @@ public final class BattleScene extends BaseScreen {
         int dy = cell[3] - anchorY;
         Actor npc = spawnActorAt(12, false, 0,
                 player.position[0] + offsetXFor(dx, dy), player.position[1] + offsetYFor(dx, dy), 0);
-        // nIdleFrames records the grid cell so that detachTower can clear it later. If two rows
+        // gridCell records the grid cell so that detachTower can clear it later. If two rows
         // name the same cell, the later tower takes the cell entry.
         towers[i] = npc;
         levelStats[6]++;
         npc.tag = i;
         npc.energy = cell[1];
-        npc.nIdleFrames[0] = -1;
-        npc.nIdleFrames[1] = -1;
+        npc.gridCell[0] = -1;
+        npc.gridCell[1] = -1;
         int column = cell[4];
         int row = cell[5];
         towerGrid[column][row] = npc;
-        npc.nIdleFrames[0] = column;
-        npc.nIdleFrames[1] = row;
+        npc.gridCell[0] = column;
+        npc.gridCell[1] = row;
         dx = cellToX(column) - anchorX;
         dy = cellToY(row) - anchorY;
         npc.moveMode = 2;
@@ -5221,8 +5221,8 @@ public final class BattleScene extends BaseScreen {
      * single command 28 is scheduled with commandDelay as its delay: 3200 on expiry, 1000 on sale.
      */
     public final void detachTower(Actor npc, int commandDelay) {
-        int cellColumn = npc.nIdleFrames[0];
-        int cellRow = npc.nIdleFrames[1];
+        int cellColumn = npc.gridCell[0];
+        int cellRow = npc.gridCell[1];
         if (cellColumn >= 0 && cellRow >= 0)
             towerGrid[cellColumn][cellRow] = null;
         towersLeft--;
