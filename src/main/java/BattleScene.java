@@ -282,11 +282,11 @@ public final class BattleScene extends BaseScreen {
     public DrawBuffer chainSegments;
     public int[] bossChallenge;
     public Actor boss;
-	public int bossSpeed;
-	public int bossVelocity;
-	public int bossAccel;
-	public int bossShield;
-	public boolean bossDefeated;
+	public int hunterSpeed;
+	public int hunterVelocity;
+	public int hunterAccel;
+	public int hunterShield;
+	public boolean hunterDefeated;
     public int aimX;
     public int fixedSegments;
     public int chainStartX;
@@ -4869,7 +4869,7 @@ public final class BattleScene extends BaseScreen {
                     actionArgs[i] = readWaves(stream);
                     break;
                 case 1:
-                    actionArgs[i] = readBoss2(stream);
+                    actionArgs[i] = readHunter(stream);
                     break;
                 case 2:
                     actionArgs[i] = readGrid(stream);
@@ -8520,7 +8520,7 @@ public final class BattleScene extends BaseScreen {
 					setupWaves(actionArgs[aIndex]);
 					return;
 				case 1:
-					loadBoss2(actionArgs[aIndex]);
+					loadHunter(actionArgs[aIndex]);
 					return;
 				case 2:
 					applyGrid(actionArgs[aIndex]);
@@ -8601,7 +8601,7 @@ public final class BattleScene extends BaseScreen {
 					releaseWaves();
 					return;
 				case 1:
-					releaseBoss2();
+					releaseHunter();
 					return;
 				case 2:
 					releaseGrid();
@@ -8643,7 +8643,7 @@ public final class BattleScene extends BaseScreen {
 					tickWaves(tick);
 					return;
 				case 1:
-					updateBoss2(tick);
+					updateHunter(tick);
 					return;
 				case 2:
 					updateTowers(tick);
@@ -8685,7 +8685,7 @@ public final class BattleScene extends BaseScreen {
 					drawWaveEnemies(g);
 					return;
 				case 1:
-					drawBoss2(g);
+					drawHunter(g);
 					return;
 				case 2:
 					drawCursor(g);
@@ -8720,7 +8720,7 @@ public final class BattleScene extends BaseScreen {
 					startWaves(actionArgs[aIndex]);
 					return;
 				case 1:
-					skipBoss2(actionArgs[aIndex]);
+					skipHunter(actionArgs[aIndex]);
 					return;
 				case 7:
 					shiftPlayer(actionArgs[aIndex]);
@@ -9526,7 +9526,7 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final Object readBoss2(DataInputStream stream) throws IOException
+	public final Object readHunter(DataInputStream stream) throws IOException
 	{
 		int[] params = new int[3];
 		for (int n = 0; n < params.length; n++)
@@ -9538,30 +9538,30 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void loadBoss2(Object data)
+	public final void loadHunter(Object data)
 	{
 		bossChallenge = (int[]) ((Object[]) data)[0];
 		setupWaves(((Object[]) data)[1]);
 		boss = spawnActorAt(11, false, 0, player.position[0], player.position[1] + bossChallenge[2], 0);
 		player.shieldTime = 2000;
-		bossSpeed = 65536;
-		bossVelocity = 0;
-		bossAccel = 0;
-		bossShield = 0;
-		bossDefeated = false;
+		hunterSpeed = 65536;
+		hunterVelocity = 0;
+		hunterAccel = 0;
+		hunterShield = 0;
+		hunterDefeated = false;
 		effectCount = 0;
 	}
 
 
-	public final void skipBoss2(Object data)
+	public final void skipHunter(Object data)
 	{
-		loadBoss2(data);
+		loadHunter(data);
 		scrollSpeed = waveScrollSpeed[waveScrollSpeed.length - 1];
-		releaseBoss2();
+		releaseHunter();
 	}
 
 
-	public final void releaseBoss2()
+	public final void releaseHunter()
 	{
 		releaseWaves();
 		removeActor(boss);
@@ -9569,15 +9569,15 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void updateBoss2(int tick)
+	public final void updateHunter(int tick)
 	{
-		if (bossDefeated)
+		if (hunterDefeated)
 		{
 			updateBossOutro(tick);
 			return;
 		}
 		int step = BaseScreen.fixRatio(0, tick, 1000);
-		if (bossShield < 65536)
+		if (hunterShield < 65536)
 		{
 			// charged while fire is held, drains otherwise
 			if (isKeyDown(8))
@@ -9585,45 +9585,45 @@ public final class BattleScene extends BaseScreen {
 				// The charge per tick does not scale with tick length, only with the upgrade
 				// level; the drain below does, at about 6553/65536, roughly 0.1 per second.
 				int gain = BaseScreen.fixedMul(2162, instance.getDifficultyValue(6));
-				bossShield = Math.min(65536, bossShield + gain);
-				if (65536 == bossShield)
+				hunterShield = Math.min(65536, hunterShield + gain);
+				if (65536 == hunterShield)
 				{
 					// A full shield launches the boss speed at 3.0 with -1.0 per second
 					// deceleration; once the speed falls below 1.0 the next action is requested.
-					bossVelocity = 196608;
-					bossAccel = -65536;
+					hunterVelocity = 196608;
+					hunterAccel = -65536;
 					player.setState(10);
 					showMessageWithFlags(getString(197), 12);
 				}
 			}
 			else
 			{
-				bossShield = Math.max(0, bossShield - BaseScreen.fixedMul(step, 6553));
+				hunterShield = Math.max(0, hunterShield - BaseScreen.fixedMul(step, 6553));
 			}
 		}
-		bossVelocity += BaseScreen.fixedMul(bossAccel, step);
-		bossSpeed += BaseScreen.fixedMul(bossVelocity, step);
+		hunterVelocity += BaseScreen.fixedMul(hunterAccel, step);
+		hunterSpeed += BaseScreen.fixedMul(hunterVelocity, step);
 		// The boss closes on the player at the gap between bossChallenge[0] and the current speed;
 		// reaching the player counts as defeat.
-		int gap = bossChallenge[0] - bossSpeed;
-		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], bossSpeed);
+		int gap = bossChallenge[0] - hunterSpeed;
+		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], hunterSpeed);
 		boss.position[1] -= BaseScreen.fixedMul(step, gap);
 		boss.position[0] = player.position[0];
-		updateWaves(tick, bossShield == 65536);
+		updateWaves(tick, hunterShield == 65536);
 		if (boss.position[1] <= player.position[1])
 		{
-			bossDefeated = true;
+			hunterDefeated = true;
 			removeActor(boss);
 			boss = null;
 			return;
 		}
-		if (65536 == bossShield)
+		if (65536 == hunterShield)
 		{
-			if (bossVelocity < 0)
+			if (hunterVelocity < 0)
 			{
 				player.setState(1);
 			}
-			if (bossSpeed < 65536)
+			if (hunterSpeed < 65536)
 			{
 				requestNextAction();
 			}
@@ -9644,21 +9644,21 @@ public final class BattleScene extends BaseScreen {
 	}
 
 
-	public final void drawBoss2(Graphics g)
+	public final void drawHunter(Graphics g)
 	{
-		if (bossDefeated)
+		if (hunterDefeated)
 		{
 			drawBossOutro(g);
 			return;
 		}
-		if (bossShield >= 65536)
+		if (hunterShield >= 65536)
 		{
 			return;
 		}
 		drawWaveEnemies(g);
-		drawClippedBar(g, 221, 251, g.getClipX(), g.getClipY() + 279 - 55 * bossShield / 65536, g.getClipWidth(),
+		drawClippedBar(g, 221, 251, g.getClipX(), g.getClipY() + 279 - 55 * hunterShield / 65536, g.getClipWidth(),
 				g.getClipHeight(), 1011, 1012);
-		BaseScreen.drawSprite(g, 1013, 221, 277 - 53 * bossShield / 65536);
+		BaseScreen.drawSprite(g, 1013, 221, 277 - 53 * hunterShield / 65536);
 		BaseScreen.drawSprite(g, isKeyDown(8) ? 56 : 55, 222, 212);
 		int remaining = boss.position[1] - player.position[1];
 		// bossChallenge[2] is both the starting distance and the divisor, so it must be nonzero; at

@@ -60,14 +60,14 @@ public class InGameMenuTest {
         Emu.startTrial();
         Emu.newGame(0, 42);
         Emu.display().keyPressed(Emu.FIRE);
-        Emu.waitUntil(() -> 65536 == s.bossShield);
+        Emu.waitUntil(() -> 65536 == s.hunterShield);
         Emu.display().keyReleased(Emu.FIRE);
         Emu.key(Emu.SOFT_LEFT);
         Emu.choose(27);
         assertEquals(27, s.popupTitleId);
         Emu.key(Emu.SOFT_RIGHT);
         Emu.choose(19);
-        assertEquals(65536, s.bossShield);
+        assertEquals(65536, s.hunterShield);
         Emu.waitForResult();
         assertTrue(s.resultsShown);
     }
