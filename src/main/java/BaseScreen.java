@@ -103,7 +103,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public abstract void dispatchKey(int keyCode);
 
     /** Draws the soft key labels, left then right (null for none). */
-    public abstract void drawTexts(Graphics g, int a, int b, int c, int d, String[] texts);
+    public abstract void drawTexts(Graphics g, int unusedA, int unusedB, int unusedC, int unusedD, String[] texts);
 
     public abstract String getString(int id);
 

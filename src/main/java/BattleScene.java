@@ -40,7 +40,7 @@ public final class BattleScene extends BaseScreen {
     public int clipY;
     public int clipW;
     public int clipH;
-    public static boolean paused;
+    public static boolean immediateDraw;
     public static boolean depthSort;
     public static DrawBuffer drawQueue = new DrawBuffer();
     public int viewX;
@@ -79,7 +79,7 @@ public final class BattleScene extends BaseScreen {
     public int tileCount;
     public boolean[] tileVisible;
     public short regionGridWidth;
-    public short rows;
+    public short regionGridHeight;
     public int tileWidth;
     public int tileHeight;
     public byte[] regionTypes;
@@ -137,9 +137,9 @@ public final class BattleScene extends BaseScreen {
    private byte pageStart;
    private byte pageEnd;
     public int letterboxHeight;
-   public boolean active;
+   public boolean scrollerActive;
     public int scrollerId;
-   public boolean hidden;
+   public boolean triggersLoaded;
    private DrawBuffer triggerOffsets;
    private DrawBuffer triggerData;
    private DrawBuffer opcodeOffsets;
@@ -161,7 +161,7 @@ public final class BattleScene extends BaseScreen {
     public int[] primaryStats;
     public byte[][] secondaryFlags;
     public byte[][] primaryFlags;
-    public byte difficulty;
+    public byte levelsWon;
     public int[] lastResult;
     public int[][] levelResults;
     public int[][] highScores;
@@ -355,13 +355,13 @@ public final class BattleScene extends BaseScreen {
         quitMenuIds = new int[]{36, 22};
         restartMenuIds = new int[]{38, 22};
         settingsMenuIds = new int[]{40, 23, 25};
-        // Each group's layout is the MENU_LAYOUTS row with the same index, so both tables keep six
+        // Each group's layout is the menuLayouts row with the same index, so both tables keep six
         // rows in the same order.
         laidOutMenus = new int[][]{playMenuIds, settingsMenuIds, quitMenuIds, restartMenuIds, difficultyMenuIds, levelLostMenuIds};
         menuLayouts = new int[][]{{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 45}, {1, -1, -1, 45}, {0, 3, 10, 39},
                 {0, -1, -1, 86}};
         pickupTimer = 0;
-        // Five entries, in the same order as each row of iconFrames.
+        // Five entries, in the same order as each row of glyphs.
         buttonGameActions = new int[]{1, 6, 2, 5, 8};
         String[] directionKeyLabels = {"2", "8", "4", "6", "5"};
         glyphs = new short[][]{{87, 78, 81, 84, 49}, {88, 79, 82, 85, 51}, {89, 80, 83, 86, 52}};
@@ -388,7 +388,7 @@ public final class BattleScene extends BaseScreen {
         queuedActions = new Stack<>();
         currentEntry = -1;
         letterboxHeight = 0;
-        active = true;
+        scrollerActive = true;
         scrollerId = -1;
         activeFlags = new byte[1][];
         scheduledCommands = new DrawBuffer();
@@ -399,7 +399,7 @@ public final class BattleScene extends BaseScreen {
         primaryStats = new int[16];
         secondaryFlags = new byte[1][];
         primaryFlags = new byte[1][];
-        difficulty = 0;
+        levelsWon = 0;
         highScores = new int[0][2];
         highScoreNames = new String[0];
         menuItemStack = new Stack<>();
@@ -459,10 +459,10 @@ public final class BattleScene extends BaseScreen {
         advanceLoadProgress(615);
         resetProgress();
         advanceLoadProgress(630);
-        // Saved settings and state are restored before initScene, so the scene is built from them.
+        // Saved settings and state are restored before openSplash, so the scene is built from them.
         loadRecord();
         advanceLoadProgress(650);
-        initScene();
+        openSplash();
         // prefetch sounds
         BaseScreen.prefetchSound(7);
         BaseScreen.prefetchSound(9);
@@ -478,7 +478,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void pauseGame() {
-        // State is written before the scene is released, while the values it saves still exist.
+        // State is written first; then the keys and the sound are let go.
         saveRecord();
         releaseHeldKeys();
         BaseScreen.pauseSound(true);
@@ -829,7 +829,7 @@ public final class BattleScene extends BaseScreen {
     }
 
 
-    public final void loadLevel(int stageNum) {
+    public final void loadTileMap(int stageNum) {
         try {
             DataInputStream dis = BaseScreen.openResource("/Levels.bin", stageNum);
             bgTileId = dis.readShort();
@@ -848,13 +848,13 @@ public final class BattleScene extends BaseScreen {
                 tileData[t] = dis.readShort();
             }
             regionGridWidth = dis.readShort();
-            rows = dis.readShort();
+            regionGridHeight = dis.readShort();
             tileWidth = dis.readInt();
             tileHeight = dis.readInt();
             byte regionCount;
             // A count of zero or less, or an empty grid, reads no region block, and the region
             // arrays keep whatever they held before.
-            if ((regionCount = dis.readByte()) > 0 && regionGridWidth > 0 && rows > 0) {
+            if ((regionCount = dis.readByte()) > 0 && regionGridWidth > 0 && regionGridHeight > 0) {
                 // Two bytes per region: its kind, then a byte set to zero.
                 regionTypes = new byte[2 * regionCount];
                 layers = new Vector(regionCount);
@@ -864,9 +864,9 @@ public final class BattleScene extends BaseScreen {
                     regionTypes[slot + 0] = kind = dis.readByte();
                     regionTypes[slot + 1] = 0;
                     // kind 1: cell mask, kind 2: rectangle
-                    if (kind == 1 && regionGridWidth > 0 && rows > 0) {
+                    if (kind == 1 && regionGridWidth > 0 && regionGridHeight > 0) {
                         // A quarter byte per cell, so a 10 by 8 grid takes 20 bytes.
-                        byte[] layer = new byte[regionGridWidth * rows >> 2];
+                        byte[] layer = new byte[regionGridWidth * regionGridHeight >> 2];
                         dis.readFully(layer);
                         // Only kinds 1 and 2 add an entry, so layers lines up with regionTypes
                         // only when every region has one of those kinds.
@@ -1086,7 +1086,7 @@ public final class BattleScene extends BaseScreen {
         int firstCol = Math.max(BaseScreen.floorDiv(queryBox[0], tileWidth), 0);
         int lastCol = Math.min(BaseScreen.floorDiv(queryBox[2], tileWidth), regionGridWidth - 1);
         int firstRow = Math.max(BaseScreen.floorDiv(queryBox[1], tileHeight), 0);
-        int lastRow = Math.min(BaseScreen.floorDiv(queryBox[3], tileHeight), rows - 1);
+        int lastRow = Math.min(BaseScreen.floorDiv(queryBox[3], tileHeight), regionGridHeight - 1);
         for (int col = firstCol; col <= lastCol; col++) {
             for (int row = firstRow; row <= lastRow; row++) {
                 if (isSolid(col, row)) {
@@ -1208,7 +1208,7 @@ public final class BattleScene extends BaseScreen {
             return;
         }
         // Four cells per byte, so a 20 by 15 map needs 75 bytes.
-        int size = regionGridWidth * rows >> 2;
+        int size = regionGridWidth * regionGridHeight >> 2;
         if (null == collisionMap) {
             collisionMap = new byte[size];
         }
@@ -1510,7 +1510,7 @@ public final class BattleScene extends BaseScreen {
         splashTimer = 0;
         switch (splashType) {
             case 0:
-                // Type 0 loads only when resource 14 is not cached. endSplash frees the same ids,
+                // Type 0 loads only when resource 14 is not requested. endSplash frees the same ids,
                 // so the two lists must stay in step.
                 if (0 == BaseScreen.resourceRequests[14]) {
                     BaseScreen.loadResource(14);
@@ -1554,7 +1554,7 @@ public final class BattleScene extends BaseScreen {
             splashFrame++;
             splashTimer = 0;
             // Past the last frame, drawSplash draws nothing. Type 0 then requests the sound prompt
-            // and type 1 finishes the intro.
+            // and type 1 finishes the outro.
             if (splashFrame == splashData.length) {
                 switch (splashType) {
                     case 0:
@@ -1948,7 +1948,7 @@ public final class BattleScene extends BaseScreen {
         if (41 == mode || 42 == mode || 43 == mode) {
             stopLevel();
             setSoftKeys(12, -1);
-            loadLevel(mode);
+            loadTileMap(mode);
         }
         System.gc();
     }
@@ -2576,7 +2576,7 @@ public final class BattleScene extends BaseScreen {
       scrollerId = id;
       flags |= 0x200;
       letterboxHeight = 0;
-      active = true;
+      scrollerActive = true;
       pushSoftKeys(-1, 4);
    }
 
@@ -2588,7 +2588,7 @@ public final class BattleScene extends BaseScreen {
       scrollerId = -1;
       // active records whether soft keys are still pushed, so they are restored only once between
       // stopScroller and closeScroller.
-      if (active)
+      if (scrollerActive)
       {
          popSoftKeys();
       }
@@ -2597,11 +2597,11 @@ public final class BattleScene extends BaseScreen {
 
    public final void stopScroller()
    {
-      if (!active)
+      if (!scrollerActive)
       {
          return;
       }
-      active = false;
+      scrollerActive = false;
       popSoftKeys();
    }
 
@@ -2634,7 +2634,7 @@ public final class BattleScene extends BaseScreen {
          return false;
       }
       // letterboxHeight is the slide progress, from 0 (closed) to 27 (fully open)
-      if (active)
+      if (scrollerActive)
       {
          if (letterboxHeight < 27)
          {
@@ -2661,7 +2661,7 @@ public final class BattleScene extends BaseScreen {
          }
       }
       // Key -7 while the scroller is active dismisses it and fires event 38 with the pending id.
-      if (active && isKeyPressed(-7))
+      if (scrollerActive && isKeyPressed(-7))
       {
          clearScheduled();
          clearKeys();
@@ -2696,7 +2696,7 @@ public final class BattleScene extends BaseScreen {
       opcodeOffsets = new DrawBuffer();
       opcodeData = new DrawBuffer();
       trackedActorIds = new DrawBuffer();
-      hidden = true;
+      triggersLoaded = true;
       focusPoint = new int[3];
       // focusPoint[2] starts at -1 and the other slots start at 0.
       focusPoint[2] = -1;
@@ -2711,7 +2711,7 @@ public final class BattleScene extends BaseScreen {
       opcodeOffsets = null;
       opcodeData = null;
       trackedActorIds = null;
-      hidden = false;
+      triggersLoaded = false;
    }
 
 
@@ -2883,7 +2883,7 @@ public final class BattleScene extends BaseScreen {
 
    public final void trackActor(Actor actor)
    {
-      if (!hidden)
+      if (!triggersLoaded)
       {
          return;
       }
@@ -2894,7 +2894,7 @@ public final class BattleScene extends BaseScreen {
 
    public final void untrackActor(Actor actor)
    {
-      if (!hidden)
+      if (!triggersLoaded)
       {
          return;
       }
@@ -2913,7 +2913,7 @@ public final class BattleScene extends BaseScreen {
     */
    public final void flushPending()
    {
-      if (!hidden)
+      if (!triggersLoaded)
       {
          return;
       }
@@ -2960,7 +2960,7 @@ public final class BattleScene extends BaseScreen {
     */
    public final void activateWhere(byte type)
    {
-      if (!hidden)
+      if (!triggersLoaded)
       {
          return;
       }
@@ -3212,7 +3212,7 @@ public final class BattleScene extends BaseScreen {
 
     // Sets bit 2 on objects of type 4 and 5 that lie outside the view around the given point.
     public final void updateVisibility(int x, int y) {
-        if (!hidden) {
+        if (!triggersLoaded) {
             return;
         }
         // The view spans the projected screen size plus 80 on each side of the projected point.
@@ -3518,7 +3518,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void readSaveSlot(DataInputStream stream) throws IOException {
-        difficulty = stream.readByte();
+        levelsWon = stream.readByte();
         primaryStats = BaseScreen.readIntArray(stream);
         primaryFlags[0] = BaseScreen.readByteArray(stream);
         // An empty array on disk stands for null flags, which mirrors writeSaveSlot. Fields must
@@ -3530,7 +3530,7 @@ public final class BattleScene extends BaseScreen {
 
 
     public final void writeSaveSlot(DataOutputStream stream) throws IOException {
-        stream.writeByte(difficulty);
+        stream.writeByte(levelsWon);
         BaseScreen.writeIntArray(stream, primaryStats);
         if (null != primaryFlags[0]) {
             BaseScreen.writeByteArray(stream, primaryFlags[0]);
@@ -3620,9 +3620,9 @@ public final class BattleScene extends BaseScreen {
         }
         activeStats[1] = levelStats[1];
         if (0 == getSlotIndex() && completed) {
-            // Only slot 0 advances difficulty, and taking the maximum keeps a replay of an
+            // Only slot 0 advances levelsWon, and taking the maximum keeps a replay of an
             // earlier level from lowering it.
-            difficulty = (byte) Math.max(difficulty, currentLevel + 1);
+            levelsWon = (byte) Math.max(levelsWon, currentLevel + 1);
         }
     }
 
@@ -4120,13 +4120,13 @@ public final class BattleScene extends BaseScreen {
                     return false;
                 }
             case 35:
-                if (0 != difficulty) {
+                if (0 != levelsWon) {
                     return true;
                 } else {
                     return false;
                 }
             case 40:
-                if (0 != difficulty && !campaignMode) {
+                if (0 != levelsWon && !campaignMode) {
                     return true;
                 } else {
                     return false;
@@ -6808,8 +6808,8 @@ public final class BattleScene extends BaseScreen {
         requestMode(popupReturnMode, null);
       return;
       case 40:
-        // Difficulty 0 means no options are offered in the level list.
-        difficulty = 0;
+        // levelsWon 0 means no options are offered in the level list.
+        levelsWon = 0;
         resetProgress();
         pushMenuWithSound(settingsMenuIds);
         break;
@@ -7014,7 +7014,7 @@ public final class BattleScene extends BaseScreen {
       --menuSelection;
     } else if (isKeyPressed(6)) {
       ++menuSelection;
-    } else if ((isKeyPressed(8) || isKeyPressed(-6)) && menuSelection >= 0 && menuSelection < difficulty) {
+    } else if ((isKeyPressed(8) || isKeyPressed(-6)) && menuSelection >= 0 && menuSelection < levelsWon) {
       clearKeys();
       chosenLevel = (byte) menuSelection;
       requestMode(17, difficultyMenuIds);
@@ -7023,9 +7023,9 @@ public final class BattleScene extends BaseScreen {
       menuSelection = 0;
       return;
     }
-    // With difficulty 0 the selection ends at -1, so the confirm check above never passes.
-    if (menuSelection > difficulty - 1) {
-      menuSelection = difficulty - 1;
+    // With levelsWon 0 the selection ends at -1, so the confirm check above never passes.
+    if (menuSelection > levelsWon - 1) {
+      menuSelection = levelsWon - 1;
     }
   }
 
@@ -7035,15 +7035,15 @@ public final class BattleScene extends BaseScreen {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     drawTitleBackground(graphics);
     BaseScreen.drawLines(graphics, menuTextLines, 2, BaseScreen.halfWidth, 0, 17, 0x8EC7D6);
-    final int difficulty = this.difficulty;
+    final int levelsWon = this.levelsWon;
     // Keeps the selection inside a 10-row window: selection 14 with top 0 moves the top to 5.
     scrollTop = Math.max(Math.min(menuSelection, scrollTop), menuSelection - 10 + 1);
-    for (int i = scrollTop; i < scrollTop + Math.min(10, difficulty); ++i) {
-      drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < difficulty) ? 0 : 5), 45 + (i - scrollTop) * 24, i == menuSelection);
+    for (int i = scrollTop; i < scrollTop + Math.min(10, levelsWon); ++i) {
+      drawMenuItem(graphics, levelDescriptions[i], 2, 115 + ((10 < levelsWon) ? 0 : 5), 45 + (i - scrollTop) * 24, i == menuSelection);
     }
-    final int listSpan = difficulty + 1;
-    if (10 < difficulty) {
-      drawScrollFrame(graphics, 226, 36, 280, 36 + scrollTop * 244 / listSpan, 36 + (scrollTop + 10 + 1) * 244 / listSpan, 10, true, scrollTop > 0, scrollTop + 10 <= difficulty - 1);
+    final int listSpan = levelsWon + 1;
+    if (10 < levelsWon) {
+      drawScrollFrame(graphics, 226, 36, 280, 36 + scrollTop * 244 / listSpan, 36 + (scrollTop + 10 + 1) * 244 / listSpan, 10, true, scrollTop > 0, scrollTop + 10 <= levelsWon - 1);
     }
   }
 
@@ -7746,12 +7746,12 @@ public final class BattleScene extends BaseScreen {
      * Takes the first free slot; returns -1 when all 128 are busy, which stopJob and getJob
      * accept.
      */
-    public static final int startJob(int type, int[] data, Object obj) {
+    public static final int startJob(int type, int[] startPos, Object followPos) {
         for (int k = 0; k < jobs.length; k++) {
             Palette job = jobs[k];
             if (null == job.frame) {
                 job.frame = descriptors[type];
-                job.frame.start(job, data, obj);
+                job.frame.start(job, startPos, followPos);
                 return k;
             }
         }
@@ -8196,7 +8196,7 @@ public final class BattleScene extends BaseScreen {
         renderLayer(g, (byte) layer);
         // These statics carry drawNow and sortByDepth to queueDraw: drawNow alone draws at once, and any
         // other combination queues.
-        paused = drawNow;
+        immediateDraw = drawNow;
         depthSort = sortByDepth;
         drawQueue.clear();
         if (layer == 0 && (flags & 0x100) != 0) {
@@ -8224,7 +8224,7 @@ public final class BattleScene extends BaseScreen {
 
     // Draws the sprite at once or queues it with its clip, sorted by depth in sorted layers
     public static final void queueDraw(Graphics g, int frame, int x, int y) {
-        if (paused && !depthSort) {
+        if (immediateDraw && !depthSort) {
             BaseScreen.drawSprite(g, frame, x, y);
             return;
         }
@@ -9390,7 +9390,7 @@ public final class BattleScene extends BaseScreen {
 
 	/**
 	 * With autoHit every wave is destroyed on contact and no new wave, steering or bomb happens,
-	 * so the waves clear out while the boss shield is full.
+	 * so the waves clear out while the hunter shield is full.
 	 */
 	public final void updateWaves(int tick, boolean autoHit)
 	{
@@ -9426,8 +9426,8 @@ public final class BattleScene extends BaseScreen {
 					player.id, -1, 0, -1, 4, 2);
 			bonusFireTimer = 2000;
 		}
-		// Only a plain wave action (type 0) finishes itself here; during the boss action (type 1)
-		// the same waves run but the boss code decides when to advance.
+		// Only a plain wave action (type 0) finishes itself here; during the hunter action (type 1)
+		// the same waves run but the hunter code decides when to advance.
 		if (0 == this.waveActors.size() && waveX.length == waveIndex && 0 == activeActionType() && 0 == player.moveMode)
 		{
 			requestNextAction();
@@ -9588,7 +9588,7 @@ public final class BattleScene extends BaseScreen {
 				hunterShield = Math.min(65536, hunterShield + gain);
 				if (65536 == hunterShield)
 				{
-					// A full shield launches the boss speed at 3.0 with -1.0 per second
+					// A full shield launches the hunter speed at 3.0 with -1.0 per second
 					// deceleration; once the speed falls below 1.0 the next action is requested.
 					hunterVelocity = 196608;
 					hunterAccel = -65536;
@@ -9603,7 +9603,7 @@ public final class BattleScene extends BaseScreen {
 		}
 		hunterVelocity += BaseScreen.fixedMul(hunterAccel, step);
 		hunterSpeed += BaseScreen.fixedMul(hunterVelocity, step);
-		// The boss closes on the player at the gap between bossChallenge[0] and the current speed;
+		// The hunter closes on the player at the gap between bossChallenge[0] and the current speed;
 		// reaching the player counts as defeat.
 		int gap = bossChallenge[0] - hunterSpeed;
 		scrollSpeed = BaseScreen.fixedMul(bossChallenge[1], hunterSpeed);
@@ -9682,7 +9682,7 @@ public final class BattleScene extends BaseScreen {
     public boolean hideHud;
 
     /** Opens the game with the opening splash. */
-    public final void initScene() {
+    public final void openSplash() {
         requestMode(23, new int[]{0});
     }
 

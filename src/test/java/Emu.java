@@ -99,7 +99,7 @@ final class Emu {
      * difficulty; returns once the level plays, with the number of pages its dialogs showed.
      */
     static int pickLevel(int unlocked, int level, int difficulty, int mode) throws InterruptedException {
-        BattleScene.instance.difficulty = (byte) unlocked;
+        BattleScene.instance.levelsWon = (byte) unlocked;
         startTrial();
         choose(35);
         waitFor(22);

@@ -40,7 +40,7 @@ public class InGameMenuTest {
         assertTrue(0 == s.topActionType() || s.dialogDepth > 0);
         Emu.skipDialogs();
         // With a level won, Reset progress is still left out of the in-game options.
-        s.difficulty = 1;
+        s.levelsWon = 1;
         Emu.key(Emu.SOFT_LEFT);
         Emu.choose(20);
         assertArrayEquals(new int[] {23, 25}, Emu.menu());

@@ -7,7 +7,7 @@ public class LevelListTest {
     @Test
     public void pickingAnUnlockedLevelStartsIt() throws Exception {
         BattleScene s = Emu.toMainMenu();
-        s.difficulty = 2;
+        s.levelsWon = 2;
         Emu.startTrial();
         Emu.choose(35);
         Emu.waitFor(22);

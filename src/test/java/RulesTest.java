@@ -45,19 +45,19 @@ public class RulesTest {
         int[] ids = {30, 31, 33, 35, 40};
         int[] out = new int[ids.length];
         s.continueLevel = 0;
-        s.difficulty = 0;
+        s.levelsWon = 0;
         s.levelStats[8] = 0;
         assertEquals(1, s.filterEnabled(ids, out));
         assertEquals(31, out[0]);
         s.continueLevel = 1;
-        s.difficulty = 1;
+        s.levelsWon = 1;
         s.levelStats[8] = 2;
         assertEquals(5, s.filterEnabled(ids, out));
         assertArrayEquals(ids, out);
         s.continueLevel = (byte) s.levels.length;
         assertEquals(4, s.filterEnabled(ids, null));
         s.continueLevel = 0;
-        s.difficulty = 0;
+        s.levelsWon = 0;
         s.levelStats[8] = 0;
     }
 
