@@ -6932,11 +6932,11 @@ public final class BattleScene extends BaseScreen {
 
 
 
-  /** Resets the selection, shows a pending message once and sets the soft keys. */
+  /** Resets the selection, enters the last result once and sets the soft keys. */
   public final void openHighScores() {
     menuSelection = 0;
-    // modeArgs[0] equal to 1 is a one-shot flag: the message shows once and the flag is
-    // cleared.
+    // modeArgs[0] equal to 1 is a one-shot flag: the last result is entered once and the flag
+    // is cleared.
     if (null != modeArgs && 1 == modeArgs[0]) {
       insertHighScore("", getLastResult());
       modeArgs[0] = 0;
@@ -6953,7 +6953,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Handles navigation keys while a popup list is on screen. */
+  /** Handles the keys while the score list is on screen. */
   public final void handleHighScoreKeys() {
     if (isKeyPressed(-7) || isKeyPressed(-8)) {
       // After the last level the closing splash follows the score table.
@@ -6966,7 +6966,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Draws the numbered list of choices with their values. */
+  /** Draws the numbered list of high scores. */
   public final void drawHighScores(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     BaseScreen.drawSprite(graphics, 789, BaseScreen.halfWidth, BaseScreen.halfHeight);
@@ -6986,7 +6986,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Opens the list of selectable options of the current level for the player to choose one. */
+  /** Opens the list of won levels for the player to choose one to replay. */
   public final void openLevelList() {
     chosenLevel = -1;
     setSoftKeys(3, 10);
@@ -7004,7 +7004,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Handles navigation keys while the level options are on screen. */
+  /** Handles navigation keys while the level list is on screen. */
   public final void handleLevelListKeys() {
     if (isKeyPressed(-7) || isKeyPressed(-8)) {
       pushMenuWithSound(playMenuIds);
@@ -7030,7 +7030,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Draws the scrollable list of item names with the selected one highlighted. */
+  /** Draws the scrollable list of levels with the selected one highlighted. */
   public final void drawLevelList(final Graphics graphics) {
     drawStarField(graphics, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     drawTitleBackground(graphics);
@@ -7165,7 +7165,7 @@ public final class BattleScene extends BaseScreen {
   }
 
 
-  /** Builds the bitmask of the player state and target configuration. */
+  /** Builds the mask of the target configuration and returns the attack the attack tables give for it. */
   public final int chooseAttack() {
     final int targetCount = targetsInRange.size();
     // No target gives mask 4 directly, without consulting the tables.
